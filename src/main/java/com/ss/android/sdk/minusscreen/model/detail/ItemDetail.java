@@ -1,0 +1,102 @@
+package com.ss.android.sdk.minusscreen.model.detail;
+
+import com.ss.android.sdk.article.base.app.comment.CommentState;
+import com.ss.android.sdk.article.base.data.ImageInfo;
+import com.ss.android.sdk.article.base.data.UserInfo;
+import com.ss.android.sdk.minusscreen.model.AppDownloadCard;
+import com.ss.android.sdk.minusscreen.model.Article;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Detail page model; groupId and itemId are fixed at construction, and at most one typed payload
+ * below is expected to be set.
+ */
+public class ItemDetail {
+
+    public final long groupId;
+    public final long itemId;
+    public String subtitle;
+    public String title;
+    public String coverUrl;
+    public String source;
+    public ImageInfo coverImage;
+    public String avatarUrl;
+    public String userName;
+    public long timestamp;
+    public String shareUrl;
+    public boolean isTop;
+    public CommentState commentInfo = null;
+    public int commentCount;
+    /**
+     * These lists are final and never reassigned; callers fill or clear them in place.
+     */
+    public final List<Article> relatedArticles = new ArrayList<>();
+    public final List<Article> recommendedArticles = new ArrayList<>();
+    public final List<Article> hotArticles = new ArrayList<>();
+    public boolean isDigged = false;
+    public boolean isCollected = false;
+    public boolean isEmpty;
+    public boolean isLoaded;
+    public boolean hasError = false;
+    public boolean isLoading;
+    public String errorMessage = null;
+    public int pageIndex = 0;
+    public final List<DetailComment> comments = new ArrayList<>();
+    public int commentTotal = 0;
+    public boolean hasMore;
+    /**
+     * -1 means nothing is selected yet.
+     */
+    public int selectedIndex = -1;
+
+    public boolean isSelected;
+    public boolean isSelectedAll = false;
+
+    /**
+     * offsetStart, offsetEnd, pageSize and pageCount all use -1 to mean unset.
+     */
+    public int offsetStart = -1;
+    public int offsetEnd = -1;
+
+    public int pageSize = -1;
+    public int pageCount = -1;
+
+    public boolean isRefreshing;
+
+    public String tagName;
+
+    public String catName;
+
+    public String nextToken = null;
+    public String pageToken = null;
+    public String cursor = null;
+
+    public String chatId;
+    public int sortWeight;
+    public final List<UserInfo> tagList = new ArrayList<>();
+    public String reason;
+    public String description;
+    public String sortKey = "";
+    public String sortOrder = "";
+    public long expireTime;
+    public long lastUpdate;
+
+    /**
+     * Only the payload that matches the item's type is normally non-null.
+     */
+    public TextItem textItem = null;
+    public ImageTextItem imageTextItem = null;
+    public SingleImageItem singleImageItem = null;
+    public ImageGroupItem imageGroupItem = null;
+
+    public AdItem adItem = null;
+
+    public AppDownloadCard channel = null;
+
+    public ItemDetail(long groupId, long itemId) {
+        this.itemId = itemId;
+        this.groupId = groupId;
+    }
+}

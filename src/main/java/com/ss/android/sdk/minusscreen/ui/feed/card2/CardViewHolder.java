@@ -1,0 +1,890 @@
+package com.ss.android.sdk.minusscreen.ui.feed.card2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.ss.android.common.util.Logger;
+import com.ss.android.common.util.StringUtils;
+import com.ss.android.common.util.ItemBinder;
+import com.ss.android.common.util.ResourceUtils;
+import com.ss.android.common.util.UrlBuilder;
+import com.ss.android.common.util.WeakHandler;
+import com.ss.android.common.util.ToastUtils;
+import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.article.base.activity.AdsAppBaseActivity;
+import com.ss.android.sdk.article.base.activity.BrowserActivity;
+import com.ss.android.sdk.article.base.app.AvatarLoader;
+import com.ss.android.sdk.article.base.app.ArticleDiggBuryHelper;
+import com.ss.android.sdk.article.base.app.FeedSettings;
+import com.ss.android.sdk.article.base.app.ImageLoader;
+import com.ss.android.sdk.article.base.app.NightModeManager;
+import com.ss.android.sdk.article.base.app.RelativeTimeFormatter;
+import com.ss.android.sdk.article.base.util.AppUtil;
+import com.ss.android.sdk.minusscreen.app.AppData;
+import com.ss.android.sdk.minusscreen.app.LabelHelper;
+import com.ss.android.sdk.minusscreen.app.db.DbHelper;
+import com.ss.android.sdk.minusscreen.control.ForumItemManager;
+import com.ss.android.sdk.minusscreen.model.Article;
+import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.model.comment.CardModel;
+import com.ss.android.sdk.minusscreen.model.comment.ListState;
+import com.ss.android.sdk.minusscreen.model.forum.Forum;
+import com.ss.android.sdk.minusscreen.ui.detail.article.DetailActivity;
+import com.ss.android.sdk.minusscreen.ui.feed.ArticleListAdapter;
+import com.ss.android.sdk.minusscreen.ui.feed.card.BaseItemViewHolder;
+import com.ss.android.sdk.article.base.app.impression.Impression;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Renders one feed card: a header, a column of sub-views and a footer. The sub-views are article
+ * items from subCells and card cells from cardCommons. Child views come from the shared
+ * CardViewPool in bind() and go back to it in recycleCells().
+ */
+public class CardViewHolder
+    extends Impression
+    implements ArticleListAdapter.PlayableHolder, ArticleListAdapter.RecyclableHolder
+{
+    public LinearLayout container;
+    public TextView footer;
+    public LinearLayout footerLayout;
+    public TextView header;
+    public TextView subTitle;
+    public RelativeLayout headerLayout;
+    public ImageView popIcon;
+    public ImageView footerArrow;
+    public View divider;
+
+    /**
+     * Shared by every holder. It is set to this holder's position only when a header or footer
+     * click reaches the navigation step.
+     */
+    public static int lastPosition = -1;
+    private Context context;
+    private LayoutInflater inflater;
+    private Resources resources;
+    public View topPadding;
+    private int position;
+    private FeedSettings contentConfig;
+    private AtomicBoolean visibleFlag;
+    public View rootView;
+    public View bottomPadding;
+    public CellRef card;
+    private AvatarLoader clickHandler;
+    private ImageLoader actionsI;
+    private ArticleListAdapter.ArticleActionListener popHandler;
+    private RelativeTimeFormatter cellOptions;
+    private ViewGroup parentGroup;
+    private ImageLoader actionsJ;
+    private ImageLoader actionsK;
+    private int pad1;
+    private int listType;
+    private boolean nightMode = false;
+    private ArticleDiggBuryHelper listenerN;
+    private int pad2;
+    private int pad3;
+    private int pad4;
+    public String category;
+    private AvatarLoader adapterHandler;
+    private CardViewPool<ViewGroup> viewPool;
+    private boolean bound;
+    private WeakHandler readTracker;
+    private JSONObject extraJson;
+    private ItemBinder adapterConfig;
+    private AppData settings;
+    private ForumItemManager dataManager;
+    /**
+     * Copies participant and talk counts from the manager's forum onto the matching entry in
+     * card.forums. Only the first entry with the same forumId is updated.
+     */
+    private final ForumItemManager.ForumListener dataListener = new ForumItemManager.ForumListener() {
+        public void onArticleUpdated(long forumId) {
+            List forums = CardViewHolder.this.card.forums;
+            Forum updated = CardViewHolder.this.dataManager.getForum(forumId);
+            if ((forums != null) && (updated != null)) {
+                Iterator iterator = forums.iterator();
+                while (iterator.hasNext()) {
+                    Forum forum = (Forum) iterator.next();
+                    if (forum.forumId == updated.forumId) {
+                        forum.participantCount = updated.participantCount;
+                        forum.talkCount = updated.talkCount;
+                        return;
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Header and footer share this listener and are told apart by view id. Header clicks report
+     * event_type 4 with card_position 0; footer clicks report 5 with -1. The outer Throwable catch
+     * only logs, so a failure never leaves this click handler.
+     */
+    private final View.OnClickListener cardClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            if (card == null) {
+                return;
+            }
+            try {
+                int i = 0;
+                int j = 4;
+                String url = null;
+                String host = null;
+                // Only the first ad info is reported, and only when the list is non-empty.
+                boolean data = (card.adInfos != null) && (card.adInfos.size() > 0);
+                if (view.getId() == ResourceUtils.getInstance().getIdentifier("id", "header_layout")) {
+                    if (!StringUtils.isEmpty(card.headerUrl)) {
+                        url = card.headerUrl;
+                        host = extractHost(url);
+                        reportCardEvent("click_top_" + host);
+                    }
+                } else {
+                    j = 5;
+                    if (!StringUtils.isEmpty(card.footerUrl)) {
+                        url = card.footerUrl;
+                        host = extractHost(url);
+                        reportCardEvent("click_bottom_" + host);
+                    }
+                    i = -1;
+                }
+                if (data) {
+                    JSONObject adExtra = new JSONObject();
+                    try {
+                        // A non-numeric adId throws here. The inner catch swallows it and drops
+                        // only the ad event.
+                        long l = Long.valueOf(card.adInfos.get(0).adId);
+                        adExtra.put("event_type", j);
+                        adExtra.put("card_position", i);
+                        adExtra.put("card_id", card.getCardId());
+                        EventLogger.onEvent(context, "embeded_ad", "click", l, 0L, adExtra);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                // These returns come after the card and ad events, so those events are sent even
+                // when nothing is opened.
+                if (context == null) {
+                    return;
+                }
+                if (StringUtils.isEmpty(url)) {
+                    return;
+                }
+                if (StringUtils.isEmpty(host)) {
+                    return;
+                }
+                try {
+                    // This replaces the object built in bind(), so the category_id added there is
+                    // not part of this click's gd_ext_json.
+                    extraJson = new JSONObject();
+                    extraJson.put("card_position", i);
+                    extraJson.put("card_id", card.getCardId());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                // The extra click event is sent only for the my_forums and all_category hosts, and
+                // only when a label exists.
+                String label = LabelHelper.categoryNameOf(CardViewHolder.this.listType, CardViewHolder.this.category);
+                if (!StringUtils.isEmpty(label)) {
+                    if ("forum".equals(host)) {
+                    }
+                    if ("my_forums".equals(host)) {
+                        String str2 = "click_" + label;
+                        EventLogger.onEvent(context, "my_forums", str2, 0L, 0L, extraJson);
+                    } else if ("all_category".equals(host)) {
+                        String str3 = "click_" + label;
+                        EventLogger.onEvent(context, "all_category", str3, 0L, 0L, extraJson);
+                    }
+                }
+                UrlBuilder builder = new UrlBuilder(url);
+                builder.addParam("list_type", listType);
+                builder.addParam("from_category", category);
+                if (extraJson != null) {
+                    builder.addParam("gd_ext_json", extraJson.toString());
+                }
+                String target = builder.build();
+
+                // The return value is ignored, so the transition and lastPosition update run
+                // either way.
+                AppUtil.canStartActivity(context, target);
+                if ((context instanceof Activity)) {
+                    Activity activity = (Activity) context;
+                    activity.overridePendingTransition(
+                            ResourceUtils.getInstance().getIdentifier("anim", "slide_in_right"),
+                            ResourceUtils.getInstance().getIdentifier("anim", "slide_out_left"));
+                }
+                lastPosition = position;
+            } catch (Throwable throwable) {
+                Logger.e("CardViewHolder", "error occurs in CardViewHodler, " + throwable.toString());
+            }
+        }
+    };
+    /**
+     * Does nothing until setConfig() supplies a listener; 17 is passed through to it unchanged.
+     */
+    private final View.OnClickListener popIconListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            if (popHandler != null) {
+                popHandler.handlePopIconClick(position, view, 17);
+            }
+        }
+    };
+    private final View.OnClickListener itemClickListener = new View.OnClickListener() {
+        public void onClick(View view) {
+            onArticleItemClick(view);
+        }
+    };
+
+    /**
+     * Registers dataListener with the shared ForumItemManager so forum count updates reach
+     * card.forums.
+     */
+    public CardViewHolder(Context context, ViewGroup parent, String category, CardViewPool<ViewGroup> cardViewPool, WeakHandler weakHandler, AtomicBoolean visibleFlag) {
+        this.context = context;
+        this.visibleFlag = visibleFlag;
+        this.parentGroup = parent;
+        this.category = category;
+        this.settings = AppData.getInstance();
+        this.inflater = LayoutInflater.from(this.context);
+        this.resources = this.context.getResources();
+        this.dataManager = ForumItemManager.getInstance(context);
+        this.dataManager.addListener(this.dataListener);
+        this.viewPool = cardViewPool;
+        this.readTracker = weakHandler;
+    }
+
+    /**
+     * bind() passes these to every newly created ImageCardCell, so call this before the first
+     * bind().
+     */
+    public void setCallbacks(AvatarLoader avatarLoader, FeedSettings feedSettings) {
+        this.clickHandler = avatarLoader;
+        this.contentConfig = feedSettings;
+    }
+
+    /**
+     * bind() passes all of these to every newly created LargeCardCell, so call this before the
+     * first bind().
+     */
+    public void setConfig(ItemBinder itemBinder, ArticleListAdapter.ArticleActionListener actionListener,
+                          ArticleDiggBuryHelper diggBuryHelper,
+                          ImageLoader imageLoaderI,
+                          ImageLoader imageLoaderJ,
+                          ImageLoader imageLoaderK,
+                          AvatarLoader avatarLoader, int listType, RelativeTimeFormatter timeFormatter, int pad1, int pad2, int pad3, int pad4) {
+        this.adapterConfig = itemBinder;
+        this.popHandler = actionListener;
+        this.listenerN = diggBuryHelper;
+        this.actionsI = imageLoaderI;
+        this.actionsJ = imageLoaderJ;
+        this.actionsK = imageLoaderK;
+        this.adapterHandler = avatarLoader;
+        this.listType = listType;
+        this.cellOptions = timeFormatter;
+        this.pad1 = pad1;
+        this.pad2 = pad2;
+        this.pad3 = pad3;
+        this.pad4 = pad4;
+    }
+
+    /**
+     * Ids are resolved by name at runtime. bind(), setNightMode() and the update methods
+     * dereference these fields, so call this first.
+     */
+    public void bindViews(View view) {
+        this.rootView = view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "root"));
+        this.topPadding = view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "top_padding"));
+        this.header = ((TextView) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "header")));
+        this.subTitle = ((TextView) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "sub_title")));
+        this.headerLayout = ((RelativeLayout) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "header_layout")));
+        this.container = ((LinearLayout) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "container")));
+        this.footer = ((TextView) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "footer")));
+        this.footerLayout = ((LinearLayout) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "footer_layout")));
+        this.bottomPadding = view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "bottom_padding"));
+        this.popIcon = ((ImageView) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "feed_card_pop_icon")));
+        this.footerArrow = ((ImageView) view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "footer_arrow")));
+        this.divider = view.findViewById(ResourceUtils.getInstance().getIdentifier("id", "divider"));
+    }
+
+    /**
+     * The header takes clicks only when it has a URL. The footer always gets the listener;
+     * updateFooter() may already have hidden it.
+     */
+    private void setClickListeners() {
+        if (!StringUtils.isEmpty(this.card.headerUrl)) {
+            this.headerLayout.setOnClickListener(this.cardClickListener);
+        } else {
+            this.headerLayout.setClickable(false);
+        }
+        this.footerLayout.setOnClickListener(this.cardClickListener);
+        this.popIcon.setOnClickListener(this.popIconListener);
+    }
+
+    /**
+     * Null cellRef or a negative position returns early and keeps the previous binding. The order
+     * matters: children are added before updateFooter(), because it hides the divider of the last
+     * child.
+     */
+    public void bind(CellRef cellRef, int position, boolean hideBottomPadding,
+                     boolean extraFlag,
+                     boolean keepBottomPadding) {
+        if ((cellRef == null) || (position < 0)) {
+            return;
+        }
+        boolean flag = this.settings.isNightMode();
+        this.card = cellRef;
+        this.position = position;
+        try {
+            // card_position -1 marks card-level events. category_id is added only when the footer
+            // URL has a host and a category query parameter: a query with category=x gives
+            // category_id x.
+            this.extraJson = new JSONObject();
+            this.extraJson.put("card_id", this.card.getCardId());
+            this.extraJson.put("card_position", -1);
+            String str = null;
+            if ((this.card != null)
+                && (!StringUtils.isEmpty(this.card.footerUrl))) {
+                str = this.card.footerUrl;
+            }
+            if ((this.context != null)
+                && (!StringUtils.isEmpty(str)) &&
+                (!StringUtils.isEmpty(extractHost(str))) ) {
+                Uri uri = Uri.parse(str);
+                if (uri != null) {
+                    str = uri.getQueryParameter("category");
+                    if (!StringUtils.isEmpty(str)) {
+                        this.extraJson.put("category_id", str);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any failure drops the extra data entirely instead of sending a partial object.
+            this.extraJson = null;
+            Logger.e("CardViewHolder", "exception in bindCellRef : " + e.toString());
+        }
+        // Views still in the container are not returned to the pool here; recycleCells() does
+        // that.
+        this.container.removeAllViewsInLayout();
+        int i = 0;
+        if (cellRef.subCells != null) {
+            i = cellRef.subCells.size();
+        }
+        for (int j = 0; j < i; j++) {
+            CellRef subCell = (CellRef) cellRef.subCells.get(j);
+            // A pooled type-1 view is reused only if its tag is null or a BaseItemViewHolder. Any
+            // other tag, or an empty pool, inflates a fresh feed_item.
+            View itemView = acquireCellView(1);
+            BaseItemViewHolder itemHolder = null;
+            if ((itemView != null) && ((itemView.getTag() == null) ||
+                    (itemView.getTag() instanceof BaseItemViewHolder))) {
+                itemHolder = (BaseItemViewHolder) itemView.getTag();
+            } else {
+                itemView = this.inflater.inflate(ResourceUtils.getInstance().getIdentifier("layout", "feed_item"), this.parentGroup, false);
+            }
+            LargeCardCell cell;
+            // A LargeCardCell tag is reused as is. Another holder type is converted with
+            // initFrom(), and an untagged view is set up with initViews().
+            if ((itemHolder != null) &&
+                    ((itemHolder instanceof LargeCardCell))) {
+                cell = (LargeCardCell) itemHolder;
+            } else {
+                cell = new LargeCardCell(this.context, this.adapterConfig, this.popHandler,
+                        this.listenerN, this.actionsI, this.actionsJ, this.actionsK, this.adapterHandler,
+                        this.listType, this.cellOptions, this.pad1, this.pad2, this.pad3, this.pad4,
+                        this.visibleFlag, this.contentConfig, 1);
+
+                if (itemHolder == null) {
+                    cell.initViews(itemView);
+                } else {
+                    cell.initFrom(itemHolder);
+                }
+                cell.setItemClickListener(this.itemClickListener);
+                itemView.setTag(cell);
+            }
+            cell.bindCellRef(subCell, position);
+            // 8 is View.GONE.
+            ToastUtils.setViewVisibility(cell.inCardHiddenView, 8);
+            // onArticleItemClick() reads these two tags back: the 0-based index and the sub cell.
+            itemView.setTag(ResourceUtils.getInstance().getIdentifier("id", "card_article_position"),
+                    Integer.valueOf(j));
+            itemView.setTag(ResourceUtils.getInstance().getIdentifier("id", "card_article_view_holder_data"),
+                    subCell);
+            this.container.addView(itemView);
+        }
+        int j = 0;
+        if (cellRef.cardCommons != null) {
+            j = cellRef.cardCommons.size();
+        }
+        for (int k = 0; k < j; k++) {
+            CardModel model = (CardModel) cellRef.cardCommons.get(k);
+            // A pooled type-0 view is assumed to carry a BaseCardCell tag. An ImageCardCell is
+            // reused with its card id and index updated; otherwise a new one is built over the
+            // existing cell.
+            ViewGroup cellView = acquireCellView(0);
+            BaseCardCell baseCell = null;
+            if (cellView == null) {
+                cellView = (ViewGroup) this.inflater.inflate(ResourceUtils.getInstance().getIdentifier("layout", "feed_card_cell_layout"), this.parentGroup, false);
+            } else {
+                baseCell = (BaseCardCell) cellView.getTag();
+            }
+            ImageCardCell cell1;
+            if (baseCell instanceof ImageCardCell) {
+                cell1 = (ImageCardCell) baseCell;
+                cell1.updateCardPosition(cellRef.getCardId(), k);
+            } else {
+                cell1 = new ImageCardCell(this.context, this.category, this.listType,
+                        this.actionsI, this.clickHandler, cellRef.getCardId(), k, this.visibleFlag);
+                cell1.init(cellView, baseCell);
+                cellView.setTag(cell1);
+            }
+            cell1.bindCard(k, model);
+            // Night mode is read once at the start of bind() and applied to every card cell.
+            cell1.setNightMode(flag);
+            this.container.addView(cellView);
+        }
+        int m = 1;
+
+        // Padding is hidden only when hideBottomPadding is true, keepBottomPadding is false and
+        // the cell's showBottomPadding is false. Every other combination shows it.
+        if ((hideBottomPadding) && (!keepBottomPadding) && (!cellRef.showBottomPadding)) {
+            m = 0;
+        }
+        ToastUtils.setViewVisibility(this.bottomPadding, m != 0 ? 0 : 8);
+
+        updateHeader(this.card);
+        updateFooter(this.card);
+
+        setClickListeners();
+
+        this.bound = true;
+    }
+
+    // pool type 1 holds article item views, type 0 holds card cell views
+    private ViewGroup acquireCellView(int type) {
+        // With no pool this returns null, so bind() always inflates new views.
+        if (this.viewPool == null) {
+            return null;
+        }
+        return (ViewGroup) this.viewPool.acquire(type);
+    }
+
+    /**
+     * Returns the bottom divider of a card cell or the divider of an item holder. Returns null for
+     * other or missing tags.
+     */
+    private View getCellContentView(View cellView) {
+        if (cellView == null) {
+            return null;
+        }
+        Object tag = cellView.getTag();
+        View view = null;
+        if ((tag instanceof BaseCardCell)) {
+            view = ((BaseCardCell) tag).holder.bottomDivider;
+        } else if ((tag instanceof BaseItemViewHolder)) {
+            view = ((BaseItemViewHolder) tag).dividerView;
+        }
+        return view;
+    }
+
+    /**
+     * No-op when the mode is unchanged. Because nightMode starts false, a first call with false
+     * applies nothing. cardStyle 1 selects the title-bg drawable and ssxinzi1; any other style
+     * selects red_theme_textpage and ssxinzi3.
+     */
+    public void setNightMode(boolean night) {
+        if (this.nightMode == night) {
+            return;
+        }
+        this.nightMode = night;
+        Resources localResources = this.context.getResources();
+        ToastUtils.setViewBackground(this.headerLayout, NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("drawable", "newsbg_listpage"), night));
+        ToastUtils.setViewBackground(this.footerLayout, NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("drawable", "newsbg_listpage"), night));
+        this.footer.setTextColor(localResources.getColor(NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("color", "ssxinzi1"), night)));
+        this.popIcon.setImageResource(NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("drawable", "popicon_listpage"), night));
+        ToastUtils.setViewBackground(this.topPadding, NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("color", "ssxinmian2"), night));
+        ToastUtils.setViewBackground(this.bottomPadding, NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("color", "ssxinmian2"), night));
+        ToastUtils.setViewBackground(this.divider, NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("color", "divider"), night));
+        this.footerArrow.setImageResource(NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("drawable", "arrow_theme_textpage"), night));
+        this.header.setTextColor(localResources.getColor(NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("color", "ssxinzi7"), night)));
+
+        int i;
+        if ((this.card != null)
+                && (this.card.cardStyle == 1)) {
+            i = 1;
+        } else {
+            i = 0;
+        }
+
+        ToastUtils.setViewBackground((View) this.header, NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("drawable", i != 0 ? "feed_card_title_bg" : "red_theme_textpage"),
+                night));
+        this.subTitle.setTextColor(localResources.getColor(NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("color", i != 0 ? "ssxinzi1" : "ssxinzi3"), night)));
+    }
+
+    /**
+     * The footer is shown only when showFooter is set and both footerText and footerUrl are
+     * non-empty.
+     */
+    private void updateFooter(CellRef cellRef) {
+        if (cellRef == null) {
+            return;
+        }
+        if ((cellRef.showFooter)
+                && (!StringUtils.isEmpty(cellRef.footerText)) &&
+                (!StringUtils.isEmpty(cellRef.footerUrl))) {
+            this.footer.setText(cellRef.footerText);
+
+            ToastUtils.setViewVisibility(this.footerLayout, 0);
+        } else {
+            ToastUtils.setViewVisibility(this.footerLayout, 8);
+            if (this.container != null) {
+                // This hides the last child's divider when there is no footer below it;
+                // recycleCells() shows it again. With no children, getChildAt(-1) returns null and
+                // null is passed on.
+                View lastChild = this.container.getChildAt(this.container.getChildCount() - 1);
+                ToastUtils.setViewVisibility(getCellContentView(lastChild), 8);
+            }
+        }
+    }
+
+    private void updateHeader(CellRef cellRef) {
+        if (cellRef == null) {
+            return;
+        }
+        ToastUtils.setText(this.header, cellRef.headerText);
+        this.subTitle.setText(cellRef.subTitle);
+
+        // Style 1: divider shown, 15sp subtitle, 8dp vertical header padding. Any other style: no
+        // divider, 12sp, zero vertical padding.
+        boolean i = cellRef.cardStyle == 1;
+
+        ToastUtils.setViewVisibility(this.divider, (i) ? 0 : 8);
+
+        this.subTitle.setTextColor(this.resources.getColor(
+                NightModeManager.resolveColorId(
+                        ResourceUtils.getInstance().getIdentifier("color", i ? "ssxinzi1" : "ssxinzi3"),
+                        this.nightMode)));
+        this.subTitle.setTextSize(i ? 15.0F : 12.0F);
+        int j = i ? (int) ToastUtils.dip2Px(this.context, 8.0F) : 0;
+        this.headerLayout.setPadding(this.headerLayout.getPaddingLeft(), j,
+                this.headerLayout.getPaddingRight(), j);
+        ToastUtils.setViewBackground((View) this.header, NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("drawable", i ? "feed_card_title_bg" : "red_theme_textpage"),
+                this.nightMode));
+
+        // The header is hidden only when both subTitle and headerText are empty.
+        int k = (StringUtils.isEmpty(cellRef.subTitle)) &&
+                (StringUtils.isEmpty(cellRef.headerText)) ? 1 : 0;
+        ToastUtils.setViewVisibility(this.headerLayout, k != 0 ? 8 : 0);
+    }
+
+    /**
+     * Three routes are tried in order: web view, open_url, then DetailActivity. A route that
+     * succeeds returns; one that throws falls through to the next. Only cellType 0 with an article
+     * is handled.
+     */
+    private void onArticleItemClick(View view) {
+        if ((view == null) || (this.context == null)) {
+            return;
+        }
+        Object tag = view.getTag(ResourceUtils.getInstance().getIdentifier("id",
+                "card_article_view_holder_data"));
+        if ((tag == null) || (!(tag instanceof CellRef))) {
+            return;
+        }
+        // Defaults to 0 if the position tag is missing. Events use j + 1, so the first item
+        // reports click_article_1.
+        int j = 0;
+        try {
+            j = ((Integer) view.getTag(ResourceUtils.getInstance().getIdentifier("id",
+                    "card_article_position"))).intValue();
+        } catch (Exception e) {
+            Logger.e("CardViewHolder", "exception in handleArticleItemClick : " +
+                    e.toString());
+        }
+
+        CellRef cellRef = (CellRef) tag;
+        if (cellRef.cellType != 0) {
+            return;
+        }
+        boolean flag = false;
+
+        Article article = cellRef.article;
+        if (article == null) {
+            return;
+        }
+        // Computed before the empty-category fallback below, so an empty category gives an empty
+        // event name for this click.
+        String eventName = buildEventName(this.category);
+
+        JSONObject extra;
+        try {
+            extra = new JSONObject();
+            extra.put("card_id", this.card.getCardId());
+            extra.put("card_position", j + 1);
+        } catch (Exception e) {
+            extra = null;
+        }
+
+        // Ad click tracking URLs are sent only for a positive itemId.
+        if (cellRef.itemId > 0L) {
+            AppUtil.sendTrackUrls(cellRef.adClickTrackUrls, this.context, true);
+        }
+        // Stored back into the field, so later clicks and the detail intent use __all__.
+        if (StringUtils.isEmpty(this.category)) {
+            this.category = "__all__";
+        }
+        if (article.shouldOpenWithWebView()) {
+            try {
+                Intent browserIntent = new Intent(this.context, BrowserActivity.class);
+                browserIntent.putExtra("use_swipe", true);
+                browserIntent.putExtra("use_anim", true);
+                browserIntent.putExtra("show_toolbar", true);
+                browserIntent.setData(Uri.parse(article.mArticleUrl));
+                if (!StringUtils.isEmpty(article.mSource)) {
+                    browserIntent.putExtra("title", article.mSource);
+                }
+                this.context.startActivity(browserIntent);
+                if ((this.context instanceof Activity)) {
+                    Activity activity = (Activity) this.context;
+                    activity.overridePendingTransition(
+                            ResourceUtils.getInstance().getIdentifier("anim", "slide_in_right"),
+                            ResourceUtils.getInstance().getIdentifier("anim", "slide_out_left"));
+                }
+                reportCardEvent("click_article_" + (j + 1));
+                if (extra == null) {
+                    extra = new JSONObject();
+                }
+                try {
+                    extra.put("item_id", article.mItemId);
+                    extra.put("aggr_type", article.mAggrType);
+                } catch (JSONException e) {
+                    // the detail event is still sent without these fields
+                }
+                EventLogger.onEvent(this.context, "go_detail", eventName, article.mGroupId, 0L, extra);
+
+                return;
+
+            } catch (Exception e) {
+                Logger.w("ArticleListFragment", "open article for natant_level=4 exception: " + e);
+            }
+
+        }
+
+        if (!StringUtils.isEmpty(article.mOpenUrl)) {
+            String openUrl = AdsAppBaseActivity.normalizeScheme(article.mOpenUrl);
+            try {
+                reportCardEvent("click_article_" + (j + 1));
+                AppUtil.canStartActivity(this.context, openUrl);
+                return;
+            } catch (Exception e) {
+                Logger.w("ArticleListFragment", "open article with open_url " +
+                        article.mOpenUrl + " " + e);
+            }
+        }
+
+        if (article.getDisplayType() != 0) {
+            flag = false;
+        }
+        Intent intent = new Intent(this.context, DetailActivity.class);
+        // Saved under list type 1 and this category so the detail screen can page through the
+        // card's sub cells starting at the clicked index.
+        ListState listState = new ListState();
+        listState.position = (Integer) view.getTag(
+                ResourceUtils.getInstance().getIdentifier("id", "card_article_position"));
+        listState.cellList = this.card.subCells;
+        this.settings.saveListState(listState, 1, this.category);
+        intent.putExtra("list_type", 1);
+        intent.putExtra("category", this.category);
+        intent.putExtra("view_comments", flag);
+        intent.putExtra("is_jump_comment", flag);
+        if (extra != null) {
+            intent.putExtra("gd_ext_json", extra.toString());
+        }
+        this.context.startActivity(intent);
+        if ((this.context instanceof Activity)) {
+            Activity activity = (Activity) this.context;
+            activity.overridePendingTransition(
+                    ResourceUtils.getInstance().getIdentifier("anim", "slide_in_right"),
+                    ResourceUtils.getInstance().getIdentifier("anim", "slide_out_left"));
+        }
+        // Only the DetailActivity route marks the article read; the web view and open_url routes
+        // do not.
+        markArticleRead(this.context, this.card, j);
+        reportCardEvent("click_article_" + (j + 1));
+    }
+
+    private String extractHost(String url) {
+        if (!StringUtils.isEmpty(url)) {
+            return Uri.parse(url).getHost();
+        }
+        return null;
+    }
+
+    protected void reportCardEvent(String label) {
+        EventLogger.onEvent(this.context, "card", label);
+    }
+
+    /**
+     * Returns "click_headline" for __all__, "click_<category>" otherwise, and an empty string for
+     * an empty category.
+     */
+    protected String buildEventName(String category) {
+        if (StringUtils.isEmpty(category)) {
+            return "";
+        }
+        String eventName = "";
+        if ("__all__".equals(category)) {
+            eventName = "click_headline";
+        } else if (!StringUtils.isEmpty(category)) {
+            eventName = "click_" + category;
+        }
+        return eventName;
+    }
+
+    /**
+     * Requires non-empty cellData and an index inside subCells. An item already read, meaning
+     * readTimestamp > 0, is left untouched and causes no DB write. Every failure inside is printed
+     * and swallowed.
+     */
+    public static void markArticleRead(Context context, CellRef card, int index) {
+        if ((context == null) || (card == null)
+                || (!card.hasSubCells()) || (StringUtils.isEmpty(card.cellData)) ||
+                (index < 0) || (index >= card.subCells.size())) {
+            return;
+        }
+        DbHelper dbHelper = DbHelper.getInstance(context);
+        if (dbHelper == null) {
+            return;
+        }
+        try {
+            CellRef subCell = (CellRef) card.subCells.get(index);
+            if (subCell.readTimestamp > 0L) {
+                return;
+            }
+            // Set before the JSON is parsed, so the sub cell counts as read in memory even if the
+            // DB update below fails.
+            subCell.readTimestamp = System.currentTimeMillis();
+            // read_time_stamp is written into data[index] of the card's JSON. The whole card row
+            // is then saved.
+            JSONObject cellJson = new JSONObject(card.cellData);
+            JSONArray dataArray = cellJson.optJSONArray("data");
+            JSONObject itemJson = dataArray.optJSONObject(index);
+            itemJson.put("read_time_stamp", System.currentTimeMillis());
+            dataArray.put(index, itemJson);
+            cellJson.put("data", dataArray);
+
+            card.cellData = cellJson.toString();
+            dbHelper.updateCellRef(card);
+            long l = itemJson.optLong("group_id");
+            long l1 = itemJson.optLong("item_id");
+            int i = itemJson.optInt("aggr_type");
+            // The article row is updated only when the item carries a positive group_id.
+            if (l <= 0L) {
+                return;
+            }
+            Article article = new Article(l, l1, i);
+            article.extractFields(itemJson);
+            article.mReadTimestamp = System.currentTimeMillis();
+            dbHelper.updateArticle(article);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    /**
+     * Walks children from last to first. The last child's divider, hidden by updateFooter(), is
+     * made visible before release. Only ViewGroup children tagged with a CardContract are
+     * released, under their own view type; all children are then removed.
+     */
+    public void recycleCells() {
+        if (this.viewPool == null) {
+            return;
+        }
+        if (this.container == null) {
+            return;
+        }
+        final int childCount = this.container.getChildCount();
+        if (childCount == 0) {
+            return;
+        }
+        int i = childCount - 1;
+        while (i >= 0) {
+            View child = this.container.getChildAt(i);
+            if (i == childCount - 1) {
+                ToastUtils.setViewVisibility(getCellContentView(child), 0);
+            }
+            Object tag = child.getTag();
+            if (((child instanceof ViewGroup)) && ((tag instanceof CardContract))) {
+                CardContract contract = (CardContract) tag;
+                int viewType = contract.getViewType();
+                contract.onRecycle();
+                this.viewPool.release(viewType, (ViewGroup) child);
+            }
+
+            i--;
+        }
+        this.container.removeAllViewsInLayout();
+        this.bound = false;
+    }
+
+
+    public boolean isCardBound() {
+        return this.bound;
+    }
+
+    public void setBound(boolean bound) {
+        this.bound = bound;
+    }
+
+    public void notifyChildrenVisible() {
+        // Acts only while bound and while the shared flag is false. It clears bound, so it runs at
+        // most once per bind().
+        if ((!this.bound) || (this.visibleFlag.get())) {
+            return;
+        }
+        this.bound = false;
+        if (this.container == null) {
+            return;
+        }
+        int j = this.container.getChildCount();
+        if (j == 0) {
+            return;
+        }
+        for (int k = 0; k < j; k++) {
+            View child = this.container.getChildAt(k);
+            Object obj = child.getTag();
+            // Forwarded only to children whose tag is a PlayableHolder.
+            if ((obj instanceof ArticleListAdapter.PlayableHolder)) {
+                ((ArticleListAdapter.PlayableHolder) obj).notifyChildrenVisible();
+            }
+        }
+    }
+
+}
