@@ -251,7 +251,7 @@ public class AppLogManager extends BaseAppLog {
 
     @Override
     protected String b() {
-        return "https://open.api.example/auth/register_device/v2/";
+        return com.ss.android.common.util.BaseUrls.getHost() + "/auth/register_device/v2/";
     }
 
     @Override

@@ -1,38 +1,38 @@
 package com.ss.android.sdk.lifecycle;
 
-import com.ss.android.common.app.e;
+import com.ss.android.common.app.CommonDependency;
 
 /**
- * Every callback does nothing; a(String) hands the host back unchanged.
+ * Every callback does nothing; filterUrl hands the host back unchanged.
  */
-public class NoOpAppListener implements e {
+public class NoOpAppListener implements CommonDependency {
     @Override
-    public void a(String networkType, int totalFlow, long wifiFlow) {
+    public void reportImageLoadTime(String networkType, int totalFlow, long wifiFlow) {
     }
 
     @Override
-    public void a(String domain, long totalFlow, long wifiFlow,
+    public void monitorImageLoad(String domain, long totalFlow, long wifiFlow,
             int retCode, String errMsg, Throwable throwable) {
         // nothing
     }
 
     @Override
-    public String a(String host) {
+    public String filterUrl(String host) {
         return host;
     }
 
     @Override
-    public void a(String errMsg, int retCode, int netstate) {
+    public void reportImageLoadError(String errMsg, int retCode, int netstate) {
         // nothing
     }
 
     @Override
-    public void a() {
+    public void onImageLoadSuccess() {
         // nothing
     }
 
     @Override
-    public void b() {
+    public void onImageLoadFailure() {
         // nothing
     }
 }

@@ -77,8 +77,8 @@ public class MinusScreenCore extends BaseSdk {
         // In night mode the colour map is loaded synchronously, so it is already set before the
         // first screen draws. Otherwise it is loaded in the background.
         if (AppData.getAppData().isNightMode()) {
-            NightModeResMap.load();
-            NightModeManager.setColorMap(NightModeResMap.getColorMap());
+            NightModeResMap.initNightMap();
+            NightModeManager.setColorMap(NightModeResMap.getNightResMap());
         } else {
             // initTask is an instance field initializer, so it is already assigned when the
             // constructor body runs even though it is declared below. An AsyncTask runs only once,
@@ -130,7 +130,7 @@ public class MinusScreenCore extends BaseSdk {
         @Override
         protected Void doInBackground(Void... params) {
             // 初始化夜间模式资源
-            NightModeResMap.load();
+            NightModeResMap.initNightMap();
             return null;
         }
 
@@ -139,7 +139,7 @@ public class MinusScreenCore extends BaseSdk {
             super.onPostExecute(aVoid);
             // onPostExecute runs on the main thread, so the map is set there first and night mode
             // is applied only after the map is ready.
-            NightModeManager.setColorMap(NightModeResMap.getColorMap());
+            NightModeManager.setColorMap(NightModeResMap.getNightResMap());
             NightModeManager.setNightMode(SdkAppData.getInstance().isNightMode());
         }
     };

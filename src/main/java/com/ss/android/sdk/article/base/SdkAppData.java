@@ -28,7 +28,7 @@ import com.ss.android.sdk.article.base.account.model.ArticleItem;
 import com.ss.android.sdk.article.base.account.model.ItemAction;
 import com.ss.android.sdk.article.base.account.model.ItemType;
 import com.ss.android.sdk.article.base.account.model.SpipeItem;
-import com.ss.android.sdk.article.base.activity.BaseActivity;
+import com.ss.android.sdk.common.activity.BaseActivity;
 import com.ss.android.sdk.article.base.activity.CommentActivity;
 import com.ss.android.sdk.article.base.app.AppConfig;
 import com.ss.android.sdk.article.base.app.JsBridgeHandler;
@@ -771,6 +771,11 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 	}
 
 	public void onConnectionChanged(boolean connected, int state) {
+	}
+
+	@Override
+	public void onLoginStateChanged(boolean success, int messageId) {
+		onConnectionChanged(success, messageId);
 	}
 
 	public boolean shouldHandleAction(int action, String webviewUrl) {

@@ -3,7 +3,7 @@ package com.ss.android.sdk.minusscreen.model;
 import android.content.Context;
 
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.ad.ArticleAd;
 import com.ss.android.sdk.article.base.data.AppDownloadDialog;
 import com.ss.android.sdk.article.base.data.ImageInfo;

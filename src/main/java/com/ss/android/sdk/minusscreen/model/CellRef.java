@@ -56,7 +56,7 @@ public class CellRef {
     public long showTime;
     public Article article;
     public ArticleCard threadItem;
-    public FeedItem feedItem;
+    public FeedItemType feedItem;
     public SourceInfo ugcItem;
     public AppDownloadCard appAd;
     public PhoneCallCard actionAd;

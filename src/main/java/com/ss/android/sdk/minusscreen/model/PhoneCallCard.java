@@ -3,7 +3,7 @@ package com.ss.android.sdk.minusscreen.model;
 import android.content.Context;
 
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 
 import org.json.JSONObject;
 

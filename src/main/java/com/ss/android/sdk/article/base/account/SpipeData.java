@@ -37,11 +37,11 @@ public class SpipeData implements WeakHandler.HandlerCallback {
      * Plain concatenation with no separator added, so every uri must begin with "/".
      */
     private static String buildIbUrl(String uri) {
-        return "https://ib.service.example" + uri;
+        return com.ss.android.common.util.BaseUrls.getHost() + uri;
     }
 
     private static String buildIsubUrl(String uri) {
-        return "https://isub.service.example" + uri;
+        return com.ss.android.common.util.BaseUrls.getHost() + uri;
     }
 
     public final static String LOGIN_URL = buildIsubUrl("/2/auth/login/v2/");
@@ -172,7 +172,7 @@ public class SpipeData implements WeakHandler.HandlerCallback {
     private static final int MSG_LOGOUT = 1017;
     private static final int MSG_LOGOUT_RESULT = 1018;
 
-    private ListenerList<OnAccountRefreshListener> listeners = new ListenerList<OnAccountRefreshListener>();
+    private ListenerList<AccountListener> listeners = new ListenerList<AccountListener>();
     private ListenerList<OnUserInfoUpdateListener> itemListeners = new ListenerList<OnUserInfoUpdateListener>();
 
     protected WeakReference<SpipeItem> currentItem;
@@ -202,11 +202,11 @@ public class SpipeData implements WeakHandler.HandlerCallback {
         sharePlatforms = new Channel[]{Channel.DEFAULT_CHANNEL};
     }
 
-    public void addListener(OnAccountRefreshListener l) {
+    public void addListener(AccountListener l) {
         listeners.add(l);
     }
 
-    public void removeListener(OnAccountRefreshListener l) {
+    public void removeListener(AccountListener l) {
         listeners.remove(l);
     }
 
@@ -539,9 +539,9 @@ public class SpipeData implements WeakHandler.HandlerCallback {
     void notifyLoginState(boolean connected, int resId) {
         hostCallback.onConnectionChanged(connected, resId);
         AppEvents.onEvent(SdkAppData.defaultTag, SdkAppData.defaultTag);
-        for (OnAccountRefreshListener l : listeners) {
+        for (AccountListener l : listeners) {
             if (null != l) {
-                l.onAccountRefresh(connected, resId);
+                l.onLoginStateChanged(connected, resId);
             }
         }
     }

@@ -14,7 +14,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.ClipboardUtils;
 import com.ss.android.common.util.ToastUtils;
-import com.ss.android.sdk.common.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.common.widget.popup.menu.PopupMenuHelper;
 import com.ss.android.sdk.article.base.app.BrowserFragment;
 import com.ss.android.sdk.article.base.app.SwipeController;

@@ -14,7 +14,7 @@ import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
 import com.ss.android.common.util.WeakHandler;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.account.SpipeData;
 import com.ss.android.sdk.article.base.account.task.SendPlatformTask;
 import com.ss.android.sdk.article.base.account.model.ActionResultList;
@@ -304,7 +304,7 @@ public class ArticleDiggBuryHelper implements WeakHandler.HandlerCallback
         if (!NetworkUtils.isNetworkAvailable(appContext))
             return;
         new SendPlatformTask(appContext, handler, action, stamp, item, adId, shareToChannels, linkMode)
-                .launch();
+                .execute();
     }
 
     @Override
@@ -346,7 +346,7 @@ public class ArticleDiggBuryHelper implements WeakHandler.HandlerCallback
             return;
         if (!result)
             return;
-        int act = SpipeData.getActionId(ih.action);
+        int act = SpipeData.getActionId(ih.key);
         if (act <= 0)
             return;
         SpipeItem item = ih.item;
@@ -370,7 +370,7 @@ public class ArticleDiggBuryHelper implements WeakHandler.HandlerCallback
                     }
                     if (item != null) {
                         if (accountManager != null && activityRef!=null && activityRef.get()!=null && activityRef.get() instanceof ActiveStateHolder && ((ActiveStateHolder) activityRef.get()).isActive())
-                            accountManager.requestPlatformAuth(ih.expiredPlatforms, activityRef.get());
+                            accountManager.checkExpiredPlatforms(ih.expiredPlatforms, activityRef.get());
                     }
                 }
 
@@ -388,7 +388,7 @@ public class ArticleDiggBuryHelper implements WeakHandler.HandlerCallback
                     } else {
                         first = false;
                     }
-                    statusText.append(appContext.getString(channel.nameResId));
+                    statusText.append(appContext.getString(channel.id));
                 }
                 final String statusMsg = String.format(
                         appContext.getString(
@@ -405,14 +405,14 @@ public class ArticleDiggBuryHelper implements WeakHandler.HandlerCallback
                     if (item != null) {
                         if (accountManager != null && activityRef!=null && activityRef.get() != null && !StringUtils.isEmpty(ih.expiredPlatforms)) {
                             if (activityRef!=null && activityRef.get() instanceof ActiveStateHolder && ((ActiveStateHolder) activityRef.get()).isActive())
-                                accountManager.requestPlatformAuth(ih.expiredPlatforms, activityRef.get());
+                                accountManager.checkExpiredPlatforms(ih.expiredPlatforms, activityRef.get());
                         }
                     }
                 }
             }
 
             if (refresh) {
-                accountManager.refreshAccount(appContext);
+                accountManager.refreshSession(appContext);
             }
         }
 
@@ -451,12 +451,12 @@ public class ArticleDiggBuryHelper implements WeakHandler.HandlerCallback
                 item.mCommentCount = ih.commentCount;
             }
 			if (listener != null) {
-				listener.onItemActionWithFlag(act, ih.timestamp, item, refresh);
+				listener.onItemActionWithFlag(act, ih.time, item, refresh);
 			}
 		} else {
 			// Reached only when listener is non-null and the result carries no count info, so
 			// nothing is flagged for refresh.
-			listener.onItemActionWithFlag(act, ih.timestamp, item, false);
+			listener.onItemActionWithFlag(act, ih.time, item, false);
 
         }
     }

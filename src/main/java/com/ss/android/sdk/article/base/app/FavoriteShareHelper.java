@@ -10,7 +10,7 @@ import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.ToastUtils;
 import com.ss.android.common.util.WeakHandler;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.article.base.account.SpipeData;
 import com.ss.android.sdk.article.base.account.model.Channel;
@@ -313,7 +313,7 @@ public class FavoriteShareHelper implements WeakHandler.HandlerCallback {
 
                if(comment != null) {
                   if(this.accountManager != null && msg.arg1 == 108) {
-                     this.accountManager.checkExpiredPlatforms(comment.expiredPlatforms, this.appContext);
+                     this.accountManager.checkExpiredPlatforms(comment.expiredPlatform, this.appContext);
                   }
 
                   return;
@@ -386,7 +386,7 @@ public class FavoriteShareHelper implements WeakHandler.HandlerCallback {
       for(int index = 0; index < count; ++index) {
          Channel target = targets[index];
          if(target.selected && !"qzone_sns".equals(target.name)) {
-            names.add(this.appContext.getString(target.nameResId));
+            names.add(this.appContext.getString(target.id));
          }
       }
 

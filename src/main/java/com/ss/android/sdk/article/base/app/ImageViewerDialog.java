@@ -26,7 +26,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
 import com.ss.android.common.util.UrlUtils;
 import com.ss.android.common.util.WeakHandler;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.ImageDataHolder;
 import com.ss.android.sdk.article.base.data.ImageInfo;
 

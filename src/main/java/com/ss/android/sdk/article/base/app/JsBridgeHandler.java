@@ -32,7 +32,7 @@ import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.data.ImageInfo;
 import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.lifecycle.AppContext;
-import com.ss.android.sdk.lifecycle.activity.BaseActivity;
+import com.ss.android.sdk.common.activity.BaseActivity;
 import com.ss.android.sdk.applog.AppLogManager;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
 

@@ -9,7 +9,7 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.sdk.applog.AppLogManager;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.article.base.account.model.ArticleItem;
 import com.ss.android.sdk.article.base.util.AppUtil;

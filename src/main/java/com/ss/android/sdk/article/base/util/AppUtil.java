@@ -37,7 +37,7 @@ import com.ss.android.sdk.article.base.data.CommentItem;
 import com.ss.android.sdk.article.base.data.ImageUrl;
 import com.ss.android.sdk.article.base.activity.AdsAppBaseActivity;
 import com.ss.android.sdk.applog.AppLogManager;
-import com.ss.android.sdk.core.lifecycle.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 
 import java.io.File;
 import java.io.IOException;

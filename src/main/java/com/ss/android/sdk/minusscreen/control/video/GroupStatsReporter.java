@@ -3,7 +3,7 @@ package com.ss.android.sdk.minusscreen.control.video;
 import android.content.Context;
 
 import com.ss.android.sdk.article.base.account.model.ArticleItem;
-import com.ss.android.sdk.applog.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -43,7 +43,7 @@ public class ItemDetail {
     public boolean isLoading;
     public String errorMessage = null;
     public int pageIndex = 0;
-    public final List<DetailComment> comments = new ArrayList<>();
+    public final List<TagItem> comments = new ArrayList<>();
     public int commentTotal = 0;
     public boolean hasMore;
     /**

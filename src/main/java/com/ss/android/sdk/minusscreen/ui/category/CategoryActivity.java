@@ -12,7 +12,7 @@ import com.ss.android.common.util.AppUtils;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.ResourceHelper;
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.sdk.article.base.activity.BaseActivity;
+import com.ss.android.sdk.common.activity.BaseActivity;
 import com.ss.android.sdk.article.base.app.ThemeResHelper;
 import com.ss.android.sdk.article.base.app.ToastPopup;
 import com.ss.android.sdk.lifecycle.event.EventLogger;

@@ -24,8 +24,8 @@ import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
 import com.ss.android.common.util.WeakHandler;
-import com.ss.android.sdk.app.base.BaseActivity;
-import com.ss.android.sdk.app.event.EventLogger;
+import com.ss.android.sdk.common.activity.BaseActivity;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.account.SpipeData;
 import com.ss.android.sdk.article.base.account.model.ItemType;
 import com.ss.android.sdk.article.base.ad.AdEventThread;
@@ -67,7 +67,7 @@ import com.ss.android.sdk.minusscreen.ui.feed.card.BaseItemViewHolder;
 import com.ss.android.sdk.minusscreen.ui.feed.card.EssayImageHolder;
 import com.ss.android.sdk.minusscreen.ui.feed.card.EssayItemView;
 import com.ss.android.sdk.minusscreen.ui.feed.card.EssayItemViewHolder;
-import com.ss.android.sdk.minusscreen.ui.feed.card.FeedAdViewHolder;
+import com.ss.android.sdk.minusscreen.ui.feed.card.EmbeddedAdView;
 import com.ss.android.sdk.minusscreen.ui.feed.card.FeedImageCard;
 import com.ss.android.sdk.minusscreen.ui.feed.card.FeedItemViewHolder;
 import com.ss.android.sdk.minusscreen.ui.feed.card.FeedItemViewHolder2;
@@ -708,9 +708,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             Object tag = childView.getTag();
             if (tag instanceof PlayableHolder) {
                 PlayableHolder holder = (PlayableHolder) tag;
-                if (holder.isPlaying()) {
-                    holder.stopPlay();
-                    holder.setPlaying(false);
+                if (holder.isImageLoaded()) {
+                    holder.reloadImage();
+                    holder.setImageLoaded(false);
                 }
             }
         }
@@ -968,7 +968,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             }
         } else if (tag instanceof RecyclableHolder) {
             RecyclableHolder holder = (RecyclableHolder) tag;
-            holder.onRecycled();
+            holder.release();
         }
     }
 
@@ -1343,15 +1343,15 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     }
 
     public static interface RecyclableHolder {
-        void onRecycled();
+        void release();
     }
 
     public static interface PlayableHolder {
-        void stopPlay();
+        void reloadImage();
 
-        boolean isPlaying();
+        boolean isImageLoaded();
 
-        void setPlaying(boolean play);
+        void setImageLoaded(boolean play);
     }
 
     /**
@@ -1812,11 +1812,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 && !(convertView.getTag() instanceof BaseItemViewHolder)) {
             convertView = null;
         }
-        FeedAdViewHolder holder;
+        EmbeddedAdView holder;
         if (convertView == null) {
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
-            holder = new FeedAdViewHolder(context, networkStatus,
+            holder = new EmbeddedAdView(context, networkStatus,
                     listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
@@ -1824,15 +1824,15 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView.setTag(holder);
         } else {
             final BaseItemViewHolder tempView = (BaseItemViewHolder) convertView.getTag();
-            if (!(tempView instanceof FeedAdViewHolder)) {
-                holder = new FeedAdViewHolder(context, networkStatus,
+            if (!(tempView instanceof EmbeddedAdView)) {
+                holder = new EmbeddedAdView(context, networkStatus,
                         listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                         displayMode, timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight, pagerWidth, scrolling);
                 holder.copyFrom(tempView);
                 convertView.setTag(holder);
             } else {
-                holder = (FeedAdViewHolder) convertView.getTag();
+                holder = (EmbeddedAdView) convertView.getTag();
             }
         }
 
@@ -1842,18 +1842,18 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             return convertView;
         }
         final boolean forceUpdate = config.isForceUpdate();
-        if ((!forceUpdate && viewReused) || cellRef.pictureAd == null) {
+        if ((!forceUpdate && viewReused) || cellRef.actionAd == null) {
             if (Logger.debug()) {
                 Logger.d("ArticleListAdapter", "skip show event for ad view: " + position);
             }
         } else {
-            EventLogger.onEvent(context, "embeded_ad", "show", cellRef.pictureAd.adId, 0);
-            cellRef.pictureAd.reportEvent(context, "show");
-            AppUtil.sendTrackUrls(cellRef.pictureAd.trackUrls, context);
+            EventLogger.onEvent(context, "embeded_ad", "show", cellRef.actionAd.adId, 0);
+            cellRef.actionAd.reportEvent(context, "show");
+            AppUtil.sendTrackUrls(cellRef.actionAd.trackUrls, context);
         }
         String logExtra = "";
-        if (cellRef.pictureAd != null) {
-            logExtra = String.valueOf(cellRef.pictureAd.adId);
+        if (cellRef.actionAd != null) {
+            logExtra = String.valueOf(cellRef.actionAd.adId);
         }
         holder.setImpressionInfo(2,
                 String.valueOf(cellRef.adId), logExtra);

@@ -27,7 +27,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
 import com.ss.android.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ss.android.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ss.android.sdk.applog.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.app.NightModeManager;
 import com.ss.android.sdk.article.base.data.AppDownloadDialog;
 import com.ss.android.sdk.article.base.util.AppUtil;

@@ -45,7 +45,7 @@ import com.ss.android.sdk.article.base.data.AppDownloadDialog;
 import com.ss.android.sdk.article.base.DataListener;
 import com.ss.android.sdk.article.base.thread.AdClickThread;
 import com.ss.android.sdk.article.base.util.AppUtil;
-import com.ss.android.sdk.common.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.lifecycle.base.AppBaseDelegate;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.FeedCache;

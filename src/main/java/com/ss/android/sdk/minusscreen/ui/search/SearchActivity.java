@@ -9,7 +9,7 @@ import android.view.View;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.sdk.article.base.activity.TitleBarActivity;
-import com.ss.android.sdk.applog.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.minusscreen.app.AppData;
 
 import org.json.JSONObject;
@@ -48,7 +48,7 @@ public class SearchActivity extends TitleBarActivity {
     /**
      * Returns a new SearchFragment on every call. initViews calls it once per creation.
      */
-    protected Fragment ensureToastHelper() {
+    protected Fragment createFragment() {
         return new SearchFragment();
     }
     
@@ -71,7 +71,7 @@ public class SearchActivity extends TitleBarActivity {
         titleText.setText(getTitleRes());
         titleBar.setVisibility(View.GONE);
         
-        Fragment fragment = ensureToastHelper();
+        Fragment fragment = createFragment();
         
         Intent intent = getIntent();
         if (intent != null) {

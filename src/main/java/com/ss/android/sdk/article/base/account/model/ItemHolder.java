@@ -33,6 +33,18 @@ public class ItemHolder {
 
     public int order;
 
+    /** Outcome of sending the action: 1005 on success; counts stay -1 when the server sent none. */
+    public int resultCode;
+    public boolean hasCountInfo;
+    public int diggCount = -1;
+    public int buryCount = -1;
+    public int likeCount = -1;
+    public int repinCount = -1;
+    public int commentCount = -1;
+    public boolean platformSucceeded;
+    public int platformErrorCode;
+    public String expiredPlatforms;
+
     public final SpipeItem item;
     public final List<Channel> channels;
 

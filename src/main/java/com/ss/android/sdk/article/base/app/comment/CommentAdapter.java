@@ -21,7 +21,7 @@ import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UIUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.ImageDataHolder;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.article.base.account.SpipeData;
@@ -728,7 +728,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleAware 
             holder.nickname.setText(ci.userName);
         }
 
-        if (ci.verified) {
+        if (ci.userVerified) {
             holder.markV.setVisibility(View.VISIBLE);
         } else {
             holder.markV.setVisibility(View.INVISIBLE);
@@ -745,7 +745,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleAware 
         }
         // Once the user has dug this comment, the count shows as disabled.
         holder.diggCount.setEnabled(!ci.userDigg);
-        holder.contentText.setText(ci.content);
+        holder.contentText.setText(ci.text);
 
         if (settings.isImageLoadDisabled()) {
             holder.night = settings.isNightMode();

@@ -471,9 +471,9 @@ public class CommentDialog extends SendActionDialog {
         // be a CommentItem.
         if (msg.arg1 == 108
             && accountManager != null) {
-            accountManager.handleExpired(activity);
+            accountManager.refreshSession(activity);
             if(item != null && accountManager != null){
-                accountManager.handleExpiredPlatform(item.platform, activity);
+                accountManager.checkExpiredPlatforms(item.expiredPlatform, activity);
             }
         }
         // Listener exceptions are swallowed and do not escape message handling.
@@ -498,7 +498,7 @@ public class CommentDialog extends SendActionDialog {
         } else if (errorCode == 108) {
             resetSelection();
             if (accountManager != null) {
-                accountManager.handleExpired(activity);
+                accountManager.refreshSession(activity);
             }
         }
 
@@ -523,7 +523,7 @@ public class CommentDialog extends SendActionDialog {
                 && msg.obj != null
                 && msg.obj instanceof String
                 && accountManager != null) {
-                accountManager.handleExpiredPlatform((String) msg.obj, activity);
+                accountManager.checkExpiredPlatforms((String) msg.obj, activity);
             }
         }
     }

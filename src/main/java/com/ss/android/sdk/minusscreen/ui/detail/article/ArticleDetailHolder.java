@@ -21,7 +21,7 @@ import com.ss.android.common.util.IntentUtils;
 import com.ss.android.common.util.ItemBinder;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.ToastUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.activity.AdsAppBaseActivity;
 import com.ss.android.sdk.article.base.ad.ArticleAd;
 import com.ss.android.sdk.article.base.app.AvatarLoader;

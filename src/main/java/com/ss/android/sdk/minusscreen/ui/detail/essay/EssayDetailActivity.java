@@ -32,7 +32,7 @@ import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UIUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.account.SpipeItemManager;
 import com.ss.android.sdk.article.base.account.model.ItemType;
 import com.ss.android.sdk.article.base.account.model.SpipeItem;
@@ -49,7 +49,7 @@ import com.ss.android.sdk.minusscreen.app.ImageViewerHost;
 import com.ss.android.sdk.article.base.app.db.DBHelper;
 import com.ss.android.sdk.minusscreen.control.ShareHelper;
 import com.ss.android.sdk.minusscreen.model.Essay;
-import com.ss.android.sdk.minusscreen.ui.detail.article.DetailSettingDialog;
+import com.ss.android.sdk.minusscreen.ui.detail.article.DetailMoreTitleDialog;
 import com.ss.android.sdk.minusscreen.ui.feed.holder.EssayViewHolder;
 
 import java.lang.ref.WeakReference;
@@ -942,8 +942,8 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         }
         onEvent("preferences");
 
-        DetailSettingDialog detailSettingDialog = new DetailSettingDialog(this, appData,
-                new DetailSettingDialog.Callback() {
+        DetailMoreTitleDialog detailSettingDialog = new DetailMoreTitleDialog(this, appData,
+                new DetailMoreTitleDialog.DetailMoreListener() {
 
                     @Override
                     public void onNightModeChanged(boolean isNightMode) {

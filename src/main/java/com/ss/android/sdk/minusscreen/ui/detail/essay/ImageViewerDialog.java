@@ -24,7 +24,7 @@ import com.ss.android.common.util.WeakHandler;
 import com.ss.android.sdk.article.base.ImageDataHolder;
 import com.ss.android.sdk.article.base.data.ImageInfo;
 import com.ss.android.sdk.lifecycle.widget.ZoomableImageView;
-import com.ss.android.sdk.lifecycle.stats.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.minusscreen.control.LargeImageLoader;
 
 import java.util.ArrayList;
@@ -118,7 +118,6 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
      * this single image and pendingPage set to 0. The pager only picks this up in updateAdapter,
      * which runs on show.
      */
-    @Override
     public void onImageLoaded(ImageInfo info, Bitmap bitmap) {
         if (bitmap != null && info != null && !StringUtils.isEmpty(info.mKey)) {
             bitmapCache.put(info.mKey, bitmap);
@@ -130,7 +129,6 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
         pendingPage = 0;
     }
 
-    @Override
     public void onLoadFinished() {
     }
 

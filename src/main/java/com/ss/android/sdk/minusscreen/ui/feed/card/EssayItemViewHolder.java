@@ -23,7 +23,7 @@ import com.ss.android.sdk.article.base.app.NightModeManager;
 import com.ss.android.sdk.article.base.app.RelativeTimeFormatter;
 import com.ss.android.sdk.article.base.data.CommentItem;
 import com.ss.android.sdk.article.base.ui.ActionAnimView;
-import com.ss.android.sdk.common.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.ImageInfoLoader;
@@ -35,7 +35,7 @@ import com.ss.android.sdk.minusscreen.model.CellRef;
 import com.ss.android.sdk.minusscreen.model.article.UserProfile;
 import com.ss.android.sdk.minusscreen.model.comment.CommentBody;
 import com.ss.android.sdk.minusscreen.ui.detail.essay.EssayDetailActivity;
-import com.ss.android.sdk.minusscreen.ui.feed.ArticleActionListener;
+import com.ss.android.sdk.minusscreen.ui.feed.ArticleListAdapter.ArticleActionListener;
 import com.ss.android.sdk.minusscreen.ui.view.ApplicationImageSpan;
 import com.ss.android.sdk.minusscreen.ui.view.UserNameSpan;
 

@@ -326,11 +326,11 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         lbsSoldNumberView = holder.lbsSoldNumberView;
     }
 
-    public boolean getImageAttached() {
+    public boolean isImageLoaded() {
         return imageAttached;
     }
 
-    public void setImageAttached(boolean attached) {
+    public void setImageLoaded(boolean attached) {
         imageAttached = attached;
     }
 
@@ -383,7 +383,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
      * Loads the image that showImage() deferred while loadingFlag was set. If the tag was already
      * cleared, the show methods return early.
      */
-    public void rebindImage() {
+    public void reloadImage() {
         ImageInfo imageInfo = null;
         switch (applyDiggTheme()) {
             case 1:

@@ -20,7 +20,7 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.app.ArticleDiggBuryHelper;
 import com.ss.android.sdk.article.base.app.AvatarLoader;
 import com.ss.android.sdk.article.base.app.FavoriteShareHelper;
@@ -507,7 +507,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
                 // When imageLoadingFlag is false, the tagged images load now and imageLoaded stays
                 // false. When it is true, they stay tagged and imageLoaded is true.
                 if (!imageLoadingFlag.get()) {
-                    releaseImages();
+                    reloadImage();
                     imageLoaded = false;
                 } else {
                     imageLoaded = true;
@@ -549,7 +549,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
                 bindImage(rightPicView, mainImage);
             }
             if (!isFeedLoading) {
-                releaseImages();
+                reloadImage();
                 imageLoaded = false;
             } else {
                 imageLoaded = true;
@@ -637,7 +637,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             }
 
             if (!isFeedLoading) {
-                releaseImages();
+                reloadImage();
                 imageLoaded = false;
             } else {
                 imageLoaded = true;
@@ -649,7 +649,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
      * Loads each view still tagged with an ImageInfo through its loader, then clears the tag, so a
      * second call does nothing for that view.
      */
-    public void releaseImages() {
+    public void reloadImage() {
         // 三图主题
         if (layoutMode == 1) {
             if (primaryLoader == null || multiImageLayout == null

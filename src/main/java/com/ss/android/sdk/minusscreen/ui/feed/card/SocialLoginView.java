@@ -187,14 +187,14 @@ public class SocialLoginView extends BaseItemViewHolder implements PlayableHolde
 		}
 		// When imageLoadFlag is off, the image is unloaded and imageLoaded is recorded as false.
 		if (!imageLoadFlag.get()) {
-			unloadImage();
+			reloadImage();
 			imageLoaded = false;
 		} else {
 			imageLoaded = true;
 		}
 	}
 	
-	public void unloadImage() {
+	public void reloadImage() {
 		ImageInfo info = getImageTag(largeImageView);
 		if (info == null || imageLoader == null) {
 			return;

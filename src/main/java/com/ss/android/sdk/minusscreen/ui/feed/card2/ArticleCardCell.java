@@ -94,6 +94,6 @@ public class ArticleCardCell extends BaseCardCell {
     /**
      * Hook that does nothing here. ImageCardCell overrides it.
      */
-    public void loadImage() {
+    public void reloadImage() {
     }
 }

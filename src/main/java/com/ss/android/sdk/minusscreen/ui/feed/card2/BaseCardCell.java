@@ -240,11 +240,11 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
         pendingBind = false;
     }
 
-    public boolean getPendingBind() {
+    public boolean isImageLoaded() {
         return pendingBind;
     }
 
-    public void setPendingBind(boolean pendingBind) {
+    public void setImageLoaded(boolean pendingBind) {
         this.pendingBind = pendingBind;
     }
 }

@@ -20,7 +20,7 @@ import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.UrlBuilder;
 import com.ss.android.common.util.WeakHandler;
 import com.ss.android.common.util.ToastUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.activity.AdsAppBaseActivity;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.app.AvatarLoader;
@@ -823,7 +823,7 @@ public class CardViewHolder
      * made visible before release. Only ViewGroup children tagged with a CardContract are
      * released, under their own view type; all children are then removed.
      */
-    public void recycleCells() {
+    public void release() {
         if (this.viewPool == null) {
             return;
         }
@@ -844,7 +844,7 @@ public class CardViewHolder
             if (((child instanceof ViewGroup)) && ((tag instanceof CardContract))) {
                 CardContract contract = (CardContract) tag;
                 int viewType = contract.getViewType();
-                contract.onRecycle();
+                contract.unbind();
                 this.viewPool.release(viewType, (ViewGroup) child);
             }
 
@@ -855,15 +855,15 @@ public class CardViewHolder
     }
 
 
-    public boolean isCardBound() {
+    public boolean isImageLoaded() {
         return this.bound;
     }
 
-    public void setBound(boolean bound) {
+    public void setImageLoaded(boolean bound) {
         this.bound = bound;
     }
 
-    public void notifyChildrenVisible() {
+    public void reloadImage() {
         // Acts only while bound and while the shared flag is false. It clears bound, so it runs at
         // most once per bind().
         if ((!this.bound) || (this.visibleFlag.get())) {
@@ -882,7 +882,7 @@ public class CardViewHolder
             Object obj = child.getTag();
             // Forwarded only to children whose tag is a PlayableHolder.
             if ((obj instanceof ArticleListAdapter.PlayableHolder)) {
-                ((ArticleListAdapter.PlayableHolder) obj).notifyChildrenVisible();
+                ((ArticleListAdapter.PlayableHolder) obj).reloadImage();
             }
         }
     }

@@ -37,7 +37,7 @@ public class ImageCardCell extends ArticleCardCell {
         this.position = position;
         holder.inflateRightImage();
         pendingBind = true;
-        loadImage();
+        reloadImage();
         UIUtils.setText(holder.contentLine1, this.cardModel.line1);
         UIUtils.setText(holder.contentLine2, this.cardModel.line2);
         UIUtils.setText(holder.contentLine3, this.cardModel.line3);
@@ -51,13 +51,13 @@ public class ImageCardCell extends ArticleCardCell {
     }
 
     @Override
-    public void loadImage() {
+    public void reloadImage() {
         // Runs at most once per bind. When cancelled is set, pendingBind stays true, so a later
         // call can still load.
         if (!pendingBind || cancelled.get()) {
             return;
         }
-        super.loadImage();
+        super.reloadImage();
         pendingBind = false;
         if (avatarLoader != null && cardModel != null) {
             // The right image is requested as a square of avatarSize on each side.

@@ -38,4 +38,19 @@ public class LargeCardCell extends FeedItemViewHolder2 implements CardContract {
         // which return 0.
         return 1;
     }
+
+    @Override
+    public boolean applyNightMode(boolean nightMode) {
+        // The theme is read from the settings when an item is bound; nothing to paint before that.
+        if (item == null || this.nightMode == nightMode) {
+            return false;
+        }
+        applyThemeState();
+        return true;
+    }
+
+    @Override
+    public void unbind() {
+        release();
+    }
 }

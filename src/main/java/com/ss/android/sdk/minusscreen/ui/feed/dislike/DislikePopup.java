@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.ToastUtils;
-import com.ss.android.sdk.analytics.event.EventLogger;
+import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.app.NightModeManager;
 import com.ss.android.sdk.minusscreen.app.AppData;
 

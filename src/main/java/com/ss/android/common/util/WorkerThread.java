@@ -1,0 +1,5 @@
+package com.ss.android.common.util;
+
+public class WorkerThread extends Thread {
+}
+

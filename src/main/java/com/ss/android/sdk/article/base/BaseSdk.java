@@ -1,0 +1,93 @@
+package com.ss.android.sdk.article.base;
+
+import android.content.Context;
+
+import com.ss.android.common.util.ResourceHelper;
+import com.ss.android.common.util.ResourceUtils;
+import com.ss.android.common.util.StringUtils;
+import com.ss.android.sdk.applog.AppLogManager;
+import com.ss.android.sdk.article.base.util.AppUtil;
+import com.ss.android.sdk.lifecycle.AppContext;
+
+import org.apache.http.message.BasicNameValuePair;
+
+import java.util.List;
+
+/**
+ * Base of the SDK's entry object: holds the host's app id, channel and context, sets up the
+ * resource lookups, then creates the app delegate (SdkAppData), installs it as the instance and
+ * initialises it, which loads its settings and starts the app log.
+ */
+public abstract class BaseSdk implements AppContext {
+    protected final Context context;
+    protected final String appId;
+    protected final String channel;
+
+    protected BaseSdk(Context context, String appId, String channel) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.appId = appId;
+        this.channel = channel;
+        AppUtil.setAppContext(context);
+        ResourceUtils.init(context);
+        ResourceHelper.init(context);
+        SdkAppData appData = createAppDelegate();
+        SdkAppData.setInstance(appData);
+        appData.initialize(this.context);
+    }
+
+    protected abstract SdkAppData createAppDelegate();
+
+    public abstract int getBuildCode();
+
+    public abstract String getSdkTag();
+
+    public abstract String getVersionName();
+
+    public abstract int getVersionNumber();
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
+    }
+
+    /** The host app's label. */
+    @Override
+    public String getAppName() {
+        CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
+        return label != null ? label.toString() : null;
+    }
+
+    @Override
+    public String getVersion() {
+        return getVersionName();
+    }
+
+    @Override
+    public int getVersionCode() {
+        return getVersionNumber();
+    }
+
+    /** The SDK's identity for server requests; the device id only when asked for and known. */
+    public void appendParams(List<BasicNameValuePair> params, boolean hasDid) {
+        params.add(new BasicNameValuePair("aid", appId));
+        params.add(new BasicNameValuePair("sdk_tag", getSdkTag()));
+        params.add(new BasicNameValuePair("version_code", String.valueOf(getVersionNumber())));
+        params.add(new BasicNameValuePair("version_name", getVersionName()));
+        params.add(new BasicNameValuePair("build_code", String.valueOf(getBuildCode())));
+        if (!StringUtils.isEmpty(channel)) {
+            params.add(new BasicNameValuePair("channel", channel));
+        }
+        String deviceId = hasDid ? AppLogManager.getDeviceId() : null;
+        if (!StringUtils.isEmpty(deviceId)) {
+            params.add(new BasicNameValuePair("device_id", deviceId));
+        }
+    }
+}

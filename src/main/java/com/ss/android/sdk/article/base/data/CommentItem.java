@@ -1,0 +1,66 @@
+package com.ss.android.sdk.article.base.data;
+
+import com.ss.android.common.JsonApiThread;
+import com.ss.android.sdk.article.base.account.SpipeData;
+
+import org.json.JSONObject;
+
+/**
+ * One comment on an item, as the comment lists and post_message return it.
+ */
+public class CommentItem {
+    public long id;
+    public long groupId;
+    public String itemKey;
+    public String text;
+    public long createTime;
+    public long userId;
+    public String userName;
+    public String avatarUrl;
+    public boolean userVerified;
+    public boolean fromFriend;
+    public int diggCount;
+    public int buryCount;
+    public boolean userDigg;
+    public boolean userBury;
+    public int replyCount;
+    public UserInfo user;
+    /** Platform whose session expired while the comment was shared, or null. */
+    public String expiredPlatform;
+
+    /** Fields absent from the JSON are left at their defaults. */
+    public void extractFields(JSONObject obj) {
+        id = obj.optLong("comment_id", obj.optLong("id"));
+        groupId = obj.optLong("group_id");
+        text = obj.optString("text");
+        createTime = obj.optLong("create_time");
+        userId = obj.optLong("user_id");
+        userName = obj.optString("user_name", obj.optString("screen_name"));
+        avatarUrl = obj.optString("avatar_url");
+        userVerified = JsonApiThread.optFlag(obj, "user_verified", false);
+        fromFriend = obj.optInt("from_friend", 0) > 0;
+        diggCount = obj.optInt("digg_count");
+        buryCount = obj.optInt("bury_count");
+        userDigg = obj.optInt("user_digg") > 0;
+        userBury = obj.optInt("user_bury") > 0;
+        replyCount = obj.optInt("reply_count");
+        user = new UserInfo(userId);
+        user.parseStatusInfo(obj);
+        user.parseRelationInfo(obj);
+    }
+
+    /** Whether the signed-in user blocks this comment's author or is blocked by them. */
+    public boolean hasBlockRelation() {
+        return user != null && (user.isBlocking() || user.isBlocked());
+    }
+
+    /**
+     * Text that a reply to this comment starts with: "@author: ". Empty for one's own comment.
+     */
+    public String getReplyText(SpipeData account) {
+        if (account != null && account.isLogin() && account.getUserId() == userId) {
+            return "";
+        }
+        return "@" + userName + ": ";
+    }
+}

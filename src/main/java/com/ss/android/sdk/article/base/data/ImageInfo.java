@@ -1,0 +1,4 @@
+package com.ss.android.sdk.article.base.data;
+
+public class ImageInfo {
+}

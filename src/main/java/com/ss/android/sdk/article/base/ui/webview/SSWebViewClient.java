@@ -1,0 +1,4 @@
+package com.ss.android.sdk.article.base.ui.webview;
+
+public class SSWebViewClient {
+}

@@ -1,0 +1,4 @@
+package com.ss.android.sdk.minusscreen.control.feed;
+
+public class ArticleListQueryCallBack {
+}

@@ -1,0 +1,4 @@
+package com.ss.android.sdk.minusscreen.model.feed;
+
+public class EssayImageListData {
+}
