@@ -243,7 +243,7 @@ public class AvatarLoader {
                 String tempFilePath = fileCache.getTempFilePath(key);
                 String tempFileName = fileCache.getTempFileName(key);
                 String cacheName = fileCache.getCacheName(key);
-                success = AppUtil.downloadFile(null, 1024 * 500,
+                success = AppUtil.downloadImage(null, 1024 * 500,
                     info.mUri, info.mUrlList, tempFilePath, cacheName, tempFileName, null, releaser);
             }
 

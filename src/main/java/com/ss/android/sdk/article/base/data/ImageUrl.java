@@ -1,4 +1,15 @@
 package com.ss.android.sdk.article.base.data;
 
+import org.apache.http.Header;
+
+import java.util.List;
+
+/** One address an image can be downloaded from, with the headers the request needs. */
 public class ImageUrl {
+    public final String url;
+    public List<Header> headers;
+
+    public ImageUrl(String url) {
+        this.url = url;
+    }
 }

@@ -62,7 +62,7 @@ class EntryActionThread extends JsonApiThread
             UrlBuilder urlBuilder = new UrlBuilder();
             urlBuilder
                 .add("media_id", entry.id);
-            String respond = NetworkUtils.a(20480,
+            String respond = NetworkUtils.executePost(20480,
                     action == SubscribeData.ACTION_LEAVE? ApiUrls.pgcUnlike : ApiUrls.pgcLike,
                     urlBuilder.buildQuery());
             if(respond == null || respond.length() == 0) return error;

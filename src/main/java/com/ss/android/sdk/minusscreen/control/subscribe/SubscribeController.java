@@ -255,7 +255,7 @@ class SubscribeController implements WeakHandler.HandlerCallback
 
         // The check is repeated on the worker, because the network can drop before the worker
         // runs.
-        if(!NetworkUtils.b(appContext))  // return immediately if network is not available
+        if(!NetworkUtils.isNetworkAvailable(appContext))  // return immediately if network is not available
             return;
 
         (new JsonApiThread()
@@ -265,7 +265,7 @@ class SubscribeController implements WeakHandler.HandlerCallback
             {
                 try
                 {
-                    if(!NetworkUtils.b(appContext)) return;  // network check again
+                    if(!NetworkUtils.isNetworkAvailable(appContext)) return;  // network check again
 
                     EntryItem entry = SubscribeHelper.fetchEntryProfile(entryId);
                     if(entry!=null)
@@ -288,7 +288,7 @@ class SubscribeController implements WeakHandler.HandlerCallback
     void updateEntryFlag(long entryId, boolean subscribed)
     {
         // Without network nothing changes, not even the stored flag.
-        if(!NetworkUtils.b(appContext)) return;
+        if(!NetworkUtils.isNetworkAvailable(appContext)) return;
 
         (new JsonApiThread()
         {
@@ -307,7 +307,7 @@ class SubscribeController implements WeakHandler.HandlerCallback
                         db.saveEntry(entry, entry.isSubscribedCurrent());
                         handler.obtainMessage(SubscribeData.MSG_ENTRY_PROFILE_UPDATED, entry).sendToTarget();
                     }
-                    else if(NetworkUtils.b(appContext))  // network available
+                    else if(NetworkUtils.isNetworkAvailable(appContext))  // network available
                     {
                         entry= SubscribeHelper.fetchEntryProfile(entryId);
                         if(entry!=null)

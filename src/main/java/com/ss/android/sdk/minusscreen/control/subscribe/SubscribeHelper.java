@@ -67,7 +67,7 @@ public class SubscribeHelper
         {
             UrlBuilder builder = new UrlBuilder(ApiUrls.entryProfile);
             builder.add("entry_id", entryId);
-            String res = NetworkUtils.a(-1, builder.build());
+            String res = NetworkUtils.executeGet(-1, builder.build());
 
             // check response
             if(StringUtils.isEmpty(res)) return null;

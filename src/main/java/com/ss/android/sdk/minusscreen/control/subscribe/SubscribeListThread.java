@@ -86,7 +86,7 @@ class SubscribeListThread extends JsonApiThread
 
             // With no network, the remote phase posts error 12 and the thread stops. Any local
             // result was already posted.
-            if(!NetworkUtils.b(appContext))
+            if(!NetworkUtils.isNetworkAvailable(appContext))
             {
                 listObj2.error = 12;
                 handler.obtainMessage(
@@ -136,7 +136,7 @@ class SubscribeListThread extends JsonApiThread
             builder.add("req_type", listObj.from>1 ? 1 : listObj.from);  // req_type is capped at 1
             if(!StringUtils.isEmpty(listObj.version)) builder.add("version", listObj.version);
             if(listObj.hasTipNew) builder.add("has_tip_new", 1);
-            String res = NetworkUtils.a(204800, builder.build());
+            String res = NetworkUtils.executeGet(204800, builder.build());
 
             // check response
             if(res == null || res.length() == 0) return error;

@@ -20,7 +20,7 @@ import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.CategoryManager;
 import com.ss.android.sdk.minusscreen.model.ChannelItem;
 import com.ss.android.sdk.minusscreen.ui.feed.ArticleRecentFragment;
-import com.ss.android.sdk.minusscreen.ui.feed.WebArticleFragment;
+import com.ss.android.sdk.minusscreen.ui.feed.FeedFragment;
 
 import org.json.JSONObject;
 
@@ -198,7 +198,7 @@ public class CategoryActivity extends BaseActivity {
                 bundle.putBoolean("support_js", supportJs);
                 bundle.putString("bundle_url", newUrl);
                 bundle.putBoolean("bundle_no_hw_acceleration", true);
-                fragment = new WebArticleFragment();
+                fragment = new FeedFragment();
                 fragment.setArguments(bundle);
             } else {
                 Bundle bundle = new Bundle();

@@ -15,10 +15,11 @@ import com.ss.android.sdk.article.base.account.model.ItemAction;
 import com.ss.android.sdk.article.base.account.model.ItemType;
 import com.ss.android.sdk.article.base.account.model.SpipeItem;
 import com.ss.android.sdk.article.base.app.impression.ImpressionBatch;
+import com.ss.android.sdk.article.base.app.action.IBaseActionHandler;
 
 import java.util.List;
 
-public abstract class DBHelper implements WeakHandler.MessageHandler {
+public abstract class DBHelper implements WeakHandler.MessageHandler, IBaseActionHandler {
     private static final int MSG_OP = 10;
     private static final int MSG_OTHER_OP = 11;
     /**
@@ -707,9 +708,9 @@ public abstract class DBHelper implements WeakHandler.MessageHandler {
             // One args array is reused and refilled for every batch.
             final String[] deleteArgs = new String[]{"", "", ""};
             for (ImpressionBatch batch : batches) {
-                final String key = batch.keyName;
-                final int listType = batch.listType;
-                final long sessionId = batch.sessionId;
+                final String key = batch.category;
+                final int listType = batch.type;
+                final long sessionId = batch.time;
                 // an invalid batch aborts the whole transaction
                 if (StringUtils.isEmpty(key)) {
                     return;

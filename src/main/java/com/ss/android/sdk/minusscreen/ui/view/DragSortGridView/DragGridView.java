@@ -199,10 +199,10 @@ public class DragGridView extends StickyGridHeadersGridView {
 
                 dragPosition = pointToPosition(downX, downY);
                 dragFlatPosition = toFlatPosition(dragPosition);
-                // Only flat positions from 1 up to, but not including, b(0) can be dragged.
+                // Only flat positions from 1 up to, but not including, getCountForHeader(0) can be dragged.
                 // Everything else gets normal grid handling, and the null dragItemView makes
                 // ACTION_MOVE ignore it.
-                if (dragFlatPosition == AdapterView.INVALID_POSITION || dragFlatPosition >= b(0) || dragFlatPosition < 1) {
+                if (dragFlatPosition == AdapterView.INVALID_POSITION || dragFlatPosition >= getCountForHeader(0) || dragFlatPosition < 1) {
                     dragItemView = null;
                     return super.dispatchTouchEvent(event);
                 }
@@ -330,9 +330,9 @@ public class DragGridView extends StickyGridHeadersGridView {
         floatText = new TextView(getContext());
         // The floating copy shows the channel name, and is only added to the window for a
         // ChannelItem.
-        if (e.getItem(dragPosition) instanceof ChannelItem) {
+        if (gridAdapter.getItem(dragPosition) instanceof ChannelItem) {
             boolean isNightMode = AppData.getInstance().isNightMode();
-            floatText.setText(((ChannelItem) e.getItem(dragPosition)).name);
+            floatText.setText(((ChannelItem) gridAdapter.getItem(dragPosition)).name);
             floatText.setTextColor(NightModeManager.getColor2(getContext(), ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), isNightMode));
             floatText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             floatText.setBackgroundResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "category_edit_float_bg"), isNightMode));
@@ -404,8 +404,8 @@ public class DragGridView extends StickyGridHeadersGridView {
         // the target is within the draggable range. The adapter changes first, then the animation
         // waits for the next pre-draw so it runs on the re-laid-out children.
         if (pos != dragPosition && dragAdapter != null && canReorder
-                && dropFlatPosition != AdapterView.INVALID_POSITION && dropFlatPosition < b(0) && dropFlatPosition > 0) {
-            dragAdapter.exchange(dragFlatPosition, dropFlatPosition);
+                && dropFlatPosition != AdapterView.INVALID_POSITION && dropFlatPosition < getCountForHeader(0) && dropFlatPosition > 0) {
+            dragAdapter.moveItem(dragFlatPosition, dropFlatPosition);
             dragAdapter.setHiddenPosition(dropFlatPosition);
             final ViewTreeObserver observer = getViewTreeObserver();
             observer.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
@@ -535,7 +535,7 @@ public class DragGridView extends StickyGridHeadersGridView {
         }
 
         for (int index = 0; index < headerCounts; index++) {
-            int itemsCountInSection = b(index);
+            int itemsCountInSection = getCountForHeader(index);
 
             if (position < numColumns) { // header part
                 return AdapterView.INVALID_POSITION;
