@@ -66,7 +66,6 @@ public class AsyncLoader<K, T, E, P, R> {
     private final HashMap<K, Request> running = new HashMap<K, Request>();
     private int activeWorkers;
     private boolean paused;
-    private boolean stopped;
 
     public AsyncLoader(Callback<K, T, E, P, R> callback) {
         this(16, 2, callback);
@@ -86,15 +85,12 @@ public class AsyncLoader<K, T, E, P, R> {
         this.fifo = fifo;
     }
 
-    /** Queues a request. A null key, or a stopped loader, ignores it. */
+    /** Queues a request; a null key is ignored. */
     public void loadData(K key, T item, E extra, P param) {
         if (key == null) {
             return;
         }
         synchronized (this) {
-            if (stopped) {
-                return;
-            }
             Request request = running.get(key);
             if (request == null) {
                 request = pending.remove(key);
@@ -164,20 +160,19 @@ public class AsyncLoader<K, T, E, P, R> {
         schedule();
     }
 
-    /** Drops every waiting request and every result still to come; later requests are ignored. */
+    /**
+     * Drops every waiting request and every result still to come, and holds new requests until
+     * resume (as pause does).
+     */
     public synchronized void stop() {
-        stopped = true;
+        paused = true;
         pending.clear();
         running.clear();
     }
 
-    public synchronized boolean isStopped() {
-        return stopped;
-    }
-
     private void schedule() {
         synchronized (this) {
-            if (paused || stopped || pending.isEmpty() || activeWorkers >= maxWorkers) {
+            if (paused || pending.isEmpty() || activeWorkers >= maxWorkers) {
                 return;
             }
             activeWorkers++;
@@ -201,7 +196,7 @@ public class AsyncLoader<K, T, E, P, R> {
 
     /** Takes the next request to run, or ends this worker (returns null). */
     private synchronized Request next() {
-        if (paused || stopped || pending.isEmpty()) {
+        if (paused || pending.isEmpty()) {
             activeWorkers--;
             return null;
         }

@@ -2,9 +2,9 @@ package com.ss.android.sdk.applog;
 
 import android.content.Context;
 
-public class AppLogSingleton extends com.ss.android.common.applog.b {
+public class AppLogSingleton extends com.ss.android.common.applog.LogStore {
     private static final Object lock = new Object();
-    private static com.ss.android.common.applog.b instance;
+    private static com.ss.android.common.applog.LogStore instance;
 
     private AppLogSingleton(Context context) {
         super(context);
@@ -14,7 +14,7 @@ public class AppLogSingleton extends com.ss.android.common.applog.b {
      * The first call creates the one instance from the application context, so no Activity is
      * held; later contexts are ignored.
      */
-    public static com.ss.android.common.applog.b getInstance(Context context) {
+    public static com.ss.android.common.applog.LogStore getInstance(Context context) {
         synchronized (lock) {
             if (instance == null) {
                 instance = new AppLogSingleton(context.getApplicationContext());
@@ -24,7 +24,7 @@ public class AppLogSingleton extends com.ss.android.common.applog.b {
     }
 
     @Override
-    protected String[] b() {
+    protected String[] getHeaderKeys() {
         return AppLogManager.paramKeys;
     }
 }

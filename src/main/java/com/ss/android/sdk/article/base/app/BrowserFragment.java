@@ -192,7 +192,7 @@ public class BrowserFragment extends AppBaseDelegate implements
                 handleDownload(url, userAgent, contentDisposition, mimetype, contentLength);
             }
         });
-        WebViewSettingsHelper.with(this.getActivity()).enableHardwareAcceleration(!noHwAcceleration).apply(webView);
+        WebViewSettingsHelper.with(this.getActivity()).setHardwareAccelerated(!noHwAcceleration).apply(webView);
 
         settings.setUserAgent(webView);
 

@@ -41,6 +41,9 @@ public class FeedArticle {
     public List<SubChannel> channels;
     public int position;
     public int adType;
+    /** Search only: the number of results the server has, and how many this page fetched. */
+    public int totalCount;
+    public int fetchedCount;
 
     public FeedArticle(int itemId, String title, boolean pinned, long publishTime, long updateTime, int layoutType,
                        boolean commentable, boolean hasRead, String source, String detailUrl, String logExtra) {

@@ -1,4 +1,8 @@
 package com.ss.android.sdk.minusscreen.control.feed;
 
-public class FeedListView {
+/**
+ * Receives the result of an ArticleQueryThread through ArticleListHandler.
+ */
+public interface FeedListView {
+    public void onArticleListReceived(boolean success, FeedArticle query);
 }

@@ -30,4 +30,26 @@ public class ArticleItem {
 
     public List<ImageInfo> imageList;
     public List<ImageInfo> largeImageList;
+
+    // The cached detail content (v30_detail), filled by DbHelper.buildArticleItem and
+    // ArticleQueryThread.fetchArticleDetail.
+    public int aggrType;
+    public String content;
+    public String cacheToken;
+    public long timestamp;
+    public long expireSeconds;
+    public boolean deleted;
+    public List<ImageInfo> imageDetailList;
+    public String imageDetailJson;
+    public List<ImageInfo> thumbImageList;
+    public String thumbImageJson;
+
+    public ArticleItem() {
+    }
+
+    public ArticleItem(long groupId, long itemId, int aggrType) {
+        this.groupId = groupId;
+        this.itemId = itemId;
+        this.aggrType = aggrType;
+    }
 }

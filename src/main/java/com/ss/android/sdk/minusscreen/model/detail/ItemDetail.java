@@ -95,6 +95,14 @@ public class ItemDetail {
 
     public AppDownloadCard channel = null;
 
+    // Counters and links of the item; a negative count means the server sent none.
+    public boolean userDigg;
+    public boolean userBury;
+    public int diggCount = -1;
+    public int buryCount = -1;
+    public String displayUrl;
+    public String displayTitle;
+
     public ItemDetail(long groupId, long itemId) {
         this.itemId = itemId;
         this.groupId = groupId;

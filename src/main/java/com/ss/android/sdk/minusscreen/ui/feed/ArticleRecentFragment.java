@@ -1777,11 +1777,11 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
 
         for (int i = 0; i < pullRefreshListView.getHeaderLayoutList().size(); i++) {
             if (pullRefreshListView.getHeaderLayoutList().get(i) == null
-                    || ((com.ss.android.handmark.pulltorefresh.library.a.c) pullRefreshListView.getHeaderLayoutList()
+                    || ((com.ss.android.handmark.pulltorefresh.library.internal.LoadingLayout) pullRefreshListView.getHeaderLayoutList()
                     .get(i)).getExtraLayout() == null) {
                 continue;
             }
-            LinearLayout mLayout = ((com.ss.android.handmark.pulltorefresh.library.a.c) pullRefreshListView.getHeaderLayoutList()
+            LinearLayout mLayout = ((com.ss.android.handmark.pulltorefresh.library.internal.LoadingLayout) pullRefreshListView.getHeaderLayoutList()
                     .get(i)).getExtraLayout();
             if (mLayout == null) {
                 continue;

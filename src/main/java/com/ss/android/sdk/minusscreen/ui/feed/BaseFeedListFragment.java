@@ -82,7 +82,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class BaseFeedListFragment extends AppBaseDelegate implements AbsListView.OnScrollListener,
-        WeakHandler.Callback, com.ss.android.handmark.pulltorefresh.library.d.a,
+        WeakHandler.HandlerCallback, com.ss.android.handmark.pulltorefresh.library.PullToRefreshBase.OnViewScrollListener,
         NightModeManager.NightModeListener, DataListener, AppData.PanelListener,
         ArticleListAdapter.ArticleActionListener {
     /**

@@ -22,10 +22,10 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
                                       PullToRefreshBase.Orientation scrollDirection, TypedArray attrs) {
         super(context, mode, scrollDirection, attrs);
 
-        // If c_3 is not a PullLoadingView, pullLoadingView stays null and every hook below returns
+        // If mHeaderImage is not a PullLoadingView, pullLoadingView stays null and every hook below returns
         // early.
-        if (c_3 instanceof PullLoadingView) {
-            this.pullLoadingView = (PullLoadingView) c_3;
+        if (mHeaderImage instanceof PullLoadingView) {
+            this.pullLoadingView = (PullLoadingView) mHeaderImage;
         }
 
         ToastUtils.setViewBackgroundColor(this, getResources(), ResourceUtils.getInstance().getResourceId("color", "ssxinmian3"));
@@ -41,7 +41,7 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
     }
 
     @Override
-    protected void a(float progress) {
+    protected void onPullImpl(float progress) {
         if (null == pullLoadingView) {
             return;
         }
@@ -69,7 +69,7 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
     }
 
     @Override
-    protected void b() {
+    protected void refreshingImpl() {
         if (null == pullLoadingView) {
             return;
         }
@@ -77,7 +77,7 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
     }
 
     @Override
-    protected void d() {
+    protected void resetImpl() {
         if (null == pullLoadingView) {
             return;
         }
@@ -85,7 +85,7 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
     }
 
     @Override
-    protected void a(Drawable drawable) {
+    protected void onLoadingDrawableSet(Drawable drawable) {
     }
 
     @Override
@@ -99,17 +99,17 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
     }
 
     @Override
-    protected int a(PullToRefreshBase.Orientation orientation) {
+    protected int getLayoutResId(PullToRefreshBase.Orientation orientation) {
         return ResourceUtils.getInstance().getResourceId("layout", "pull_to_refresh_header_ss");
     }
 
     @Override
-    protected void a() {
+    protected void pullToRefreshImpl() {
 
     }
 
     @Override
-    protected void c() {
+    protected void releaseToRefreshImpl() {
 
     }
 }

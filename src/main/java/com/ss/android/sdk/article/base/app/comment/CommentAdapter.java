@@ -352,14 +352,14 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleAware 
      */
     public void bindData(final CommentData data) {
         final CommentData ccd = (data == null) ? new CommentData(0L) : data;
-        friendComments = ccd.friendSection.comments;
-        hotComments = ccd.hotSection.comments;
-        recentComments = ccd.recentSection.comments;
+        friendComments = ccd.friendSection.articles;
+        hotComments = ccd.hotSection.articles;
+        recentComments = ccd.recentSection.articles;
 
         friendHasMore = ccd.friendSection.hasMore;
-        friendLoading = ccd.loading[0];
+        friendLoading = ccd.sectionLoading[0];
         hotHasMore = ccd.hotSection.hasMore;
-        hotLoading = ccd.loading[1];
+        hotLoading = ccd.sectionLoading[1];
         friendError = 0;
         hotError = 0;
     }
