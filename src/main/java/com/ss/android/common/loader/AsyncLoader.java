@@ -170,13 +170,20 @@ public class AsyncLoader<K, T, E, P, R> {
         running.clear();
     }
 
+    /** Starts workers while requests wait and fewer than maxWorkers run. */
     private void schedule() {
-        synchronized (this) {
-            if (paused || pending.isEmpty() || activeWorkers >= maxWorkers) {
-                return;
+        while (true) {
+            synchronized (this) {
+                if (paused || activeWorkers >= maxWorkers || pending.size() <= activeWorkers - running.size()) {
+                    return;
+                }
+                activeWorkers++;
             }
-            activeWorkers++;
+            startWorker();
         }
+    }
+
+    private void startWorker() {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

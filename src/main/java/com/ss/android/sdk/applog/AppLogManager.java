@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.ss.android.common.applog.BaseAppLog;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.common.util.af;
+import com.ss.android.common.util.NetworkUtils;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -26,30 +26,30 @@ public class AppLogManager extends BaseAppLog {
     private static final Object lock = new Object();
 
     /**
-     * Copies identity values into map. Does nothing while g is set or before getInstance has
+     * Copies identity values into map. Does nothing while sLogDisabled is set or before getInstance has
      * created the instance. Null fields are skipped.
      */
     public static void addIdentityParams(Map<String, String> map) {
         AppLogManager APP_LOG = null;
         synchronized (lock) {
-            if (!g) {
+            if (!sLogDisabled) {
                 APP_LOG = sInstance;
             }
         }
         if (APP_LOG == null) {
             return;
         }
-        if (APP_LOG.A != null) {
-            map.put("openudid", APP_LOG.A);
+        if (APP_LOG.mOpenUdid != null) {
+            map.put("openudid", APP_LOG.mOpenUdid);
         }
-        if (APP_LOG.B != null) {
-            map.put("clientudid", APP_LOG.B);
+        if (APP_LOG.mClientUdid != null) {
+            map.put("clientudid", APP_LOG.mClientUdid);
         }
-        if (APP_LOG.C != null) {
-            map.put("install_id", APP_LOG.C);
+        if (APP_LOG.mInstallId != null) {
+            map.put("install_id", APP_LOG.mInstallId);
         }
-        if (APP_LOG.D != null) {
-            map.put("device_id", APP_LOG.D);
+        if (APP_LOG.mDeviceId != null) {
+            map.put("device_id", APP_LOG.mDeviceId);
         }
         if (APP_LOG.accessToken != null) {
             map.put("access_token", APP_LOG.accessToken);
@@ -65,7 +65,7 @@ public class AppLogManager extends BaseAppLog {
     }
 
     /**
-     * AppLogSingleton.b returns this same array, so both classes report one key list. The trailing
+     * AppLogSingleton.getHeaderKeys returns this same array, so both classes report one key list. The trailing
      * numbers are running counts of keys.
      */
     public final static String[] paramKeys = {
@@ -101,20 +101,20 @@ public class AppLogManager extends BaseAppLog {
     }
 
     public static String getSessionKey() {
-        return l;
+        return sSessionKey;
     }
 
     public static String getDeviceId() {
-        return sInstance != null ? sInstance.D : null;
+        return sInstance != null ? sInstance.mDeviceId : null;
     }
 
     public static void updateUserAgent(String userAgent) {
         AppLogManager first = sInstance;
-        // Queues a UA_UPDATE action only for a non-empty agent that differs from n.
-        if (first != null && !StringUtils.isEmpty(userAgent) && !userAgent.equals(n)) {
-            BaseAppLog.b ld = new b(ActionQueueType.UA_UPDATE);
-            ld.b = userAgent;
-            first.a(ld);
+        // Queues a UA_UPDATE action only for a non-empty agent that differs from sUserAgent.
+        if (first != null && !StringUtils.isEmpty(userAgent) && !userAgent.equals(sUserAgent)) {
+            BaseAppLog.LogAction ld = new LogAction(ActionQueueType.UA_UPDATE);
+            ld.data = userAgent;
+            first.enqueue(ld);
         }
     }
 
@@ -123,12 +123,12 @@ public class AppLogManager extends BaseAppLog {
     }
 
     /**
-     * Returns null whenever g is set, even if an instance already exists, so callers must check
+     * Returns null whenever sLogDisabled is set, even if an instance already exists, so callers must check
      * for null.
      */
     public static AppLogManager getInstance(Context context) {
         synchronized (lock) {
-            if (g) {
+            if (sLogDisabled) {
                 return null;
             }
             if (sInstance == null) {
@@ -145,7 +145,7 @@ public class AppLogManager extends BaseAppLog {
         if (context instanceof Activity) {
             AppLogManager first = getInstance(context);
             if (first != null) {
-                first.a((Activity) context);
+                first.onActivityResumed((Activity) context);
             }
         }
     }
@@ -154,23 +154,23 @@ public class AppLogManager extends BaseAppLog {
         if (context instanceof Activity) {
             AppLogManager first = getInstance(context);
             if (first != null) {
-                first.b((Activity) context);
+                first.onActivityPaused((Activity) context);
             }
         }
     }
 
     private AppLogManager(Context context) {
         super(context);
-        I = a(u, context);
-        e();
-        if (I) {
+        mInitOk = buildHeader(mHeader, context);
+        loadStoredIds();
+        if (mInitOk) {
             new AppLogThread().start();
             // install this instance as the default uncaught exception handler, keeping the previous one
-            d = Thread.getDefaultUncaughtExceptionHandler();
-            // If this instance is already the default handler, d is cleared so it never forwards
+            mPrevHandler = Thread.getDefaultUncaughtExceptionHandler();
+            // If this instance is already the default handler, mPrevHandler is cleared so it never forwards
             // to itself.
-            if (d == this) {
-                d = null;
+            if (mPrevHandler == this) {
+                mPrevHandler = null;
             } else {
                 Thread.setDefaultUncaughtExceptionHandler(this);
             }
@@ -178,16 +178,16 @@ public class AppLogManager extends BaseAppLog {
     }
 
     public static void setUserId(long uid) {
-        // Kept statically so it survives before init. g() runs only once the instance exists.
+        // Kept statically so it survives before init. onUserChanged() runs only once the instance exists.
         userId.set(uid);
         if (sInstance != null) {
-            sInstance.g();
+            sInstance.onUserChanged();
         }
     }
 
     @Override
-    protected void a(JSONObject data, boolean updatePersistent) {
-        super.a(data, updatePersistent);
+    protected void onRegisterResult(JSONObject data, boolean updatePersistent) {
+        super.onRegisterResult(data, updatePersistent);
 
         if (data == null) {
             return;
@@ -195,31 +195,31 @@ public class AppLogManager extends BaseAppLog {
 
         boolean changed = false;
         // An empty or unchanged token keeps the current one. Only a new non-empty token is written
-        // to u and to preferences.
+        // to mHeader and to preferences.
         String accessToken = data.optString("access_token", "");
         if (!StringUtils.isEmpty(accessToken) && !accessToken.equals(this.accessToken)) {
             changed = true;
             this.accessToken = accessToken;
         }
 
-        SharedPreferences sp = t.getSharedPreferences("applog_stats", Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences("applog_stats", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         if (changed) {
             try {
                 // A failure here is ignored, and preferences are still written.
-                u.put("access_token", this.accessToken);
+                mHeader.put("access_token", this.accessToken);
             } catch (Exception e) {
             }
             editor.putString("access_token", this.accessToken);
         }
 
-        // The commit and g() run even when nothing changed.
+        // The commit and onUserChanged() run even when nothing changed.
         editor.commit();
-        g();
+        onUserChanged();
     }
 
     @Override
-    protected boolean a(JSONObject params, Context context) {
+    protected boolean buildHeader(JSONObject params, Context context) {
 
         // A failure returns false without calling super.
         try {
@@ -231,50 +231,50 @@ public class AppLogManager extends BaseAppLog {
             return false;
         }
 
-        return super.a(params, context);
+        return super.buildHeader(params, context);
     }
 
     @Override
-    protected String[] a() {
+    protected String[] getHeaderKeys() {
         return paramKeys;
     }
 
     @Override
-    protected com.ss.android.common.applog.b b(Context context) {
+    protected com.ss.android.common.applog.LogStore getLogStore(Context context) {
         return AppLogSingleton.getInstance(context);
     }
 
     @Override
-    protected com.ss.android.common.applog.c c(JSONObject params) {
-        return new AppLogSender(t, params, K, O, J, M);
+    protected com.ss.android.common.applog.DeviceRegisterTask createRegisterTask(JSONObject params) {
+        return new AppLogSender(mContext, params, mRegisterUrl, mRegisterRetries, mRegisterRetryInterval);
     }
 
     @Override
-    protected String b() {
+    protected String getRegisterUrl() {
         return com.ss.android.common.util.BaseUrls.getHost() + "/auth/register_device/v2/";
     }
 
     @Override
-    protected void e() {
-        super.e();
+    protected void loadStoredIds() {
+        super.loadStoredIds();
 
-        SharedPreferences sp = t.getSharedPreferences("applog_stats", Context.MODE_PRIVATE);
+        SharedPreferences sp = mContext.getSharedPreferences("applog_stats", Context.MODE_PRIVATE);
         try {
-            // Reads the token saved by a(JSONObject, boolean) from the same "applog_stats" file. A
-            // missing value gives "", which is not copied into u.
+            // Reads the token saved by onRegisterResult from the same "applog_stats" file. A
+            // missing value gives "", which is not copied into mHeader.
             accessToken = sp.getString("access_token", "");
             if (!StringUtils.isEmpty(accessToken)) {
-                u.put("access_token", accessToken);
+                mHeader.put("access_token", accessToken);
             }
         } catch (Exception t) {
         }
     }
 
-    public class AppLogThread  extends BaseAppLog.a {
+    public class AppLogThread  extends BaseAppLog.LogThread {
     }
 
     public static void appendFlag(StringBuilder sb, boolean loss) {
-        af.a(sb, loss, false);
+        NetworkUtils.appendCommonParams(sb, loss, false);
     }
 
     /**
@@ -299,7 +299,7 @@ public class AppLogManager extends BaseAppLog {
         }
 
         if (first != null) {
-            first.a(category, tag, label, value, extValue, isAd, extJson);
+            first.onEvent(category, tag, label, value, extValue, isAd, extJson);
         }
     }
 
@@ -325,10 +325,10 @@ public class AppLogManager extends BaseAppLog {
         }
         AppLogManager first = sInstance;
         if (first != null) {
-            b ld = new b(ActionQueueType.SAVE_MISC_LOG);
-            ld.d = tag;
-            ld.b = extJson;
-            first.a(ld);
+            LogAction ld = new LogAction(ActionQueueType.SAVE_MISC_LOG);
+            ld.tag = tag;
+            ld.data = extJson;
+            first.enqueue(ld);
         }
     }
 

@@ -15,8 +15,8 @@ import java.util.List;
 
 /**
  * Base of the SDK's entry object: holds the host's app id, channel and context, sets up the
- * resource lookups, then creates the app delegate (SdkAppData), installs it as the instance and
- * initialises it, which loads its settings and starts the app log.
+ * resource lookups and the app log's client key, then creates the app delegate (SdkAppData),
+ * installs it as the instance and initialises it, which loads its settings and starts the app log.
  */
 public abstract class BaseSdk implements AppContext {
     protected final Context context;
@@ -30,6 +30,8 @@ public abstract class BaseSdk implements AppContext {
         AppUtil.setAppContext(context);
         ResourceUtils.init(context);
         ResourceHelper.init(context);
+        // The host's app id is the client key the app log reports; set before the log starts.
+        AppLogManager.setClientKey(appId);
         SdkAppData appData = createAppDelegate();
         SdkAppData.setInstance(appData);
         appData.initialize(this.context);

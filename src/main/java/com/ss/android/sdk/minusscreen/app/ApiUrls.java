@@ -23,6 +23,8 @@ public class ApiUrls extends com.ss.android.common.util.BaseUrls {
 	public static final String articleStream = apiUrl("/2/article/v27/stream/");
 	public static final String articleRefreshTip = apiUrl("/2/article/v27/refresh_tip/");
 	public static final String articleInformation = apiUrl("/2/article/information/v10/");
+	/** Detail content of one article (group_id, item_id, aggr_type). */
+	public static final String articleContent = contentUrl("/article/content/");
 	// ----------------------------- 主feed流接口 end ----------------------------- //
 	
 	// ----------------------------- entry接口 begin ----------------------------- //
@@ -174,4 +176,6 @@ public class ApiUrls extends com.ss.android.common.util.BaseUrls {
 	{ 16, 14, 18, 20 };
 	public static final int[] typeGroup6 =
 	{ 18, 16, 20, 22 };
+	/** Related-article title sizes on the detail page: the same array as typeGroup1. */
+	public static final int[] FONT_SIZES = typeGroup1;
 }

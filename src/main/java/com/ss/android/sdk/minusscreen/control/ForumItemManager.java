@@ -144,7 +144,7 @@ public class ForumItemManager implements WeakHandler.HandlerCallback {
 
 		try {
 
-			UrlBuilder request = new UrlBuilder(ApiUrls.FORUM_INFO);
+			UrlBuilder request = new UrlBuilder(ApiUrls.forumInfo);
 			request.addParam("forum_id", forumId);
 			String result = NetworkUtils.executeGet(-1, request.build());
 			if (StringUtils.isEmpty(result)) {

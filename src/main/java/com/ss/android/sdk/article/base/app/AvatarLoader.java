@@ -5,8 +5,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import com.ss.android.common.load.AsyncLoader;
-import com.ss.android.common.load.LruCache;
+import com.ss.android.common.cache.LruCache;
+import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.BitmapUtils;
 import com.ss.android.common.util.CancelSignal;
 import com.ss.android.common.util.Logger;
@@ -19,6 +19,7 @@ import com.ss.android.sdk.article.base.util.AppUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 
 /**
  * Loads avatar bitmaps into ImageViews. It checks the memory cache first, then disk files from
@@ -112,9 +113,9 @@ public class AvatarLoader {
             }
 
             @Override
-            public void onComplete(final String key, final ImageInfo info, final Void from,
-                          final Collection<ImageView> views, final Bitmap bmp) {
-                onLoaded(key, info, views, bmp);
+            public void onLoaded(final String key, final ImageInfo info, final Void from,
+                          final ImageView view, final Bitmap bmp) {
+                AvatarLoader.this.onLoaded(key, info, Collections.singletonList(view), bmp);
             }
         };
         loader = new AsyncLoader<String, ImageInfo, Void, ImageView, Bitmap>(
@@ -158,7 +159,7 @@ public class AvatarLoader {
         if (view != null) {
             if (hasValidTag(view)) {
                 String key = (String)view.getTag();
-                loader.cancelTask(key, view);
+                loader.cancel(key, view);
             }
             view.setTag(null);
 

@@ -13,9 +13,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.widget.ImageView;
 
-import com.ss.android.common.cache.AsyncLoader;
 import com.ss.android.common.cache.Cache;
 import com.ss.android.common.cache.LruCache;
+import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.BitmapUtils;
 import com.ss.android.common.util.CancelSignal;
 import com.ss.android.common.util.Logger;
@@ -30,6 +30,7 @@ import com.ss.android.sdk.article.base.util.AppUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Set;
@@ -141,15 +142,15 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
 
         loaderCallback = new AsyncLoader.Callback<String, ImageInfo, Boolean, ImageView, LoadResult>() {
             @Override
-            public LoadResult load(String url, ImageInfo info, Boolean preferDisk) {
+            public LoadResult doInBackground(String url, ImageInfo info, Boolean preferDisk) {
                 return loadImage(url, info, preferDisk);
             }
 
             @Override
             public void onLoaded(String url, ImageInfo info, Boolean preferDisk,
-                    Collection<ImageView> viewSet,
+                    ImageView view,
                     LoadResult result) {
-                deliverResult(url, info, viewSet, result);
+                deliverResult(url, info, Collections.singletonList(view), result);
             }
         };
 
@@ -214,7 +215,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
             view.setTag(key);
 
         pendingViews.put(view, lock);
-        loader.load(key, info, true, view);
+        loader.loadData(key, info, true, view);
 
     }
 
@@ -293,7 +294,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
             //进行图片加载--占坑
             pendingViews.put(view, lock);
             //进行图片代理加载
-            loader.load(key, info, preferNet, view);
+            loader.loadData(key, info, preferNet, view);
         }
     }
 
@@ -638,7 +639,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
     public void pause() {
         active = false;
         loader.pause();
-        lruCache.trim(8);
+        lruCache.trimToSize(8);
     }
 
     /**

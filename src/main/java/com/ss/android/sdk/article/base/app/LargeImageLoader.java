@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.ss.android.common.cache.AsyncLoader;
+import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.BitmapUtils;
 import com.ss.android.common.util.CancelSignal;
 import com.ss.android.common.util.FileUtils;
@@ -29,7 +29,7 @@ public class LargeImageLoader {
     final ResultCallback<String> downloadListener;
     final CancelSignal cacheManager;
 
-    AsyncLoader.Worker<String, String, String, Void, Object> taskCallback;
+    AsyncLoader.Callback<String, String, String, Void, Object> taskCallback;
 
     AsyncLoader<String, String, String, Void, Object> taskExecutor;
 
@@ -51,9 +51,9 @@ public class LargeImageLoader {
         this.listener = listener;
         this.downloadListener = downloadListener;
 
-        taskCallback = new AsyncLoader.Worker<String, String, String, Void, Object>(){
+        taskCallback = new AsyncLoader.Callback<String, String, String, Void, Object>(){
             @Override
-            public Object loadInBackground(String localPath, String url, String logPb) {
+            public Object doInBackground(String localPath, String url, String logPb) {
                 Object result = loadImage(localPath, url, logPb);
                 return result;
             }

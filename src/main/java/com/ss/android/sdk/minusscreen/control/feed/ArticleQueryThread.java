@@ -1,4 +1,418 @@
 package com.ss.android.sdk.minusscreen.control.feed;
 
-public class ArticleQueryThread {
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+
+import com.ss.android.common.util.BaseUrls;
+import com.ss.android.common.util.Logger;
+import com.ss.android.common.util.NetworkUtils;
+import com.ss.android.common.util.StringUtils;
+import com.ss.android.sdk.article.base.util.AppUtil;
+import com.ss.android.sdk.minusscreen.app.ApiUrls;
+import com.ss.android.sdk.minusscreen.app.db.DbHelper;
+import com.ss.android.sdk.minusscreen.model.Article;
+import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.model.detail.ArticleItem;
+import com.ss.android.sdk.minusscreen.model.detail.ItemDetail;
+import com.ss.android.sdk.minusscreen.model.detail.TagItem;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads one page of a feed (view type 1) or of search results (view type 3, built by the
+ * five-argument FeedArticle constructor) and posts message 10 (success) or 11 (failure) with the
+ * query to the handler. The static methods fetch an article's detail content, its info layer and
+ * a category's new-item tip. Every response is {"message":"success", "data":...}.
+ */
+public class ArticleQueryThread extends Thread {
+    private static final int ERROR_NONE = 0;
+    private static final int ERROR_API = 17;
+
+    private static volatile List<String> detailHosts = new ArrayList<String>();
+    private static volatile List<String> queryHosts = new ArrayList<String>();
+
+    private final Context context;
+    private final Handler handler;
+    private final FeedArticle query;
+    private volatile boolean cancelled = false;
+
+    public ArticleQueryThread(Context context, Handler handler, FeedArticle query) {
+        super("ArticleQueryThread");
+        this.context = context != null ? context.getApplicationContext() : null;
+        this.handler = handler;
+        this.query = query;
+    }
+
+    /** Hosts (host[:port]) that serve article detail content; the first one is used. */
+    public static void setDetailHosts(List<String> hosts) {
+        detailHosts = hosts != null ? hosts : new ArrayList<String>();
+    }
+
+    /** Hosts (host[:port]) that serve the feed stream; the first one is used. */
+    public static void setQueryHosts(List<String> hosts) {
+        queryHosts = hosts != null ? hosts : new ArrayList<String>();
+    }
+
+    public void execute() {
+        start();
+    }
+
+    /** The result of a cancelled query is not posted. */
+    public void cancel() {
+        cancelled = true;
+    }
+
+    @Override
+    public void run() {
+        boolean success;
+        try {
+            success = query.viewType == 3 ? search() : loadFeed();
+        } catch (Throwable t) {
+            Logger.w("ArticleQueryThread", "query exception: " + t);
+            query.diggCount = AppUtil.getErrorCode(context, t);
+            success = false;
+        }
+        if (!cancelled && handler != null) {
+            handler.sendMessage(handler.obtainMessage(success ? 10 : 11, query));
+        }
+    }
+
+    /**
+     * Feed query. Input: itemId request id, title category, pinned offline, publishTime
+     * min_behot_time, updateTime max_behot_time, layoutType count, commentable try the cache
+     * first, source refresh type, detailUrl city, logExtra category extra. Output: tags cells,
+     * liked read from the cache, hasMore cache holds a stored range, read server has_more,
+     * fetchTime/dateline newest/oldest behot time, lastUpdate refresh time, channels, adType
+     * feed_flag, hasCover login_status, diggCount error code.
+     */
+    private boolean loadFeed() throws Exception {
+        String category = query.title;
+        DbHelper db = DbHelper.getInstance(context);
+        if (query.pinned || query.commentable) {
+            boolean[] hasMore = new boolean[1];
+            long[] cateTime = new long[1];
+            List<CellRef> local = db.queryCategoryList(query.updateTime, query.layoutType, category, hasMore, cateTime);
+            if (query.pinned || !local.isEmpty()) {
+                query.tags = new ArrayList<CellRef>(local);
+                query.liked = true;
+                query.hasMore = hasMore[0];
+                query.lastUpdate = cateTime[0];
+                setTimeRange(query.tags);
+                return true;
+            }
+        }
+        StringBuilder url = new StringBuilder(hostUrl(ApiUrls.articleStream, queryHosts));
+        url.append("?category=").append(encode(category));
+        url.append("&count=").append(query.layoutType);
+        if (query.publishTime > 0) {
+            url.append("&min_behot_time=").append(query.publishTime);
+        }
+        if (query.updateTime > 0) {
+            url.append("&max_behot_time=").append(query.updateTime);
+        }
+        if (!StringUtils.isEmpty(query.source)) {
+            url.append("&refresh_type=").append(encode(query.source));
+        }
+        if (!StringUtils.isEmpty(query.detailUrl)) {
+            url.append("&city=").append(encode(query.detailUrl));
+        }
+        if (!StringUtils.isEmpty(query.logExtra)) {
+            url.append("&extra=").append(encode(query.logExtra));
+        }
+        JSONObject json = getSuccessJson(url.toString());
+        if (json == null) {
+            return false;
+        }
+        query.tags = parseCells(json.optJSONArray("data"), category);
+        query.read = json.optBoolean("has_more");
+        query.hasCover = json.optBoolean("login_status");
+        query.adType = json.optInt("feed_flag");
+        query.lastUpdate = System.currentTimeMillis();
+        setTimeRange(query.tags);
+        JSONArray subChannels = json.optJSONArray("sub_channel");
+        if (subChannels != null) {
+            query.channels = new ArrayList<SubChannel>();
+            for (int i = 0; i < subChannels.length(); i++) {
+                SubChannel channel = new SubChannel();
+                channel.parse(subChannels.optJSONObject(i));
+                if (channel.isValid()) {
+                    query.channels.add(channel);
+                }
+            }
+            SharedPreferences sp = context.getSharedPreferences("app_setting", Context.MODE_PRIVATE);
+            synchronized ("app_setting") {
+                sp.edit().putString(category + "sub_channel", subChannels.toString()).apply();
+            }
+        } else {
+            query.channels = null;
+        }
+        if (!query.tags.isEmpty()) {
+            boolean first = query.publishTime <= 0 && query.updateTime <= 0;
+            db.insertArticleList(query.tags, category, query.fetchTime, query.dateline, first, new boolean[1]);
+        }
+        db.updateCategoryRefreshTime(category);
+        return true;
+    }
+
+    /**
+     * Search query: itemId request id, title keyword, cellType offset, layoutType count, source
+     * from. Fills tags, read (has_more), totalCount (total_number) and fetchedCount.
+     */
+    private boolean search() throws Exception {
+        String url = ApiUrls.articleSearch + "?keyword=" + encode(query.title) + "&offset=" + query.cellType
+                + "&count=" + query.layoutType + (StringUtils.isEmpty(query.source) ? "" : "&from=" + encode(query.source));
+        JSONObject json = getSuccessJson(url);
+        if (json == null) {
+            return false;
+        }
+        JSONArray data = json.optJSONArray("data");
+        query.tags = parseCells(data, "__search__");
+        query.fetchedCount = data != null ? data.length() : 0;
+        query.read = json.optBoolean("has_more");
+        query.hasMore = query.read;
+        query.totalCount = json.optInt("total_number", query.tags.size());
+        if (!query.tags.isEmpty()) {
+            DbHelper.getInstance(context).saveFeedItems(query.tags);
+        }
+        return true;
+    }
+
+    private JSONObject getSuccessJson(String url) throws Exception {
+        String response = NetworkUtils.executeGet(-1, url);
+        if (StringUtils.isEmpty(response)) {
+            query.diggCount = ERROR_API;
+            return null;
+        }
+        JSONObject json = new JSONObject(response);
+        if (!"success".equals(json.optString("message"))) {
+            query.diggCount = ERROR_API;
+            return null;
+        }
+        query.diggCount = ERROR_NONE;
+        return json;
+    }
+
+    private void setTimeRange(List<CellRef> cells) {
+        long top = 0;
+        long bottom = 0;
+        for (CellRef cell : cells) {
+            if (cell.behotTime > top) {
+                top = cell.behotTime;
+            }
+            if (cell.behotTime > 0 && (bottom <= 0 || cell.behotTime < bottom)) {
+                bottom = cell.behotTime;
+            }
+        }
+        query.fetchTime = top;
+        query.dateline = bottom;
+    }
+
+    /**
+     * Each entry is a cell object, or {"content": "<cell JSON as a string>"}. cell_type picks the
+     * parser (0 article, 3 thread, 10/16 ad, 17 card, 25 template, 30 lbs ad); cells a parser
+     * rejects and other types are dropped.
+     */
+    static List<CellRef> parseCells(JSONArray data, String itemKey) {
+        List<CellRef> cells = new ArrayList<CellRef>();
+        if (data == null) {
+            return cells;
+        }
+        for (int i = 0; i < data.length(); i++) {
+            try {
+                JSONObject item = data.optJSONObject(i);
+                if (item == null) {
+                    continue;
+                }
+                String content = item.optString("content");
+                JSONObject obj = StringUtils.isEmpty(content) ? item : new JSONObject(content);
+                int cellType = obj.optInt("cell_type", 0);
+                CellRef cell = new CellRef(cellType, itemKey, obj.optLong("behot_time"));
+                boolean ok;
+                switch (cellType) {
+                    case 0:
+                        ok = CellRef.extractArticle(cell, obj);
+                        break;
+                    case 3:
+                        ok = CellRef.extractThread(cell, obj);
+                        break;
+                    case 10:
+                    case 16:
+                        ok = CellRef.extractAd(cell, obj, true);
+                        break;
+                    case 17:
+                        ok = CellRef.extractCard(cell, obj, true);
+                        break;
+                    case 25:
+                        ok = CellRef.extractTemplate(cell, obj);
+                        break;
+                    case 30:
+                        ok = CellRef.extractLbsAd(cell, obj, true);
+                        break;
+                    default:
+                        ok = false;
+                        break;
+                }
+                if (ok) {
+                    cells.add(cell);
+                }
+            } catch (Exception e) {
+                Logger.w("ArticleQueryThread", "parse cell exception: " + e);
+            }
+        }
+        return cells;
+    }
+
+    /**
+     * The cached detail when it is there, has content and has not expired (unless force), else
+     * the server's: url, or ApiUrls.articleContent with the ids. The fetched detail is stored.
+     * Response data: content, cache_token, expire_seconds, delete, image_detail, thumb_image.
+     */
+    public static ArticleItem fetchArticleDetail(DbHelper db, long groupId, long itemId, int aggrType,
+                                                 boolean force, String url) throws Exception {
+        Article key = new Article(groupId, itemId, aggrType);
+        long now = System.currentTimeMillis();
+        if (!force && db != null) {
+            ArticleItem local = db.buildArticleItem(key, false);
+            if (local != null && !StringUtils.isEmpty(local.content)
+                    && (local.expireSeconds <= 0 || local.timestamp + local.expireSeconds * 1000 > now)) {
+                return local;
+            }
+        }
+        if (StringUtils.isEmpty(url)) {
+            url = hostUrl(ApiUrls.articleContent, detailHosts) + "?group_id=" + groupId + "&item_id=" + itemId
+                    + "&aggr_type=" + aggrType;
+        }
+        String response = NetworkUtils.executeGet(-1, url);
+        if (StringUtils.isEmpty(response)) {
+            return null;
+        }
+        JSONObject json = new JSONObject(response);
+        JSONObject data = json.optJSONObject("data");
+        if (!"success".equals(json.optString("message")) || data == null) {
+            return null;
+        }
+        ArticleItem item = new ArticleItem(groupId, itemId, aggrType);
+        item.content = data.optString("content");
+        item.cacheToken = data.optString("cache_token");
+        item.expireSeconds = data.optLong("expire_seconds");
+        item.deleted = data.optBoolean("delete");
+        item.timestamp = now;
+        JSONArray images = data.optJSONArray("image_detail");
+        if (images != null) {
+            item.imageDetailJson = images.toString();
+            item.imageDetailList = com.ss.android.sdk.article.base.data.ImageInfo.parseImageList(images, false);
+        }
+        JSONArray thumbs = data.optJSONArray("thumb_image");
+        if (thumbs != null) {
+            item.thumbImageJson = thumbs.toString();
+            item.thumbImageList = com.ss.android.sdk.article.base.data.ImageInfo.parseImageList(thumbs, false);
+        }
+        if (db != null && !item.deleted && !StringUtils.isEmpty(item.content)) {
+            db.insertDetail(key, item.content, item.cacheToken, item.imageDetailJson, item.thumbImageJson,
+                    item.timestamp, item.expireSeconds);
+        }
+        return item;
+    }
+
+    /**
+     * The info layer of an article (ApiUrls.articleInformation): counts, links, tags and related
+     * articles. The counts are queued into the database.
+     */
+    public static ItemDetail fetchArticleInfo(DbHelper db, Article article, long adId, String category,
+                                              int flags, String from) throws Exception {
+        StringBuilder url = new StringBuilder(ApiUrls.articleInformation);
+        url.append("?group_id=").append(article.mGroupId).append("&item_id=").append(article.mItemId)
+                .append("&aggr_type=").append(article.mAggrType).append("&flags=").append(flags);
+        if (adId > 0) {
+            url.append("&ad_id=").append(adId);
+        }
+        if (!StringUtils.isEmpty(category)) {
+            url.append("&category=").append(encode(category));
+        }
+        if (!StringUtils.isEmpty(from)) {
+            url.append("&from=").append(encode(from));
+        }
+        String response = NetworkUtils.executeGet(-1, url.toString());
+        if (StringUtils.isEmpty(response)) {
+            return null;
+        }
+        JSONObject json = new JSONObject(response);
+        JSONObject data = json.optJSONObject("data");
+        if (!"success".equals(json.optString("message")) || data == null) {
+            return null;
+        }
+        ItemDetail info = new ItemDetail(article.mGroupId, article.mItemId);
+        info.userDigg = data.optBoolean("user_digg");
+        info.userBury = data.optBoolean("user_bury");
+        info.isDigged = info.userDigg;
+        info.isCollected = data.optBoolean("user_repin");
+        info.diggCount = data.optInt("digg_count", -1);
+        info.buryCount = data.optInt("bury_count", -1);
+        info.commentCount = data.optInt("comment_count");
+        info.shareUrl = data.optString("share_url");
+        info.displayUrl = data.optString("display_url");
+        info.displayTitle = data.optString("display_title");
+        JSONArray tags = data.optJSONArray("tags");
+        for (int i = 0; tags != null && i < tags.length(); i++) {
+            TagItem tag = TagItem.fromJson(tags.optJSONObject(i));
+            if (tag != null && !StringUtils.isEmpty(tag.name)) {
+                info.comments.add(tag);
+            }
+        }
+        JSONArray related = data.optJSONArray("related_article");
+        for (int i = 0; related != null && i < related.length(); i++) {
+            JSONObject obj = related.optJSONObject(i);
+            if (obj == null || obj.optLong("group_id") <= 0) {
+                continue;
+            }
+            Article a = new Article(obj.optLong("group_id"), obj.optLong("item_id"), obj.optInt("aggr_type"));
+            a.extractFields(obj);
+            info.relatedArticles.add(a);
+        }
+        info.isLoaded = true;
+        info.lastUpdate = System.currentTimeMillis();
+        if (db != null) {
+            db.queueItemDetailUpdate(info);
+        }
+        return info;
+    }
+
+    /**
+     * Asks ApiUrls.articleRefreshTip how many items of tq.key are newer than tq.version. On
+     * success content holds the tip text and contentExtra the whole data object.
+     */
+    public static void fetchCategoryTip(Context context, CategoryTipQuery tq) throws Exception {
+        String url = ApiUrls.articleRefreshTip + "?category=" + encode(tq.key) + "&min_behot_time=" + tq.version
+                + (StringUtils.isEmpty(tq.city) ? "" : "&city=" + encode(tq.city));
+        String response = NetworkUtils.executeGet(-1, url);
+        if (StringUtils.isEmpty(response)) {
+            return;
+        }
+        JSONObject json = new JSONObject(response);
+        JSONObject data = json.optJSONObject("data");
+        if ("success".equals(json.optString("message")) && data != null) {
+            tq.content = data.optString("tip");
+            tq.contentExtra = data.toString();
+            tq.fetched = true;
+        }
+    }
+
+    /** base with its scheme and host swapped for the first configured host, if any. */
+    private static String hostUrl(String base, List<String> hosts) {
+        if (hosts == null || hosts.isEmpty() || StringUtils.isEmpty(hosts.get(0))) {
+            return base;
+        }
+        return "http://" + hosts.get(0) + base.substring(BaseUrls.getHost().length());
+    }
+
+    private static String encode(String s) throws Exception {
+        return URLEncoder.encode(s == null ? "" : s, "UTF-8");
+    }
 }

@@ -68,6 +68,7 @@ import com.ss.android.sdk.minusscreen.ui.feed.card.EssayImageHolder;
 import com.ss.android.sdk.minusscreen.ui.feed.card.EssayItemView;
 import com.ss.android.sdk.minusscreen.ui.feed.card.EssayItemViewHolder;
 import com.ss.android.sdk.minusscreen.ui.feed.card.EmbeddedAdView;
+import com.ss.android.sdk.minusscreen.ui.feed.card.AppointmentAdView;
 import com.ss.android.sdk.minusscreen.ui.feed.card.FeedImageCard;
 import com.ss.android.sdk.minusscreen.ui.feed.card.FeedItemViewHolder;
 import com.ss.android.sdk.minusscreen.ui.feed.card.FeedItemViewHolder2;
@@ -568,10 +569,10 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         FeedItemViewHolder2 holder = (FeedItemViewHolder2) itemView.getTag();
         // Taken before bind, against the cell the view held before. Show events below are logged
         // only when the view was not reused or config forces an update.
-        final boolean viewReused = holder.boundCell == cellRef
+        final boolean viewReused = holder.item == cellRef
                 && hasReuseTag(itemView);
-        holder.bind(cellRef, position);
-        holder.itemRoot.setSelected(position == selectedIndex);
+        holder.bindItem(cellRef, position);
+        holder.rootGroup.setSelected(position == selectedIndex);
         holder.tagsView.setVisibility(showTags ? View.VISIBLE : View.GONE);
         Article article = cellRef.article;
         final boolean forceUpdate = config.isForceUpdate();
@@ -615,10 +616,10 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
         // Impression type 1 is for articles. logExtra is the ad id as text for ads, otherwise
         // empty.
-        holder.setImpressionInfo(1, article.getItemKey(), String.valueOf(article.mGroupId), logExtra,
+        holder.setFields(1, article.getItemKey(), String.valueOf(article.mGroupId), logExtra,
                 "item_id", article.mItemId, "aggr_type", article.mAggrType);
         if (isImpressionEnabled()) {
-            bindImpression(holder);
+            resumeImpression(holder);
         }
         // The first impression time is stamped once and written to the database. Later binds only
         // log it in debug builds.
@@ -1022,7 +1023,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
         updateImagePolicy();
         if (!items.isEmpty()) {
-            resumeImpressions();
+            resumeAllImpressions();
         }
         dispatchPanelState(0);
     }
@@ -1031,7 +1032,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
      * Impressions are paused before the flag is cleared. Panels get state 1.
      */
     public void onPause() {
-        pauseImpressions();
+        pauseAllImpressions();
         this.impressionEnabled = false;
         dispatchPanelState(1);
     }
@@ -1389,9 +1390,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 holder = (SocialLoginView) tempHoder;
             }
         }
-        final boolean viewReused = holder.boundCell == cellRef
+        final boolean viewReused = holder.item == cellRef
                 && hasReuseTag(convertView);
-        holder.bind(cellRef, position);
+        holder.bindItem(cellRef, position);
         if (!isEventEnabled()) {
             return convertView;
         }
@@ -1416,7 +1417,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = LayoutInflater.from(context)
                     .inflate(ResourceUtils.getInstance().getId("layout", "last_read_notify_layout"), parent, false);
             holder = new LastReadView();
-            holder.init(context, convertView);
+            holder.bind(context, convertView);
             convertView.setTag(holder);
 
             // The click listener is attached only on inflate. Recycled marker views keep it.
@@ -1424,8 +1425,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
 
         CellRef cellRef = items.get(position);
-        final boolean viewReused = holder.boundCell == cellRef && hasReuseTag(convertView);
-        holder.bind(cellRef);
+        final boolean viewReused = holder.model == cellRef && hasReuseTag(convertView);
+        holder.render(cellRef);
 
         if (!isEventEnabled()) {
             return convertView;
@@ -1456,14 +1457,14 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                     ResourceUtils.getInstance().getId("layout", "list_panel_item"), parent, false);
             holder = new PanelViewHolder(
                     context);
-            holder.bindViews(convertView);
+            holder.initView(convertView);
             convertView.setTag(holder);
             // setCellRef runs only for newly inflated holders.
-            holder.setCellRef(cellRef);
+            holder.refreshPanel(cellRef);
         } else {
             holder = (PanelViewHolder) convertView.getTag();
         }
-        holder.bind(cellRef, position);
+        holder.bindItem(cellRef, position);
         if (!isEventEnabled()) {
             return convertView;
         }
@@ -1478,7 +1479,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
 
         final boolean forceUpdate = config.isForceUpdate();
-        final boolean viewReused = holder.boundCell == cellRef && hasReuseTag(convertView);
+        final boolean viewReused = holder.feedItem == cellRef && hasReuseTag(convertView);
         if ((forceUpdate || !viewReused) && cellRef.panel != null) {
             // eventPrefix comes from setCategory, for example "show_headline" for "__all__". It
             // stays null until setCategory is called.
@@ -1515,7 +1516,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             } else {
                 localLoader = (EssayItemView) convertView.getTag();
             }
-            localLoader.bind(cellRef, position);
+            localLoader.bindModel(cellRef, position);
             holder = localLoader;
         } else {
             if (convertView != null && !(convertView.getTag() instanceof EssayItemViewHolder)) {
@@ -1533,7 +1534,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             } else {
                 localLoader = (EssayItemViewHolder) convertView.getTag();
             }
-            localLoader.bind(cellRef, position);
+            localLoader.bindModel(cellRef, position);
             ToastUtils
                     .setViewVisibility(localLoader.tagsView, showTags ? View.VISIBLE : View.GONE);
             holder = localLoader;
@@ -1549,11 +1550,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 logExtra = String.valueOf(cellRef.adId);
             }
 
-            holder.setImpressionInfo(1,
+            holder.setIdentityWithValue(1,
                     String.valueOf(card.mGroupId), logExtra);
 
             if (isImpressionEnabled()) {
-                bindImpression(holder);
+                resumeImpression(holder);
             }
         }
 
@@ -1605,9 +1606,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 holder = (AdViewHolder) tmpHoder;
             }
         }
-        final boolean viewReused = holder.boundCell == cellRef
+        final boolean viewReused = holder.item == cellRef
                 && hasReuseTag(convertView);
-        holder.bind(cellRef, position);
+        holder.bindItem(cellRef, position);
         if (!isEventEnabled()) {
             return convertView;
         }
@@ -1650,11 +1651,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 logExtra = String.valueOf(cellRef.downloadAd.adId);
             }
         }
-        holder.setImpressionInfo(2,
+        holder.setIdentityWithValue(2,
                 String.valueOf(cellRef.adId), logExtra);
 
         if (isImpressionEnabled()) {
-            bindImpression(holder);
+            resumeImpression(holder);
         }
         return convertView;
     }
@@ -1668,7 +1669,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (convertView == null) {
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
-            holder = new FeedImageCard(context, networkStatus,
+            holder = new AppointmentAdView(context, networkStatus,
                     listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
@@ -1676,8 +1677,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView.setTag(holder);
         } else {
             BaseItemViewHolder tmpHoder = (BaseItemViewHolder) convertView.getTag();
-            if (!(tmpHoder instanceof FeedImageCard)) {
-                holder = new FeedImageCard(context, networkStatus,
+            if (!(tmpHoder instanceof AppointmentAdView)) {
+                holder = new AppointmentAdView(context, networkStatus,
                         listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                         displayMode, timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight, pagerWidth, scrolling);
@@ -1688,8 +1689,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             }
         }
 
-        final boolean viewReused = holder.boundCell == cellRef && hasReuseTag(convertView);
-        holder.bind(cellRef, position);
+        final boolean viewReused = holder.item == cellRef && hasReuseTag(convertView);
+        holder.bindItem(cellRef, position);
         if (!isEventEnabled()) {
             return convertView;
         }
@@ -1707,11 +1708,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (cellRef.lbsAd != null) {
             logExtra = String.valueOf(cellRef.lbsAd.adId);
         }
-        holder.setImpressionInfo(2,
+        holder.setIdentityWithValue(2,
                 String.valueOf(cellRef.adId), logExtra);
 
         if (isImpressionEnabled()) {
-            bindImpression(holder);
+            resumeImpression(holder);
         }
         return convertView;
     }
@@ -1753,11 +1754,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             }
         }
 
-        final boolean viewReused = holder.boundCell == cellRef
+        final boolean viewReused = holder.item == cellRef
                 && hasReuseTag(convertView); // UI reuse or changed
-        holder.bind(cellRef, position);
+        holder.bindItem(cellRef, position);
 
-        holder.itemRoot.setSelected(position == selectedIndex);
+        holder.rootGroup.setSelected(position == selectedIndex);
 
         if (!isEventEnabled()) {
             return convertView;
@@ -1794,11 +1795,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 logExtra = String.valueOf(feedItem.adId);
             }
         }
-        holder.setImpressionInfo(2,
+        holder.setIdentityWithValue(2,
                 String.valueOf(cellRef.adId), logExtra);
 
         if (isImpressionEnabled()) {
-            bindImpression(holder);
+            resumeImpression(holder);
         }
         return convertView;
     }
@@ -1836,8 +1837,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             }
         }
 
-        final boolean viewReused = holder.boundCell == cellRef && hasReuseTag(convertView);
-        holder.bind(cellRef, position);
+        final boolean viewReused = holder.item == cellRef && hasReuseTag(convertView);
+        holder.bindItem(cellRef, position);
         if (!isEventEnabled()) {
             return convertView;
         }
@@ -1855,11 +1856,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (cellRef.actionAd != null) {
             logExtra = String.valueOf(cellRef.actionAd.adId);
         }
-        holder.setImpressionInfo(2,
+        holder.setIdentityWithValue(2,
                 String.valueOf(cellRef.adId), logExtra);
 
         if (isImpressionEnabled()) {
-            bindImpression(holder);
+            resumeImpression(holder);
         }
         return convertView;
     }
@@ -1941,10 +1942,10 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         // Reset after every card bind, so a suppression covers exactly one bind.
         ArticleCardCell.suppressShowEvent = false;
         // Card impressions use type 17, keyed by cellId with no extra.
-        cardViewHolder.setImpressionInfo(17,
+        cardViewHolder.setIdentityWithValue(17,
                 String.valueOf(cellRef.cellId), "");
         if (isImpressionEnabled()) {
-            bindImpression(cardViewHolder);
+            resumeImpression(cardViewHolder);
         }
         return convertView;
 
@@ -2012,7 +2013,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             final Object tag = child.getTag();
             if (tag instanceof PanelViewHolder) {
                 PanelViewHolder holder = (PanelViewHolder) tag;
-                CellRef cell = holder.boundCell;
+                CellRef cell = holder.feedItem;
                 if (cell != null && cell.hasPanel()) {
                     Panel localPanel = cell.panel;
                     if (localPanel == null
@@ -2020,7 +2021,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                             || localPanel.id != panel.id) {
                         continue;
                     }
-                    holder.bind(cell, holder.position);
+                    holder.bindItem(cell, holder.position);
                     return;
                 }
             }
@@ -2079,7 +2080,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
      * Attaching pauses impressions until refreshIfNeeded resumes them.
      */
     public void onAttach() {
-        pauseImpressions();
+        pauseAllImpressions();
     }
 
     public void onRelease() {

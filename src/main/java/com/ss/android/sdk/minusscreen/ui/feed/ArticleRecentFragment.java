@@ -910,7 +910,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
     }
 
     @Override
-    protected void onItemClick2(int position, CellRef cellRef, View view, boolean gotoComment) {
+    protected void openItem(int position, CellRef cellRef, View view, boolean gotoComment) {
         Activity activity = getActivity();
         if (activity == null || cellRef == null) {
             return;

@@ -334,7 +334,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             if (exitPage) {
                 onBackPressed();
             } else {
-                restoreAfterVideo();
+                closeVideoNotice();
             }
         }
     };
@@ -387,8 +387,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     ArticleBridge detailHelper;
     private int lastProgress;
     AsyncLoader<String, Article, SpipeItem, Void, ArticleItem> articleLoader;
-    AsyncLoader.Worker<String, Article, SpipeItem, Void, ArticleItem> articleLoaderCallback =
-            new AsyncLoader.Worker<String, Article, SpipeItem, Void, ArticleItem>() {
+    AsyncLoader.Callback<String, Article, SpipeItem, Void, ArticleItem> articleLoaderCallback =
+            new AsyncLoader.Callback<String, Article, SpipeItem, Void, ArticleItem>() {
                 public ArticleItem doInBackground(String key, Article article, SpipeItem item) {
                     // The flag is true when the request carried no Article, so the fetch has only
                     // the item to work from.
@@ -400,8 +400,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 }
             };
     AsyncLoader<String, Article, SpipeItem, Void, ArticleItem> articleTask;
-    AsyncLoader.Worker<String, Article, SpipeItem, Void, ArticleItem> articleTaskCallback =
-            new AsyncLoader.Worker<String, Article, SpipeItem, Void, ArticleItem>() {
+    AsyncLoader.Callback<String, Article, SpipeItem, Void, ArticleItem> articleTaskCallback =
+            new AsyncLoader.Callback<String, Article, SpipeItem, Void, ArticleItem>() {
                 public ArticleItem doInBackground(String key, Article article, SpipeItem item) {
                     // Same contract as the loader above: the flag tells the query that no Article
                     // was supplied.
@@ -413,8 +413,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 }
             };
     AsyncLoader<String, Article, String, Void, ArticleItem> contentLoader;
-    AsyncLoader.Worker<String, Article, String, Void, ArticleItem> contentLoaderCallback =
-            new AsyncLoader.Worker<String, Article, String, Void, ArticleItem>() {
+    AsyncLoader.Callback<String, Article, String, Void, ArticleItem> contentLoaderCallback =
+            new AsyncLoader.Callback<String, Article, String, Void, ArticleItem>() {
                 public ArticleItem doInBackground(String key, Article article, String url) {
                     return queryDetailByUrl(article, url);
                 }
@@ -424,10 +424,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 }
             };
     AsyncLoader<Long, CommentParams, Void, Void, Boolean> commentLoader;
-    AsyncLoader.Worker<Long, CommentParams, Void, Void, Boolean> commentLoaderCallback =
-            new AsyncLoader.Worker<Long, CommentParams, Void, Void, Boolean>() {
+    AsyncLoader.Callback<Long, CommentParams, Void, Void, Boolean> commentLoaderCallback =
+            new AsyncLoader.Callback<Long, CommentParams, Void, Void, Boolean>() {
                 public Boolean doInBackground(Long key, CommentParams params, Void extra) {
-                    return CommentsThread.execute(appContext, params);
+                    return CommentsThread.requestComments(appContext, params);
                 }
 
                 // Both the request params and the success flag are handed back so the handler can
@@ -437,8 +437,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 }
             };
     AsyncLoader<String, Article, String, Void, ItemDetail> embedInfoLoader;
-    AsyncLoader.Worker<String, Article, String, Void, ItemDetail> embedInfoLoaderCallback =
-            new AsyncLoader.Worker<String, Article, String, Void, ItemDetail>() {
+    AsyncLoader.Callback<String, Article, String, Void, ItemDetail> embedInfoLoaderCallback =
+            new AsyncLoader.Callback<String, Article, String, Void, ItemDetail>() {
                 // The request key is the URL itself, so repeated requests for one URL share a key.
                 public ItemDetail doInBackground(String url, Article article, String orgSource) {
                     return queryInfo(url, article, orgSource);
@@ -454,8 +454,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
      * only when their values are non-empty, so an empty value falls back to the fetcher's
      * defaults.
      */
-    AsyncLoader.Worker<String, Long, Void, Void, FetchResult> userLoaderCallback =
-            new AsyncLoader.Worker<String, Long, Void, Void, FetchResult>() {
+    AsyncLoader.Callback<String, Long, Void, Void, FetchResult> userLoaderCallback =
+            new AsyncLoader.Callback<String, Long, Void, Void, FetchResult>() {
                 public FetchResult doInBackground(String key, Long itemId, Void extra) {
                     List<Header> headers = new ArrayList<Header>();
                     headers.add(new BasicHeader("Accept-Encoding", "gzip"));
@@ -1509,23 +1509,23 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         this.fontSizeLevel = this.appSettings.getFontSize();
 
         if (articleTask != null) {
-            articleTask.refresh();
+            articleTask.resume();
         }
 
         if (articleLoader != null) {
-            articleLoader.refresh();
+            articleLoader.resume();
         }
 
         if (contentLoader != null) {
-            contentLoader.refresh();
+            contentLoader.resume();
         }
 
         if (commentLoader != null) {
-            commentLoader.refresh();
+            commentLoader.resume();
         }
 
         if (embedInfoLoader != null) {
-            embedInfoLoader.refresh();
+            embedInfoLoader.resume();
         }
 
         if (actionTask != null) {
@@ -1964,7 +1964,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             }
         }
         if (holder != null) {
-            holder.adapter.pause();
+            holder.adapter.onPause();
             WebViewStateUtils.pause(holder.webView);
             WebViewLifecycle.attach(appContext, holder.webView);
             // Monitors are released after 120000 ms (two minutes) in the background. When
@@ -1991,22 +1991,22 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             adapterCallback.pause();
         }
         if (viewHolder != null && viewHolder.adapter != null) {
-            viewHolder.adapter.stop();
+            viewHolder.adapter.onStop();
         }
         if (articleTask != null) {
-            articleTask.stop();
+            articleTask.pause();
         }
         if (articleLoader != null) {
-            articleLoader.stop();
+            articleLoader.pause();
         }
         if (contentLoader != null) {
-            contentLoader.stop();
+            contentLoader.pause();
         }
         if (commentLoader != null) {
-            commentLoader.stop();
+            commentLoader.pause();
         }
         if (embedInfoLoader != null) {
-            embedInfoLoader.stop();
+            embedInfoLoader.pause();
         }
         if (actionTask != null) {
             actionTask.pause();
@@ -2050,19 +2050,19 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             WebViewLifecycle.detach(holder.webView);
         }
         if (articleTask != null) {
-            articleTask.release();
+            articleTask.stop();
         }
         if (articleLoader != null) {
-            articleLoader.release();
+            articleLoader.stop();
         }
         if (contentLoader != null) {
-            contentLoader.release();
+            contentLoader.stop();
         }
         if (commentLoader != null) {
-            commentLoader.release();
+            commentLoader.stop();
         }
         if (embedInfoLoader != null) {
-            embedInfoLoader.release();
+            embedInfoLoader.stop();
         }
         if (secondCallback != null) {
             secondCallback.release();
@@ -2103,7 +2103,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         rootView.setBackgroundResource(NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getResId("color", "activity_bg_color"), nightMode));
 
-        toolbar.setBackgroundColor(resources.getColor(NightModeManager.resolveColorId(
+        commentBar.setBackgroundColor(resources.getColor(NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getResId("color", "toolbar_bg"), nightMode)));
         detailDivider.setBackgroundColor(resources.getColor(NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getResId("color", "detail_divider"), nightMode)));
@@ -2328,7 +2328,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         articleLoader = new AsyncLoader<>(articleLoaderCallback);
         articleTask = new AsyncLoader<>(6, 1, articleTaskCallback);
         contentLoader = new AsyncLoader<>(6, 2, contentLoaderCallback);
-        userLoader = new AsyncLoader<>(6, 1, userLoaderCallback);
+        wapContentLoader = userLoader = new AsyncLoader<>(6, 1, userLoaderCallback);
         embedInfoLoader = new AsyncLoader<>(4, 1, embedInfoLoaderCallback);
         commentLoader = new AsyncLoader<>(4, 1, commentLoaderCallback);
         downloadHelper = new FileCacheManager(appContext);
@@ -2670,7 +2670,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         holder.webView.setOnScrollChangeListener(new ScrollWebView.OnScrollYChangedListener() {
             @Override
             public void onScrollYChanged(int scrollY) {
-                onScrolled(scrollY);
+                updateReadProgress(scrollY);
                 if (viewHolder == null || viewHolder.webView == null) {
                     return;
                 }
@@ -2737,7 +2737,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 if (detail == null) {
                     return;
                 }
-                setUserLike(!detail.hasError);
+                applyLikeState(!detail.hasError);
             }
         });
         View.OnClickListener commentListener = new View.OnClickListener() {
@@ -2794,8 +2794,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 if (holder == null) {
                     return;
                 }
-                updateScrollProgress(holder);
-                recordScrollDepth(holder);
+                trackVisibleAds(holder);
+                trackCommentEntryVisible(holder);
                 checkCommentEntry(holder);
                 if (firstVisibleItem + visibleItemCount < totalItemCount) {
                     return;
@@ -2863,7 +2863,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         holder.infoLoaded = false;
         holder.commentsLoaded = false;
         holder.showBottomOnFirstLayout = false;
-        holder.adapter.setCommentData((CommentData) null);
+        holder.adapter.bindData((CommentData) null);
         holder.adapter.notifyDataSetChanged();
         Article current = article;
         long articleGroupId = groupId;
@@ -2917,7 +2917,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 		@Override
 		protected void onAction() {
-			DetailActivity.this.handleViewAction(2);
+			DetailActivity.this.setDisplayMode(2);
 		}
 	}
 
@@ -3075,7 +3075,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				holder.loadingView.setEnabled(false);
 				holder.retryView.setVisibility(View.GONE);
 				updateFooterVisibility();
-				wapContentLoader.load(webUrl, groupId, null, null);
+				wapContentLoader.loadData(webUrl, groupId, null, null);
 				loadState = 2;
 			}
 
@@ -3094,7 +3094,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				key = Article.buildKey(this.groupId, this.itemId);
 				spipeItem = new Article(this.groupId, this.itemId, this.aggrType);
 			}
-			articleTask.load(key, article, spipeItem, null);
+			articleTask.loadData(key, article, spipeItem, null);
 		} else {
 			bindContent(holder, html);
 		}
@@ -3170,7 +3170,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 			if (needRefresh) {
 				if (NetworkUtils.isNetworkAvailable(appContext)) {
-					embedInfoLoader.load(article.getItemKey(),
+					embedInfoLoader.loadData(article.getItemKey(),
 							article, isApn ? "apn" : currentUrl, null);
 				}
 			}
@@ -3245,21 +3245,21 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 		if (data != null) {
 			holder.commentData = data;
-			if (data.loadingStates[2]) {
+			if (data.sectionLoading[2]) {
 				holder.commentState.showLoading();
-			} else if (data.commentList.items.isEmpty() && data.hotCommentList.items.isEmpty()) {
+			} else if (data.recentSection.articles.isEmpty() && data.hotSection.articles.isEmpty()) {
 				holder.commentState.hide();
 				boolean banComment = (data.banComment || article.mBanComment);
 				holder.articleView.setSofaVisible(!banComment);
 			} else {
-				if (data.commentList.noMore) {
+				if (!data.recentSection.hasMore) {
 					holder.commentState.showNoMore();
 				} else {
 					holder.commentState.hide();
 				}
 			}
 
-			holder.adapter.setCommentData(data);
+			holder.adapter.bindData(data);
 			holder.adapter.notifyDataSetChanged();
 		} else {
 			holder.commentData = null;
@@ -3269,7 +3269,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 							20, 0L, true);
 
 					long groupId = article.mGroupId;
-					commentLoader.load(groupId, params, null, null);
+					commentLoader.loadData(groupId, params, null, null);
 					holder.commentState.showLoading();
 				} else {
 					holder.commentState.showNoConnection();
@@ -3277,7 +3277,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			} else {
 				holder.commentState.hide();
 			}
-			holder.adapter.setCommentData((CommentData) null);
+			holder.adapter.bindData((CommentData) null);
 			holder.adapter.notifyDataSetChanged();
 		}
 	}
@@ -3332,7 +3332,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			key = Article.buildKey(groupId, this.itemId);
 			item = new Article(groupId, this.itemId, this.aggrType);
 		}
-		articleLoader.load(key, article, item, null);
+		articleLoader.loadData(key, article, item, null);
 	}
 
 	/**
@@ -3509,7 +3509,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				// Non-ad pages fetch wap content first and finish in onWapContentLoaded; ad pages
 				// bind the web view at once.
 				if (adId <= 0)  {
-					wapContentLoader.load(webUrl, groupId, null, null);
+					wapContentLoader.loadData(webUrl, groupId, null, null);
 					loadState = 2;
 				} else {
 					loadState = 0;
@@ -3555,7 +3555,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 							} else {
 								key2 = Article.buildKey(groupId, this.itemId);
 							}
-							contentLoader.load(key2, article, cacheTag, null);
+							contentLoader.loadData(key2, article, cacheTag, null);
 						}
 					}
 				} else {
@@ -3626,14 +3626,14 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			}
 		}
 
-		onContentFetched(item.mGroupId, html);
+		shareArticle(item.mGroupId, html);
 
 		boolean contentNull = StringUtils.isEmpty(html)
 				&& StringUtils.isEmpty(webUrl);
 		if (contentNull) {
 			if (NetworkUtils.isNetworkAvailable(appContext)) {
 				String key = item.getItemKey();
-				articleLoader.load(key, article, item, null);
+				articleLoader.loadData(key, article, item, null);
 			} else {
 				onDetailResult(item2);
 			}
@@ -3796,7 +3796,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     long itmId = param.item.mItemId;
     int aggId = param.item.mAggrType;
     if (Logger.debug()) {
-      Logger.d("DetailActivity", "onCommentLoaded " + grpId + " " + param.aggrType + " " + param.resultFlag + " " + success);
+      Logger.d("DetailActivity", "onCommentLoaded " + grpId + " " + param.aggrType + " " + param.errorCode + " " + success);
     }
 
     ArticleViewHolder holder = this.viewHolder;
@@ -3814,18 +3814,18 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
       }
       CommentData data = new CommentData(grpId);
       this.commentCache.put(grpId, data);
-      data.timestamp = System.currentTimeMillis();
+      data.fetchTime = System.currentTimeMillis();
       data.banComment = param.banComment;
-      data.hintOnly = param.hintOnly;
-      copyCommentState(data.friendComments, param.friendState);
-      copyCommentState(data.hotComments, param.hotState);
-      copyCommentState(data.recentComments, param.recentState);
+      data.hintOnly = param.detailNoComment;
+      copyCommentState(data.friendSection, param.friendState);
+      copyCommentState(data.hotSection, param.hotState);
+      copyCommentState(data.recentSection, param.recentState);
 
       if (holder != null) {
         holder.commentData = data;
 
-        boolean noComments = data.recentComments.articles.isEmpty() && data.hotComments.articles.isEmpty()
-            && data.friendComments.articles.isEmpty();
+        boolean noComments = data.recentSection.articles.isEmpty() && data.hotSection.articles.isEmpty()
+            && data.friendSection.articles.isEmpty();
         if (noComments) {
           holder.stateView.hide();
           boolean banned = data.banComment || param.item.mBanComment;
@@ -3838,7 +3838,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
           } else {
             holder.stateView.setMoreText(
                 ResourceUtils.getInstance().getIdentifier("string", "ss_load_more_comment"));
-            if (data.recentComments.hasMore) {
+            if (data.recentSection.hasMore) {
               holder.stateView.showMore();
             } else {
               holder.stateView.hide();
@@ -3850,11 +3850,11 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
           holder.adapter.bindData((CommentData) null);
         } else {
           holder.adapter.bindData(data);
-          if (param.anchorId > 0L) {
+          if (param.itemId > 0L) {
             needScroll = true;
           }
         }
-        holder.adapter.setSticky(param.stickyFlag);
+        holder.adapter.setSelectable(param.selectable);
         holder.adapter.notifyDataSetChanged();
         if (needScroll) {
           int headerCount = holder.listView.getHeaderViewsCount();
@@ -3866,8 +3866,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
       }
 
       if (param.totalCount >= 0 && param.item != null) {
-        if (param.totalCount < data.recentComments.articles.size()) {
-          param.totalCount = data.recentComments.articles.size();
+        if (param.totalCount < data.recentSection.articles.size()) {
+          param.totalCount = data.recentSection.articles.size();
         }
 
         data.totalCount = param.totalCount;
@@ -3889,7 +3889,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
       flushPendingComment();
     } else {
       if (holder != null && holder.adapter != null) {
-        holder.adapter.setSticky(param.stickyFlag);
+        holder.adapter.setSelectable(param.selectable);
       }
       int ttype = -1;
       CommentState cs = null;
@@ -3900,21 +3900,21 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
       }
       if (param.aggrType == 3) {
         ttype = 0;
-        cs = commentData.friendComments;
+        cs = commentData.friendSection;
         inner = param.friendState;
       } else if (param.aggrType == 1) {
         ttype = 1;
-        cs = commentData.hotComments;
+        cs = commentData.hotSection;
         inner = param.hotState;
       } else if (param.aggrType == 2) {
         ttype = 2;
-        cs = commentData.recentComments;
+        cs = commentData.recentSection;
         inner = param.recentState;
       }
       if (ttype < 0) {
         return;
       }
-      commentData.loadingFlags[ttype] = false;
+      commentData.sectionLoading[ttype] = false;
       if (cs == null || cs.articles == null) {
         return;
       }
@@ -3943,7 +3943,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         List unique = AppUtil.mergeUnique(cs.articles, inner.articles);
         cs.articles.addAll(unique);
-        cs.count += param.loadedCount;
+        cs.count += param.fetchedCount;
         cs.hasMore = inner.hasMore;
         if (inner.articles.isEmpty()) {
           cs.hasMore = false;
@@ -3998,7 +3998,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
     CommentData data = this.commentCache.get(art.mGroupId);
     if (data != null) {
-      data.recentComments.articles.add(0, item);
+      data.recentSection.articles.add(0, item);
       if (data.totalCount >= 0) {
         data.totalCount++;
       }
@@ -4367,14 +4367,14 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     if (holder == null) {
       return;
     }
-    boolean noComments = data.recentComments.articles.isEmpty() && data.hotComments.articles.isEmpty()
-        && data.friendComments.articles.isEmpty();
+    boolean noComments = data.recentSection.articles.isEmpty() && data.hotSection.articles.isEmpty()
+        && data.friendSection.articles.isEmpty();
     if (noComments) {
       holder.stateView.hide();
       holder.articleView.setSofaVisible(!data.banComment);
     } else {
       holder.stateView.setMoreText(ResourceUtils.getInstance().getIdentifier("string", "ss_load_more_comment"));
-      if (data.recentComments.hasMore) {
+      if (data.recentSection.hasMore) {
         holder.stateView.showMore();
       } else {
         holder.stateView.hide();
@@ -4395,18 +4395,18 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
       return;
     }
 
-    if (holder.commentData.hotComments.articles.isEmpty() || holder.commentData.loadingFlags[1]) {
+    if (holder.commentData.hotSection.articles.isEmpty() || holder.commentData.sectionLoading[1]) {
       return;
     }
 
     int errorCode = 0;
-    if (holder.commentData.hotComments.hasMore) {
+    if (holder.commentData.hotSection.hasMore) {
       if (NetworkUtils.isNetworkAvailable(appContext)) {
         int pageSize = 20;
-        int offset = holder.commentData.hotComments.count;
+        int offset = holder.commentData.hotSection.count;
         CommentParams params = new CommentParams(0, curr, 1, offset, pageSize, 0L, true);
         (new CommentsThread(appContext, mUiHandler, params)).execute();
-        holder.commentData.loadingFlags[1] = true;
+        holder.commentData.sectionLoading[1] = true;
 
         if (!holder.commentFinishSent) {
           holder.commentFinishSent = true;
@@ -4483,7 +4483,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         // The first pass after data arrives binds the loaded page instead of paging. enter_comment
         // is sent at most once per holder.
-        if (!noeed && viewHolder.adapter.isCommentEmpty()) {
+        if (!noeed && viewHolder.adapter.hasNoComments()) {
 			bindComments(viewHolder, article, commentData);
 			if (!viewHolder.enterCommentSent) {
 				viewHolder.enterCommentSent = true;
@@ -4493,14 +4493,14 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
 
         // Nothing more to load when the last page was empty or the server reported no more.
-        if (commentData.moreComments.items.isEmpty() || !commentData.moreComments.hasMore) {
+        if (commentData.recentSection.articles.isEmpty() || !commentData.recentSection.hasMore) {
             viewHolder.stateView.hide();
             return;
         }
 
         // loading[2] is true while a next-page thread is running. A second call only shows the
         // spinner and does not start a parallel load.
-        if (commentData.loading[2]) {
+        if (commentData.sectionLoading[2]) {
             viewHolder.stateView.showLoading();
             return;
         } else if (!NetworkUtils.isNetworkAvailable(appContext)) {
@@ -4510,7 +4510,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         // Set before the thread starts, so any call made before the result arrives sees the load
         // as in progress.
-        commentData.loading[2] = true;
+        commentData.sectionLoading[2] = true;
 
         viewHolder.stateView.showLoading();
         
@@ -4519,7 +4519,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				new CommentParams(0,
 						article,
 						2,
-						commentData.moreComments.offset,
+						commentData.recentSection.count,
 						20,
 						0L,
 						true)).execute();
@@ -4579,9 +4579,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	void updateCommentView(CommentListAdapter adapter, CommentData commentData, int total, int totalHot) {
 		// The loading flags at index 0 and 1 are passed to the adapter alongside the matching
 		// hasMore flags.
-		boolean commentHasMore = commentData.loading[0];
-		boolean replyHasMore = commentData.loading[1];
-		adapter.updateCommentState(commentData.comments.hasMore, commentHasMore, total, commentData.replies.hasMore,
+		boolean commentHasMore = commentData.sectionLoading[0];
+		boolean replyHasMore = commentData.sectionLoading[1];
+		adapter.setLoadingState(commentData.friendSection.hasMore, commentHasMore, total, commentData.hotSection.hasMore,
 				replyHasMore, totalHot);
 	}
 
@@ -5144,14 +5144,14 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         // more replies.
         int result = -1;
         if (viewHolder == null || viewHolder.commentData == null
-                || viewHolder.commentData.loading[2]
-                || viewHolder.commentData.loading[1])
+                || viewHolder.commentData.sectionLoading[2]
+                || viewHolder.commentData.sectionLoading[1])
             return result;
 
         if (viewHolder != null && viewHolder.commentData != null) {
-            if (viewHolder.commentData.moreComments != null && viewHolder.commentData.moreComments.hasMore) {
+            if (viewHolder.commentData.recentSection != null && viewHolder.commentData.recentSection.hasMore) {
                 result = 2;
-            } else if (viewHolder.commentData.replies != null && viewHolder.commentData.replies.hasMore) {
+            } else if (viewHolder.commentData.hotSection != null && viewHolder.commentData.hotSection.hasMore) {
                 result = 1;
             }
         }
@@ -5253,7 +5253,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                         // The setting is saved before comments are reloaded so the reload sees it.
                         // The list then jumps to row 1.
                         appSettings.setInteractiveCommentEnabled(appContext, Boolean.TRUE);
-                        reloadComments(false);
+                        loadComments();
                         scrollToCommentPosition(true, 4, false);
                     }
                 });

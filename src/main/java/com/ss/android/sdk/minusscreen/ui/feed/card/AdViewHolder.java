@@ -121,17 +121,17 @@ public class AdViewHolder extends FeedImageCard {
   }
 
   @Override
-  protected int getCardType() {
+  protected int applyDiggTheme() {
     return itemData != null ? itemData.cardType : 0;
   }
 
   @Override
-  protected String getLabel() {
+  protected String applyNoDiggTheme() {
     return itemData == null ? null : itemData.label3;
   }
 
   @Override
-  protected int getMaxLines() {
+  protected int applyInfoLayoutTheme() {
     return 10;
   }
 

@@ -1,4 +1,0 @@
-package com.ss.android.sdk.article.base.activity;
-
-public class BaseCommentDetailActivity {
-}
