@@ -1,5 +1,102 @@
 package com.ss.android.common.util;
 
-public class ItemBinder {
-}
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
+/**
+ * The network state as a screen sees it: read once, then kept current by a connectivity
+ * receiver between start() and stop() (also under the lifecycle names onResume/refresh and
+ * onDestroy/release). The display modes follow the network: big images and GIF autoplay on Wi-Fi,
+ * small images on any connection.
+ */
+public class ItemBinder {
+    private final Context context;
+    private volatile NetworkUtils.NetworkType networkType;
+    private boolean registered;
+
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            update();
+        }
+    };
+
+    public ItemBinder(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        update();
+    }
+
+    private void update() {
+        networkType = NetworkUtils.getNetworkType(context);
+    }
+
+    public void start() {
+        update();
+        if (!registered) {
+            try {
+                context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                registered = true;
+            } catch (Exception e) {
+                Logger.w("ItemBinder", "cannot watch the network: " + e);
+            }
+        }
+    }
+
+    public void stop() {
+        if (registered) {
+            registered = false;
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (Exception e) {
+                // already gone
+            }
+        }
+    }
+
+    public void onResume() {
+        start();
+    }
+
+    public void refresh() {
+        start();
+    }
+
+    public void onDestroy() {
+        stop();
+    }
+
+    public void release() {
+        stop();
+    }
+
+    public NetworkUtils.NetworkType getNetworkType() {
+        return networkType;
+    }
+
+    public boolean isNetworkAvailable() {
+        return networkType != NetworkUtils.NetworkType.NONE;
+    }
+
+    public boolean isWifi() {
+        return networkType == NetworkUtils.NetworkType.WIFI;
+    }
+
+    public boolean isMobile() {
+        return isNetworkAvailable() && !isWifi();
+    }
+
+    public boolean isBigMode() {
+        return isWifi();
+    }
+
+    public boolean isSmallMode() {
+        return isNetworkAvailable();
+    }
+
+    public boolean isAutoPlayGif() {
+        return isWifi();
+    }
+}

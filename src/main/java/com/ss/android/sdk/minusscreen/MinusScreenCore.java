@@ -76,7 +76,7 @@ public class MinusScreenCore extends BaseSdk {
         DimenValues.loadDimens(context);
         // In night mode the colour map is loaded synchronously, so it is already set before the
         // first screen draws. Otherwise it is loaded in the background.
-        if (AppData.getAppData().isNightMode()) {
+        if (AppData.getInstance().isNightMode()) {
             NightModeResMap.initNightMap();
             NightModeManager.setColorMap(NightModeResMap.getNightResMap());
         } else {

@@ -38,7 +38,7 @@ import com.ss.android.sdk.article.base.app.db.DBHelper;
 import com.ss.android.sdk.article.base.thread.ConfigThread;
 import com.ss.android.sdk.article.base.thread.DownloadWhiteListThread;
 import com.ss.android.sdk.article.base.util.AppUtil;
-import com.ss.android.sdk.lifecycle.AppEnvironment;
+import com.ss.android.sdk.lifecycle.AppContext;
 import com.ss.android.sdk.applog.AppLogManager;
 import com.ss.android.sdk.lifecycle.tracker.ActivityTracker;
 
@@ -74,7 +74,7 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		throw new IllegalStateException("SdkAppData not init");
 	}
 
-	protected final AppEnvironment appContextHolder;
+	protected final AppContext appContextHolder;
 	protected final Context appContext;
 
 	private final Object lock = new Object();
@@ -137,7 +137,7 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 	private String sessionId = null;
 	private String extraId = null;
 
-	public SdkAppData(AppEnvironment ctx) {
+	public SdkAppData(AppContext ctx) {
 		appContextHolder = ctx;
 		appContext = ctx.getContext();
 		dataListeners = new ListenerList<DataListener>();
@@ -609,7 +609,7 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		dirtyFlag = true;
 	}
 
-	public AppEnvironment getAppContext() {
+	public AppContext getAppContext() {
 		if (appContextHolder == null) {
 			Logger.e("AppData", "appContxt not init");
 			throw new IllegalStateException("appContxt not init");

@@ -173,7 +173,7 @@ public class AdsAppActivity extends AdsAppBaseActivity {
             if ("essay_detail".equals(host)) {
                 appIntent = new Intent(this, EssayDetailActivity.class);
                 long groupId = getQueryLong("groupid");
-                AppData appData = AppData.getAppData();
+                AppData appData = AppData.getInstance();
                 boolean allowNetWorkImage = appData.isImageLoadAllowed(this);
                 appData.setSelectedGroupId(groupId);
                 appData.setCurrentFeedItem(null);

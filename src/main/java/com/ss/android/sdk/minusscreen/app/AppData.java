@@ -56,6 +56,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AppData extends SdkAppData {
+
+	/** The process-wide app data, which MinusScreenCore creates as an AppData. */
+	public static AppData getInstance() {
+		return (AppData) SdkAppData.getInstance();
+	}
 	
 	//是否fetch js
 	protected boolean jsFetching = false;

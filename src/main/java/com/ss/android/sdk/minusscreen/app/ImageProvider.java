@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Base64;
 
-import com.ss.android.common.loader.ImageLoader;
+import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.ErrorReporter;
 import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.Logger;
@@ -83,7 +83,7 @@ public class ImageProvider extends ContentProvider {
      * Worker for the background image loader. It checks the same two cache paths as
      * resolveImageFile before downloading.
      */
-    static class ImageFetcher implements ImageLoader.Worker<String, String, ImageRequestInfo, Void, String> {
+    static class ImageFetcher implements AsyncLoader.Callback<String, String, ImageRequestInfo, Void, String> {
         final Context context;
         final FileCacheManager fileCache;
 
@@ -93,7 +93,7 @@ public class ImageProvider extends ContentProvider {
         }
 
         @Override
-        public String fetchImage(String key, String imgUrl, ImageRequestInfo info) {
+        public String doInBackground(String key, String imgUrl, ImageRequestInfo info) {
             if (key == null) {
                 return null;
             }
@@ -145,7 +145,7 @@ public class ImageProvider extends ContentProvider {
         }
 
         @Override
-        public void notifyListeners(String key, String url, ImageRequestInfo info, Void model, String result) {
+        public void onLoaded(String key, String url, ImageRequestInfo info, Void model, String result) {
             // Success means a cached file path was found; listeners must call openFile again to
             // get the file.
             boolean success = result != null;
@@ -167,7 +167,7 @@ public class ImageProvider extends ContentProvider {
 
     static ListenerList<ImageLoadListener> listeners = new ListenerList<ImageLoadListener>();
     static ImageFetcher fetcher = null;
-    static ImageLoader<String, String, ImageRequestInfo, Void, String> imageLoader;
+    static AsyncLoader<String, String, ImageRequestInfo, Void, String> imageLoader;
 
     public static void addListener(ImageLoadListener listener) {
         listeners.add(listener);
@@ -181,7 +181,7 @@ public class ImageProvider extends ContentProvider {
             return;
         }
         // 最后一个监听者移除后清除等待队列
-        ImageLoader<String, String, ImageRequestInfo, Void, String> loader = imageLoader;
+        AsyncLoader<String, String, ImageRequestInfo, Void, String> loader = imageLoader;
         if (loader != null) {
             loader.clearQueue();
             Logger.d("ImageProvider", "clear queue");
@@ -413,12 +413,12 @@ public class ImageProvider extends ContentProvider {
                 synchronized (ImageProvider.class) {
                     if (fetcher == null) {
                         fetcher = new ImageFetcher(context, fileCache);
-                        imageLoader = new ImageLoader<String, String, ImageRequestInfo, Void, String>(80, 2, fetcher, true);
+                        imageLoader = new AsyncLoader<String, String, ImageRequestInfo, Void, String>(80, 2, fetcher, true);
                     }
                 }
                 // The file is not returned here; the result arrives through ImageLoadListener, and
                 // the caller must request the URI again.
-                imageLoader.enqueue(urlKey, url, new ImageRequestInfo(itemId, aggrType, mulUrls, direct), null);
+                imageLoader.loadData(urlKey, url, new ImageRequestInfo(itemId, aggrType, mulUrls, direct), null);
             }
             return null;
         } catch (Exception e) {

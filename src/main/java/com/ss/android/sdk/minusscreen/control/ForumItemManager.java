@@ -9,7 +9,7 @@ import com.ss.android.common.JsonApiThread;
 import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.Logger;
-import com.ss.android.common.util.MemoryCache;
+import com.ss.android.common.cache.MemoryCache;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UrlBuilder;
@@ -71,7 +71,7 @@ public class ForumItemManager implements WeakHandler.HandlerCallback {
 		}
 
 		@Override
-		public void onPostExecute(Long item, Void option, Void arg2,
+		public void onLoaded(Long item, Void option, Void arg2,
 				Void arg3, Forum result) {
 			notifyForumLoaded(result);
 		}

@@ -61,9 +61,9 @@ public class LargeImageLoader {
             }
 
             @Override
-            public void onPostExecute(String item, ImageInfo option, Void aVoid,
+            public void onLoaded(String item, ImageInfo option, Void aVoid,
                          Void aVoid2, Bitmap result) {
-                onLoaded(item, result);
+                LargeImageLoader.this.onLoaded(item, result);
             }
         };
         this.loader = new AsyncLoader<String, ImageInfo, Void, Void, Bitmap>(

@@ -1050,12 +1050,12 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
             // appended, and afterwards hasCachedComments lets onLoadMore page the friend and hot
             // sections.
             if (cparams.aggrType == -2) {
-                mergeSection(commentData.friendSection, cparams.friendState);
-                mergeSection(commentData.hotSection, cparams.hotState);
-                mergeSection(commentData.recentSection, cparams.recentState);
+                mergeSection(commentData.friendSection, cparams.friendComments);
+                mergeSection(commentData.hotSection, cparams.hotComments);
+                mergeSection(commentData.recentSection, cparams.recentComments);
 
-                if (cparams.totalCount >= 0) {
-                    commentData.totalCount = cparams.totalCount;
+                if (cparams.totalNumber >= 0) {
+                    commentData.totalCount = cparams.totalNumber;
                     // The total is never allowed below the number of recent comments already held.
                     if (commentData.totalCount < commentData.recentSection.articles.size()) {
                         commentData.totalCount = commentData.recentSection.articles.size();
@@ -1079,9 +1079,9 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
                     }
                 }
             } else if (cparams.aggrType == 3) {
-                appendSection(commentData.friendSection, cparams.friendState, cparams.fetchedCount);
+                appendSection(commentData.friendSection, cparams.friendComments, cparams.fetchedCount);
             } else if (cparams.aggrType == 1) {
-                appendSection(commentData.hotSection, cparams.hotState, cparams.fetchedCount);
+                appendSection(commentData.hotSection, cparams.hotComments, cparams.fetchedCount);
             } else {
                 recentErr = false;
             }
@@ -1112,9 +1112,9 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         int oldSize = section.articles.size();
         CommentState tempState;
         if (cparams.aggrType == 1) {
-            tempState = cparams.hotState;
+            tempState = cparams.hotComments;
         } else {
-            tempState = cparams.recentState;
+            tempState = cparams.recentComments;
         }
         // An empty page ends paging for this section, and the item's comment count is rewritten to
         // the number of comments actually held before the merge.
@@ -1137,9 +1137,9 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
 
         // In dual mode the first page (offset 0) also carries hot comments, which replace the hot
         // section wholesale.
-        if (commentMode == CommentMode.DUAL_SECTION && cparams.offset == 0 && cparams.hotState != null &&
-                !cparams.hotState.articles.isEmpty()) {
-            mergeSection(commentData.hotSection, cparams.hotState);
+        if (commentMode == CommentMode.DUAL_SECTION && cparams.offset == 0 && cparams.hotComments != null &&
+                !cparams.hotComments.articles.isEmpty()) {
+            mergeSection(commentData.hotSection, cparams.hotComments);
         }
 
         // 将新的articles集添加到源集.
@@ -1154,10 +1154,10 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         // The server total is trusted only while it exceeds what is held locally. For example,
         // with 45 merged comments and a reported total of 40, the total becomes 45 and hasMore is
         // forced off.
-        if (cparams.totalCount <= oldSize) {
+        if (cparams.totalNumber <= oldSize) {
             section.hasMore = false;
         } else {
-            newComentTotal = cparams.totalCount;
+            newComentTotal = cparams.totalNumber;
         }
         adapter.setTotalCount(newComentTotal);
 

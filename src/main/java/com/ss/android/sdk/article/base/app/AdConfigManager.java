@@ -3,7 +3,7 @@ package com.ss.android.sdk.article.base.app;
 import android.content.Context;
 
 import com.ss.android.common.JsonApiThread;
-import com.ss.android.common.load.ImageLoader;
+import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.MaxSizeLinkedHashMap;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
@@ -26,8 +26,8 @@ public class AdConfigManager {
     private final MaxSizeLinkedHashMap<String, AdConfig> configCache;
     private final Context appContext;
     private final AdConfig emptyConfig;
-    private ImageLoader.Callback<String, String, String, Void, AdConfig> fetchCallback;
-    private ImageLoader<String, String, String, Void, AdConfig> fetcher;
+    private AsyncLoader.Callback<String, String, String, Void, AdConfig> fetchCallback;
+    private AsyncLoader<String, String, String, Void, AdConfig> fetcher;
 
     public static synchronized AdConfigManager getInstance(Context context) {
         if (instance == null) {
@@ -41,7 +41,7 @@ public class AdConfigManager {
         appContext = context.getApplicationContext();
         configCache = new MaxSizeLinkedHashMap<String, AdConfig>(16, 16);
         emptyConfig = new AdConfig("", null, null);
-        fetchCallback = new ImageLoader.Callback<String, String, String, Void, AdConfig>() {
+        fetchCallback = new AsyncLoader.Callback<String, String, String, Void, AdConfig>() {
 
             @Override
             public AdConfig doInBackground(String key, String partnerDomain, String clientId) {
@@ -49,12 +49,12 @@ public class AdConfigManager {
             }
 
             @Override
-            public void onComplete(String key, String partnerDomain, String clientId, Void params,
+            public void onLoaded(String key, String partnerDomain, String clientId, Void params,
                     AdConfig result) {
                 storeConfig(key, result, partnerDomain);
             }
         };
-        fetcher = new ImageLoader<String, String, String, Void, AdConfig>(16, 2, fetchCallback);
+        fetcher = new AsyncLoader<String, String, String, Void, AdConfig>(16, 2, fetchCallback);
     }
 
     /**

@@ -396,7 +396,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.IHandler,
             if (fitToWidth) {
                 fullImage.setFitToWidth(true);
             }
-            ViewCompat.setLayerType(fullImage, View.LAYER_TYPE_SOFTWARE, null);
+            fullImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             progressBar.setVisibility(View.GONE);
 
             fullImage.setMyOnClickListener(dismissListener);

@@ -196,8 +196,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
      * Keyed by article item key. Nulled in onDestroy, so every user checks it first.
      */
     AsyncLoader<String, Article, Void, Void, Boolean> preloadQueue;
-    AsyncLoader.LoaderProxy<String, Article, Void, Void, Boolean> onImageLoadListener =
-            new AsyncLoader.LoaderProxy<String, Article, Void, Void, Boolean>() {
+    AsyncLoader.Callback<String, Article, Void, Void, Boolean> onImageLoadListener =
+            new AsyncLoader.Callback<String, Article, Void, Void, Boolean>() {
                 public Boolean doInBackground(String key, Article article, Void param) {
                     return hasCachedContent(article);
                 }
@@ -830,7 +830,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
 
         // The position goes through getSectionStart before the bounds check.
-        start = getSectionStart(start);
+        start = getDataPosition(start);
 
         if (start < 0 || start >= items.size()) {
             return false;
@@ -1000,7 +1000,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
      * Reverses onPause and onStop: rereads prefetch counts, re-enables impressions, resumes
      * loaders and resumes panels with state 0. Impressions resume only when the list has items.
      */
-    public void refreshIfNeeded() {
+    public void onResume() {
         loadPrefetchSettings();
         this.impressionEnabled = true;
         if (preloadQueue != null) {
@@ -1106,13 +1106,13 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             preloadQueue.stop();
         }
         if (thumbLoader != null) {
-            thumbLoader.stop();
+            thumbLoader.release();
         }
         if (largeImageLoader != null) {
-            largeImageLoader.stop();
+            largeImageLoader.release();
         }
         if (adProgressLoader != null) {
-            adProgressLoader.stop();
+            adProgressLoader.release();
         }
         if (placeholderLoader != null) {
             placeholderLoader.stop();
@@ -1260,15 +1260,15 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
 
         if (thumbLoader != null) {
-            thumbLoader.setLoadImagePolicy(imgPolicy);
+            thumbLoader.setLoadPolicy(imgPolicy);
         }
         if (largeImageLoader != null) {
-            largeImageLoader.setLoadImagePolicy(imgPolicy);
+            largeImageLoader.setLoadPolicy(imgPolicy);
         }
         if (adProgressLoader != null)
-            adProgressLoader.setLoadImagePolicy(imgPolicy);
+            adProgressLoader.setLoadPolicy(imgPolicy);
         if (avatarLoader != null) {
-            avatarLoader.setLoadEnabled(imgPolicy != LoadImagePolicy.NEVER);
+            avatarLoader.setAllowDownload(imgPolicy != LoadImagePolicy.NEVER);
         }
     }
 
@@ -1324,15 +1324,15 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 Object tag = parent.getChildAt(i).getTag();
                 if (tag instanceof BaseItemViewHolder) {
                     BaseItemViewHolder holder = (BaseItemViewHolder) tag;
-                    if (holder.overlayView == null || holder.overlayView.getVisibility() != View.VISIBLE) {
-                        if (holder.firstActionLayout != null
-                                && holder.firstActionLayout.getVisibility() == View.VISIBLE) {
-                            holder.firstActionIcon.getLocationInWindow(location);
+                    if (holder.deleteView == null || holder.deleteView.getVisibility() != View.VISIBLE) {
+                        if (holder.infoLayout != null
+                                && holder.infoLayout.getVisibility() == View.VISIBLE) {
+                            holder.popIconView.getLocationInWindow(location);
                             return true;
                         }
-                        if (holder.secondActionLayout != null
-                                && holder.secondActionLayout.getVisibility() == View.VISIBLE) {
-                            holder.secondActionIcon.getLocationInWindow(location);
+                        if (holder.rightInfoLayout != null
+                                && holder.rightInfoLayout.getVisibility() == View.VISIBLE) {
+                            holder.rightPopIconView.getLocationInWindow(location);
                             return true;
                         }
                     }
@@ -1887,8 +1887,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
 
             cardViewHolder = new CardViewHolder(context,
                     parent, categoryId, viewPool, handler, scrolling);
-            cardViewHolder.setAvatarLoader(avatarLoader, toaster);
-            cardViewHolder.setItemParams(networkStatus, listener2, articleFetcher, thumbLoader,
+            cardViewHolder.setCallbacks(avatarLoader, toaster);
+            cardViewHolder.setConfig(networkStatus, listener2, articleFetcher, thumbLoader,
                     largeImageLoader, adProgressLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight, contentWidth, maxHeight);
             cardViewHolder.bindViews(convertView);
@@ -1899,7 +1899,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         // Night mode is pushed on every bind, whether the view was recycled or not.
         cardViewHolder.setNightMode(nightMode);
 
-        final boolean viewReused = cardViewHolder.boundCell == cellRef
+        final boolean viewReused = cardViewHolder.card == cellRef
                 && hasReuseTag(convertView); // UI reuse or changed
         cardViewHolder.category = categoryId;
         cardViewHolder.bind(cellRef, position, lastCardStatus, needMargin, modPosition);
@@ -1911,7 +1911,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if ((config.isForceUpdate() || !viewReused)) {
             // suppressShowEvent is a static flag shared by all adapters. It skips only the
             // card_show event, not the ad show below.
-            if (!ArticleCardCell.suppressShowEvent) {
+            if (!ArticleCardCell.sDebug) {
                 JSONObject extras = new JSONObject();
                 try {
                     if (cellRef != null) {
@@ -1940,7 +1940,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             }
         }
         // Reset after every card bind, so a suppression covers exactly one bind.
-        ArticleCardCell.suppressShowEvent = false;
+        ArticleCardCell.sDebug = false;
         // Card impressions use type 17, keyed by cellId with no extra.
         cardViewHolder.setIdentityWithValue(17,
                 String.valueOf(cellRef.cellId), "");

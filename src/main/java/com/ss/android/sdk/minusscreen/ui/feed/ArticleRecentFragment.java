@@ -170,7 +170,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         adapter = new ArticleListAdapter(activity, this, lifecycleHelper, rootView, this, feedController, hostCallback, 1);
         adapter.setSectionsEnabled(false);
         adapter.setCategory(category);
-        adapter.getSectionStart(categoryType);
+        adapter.setEssayType(categoryType);
 
         adapter.setLastReadClickListener(new View.OnClickListener() {
 
@@ -742,7 +742,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         }
 
         if (adapter != null) {
-            adapter.onSetAsPrimary();
+            adapter.onResume();
         }
     }
 
@@ -1415,7 +1415,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                     feedCache.bottomTime = feedArticle.dateline;
                 }
                 if (feedCache.canLoadLocalMore) {
-                    footer.showMore();
+                    footer.showEmptyState();
                 }
             }
 
@@ -1481,8 +1481,8 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 handler.sendEmptyMessageDelayed(101, 1000);
             }
 
-            if (dislikeHelper != null) {
-                DislikeDialog dialog = dislikeHelper.getDislikeDialog();
+            if (dislikeManager != null) {
+                DislikeDialog dialog = dislikeManager.getDialog();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -1624,7 +1624,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
             FeedHost host = (FeedHost) activity;
             int[] result = new int[2];
 
-            if (adapter.findVisibleAdLocation(listView, result)) {
+            if (adapter.findActionIconLocation(listView, result)) {
                 host.tryShowItemDislikeTip(result[0], result[1]);
             }
         }

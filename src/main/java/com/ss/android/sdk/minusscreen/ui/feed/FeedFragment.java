@@ -19,6 +19,8 @@ public class FeedFragment extends VideoBrowserFragment implements PageActions {
      * primary-page changes.
      */
     private boolean supportsJs = false;
+    private boolean isLoading = false;
+    private boolean primaryPage = false;
     private String category;
 
     @Override

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * the main looper through a WeakHandler, so the list and the listeners are touched only on the
  * main thread.
  */
-public class HotwordManager implements WeakHandler.MessageCallback {
+public class HotwordManager implements WeakHandler.HandlerCallback {
     private static final int MSG_HOTWORD_LOADED = 10;
 
     private static final int MSG_HOTWORD_LOAD_ERROR = 11;

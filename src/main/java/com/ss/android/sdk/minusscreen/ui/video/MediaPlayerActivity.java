@@ -134,7 +134,7 @@ public class MediaPlayerActivity extends VideoPlayActivity {
         } else {
             String refer = intent.getStringExtra("referer_url");
             String ua = intent.getStringExtra("user_agent");
-            Map<String, String> headers = null;
+            HashMap<String, String> headers = null;
             // Headers stay null unless a referer or user agent was supplied. Only the non-empty
             // ones are added.
             if (!StringUtils.isEmpty(refer) || !StringUtils.isEmpty(ua)) {

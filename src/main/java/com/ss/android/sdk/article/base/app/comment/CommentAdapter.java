@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ss.android.common.app.LifecycleAware;
+import com.ss.android.common.app.LifecycleMonitor;
 import com.ss.android.common.util.CancelSignal;
 import com.ss.android.common.util.ClipboardCompat;
 import com.ss.android.common.util.Logger;
@@ -42,7 +42,7 @@ import java.util.List;
 /**
  * The common comment list adapter.
  */
-public class CommentAdapter extends ImpressionAdapter implements LifecycleAware {
+public class CommentAdapter extends ImpressionAdapter implements LifecycleMonitor {
 
     /*
      * 评论的模式一共有三种:
@@ -1110,7 +1110,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleAware 
     /**
      * Counterpart of onStop and onPause. Impressions resume only when recent comments exist.
      */
-    public void ensureListener() {
+    public void onResume() {
         if (ownsImageLoader) {
             imageLoader.resume();
         }

@@ -24,6 +24,18 @@ public class CommentParams
     public boolean loading = false;
     public boolean loaded = false;
     public boolean pending;
+
+    /** What the comments request brought back; the lists stay null when not part of the answer. */
+    public CommentState friendComments;
+    public CommentState hotComments;
+    public CommentState recentComments;
+    public int totalNumber = -1;
+    public int fetchedCount;
+    public int errorCode;
+    public boolean banComment;
+    public boolean detailNoComment;
+    public boolean goTopicDetail;
+    public boolean selectable = true;
     
     public CommentParams(int type, SpipeItem item, int aggrType,
             int offset, int limit, long itemId, boolean enabled) {

@@ -121,7 +121,7 @@ public class CommentsThread extends JsonApiThread {
             }
             // The all-lists request carries no paging parameters.
             if (state.aggrType != -2) {
-                sbUrl.append("&count=").append(state.count);
+                sbUrl.append("&count=").append(state.limit);
                 sbUrl.append("&offset=").append(state.offset);
             }
             // With enabled set, the number itself is sent as sort. Otherwise only 1 ("hot") and 2
@@ -221,6 +221,7 @@ public class CommentsThread extends JsonApiThread {
                         CommentState listState = new CommentState();
                         JSONArray dataX = result.optJSONArray("data");
                         parseComments(dataX, listState.articles, state.groupId);
+                        state.fetchedCount = listState.articles.size();
                         listState.hasMore = optHasMore(result, false);
                         state.goTopicDetail = optFlag(result, "go_topic_detail", false);
                         state.totalNumber = result.optInt("total_number", -1);

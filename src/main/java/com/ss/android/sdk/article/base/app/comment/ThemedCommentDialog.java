@@ -53,7 +53,7 @@ public class ThemedCommentDialog  extends CommentDialog {
 		mRepostLabel = (TextView)findViewById(ResourceUtils.getInstance().getIdentifier("id", "repost_label"));
 
 		// Must be set before the dialog is shown, because resetChoice reads it.
-		mSettings = SdkAppData.inst();
+		mSettings = SdkAppData.getInstance();
 		
 	}
 	

@@ -514,7 +514,7 @@ public abstract class DBHelper implements WeakHandler.MessageHandler, IBaseActio
         values.put(COLUMN_ACTION, action.action);
         values.put(COLUMN_TIMESTAMP, action.itemId);
         values.put(COLUMN_TARGET_TYPE, action.actionType);
-        values.put(COLUMN_EXTRA_DATA, action.extrasJson);
+        values.put(COLUMN_EXTRA_DATA, action.extraJson);
         postValues(values);
     }
 

@@ -461,7 +461,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                     headers.add(new BasicHeader("Accept-Encoding", "gzip"));
                     if (!StringUtils.isEmpty(userAgentKey)) headers.add(new BasicHeader("Referer", userAgentKey));
                     if (!StringUtils.isEmpty(customUserAgent)) headers.add(new BasicHeader("User-Agent", customUserAgent));
-                    return com.ss.android.sdk.article.base.network.HttpFetcher.fetch(key, 512000, headers);
+                    return AppUtil.fetchUrl(key, 512000, headers);
                 }
 
                 public void onLoaded(String key, Long itemId, Void extra, Void progress, FetchResult result) {
@@ -937,9 +937,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         final boolean nightMode = appSettings.isNightMode();
 
         mFullscreenFrame = (FullscreenVideoFrame) findViewById(ResourceUtils.getInstance().getResId("id", "customview_layout"));
-        mFullscreenFrame.setListener(new FullscreenVideoFrame.FullscreenListener() {
+        mFullscreenFrame.setListener(new FullscreenVideoFrame.Listener() {
             @Override
-            public void onHideFullscreen() {
+            public void onExitFullscreen() {
                 onHideCustomView2();
             }
         });
@@ -1483,7 +1483,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 holder.articleView.resume();
         }
         super.onResume();
-        this.userAgentKey = this.appSettings.getUserAgent();
+        this.userAgentKey = this.appSettings.getUserAgentKey();
         // This block runs only on the first resume. It logs "enter", logs the apn notice event
         // when isApn is set, binds the web view state and logs the detail visit.
         if (this.isFirstLoad) {
@@ -2226,8 +2226,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 "detail_loading"), nightMode));
 
         // The view is refreshed before its night flag is updated.
-        holder.articleView.refresh();
-        holder.articleView.nightHelper.nightMode = nightMode;
+        holder.articleView.applyNightMode();
+        holder.articleView.nightMode = nightMode;
 
         holder.footerText.setTextColor(getResources().getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("color",
                 "list_footer_text"), nightMode)));
@@ -2273,7 +2273,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         holder.adapter.notifyDataSetChanged();
         // The native article view always receives the raw value, whichever path the WebView took.
-        holder.articleView.setFontSize(value);
+        holder.articleView.applyTextSize(value);
     }
 
     protected void logDetailEvent(String category) {
@@ -2422,8 +2422,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             return;
         }
         List<ImageInfo> imageList = new ArrayList<ImageInfo>();
-        if (articleDetail != null && articleDetail.imageList != null) {
-            imageList.addAll(articleDetail.imageList);
+        if (articleDetail != null && articleDetail.imageDetailList != null) {
+            imageList.addAll(articleDetail.imageDetailList);
         }
         if (imageList.isEmpty() && AppUtil.isHttpUrl(imageUrl)) {
             imageList.add(new ImageInfo(imageUrl, null));
@@ -2703,7 +2703,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         View footerContent = footerContainer.findViewById(ResourceUtils.getInstance().getIdentifier("id",
                 "ss_footer_content"));
         holder.footerStateView = new ActionHolder(footerContent);
-        holder.footerStateView.reset();
+        holder.footerStateView.hide();
         holder.stateView = holder.commentState = holder.commentHeader = holder.footerStateView;
         holder.moreView = (TextView) footerContainer.findViewById(ResourceUtils.getInstance().getIdentifier("id",
                 "ss_more"));
@@ -3051,7 +3051,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				// matches webUrl when fragments are ignored.
 				FetchResult fetchResult = mCachedItem2;
 				if (fetchResult != null && fetchResult.statusCode == 200
-						&& !StringUtils.isEmpty(fetchResult.realUrl)
+						&& !StringUtils.isEmpty(fetchResult.finalUrl)
 						&& AppUtil.isSameUrlIgnoringFragment(fetchResult.url, webUrl)) {
 					webUrl = fetchResult.url;
 				}
@@ -3252,8 +3252,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				boolean banComment = (data.banComment || article.mBanComment);
 				holder.articleView.setSofaVisible(!banComment);
 			} else {
-				if (!data.recentSection.hasMore) {
-					holder.commentState.showNoMore();
+				if (data.recentSection.hasMore) {
+					holder.commentState.showEmptyState();
 				} else {
 					holder.commentState.hide();
 				}
@@ -3393,9 +3393,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		String fetchedUrl = null;
 		// The real URL is used only after a 200 response that redirected somewhere else, and only
 		// for a request made for the article's own URL.
-		if (code == 200 && item.realUrl != null
-				&& !item.realUrl.equals(key) && key.equals(article.mArticleUrl)) {
-			fetchedUrl = item.realUrl;
+		if (code == 200 && item.finalUrl != null
+				&& !item.finalUrl.equals(key) && key.equals(article.mArticleUrl)) {
+			fetchedUrl = item.finalUrl;
 		}
 		// The page is bound only if the web view is still waiting; in both branches the wait ends.
 		if (loadState == 2) {
@@ -3533,10 +3533,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 					if (timeout <= 0 || timeout > 3600) {
 						timeout = 600;
 					}
-					long diff = now - articleDetail.fetchTime;
+					long diff = now - articleDetail.timestamp;
 					if (Logger.debug()) {
 						Logger.v("DetailActivity", "check refresh: " + now + " - "
-								+ articleDetail.fetchTime + " = " + diff + "  "
+								+ articleDetail.timestamp + " = " + diff + "  "
 								+ (timeout * 1000L));
 					}
 
@@ -3544,7 +3544,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 					// cacheTag, and only when a network is available.
 					if (!articleDetail.deleted && diff > (timeout * 1000L)) {
 						if (hasNet) {
-							String cacheTag = articleDetail.cacheTag;
+							String cacheTag = articleDetail.cacheToken;
 							if (Logger.debug()) {
 								Logger.d("DetailActivity", "try refresh detail: "
 										+ article.mGroupId + " " + cacheTag);
@@ -3805,9 +3805,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (holder != null) {
           // 12 means the request failed for lack of network
           if (param.errorCode == 12) {
-            holder.stateView.showNoNetwork();
+            holder.stateView.showNoConnection();
           } else {
-            holder.stateView.showLoadError();
+            holder.stateView.showNetworkError();
           }
         }
         return;
@@ -3834,12 +3834,12 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
           if (data.hintOnly && !holder.commentsLoaded) {
             holder.stateView.setMoreText(
                 ResourceUtils.getInstance().getIdentifier("string", "label_click_to_view_comments"));
-            holder.stateView.showMore();
+            holder.stateView.showEmptyState();
           } else {
             holder.stateView.setMoreText(
                 ResourceUtils.getInstance().getIdentifier("string", "ss_load_more_comment"));
             if (data.recentSection.hasMore) {
-              holder.stateView.showMore();
+              holder.stateView.showEmptyState();
             } else {
               holder.stateView.hide();
             }
@@ -3922,7 +3922,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (holder != null) {
           if (holder.commentData == commentData) {
             if (ttype == 2) {
-              holder.stateView.showLoadError();
+              holder.stateView.showNetworkError();
             } else {
               int friendError = 0;
               int hotError = 0;
@@ -3954,7 +3954,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
           if (ttype == 2) {
             if (cs.hasMore) {
-              holder.stateView.showMore();
+              holder.stateView.showEmptyState();
             } else {
               holder.stateView.hide();
             }
@@ -4021,7 +4021,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     scrollToCommentPosition(true, 2, true);
 
     if (commentCount > 0 && detailHelper != null) {
-      detailHelper.onCommentPosted(commentCount, item.commentId);
+      detailHelper.onCommentPosted(commentCount, item.id);
     }
   }
   void onArticleInfoLoaded(ItemDetail data, Article art) {
@@ -4047,7 +4047,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
       Logger.d("DetailActivity", "onArticleInfoLoaded " + data.itemId);
     }
 
-    this.articleCache.put(data.itemId, data);
+    this.articleCache.put(data.groupId, data);
 
     this.pageToken = data.pageToken;
 
@@ -4279,11 +4279,11 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         sb.append("  var close_lazyload = true;\n");
       }
       if (noLazyLoad) {
-        if (!StringUtils.isEmpty(articleDetail.tag)) {
-          sb.append(" var image_detail = " + articleDetail.tag + ";\n");
+        if (!StringUtils.isEmpty(articleDetail.imageDetailJson)) {
+          sb.append(" var image_detail = " + articleDetail.imageDetailJson + ";\n");
         }
-        if (!StringUtils.isEmpty(articleDetail.summary)) {
-          sb.append(" var thumb_image = " + articleDetail.summary + ";\n");
+        if (!StringUtils.isEmpty(articleDetail.thumbImageJson)) {
+          sb.append(" var thumb_image = " + articleDetail.thumbImageJson + ";\n");
         }
       }
       sb.append("</script>\n");
@@ -4343,7 +4343,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
     if (articleController != null) {
       articleController.setBusy(true);
-      articleController.openComment(comment.withAccount(account), comment.commentId, false);
+      articleController.openComment(comment.withAccount(account), comment.id, false);
       commentCount = 0;
     }
   }
@@ -4375,7 +4375,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     } else {
       holder.stateView.setMoreText(ResourceUtils.getInstance().getIdentifier("string", "ss_load_more_comment"));
       if (data.recentSection.hasMore) {
-        holder.stateView.showMore();
+        holder.stateView.showEmptyState();
       } else {
         holder.stateView.hide();
       }
@@ -4983,7 +4983,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 			// Cached info is reused while it is under 10 minutes old. Otherwise a new fetch
 			// replaces it.
-			if (articleInfo != null && checkTime - articleInfo.fetchTime < AGE_TIME_LIMIT) {
+			if (articleInfo != null && checkTime - articleInfo.timestamp < AGE_TIME_LIMIT) {
 				embedContextInfo(viewHolder, articleInfo, updateWebTc);
 			} else {
 				loadArticleInfo(article);
@@ -5028,7 +5028,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		FetchResult cachedItem = this.mCachedItem2;
 		if (url == null || cachedItem == null || cachedItem.url == null)
 			return null;
-		if (AppUtil.isSameUrl(url, cachedItem.url))
+		if (AppUtil.isSameUrlIgnoringFragment(url, cachedItem.url))
 			return cachedItem;
 		return null;
 	}
@@ -5226,7 +5226,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (baseId == 0) {
             return;
         }
-        AlertDialog.Builder themedAlert = appSettings.createAlertDialogBuilder(this);
+        AlertDialog.Builder themedAlert = appSettings.createDialogBuilder(this);
         themedAlert.setTitle(ResourceUtils.getInstance().getId("string", "tip"));
         themedAlert.setMessage(baseId);
         themedAlert.setNegativeButton(ResourceUtils.getInstance().getId("string", "disable"),
@@ -6363,11 +6363,11 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             }
             // Only a 200 response with a non-empty body is replayed. Anything else falls through
             // to a normal network load.
-            if (result != null && result.statusCode == 200 && result.content != null &&
-                    result.content.length > 0) {
+            if (result != null && result.statusCode == 200 && result.body != null &&
+                    result.body.length > 0) {
 
                 Pair<String, String> contentData = NetworkUtils.parseContentType(result
-                        .headers);
+                        .contentType);
                 if (contentData != null) {
                     mime = contentData.first;
                     // A charset the runtime cannot decode is left null rather than passed to
@@ -6377,7 +6377,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                     }
                 }
                 ret = new WebResourceResponse(mime, charEncoding, new ByteArrayInputStream(result
-                        .content));
+                        .body));
             }
             if (Logger.debug()) {
                 String append;

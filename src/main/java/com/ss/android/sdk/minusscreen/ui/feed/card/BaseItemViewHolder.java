@@ -552,6 +552,14 @@ public class BaseItemViewHolder
     bindSource(textView);
   }
   
+  /** The dislike icon shows in the feed lists (display types 1 and 3), as on essay cells. */
+  protected void bindPopIcon(ImageView popIcon)
+  {
+    if (popIcon != null) {
+      popIcon.setVisibility((this.displayType == 1) || (this.displayType == 3) ? 0 : 8);
+    }
+  }
+
   protected void bindTextOrHide(TextView textView, String text)
   {
     if (textView == null) {

@@ -273,7 +273,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         hideView(sourceView);
         applyRightTitleTheme();
         // publish time is stored in seconds
-        bindText(timeView, relativeTimeFormatter.format(item.publishTime * 1000L));
+        bindText(timeView, helpers.formatTime(item.publishTime * 1000L));
         setVisibilityByType(popIconView);
         applyRightInfoTheme();
     }
@@ -308,18 +308,18 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         if (holder == null) {
             return;
         }
-        adActionButtonLayout = holder.adActionButtonLayout;
-        adActionIconView = holder.adActionIconView;
-        adActionTextView = holder.adActionTextView;
-        adInfoTextView = holder.adInfoTextView;
-        appAdInfoLayout = holder.appAdInfoLayout;
-        appAdNameView = holder.appAdNameView;
-        appAdDetailView = holder.appAdDetailView;
-        adDownloadLayout = holder.adDownloadLayout;
-        adDownloadSizeView = holder.adDownloadSizeView;
-        adDownloadStatusView = holder.adDownloadStatusView;
-        adDownloadProgressBar = holder.adDownloadProgressBar;
-        lbsAdInfoLayout = holder.lbsAdInfoLayout;
+        adActionButtonLayout = holder.actionButtonLayout;
+        adActionIconView = holder.actionIcon;
+        adActionTextView = holder.actionText;
+        adInfoTextView = holder.infoText;
+        appAdInfoLayout = holder.appInfoLayout;
+        appAdNameView = holder.appNameView;
+        appAdDetailView = holder.appDetailView;
+        adDownloadLayout = holder.downloadLayout;
+        adDownloadSizeView = holder.downloadSizeView;
+        adDownloadStatusView = holder.downloadStatusView;
+        adDownloadProgressBar = holder.downloadProgressBar;
+        lbsAdInfoLayout = holder.lbsInfoLayout;
         lbsAddressView = holder.lbsAddressView;
         lbsCurrentPriceView = holder.lbsCurrentPriceView;
         lbsOriginPriceView = holder.lbsOriginPriceView;
@@ -344,7 +344,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
             case 1:
                 // small icon
                 if (rightImageAdImage != null) {
-                    imageLoader.releaseView(rightImageAdImage);
+                    imageLoader.clearImage(rightImageAdImage);
                     rightImageAdImage.setTag(ResourceUtils.getInstance().getResourceId("id",
                             "tag_image_info"), null);
                 }

@@ -54,8 +54,8 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
         infoLayout.setVisibility(View.VISIBLE);
         // bind pop icon view
         popIconView.setOnClickListener(popIconClickListener);
-        bindSubtitle(popIconView);
-        bindTextOrHide(timeView, themeHelper.formatTime(item.behotTime * 1000L));
+        bindPopIcon(popIconView);
+        bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
         bindSourceImageOrText(sourceIconView, labelView);
         ToastUtils.setViewVisibility(commentCountView, View.GONE);
         bindSubtitle(sourceView);
@@ -115,10 +115,10 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
       rightInfoLayout.setVisibility(View.VISIBLE);
       // bind pop icon view
       rightPopIconView.setOnClickListener(popIconClickListener);
-      bindSubtitle(rightPopIconView);
+      bindPopIcon(rightPopIconView);
       bindSourceImageOrText(rightSourceIconView, rightLabelView);
       ToastUtils.setViewVisibility(rightCommentCountView, View.GONE);
-      bindSubtitle(rightSubtitleView);
+      bindSubtitle(rightSourceView);
       rightTitleView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener3);
       rightTitleView.getViewTreeObserver().addOnPreDrawListener(preDrawListener3);
     } else {
@@ -127,8 +127,8 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
       infoLayout.setVisibility(View.VISIBLE);
       // bind pop icon view
       popIconView.setOnClickListener(popIconClickListener);
-      bindSubtitle(popIconView);
-      bindTextOrHide(timeView, themeHelper.formatTime(item.behotTime * 1000L));
+      bindPopIcon(popIconView);
+      bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
       bindSourceImageOrText(sourceIconView, labelView);
       ToastUtils.setViewVisibility(rightCommentCountView, View.GONE);
       bindSubtitle(sourceView);

@@ -153,8 +153,8 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             infoLayout.setVisibility(View.VISIBLE);
 
             popIconView.setOnClickListener(popIconClickListener);
-            bindSource2(popIconView);
-            bindTextOrHide(timeView, themeHelper.formatTime(item.behotTime * 1000L));
+            bindPopIcon(popIconView);
+            bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
             bindSourceImageOrText(sourceIconView, labelView);
             bindCommentCount(commentCountView);
             bindSource2(sourceView);
@@ -292,7 +292,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             rightInfoLayout.setVisibility(View.VISIBLE);
             bindTitle(rightTitleView);
             rightPopIconView.setOnClickListener(popIconClickListener);
-            bindSource2(rightPopIconView);
+            bindPopIcon(rightPopIconView);
             bindSourceImageOrText(rightSourceIconView, rightLabelView);
             bindCommentCount(rightCommentCountView);
             bindSource2(rightSourceView);
@@ -305,8 +305,8 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             infoLayout.setVisibility(View.VISIBLE);
             popIconView.setOnClickListener(popIconClickListener);
             bindTitle(titleView);
-            bindSource2(popIconView);
-            bindTextOrHide(timeView, themeHelper.formatTime(item.behotTime * 1000L));
+            bindPopIcon(popIconView);
+            bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
             bindSourceImageOrText(sourceIconView, labelView);
             bindCommentCount(commentCountView);
             bindSource2(sourceView);
@@ -659,7 +659,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             for (int i = 0; i < 3; i++) {
                 ImageInfo info = getImageTag(itemImages[i]);
                 if (info != null) {
-                    primaryLoader.loadImage(itemImages[i], info, false);
+                    primaryLoader.bindImage(itemImages[i], info, false);
                     itemImages[i].setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
                 }
             }
@@ -669,7 +669,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             }
             ImageInfo info = getImageTag(rightPicView);
             if (info != null) {
-                primaryLoader.loadImage(rightPicView, info, false);
+                primaryLoader.bindImage(rightPicView, info, false);
                 rightPicView.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
             }
         } else if (layoutMode == 2) { // 普通大图主题
@@ -691,14 +691,14 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
                     if (tertiaryLoader == null) {
                         return;
                     }
-                    tertiaryLoader.loadImage(largeImageView, info, false);
+                    tertiaryLoader.bindImage(largeImageView, info, false);
                     largeImageView.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
                 } else {
                     // 非广告
                     if (secondaryLoader == null) {
                         return;
                     }
-                    secondaryLoader.loadImage(largeImageView, info, false);
+                    secondaryLoader.bindImage(largeImageView, info, false);
                     largeImageView.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
                 }
             }
@@ -719,8 +719,8 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             for (int i = 0; i < 3; i++) {
                 ImageInfo info = getImageTag(itemImages[i]);
                 if (info != null) {
-                    primaryLoader.cancelTask(itemImages[i]);
-                    primaryLoader.clearView(itemImages[i]);
+                    primaryLoader.cancelRequest(itemImages[i]);
+                    primaryLoader.releaseView(itemImages[i]);
                     itemImages[i].setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
                 }
             }
@@ -728,8 +728,8 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             if (primaryLoader == null || rightPicView == null) {
                 return;
             }
-            primaryLoader.cancelTask(rightPicView);
-            primaryLoader.clearView(rightPicView);
+            primaryLoader.cancelRequest(rightPicView);
+            primaryLoader.releaseView(rightPicView);
             rightPicView.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
         } else if (layoutMode == 2) { // 普通大图主题
             if (isVideoCard) {
@@ -742,16 +742,16 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
                 if (tertiaryLoader == null) {
                     return;
                 }
-                tertiaryLoader.cancelTask(largeImageView);
-                tertiaryLoader.clearView(largeImageView);
+                tertiaryLoader.cancelRequest(largeImageView);
+                tertiaryLoader.releaseView(largeImageView);
                 largeImageView.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
             } else {
                 // 非广告
                 if (secondaryLoader == null) {
                     return;
                 }
-                secondaryLoader.cancelTask(largeImageView);
-                secondaryLoader.clearView(largeImageView);
+                secondaryLoader.cancelRequest(largeImageView);
+                secondaryLoader.releaseView(largeImageView);
                 largeImageView.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), null);
             }
         }
@@ -1146,8 +1146,8 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             inflateInfoLayout();
             infoLayout.setVisibility(View.VISIBLE);
             popIconView.setOnClickListener(popIconClickListener);
-            bindSource2(popIconView);
-            bindTextOrHide(timeView, themeHelper.formatTime(item.behotTime * 1000L));
+            bindPopIcon(popIconView);
+            bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
             bindSourceImageOrText(sourceIconView, labelView);
             bindCommentCount(commentCountView);
             bindSource2(sourceView);
@@ -1206,7 +1206,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         // happens if no preloadTask is set.
         if (article != null && article.needPreloadContent() && styleHelper.isNetworkAvailable()) {
             if (preloadTask != null) {
-                preloadTask.loadData(Long.valueOf(article.mGroupId), null);
+                preloadTask.loadData(Long.valueOf(article.mGroupId), article, null, null);
             }
         }
 

@@ -118,7 +118,7 @@ public class SocialLoginView extends BaseItemViewHolder implements PlayableHolde
 		bindSubtitle(sourceView);
 		
 		// behotTime is in seconds and is converted to milliseconds for the formatter.
-		bindTextOrHide(timeView,themeHelper.format(item.behotTime * 1000L));
+		bindTextOrHide(timeView,helpers.formatTime(item.behotTime * 1000L));
 		bindSourceImageOrText(sourceIconView,labelView);
 		commentCountView.setVisibility(View.GONE);
 	}

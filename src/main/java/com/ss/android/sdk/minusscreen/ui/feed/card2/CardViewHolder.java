@@ -409,16 +409,16 @@ public class CardViewHolder
                         this.visibleFlag, this.contentConfig, 1);
 
                 if (itemHolder == null) {
-                    cell.initViews(itemView);
+                    cell.bindViews(itemView);
                 } else {
-                    cell.initFrom(itemHolder);
+                    cell.copyFrom(itemHolder);
                 }
                 cell.setItemClickListener(this.itemClickListener);
                 itemView.setTag(cell);
             }
-            cell.bindCellRef(subCell, position);
+            cell.bindItem(subCell, position);
             // 8 is View.GONE.
-            ToastUtils.setViewVisibility(cell.inCardHiddenView, 8);
+            ToastUtils.setViewVisibility(cell.dividerView, 8);
             // onArticleItemClick() reads these two tags back: the 0-based index and the sub cell.
             itemView.setTag(ResourceUtils.getInstance().getIdentifier("id", "card_article_position"),
                     Integer.valueOf(j));
@@ -445,16 +445,16 @@ public class CardViewHolder
             ImageCardCell cell1;
             if (baseCell instanceof ImageCardCell) {
                 cell1 = (ImageCardCell) baseCell;
-                cell1.updateCardPosition(cellRef.getCardId(), k);
+                cell1.setCardInfo(cellRef.getCardId(), k);
             } else {
                 cell1 = new ImageCardCell(this.context, this.category, this.listType,
                         this.actionsI, this.clickHandler, cellRef.getCardId(), k, this.visibleFlag);
-                cell1.init(cellView, baseCell);
+                cell1.bindHolder(cellView, baseCell);
                 cellView.setTag(cell1);
             }
             cell1.bindCard(k, model);
             // Night mode is read once at the start of bind() and applied to every card cell.
-            cell1.setNightMode(flag);
+            cell1.applyNightMode(flag);
             this.container.addView(cellView);
         }
         int m = 1;
@@ -494,7 +494,7 @@ public class CardViewHolder
         Object tag = cellView.getTag();
         View view = null;
         if ((tag instanceof BaseCardCell)) {
-            view = ((BaseCardCell) tag).holder.bottomDivider;
+            view = ((BaseCardCell) tag).holder.divider;
         } else if ((tag instanceof BaseItemViewHolder)) {
             view = ((BaseItemViewHolder) tag).dividerView;
         }

@@ -90,8 +90,8 @@ public class CategoryPagerAdapter extends BaseStatePagerAdapter implements Categ
         if (object instanceof Fragment) {
             try {
                 Fragment f = (Fragment)object;
-                if (b != null) {
-                    b.remove(f);
+                if (mCurTransaction != null) {
+                    mCurTransaction.remove(f);
                 }
             } catch (Exception e) {
                 Logger.w(TAG, "destroyItem remove fragment exception: " + e);
@@ -165,7 +165,7 @@ public class CategoryPagerAdapter extends BaseStatePagerAdapter implements Categ
         // If the lookup fails, the error is only logged and curTransactionField stays null.
         try {
             // field "b" holds the current fragment transaction
-            curTransactionField = BaseStatePagerAdapter.class.getDeclaredField("b");
+            curTransactionField = BaseStatePagerAdapter.class.getDeclaredField("mCurTransaction");
             curTransactionField.setAccessible(true);
         } catch (Exception e) {
             Logger.w(TAG, "get mCurTransaction Field exception: " + e);

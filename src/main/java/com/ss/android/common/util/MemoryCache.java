@@ -1,5 +1,0 @@
-package com.ss.android.common.util;
-
-public class MemoryCache<K, V> {
-}
-

@@ -1,4 +1,0 @@
-package com.ss.android.sdk.minusscreen.model;
-
-public class Essay {
-}
