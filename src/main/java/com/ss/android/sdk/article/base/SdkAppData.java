@@ -20,7 +20,7 @@ import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.NotifyIdList;
-import com.ss.android.common.util.PrefsUtils;
+import com.ss.android.common.util.SharedPrefsEditorCompat;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.WeakHandler;
 import com.ss.android.sdk.article.base.account.AccountListener;
@@ -216,7 +216,7 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		dirtyFlag = false;
 		SharedPreferences.Editor editor = context.getSharedPreferences("app_setting", 0).edit();
 		writeSettings(editor);
-		PrefsUtils.apply(editor);
+		SharedPrefsEditorCompat.apply(editor);
 	}
 
 	protected void writeSettings(SharedPreferences.Editor editor) {
@@ -851,14 +851,14 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		this.shareWhenFavor = shareWhenFavor;
 		SharedPreferences.Editor editor = getSettingsPreferences(context).edit();
 		editor.putBoolean("share_when_favor", this.shareWhenFavor);
-		PrefsUtils.apply(editor);
+		SharedPrefsEditorCompat.apply(editor);
 	}
 
 	public void setShareWhenFavorShowed(Context context, boolean shown) {
 		shareWhenFavorShowed = shown;
 		SharedPreferences.Editor editor = getSettingsPreferences(context).edit();
 		editor.putBoolean("share_when_favor_showed", shareWhenFavorShowed);
-		PrefsUtils.apply(editor);
+		SharedPrefsEditorCompat.apply(editor);
 	}
 
 	public boolean isLoginDlgShownWhenFavor() {
@@ -869,7 +869,7 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		hasShowLoginDlgWhenFavor = shown;
 		SharedPreferences.Editor editor = getSettingsPreferences(appContext).edit();
 		editor.putBoolean("has_show_login_dlg_when_favor", hasShowLoginDlgWhenFavor);
-		PrefsUtils.apply(editor);
+		SharedPrefsEditorCompat.apply(editor);
 	}
 
 	protected SharedPreferences getSettingsPreferences(Context context) {
@@ -965,7 +965,7 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		commentHintSaved = commentHintShowed;
 		SharedPreferences.Editor editor = getSettingsPreferences(context).edit();
 		editor.putBoolean("comment_hint_showed", commentHintSaved);
-		PrefsUtils.apply(editor);
+		SharedPrefsEditorCompat.apply(editor);
 	}
 
 	public CommentActivity.CommentFactory getActivityPopup(Activity activity) {

@@ -17,4 +17,8 @@ public interface VideoActions {
     boolean isPlaying();
 
     boolean isPrepared();
+
+    void setVolume(int volume);
+
+    void loadSource(String videoUrl, String sourceId, int displayType);
 }

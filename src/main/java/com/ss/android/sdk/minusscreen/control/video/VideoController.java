@@ -55,7 +55,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
     private static final int PROGRESS_INTERVAL = 100;
 
     private Context context;
-    private PlayerController videoView;
+    private VideoViewImpl videoView;
     private VideoPlayController player;
     private WeakReference<OnVideoCloseListener> listenerRef;
     private ViewGroup container;
@@ -125,7 +125,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
                 // connectivity broadcasts therefore never stack dialogs, and losing the network
                 // entirely does not prompt.
                 if ((errorDialog == null || !errorDialog.isShowing())
-                        && (!AppData.getInstance().isMobilePlayAllowed())
+                        && (!AppData.getInstance().isDataLoaded())
                         && (type != NetworkUtils.NetworkType.WIFI && type != NetworkUtils.NetworkType.NONE)) {
                     pauseVideo();
                     showMobileDataDialog(VideoController.this.context);
@@ -187,7 +187,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
      *
      * @return 没有视频信息时返回false
      */
-    public boolean play(String url,
+    public boolean uploadVideo(String url,
                         String category,
                         String title,
                         long adId,
@@ -421,20 +421,20 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
             // and 2 pick backupUrl1, backupUrl2 and backupUrl3. It never makes more than three
             // attempts, and never more than the retry policy allows: with a policy of 2, only
             // backupUrl1 and backupUrl2 are tried.
-            if (!playbackReady && videoInfo != null && videoInfo.playInfo != null) {
+            if (!playbackReady && videoInfo != null && videoInfo.video1 != null) {
                 if (retryCount < 3 && retryCount + 1 <= AppData.getInstance().getVideoPlayRetryPolicy()) {
-                    String source = videoInfo.playInfo.backupUrl1;
+                    String source = videoInfo.video1.backupUrl1;
 
                     if (retryCount == 1) {
-                        source = videoInfo.playInfo.backupUrl2;
+                        source = videoInfo.video1.backupUrl2;
                     } else if (retryCount == 2) {
-                        source = videoInfo.playInfo.backupUrl3;
+                        source = videoInfo.video1.backupUrl3;
                     }
 
                     String videoUrl = MediaUtils.decodeBase64(source);
                     if (!StringUtils.isEmpty(videoUrl)) {
                         Logger.d(TAG, "retry backup video url");
-                        player.stop();
+                        player.reset();
                         if (playStats != null) {
                             playStats.retry(sourceId, videoUrl);
                         }
@@ -571,6 +571,10 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
      */
     public boolean isPrepared() {
         return playView != null && playView.getVisibility() == View.VISIBLE;
+    }
+
+    public boolean isPlaying() {
+        return player.isPlaying();
     }
 
     /**
@@ -710,7 +714,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
 
     @Override
     public void onRetryClick(PlayerController controller, View view) {
-        player.stop();
+        player.reset();
         // Reloads with the stored url, source id and display type.
         loadSource(videoUrl, sourceId, displayType);
     }
@@ -958,8 +962,8 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
     private Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
-            player.updateCurrentPosition();
-            player.updateDuration();
+            player.queryPosition();
+            player.queryDuration();
             handler.postDelayed(this, PROGRESS_INTERVAL);
         }
     };
@@ -1008,11 +1012,11 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
                     if (msg.obj instanceof VideoInfo2) {
                         videoInfo = (VideoInfo2) msg.obj;
 
-                        if (videoInfo.playInfo != null) {
-                            videoView.setSize(videoInfo.playInfo.width, videoInfo.playInfo.height);
+                        if (videoInfo.video1 != null) {
+                            videoView.setSize(videoInfo.video1.width, videoInfo.video1.height);
                             // mainUrl is Base64-encoded and decoded before use. The backup urls
                             // are decoded the same way in retryRunnable.
-                            loadVideoUrl(videoInfo.title, MediaUtils.decodeBase64(videoInfo.playInfo.mainUrl));
+                            loadVideoUrl(videoInfo.videoName, MediaUtils.decodeBase64(videoInfo.video1.mainUrl));
                         }
                     }
                 }
@@ -1327,7 +1331,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
         }
     }
 
-    public void setRelatedData(RelatedVideoList videoList) {
+    public void onRelatedLoaded(RelatedVideoList videoList) {
         relatedData = videoList;
     }
 

@@ -226,7 +226,7 @@ public class CategoryExpandFragment extends DialogFragment
                         ObjectAnimator.ofFloat(rootView, "alpha", 0f, 1f),
                         ObjectAnimator.ofFloat(collapseIcon, "alpha", 0f, 1f)
                        );
-                ViewCompat.postOnAnimationDelayed(rootView, new Runnable() {
+                rootView.postOnAnimationDelayed(new Runnable() {
                     public void run() {
                         rootView.setVisibility(View.VISIBLE);
                     }

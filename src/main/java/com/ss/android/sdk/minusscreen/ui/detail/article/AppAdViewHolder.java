@@ -199,7 +199,7 @@ public class AppAdViewHolder {
         ToastUtils.setViewVisibility(this.adLayout, 0);
         this.nameView.setText(adModel.appName);
 
-        String label = adModel.labelInfo;
+        String label = adModel.label3;
         // An empty label leaves the label view's previous text in place.
         if (!StringUtils.isEmpty(label)) {
             this.appLabelView.setText(label);
@@ -212,6 +212,11 @@ public class AppAdViewHolder {
         this.downloadTextView.setVisibility(8);
         this.progressBar.setVisibility(8);
         ToastUtils.setViewBackground((View) this.actionButton, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "appadv18_action_bg"), this.nightMode));
+    }
+
+    /** The page went to the background: no download progress stays running on the card. */
+    public void onPause() {
+        ToastUtils.setViewVisibility(this.progressBar, 8);
     }
 
     private void updateRating() {

@@ -33,7 +33,7 @@ import com.ss.android.sdk.article.base.data.ImageInfo;
 import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
 import com.ss.android.sdk.minusscreen.app.AppData;
-import com.ss.android.sdk.minusscreen.model.AppAd;
+import com.ss.android.sdk.minusscreen.model.AppDownloadCard;
 import com.ss.android.sdk.minusscreen.model.Article;
 import com.ss.android.sdk.minusscreen.model.detail.ItemDetail;
 import com.ss.android.sdk.minusscreen.model.detail.ImageGroupItem;
@@ -496,7 +496,7 @@ class ArticleDetailHolder {
             } else {
                 this.actionDescText.setVisibility(8);
             }
-            AppAd appAd = detail.channel;
+            AppDownloadCard appAd = detail.channel;
             JSONObject logExtraJson;
             // hidden when the app is already installed and the ad asks for it
             if (appAd == null || !appAd.isValid() || (IntentUtils.isAppInstalled(this.activity, appAd.packageName) && appAd.shouldPromptInstall(this.activity))) {
@@ -610,7 +610,7 @@ class ArticleDetailHolder {
                 View.OnClickListener videoClickListener = new View.OnClickListener() {
                     public void onClick(View view) {
                         if (detail != null) {
-                            ArticleDetailHolder.this.openRelatedArticle(detail.expireTime, detail.lastUpdate, detail.sortWeight, detail.itemId, detail.sortKeyValue, detail.chatId);
+                            ArticleDetailHolder.this.openRelatedArticle(detail.expireTime, detail.lastUpdate, detail.sortWeight, detail.itemId, detail.sortKey, detail.chatId);
                         }
                     }
                 };

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ss.android.common.async.AsyncLoader;
+import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.BrightnessUtils;
 import com.ss.android.common.util.CancelSignal;
 import com.ss.android.common.util.Logger;
@@ -133,7 +133,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
      * API, yields null. onEssayLoaded ignores null, so the essay already on screen stays as it
      * was.
      */
-    AsyncLoader.Worker<Long, ItemType, Void, Void, Essay> essayLoaderWorker = new AsyncLoader.Worker<Long, ItemType, Void, Void, Essay>() {
+    AsyncLoader.Callback<Long, ItemType, Void, Void, Essay> essayLoaderWorker = new AsyncLoader.Callback<Long, ItemType, Void, Void, Essay>() {
 
         @Override
         public Essay doInBackground(Long groupId, ItemType itemType, Void aVoid) {

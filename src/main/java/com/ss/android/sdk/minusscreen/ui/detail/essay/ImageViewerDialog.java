@@ -464,7 +464,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
             if (fitToWidth) {
                 fullImageView.setFitToWidth(true);
             }
-            ViewCompat.setLayerType(fullImageView, ViewCompat.LAYER_TYPE_SOFTWARE, null);
+            fullImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
             progressBar.setVisibility(View.GONE);
 
