@@ -1,5 +1,6 @@
 package com.ss.android.sdk.lifecycle.base;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
@@ -48,6 +49,16 @@ public class AppBaseDelegate extends Fragment implements ActiveStateHolder {
         if (getActivity() != null) {
             Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        onViewStateRestored(savedInstanceState);
+    }
+
+    /** The support-v4 r7 Fragment has no such step: called at the end of onActivityCreated, once the view exists. */
+    public void onViewStateRestored(Bundle savedInstanceState) {
     }
 
     @Override

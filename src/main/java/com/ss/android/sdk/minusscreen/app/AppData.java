@@ -1519,7 +1519,7 @@ public class AppData extends SdkAppData {
 				extJson.put("user_like", article.mUserLike);
 				extJson.put("like_count", article.mLikeCount);
 				article.mExtJson = extJson.toString();
-				((DbHelper)dbHelper).saveArticleState(article);
+				((DbHelper)dbHelper).queueArticleSave(article);
 			} catch (Exception e) {
 			}
 		}

@@ -104,7 +104,7 @@ public class ImageProvider extends ContentProvider {
                 if (filePos.isFile()) {
                     return filePath;
                 }
-                String altFilePath = fileCache.getAltImagePath(key);
+                String altFilePath = fileCache.getInternalImagePath(key);
                 filePos = new File(altFilePath);
                 if (filePos.isFile()) {
                     return altFilePath;
@@ -118,8 +118,8 @@ public class ImageProvider extends ContentProvider {
 
                 String cacheDir = fileCache.getImageDir(key);
                 String fileName = fileCache.getImageName(key);
-                String subDirName = fileCache.getImageSubDir(key);
-                boolean download = AppUtil.downloadImage(context, -1, imgUrl, info.urls, cacheDir, fileName, subDirName, null, null, null);
+                String tmpDir = fileCache.getTempImagePath(key);
+                boolean download = AppUtil.downloadImage(context, -1, imgUrl, info.urls, cacheDir, tmpDir, fileName, null, null, null);
                 if (!download) {
                     if (Logger.debug()) {
                         Logger.v("ImageProvider", "fetch image fail: " + imgUrl);
@@ -345,7 +345,7 @@ public class ImageProvider extends ContentProvider {
                 if (filePos.isFile()) {
                     origin = filePos;
                 } else {
-                    filePath = fileCache.getAltImagePath(originUrl);
+                    filePath = fileCache.getInternalImagePath(originUrl);
                     filePos = new File(filePath);
                     if (filePos.isFile()) {
                         origin = filePos;
@@ -363,7 +363,7 @@ public class ImageProvider extends ContentProvider {
                 if (filePos.isFile()) {
                     thumb = filePos;
                 } else {
-                    filePath = fileCache.getAltImagePath(thumbUrl);
+                    filePath = fileCache.getInternalImagePath(thumbUrl);
                     filePos = new File(filePath);
                     if (filePos.isFile()) {
                         thumb = filePos;

@@ -809,7 +809,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         }
     }
 
-    public void showToast(int img, int id) {
+    public void showCommentPopup(int img, int id) {
         showCustomToast(img, getString(id));
     }
 
@@ -1050,12 +1050,12 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
             // appended, and afterwards hasCachedComments lets onLoadMore page the friend and hot
             // sections.
             if (cparams.aggrType == -2) {
-                mergeSection(commentData.friendSection, cparams.friendComments);
-                mergeSection(commentData.hotSection, cparams.hotComments);
-                mergeSection(commentData.recentSection, cparams.recentComments);
+                mergeSection(commentData.friendSection, cparams.friendState);
+                mergeSection(commentData.hotSection, cparams.hotState);
+                mergeSection(commentData.recentSection, cparams.recentState);
 
-                if (cparams.totalNumber >= 0) {
-                    commentData.totalCount = cparams.totalNumber;
+                if (cparams.totalCount >= 0) {
+                    commentData.totalCount = cparams.totalCount;
                     // The total is never allowed below the number of recent comments already held.
                     if (commentData.totalCount < commentData.recentSection.articles.size()) {
                         commentData.totalCount = commentData.recentSection.articles.size();
@@ -1079,9 +1079,9 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
                     }
                 }
             } else if (cparams.aggrType == 3) {
-                appendSection(commentData.friendSection, cparams.friendComments, cparams.fetchedCount);
+                appendSection(commentData.friendSection, cparams.friendState, cparams.fetchedCount);
             } else if (cparams.aggrType == 1) {
-                appendSection(commentData.hotSection, cparams.hotComments, cparams.fetchedCount);
+                appendSection(commentData.hotSection, cparams.hotState, cparams.fetchedCount);
             } else {
                 recentErr = false;
             }
@@ -1112,9 +1112,9 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         int oldSize = section.articles.size();
         CommentState tempState;
         if (cparams.aggrType == 1) {
-            tempState = cparams.hotComments;
+            tempState = cparams.hotState;
         } else {
-            tempState = cparams.recentComments;
+            tempState = cparams.recentState;
         }
         // An empty page ends paging for this section, and the item's comment count is rewritten to
         // the number of comments actually held before the merge.
@@ -1137,9 +1137,9 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
 
         // In dual mode the first page (offset 0) also carries hot comments, which replace the hot
         // section wholesale.
-        if (commentMode == CommentMode.DUAL_SECTION && cparams.offset == 0 && cparams.hotComments != null &&
-                !cparams.hotComments.articles.isEmpty()) {
-            mergeSection(commentData.hotSection, cparams.hotComments);
+        if (commentMode == CommentMode.DUAL_SECTION && cparams.offset == 0 && cparams.hotState != null &&
+                !cparams.hotState.articles.isEmpty()) {
+            mergeSection(commentData.hotSection, cparams.hotState);
         }
 
         // 将新的articles集添加到源集.
@@ -1154,10 +1154,10 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         // The server total is trusted only while it exceeds what is held locally. For example,
         // with 45 merged comments and a reported total of 40, the total becomes 45 and hasMore is
         // forced off.
-        if (cparams.totalNumber <= oldSize) {
+        if (cparams.totalCount <= oldSize) {
             section.hasMore = false;
         } else {
-            newComentTotal = cparams.totalNumber;
+            newComentTotal = cparams.totalCount;
         }
         adapter.setTotalCount(newComentTotal);
 

@@ -256,7 +256,7 @@ public class ArticleDiggBuryHelper implements WeakHandler.HandlerCallback
             resId = resourceUtils.getIdentifier("string", "ss_hint_bury");
         }
         if (host != null) {
-            host.showToast(0, resId);
+            host.showCommentPopup(0, resId);
         } else {
             ToastUtils.showToastWithGravity(appContext, resId, Gravity.CENTER);
         }

@@ -85,7 +85,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
      */
     final ResultCallback<String> progressListener = new ResultCallback<String>() {
         @Override
-        public void onResult(int progress, String url) {
+        public void postProgress(int progress, String url) {
             if (url == null)
                 return;
 

@@ -11,6 +11,7 @@ import org.json.JSONObject;
 public class CommentItem {
     public long id;
     public long groupId;
+    public long itemId;
     public String itemKey;
     public String text;
     public long createTime;
@@ -32,6 +33,7 @@ public class CommentItem {
     public void extractFields(JSONObject obj) {
         id = obj.optLong("comment_id", obj.optLong("id"));
         groupId = obj.optLong("group_id");
+        itemId = obj.optLong("item_id");
         text = obj.optString("text");
         createTime = obj.optLong("create_time");
         userId = obj.optLong("user_id");
@@ -62,5 +64,13 @@ public class CommentItem {
             return "";
         }
         return "@" + userName + ": ";
+    }
+
+    /** Reply text for a comment known only by its author's name and text, e.g. one picked in a web page. */
+    public static String create(SpipeData account, String userName, String text) {
+        CommentItem comment = new CommentItem();
+        comment.userName = userName;
+        comment.text = text;
+        return comment.getReplyText(account);
     }
 }

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
-import com.ss.android.common.util.al;
+import com.ss.android.common.util.ResourceUtils;
 
 public class ActionAnimView extends TextView
 {
@@ -21,19 +21,19 @@ public class ActionAnimView extends TextView
     // Only this constructor starts the view hidden. The other two keep the visibility given by the
     // layout.
     onAnimationEnd();
-    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, al.a().a("anim", "action_exit"));
+    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
   }
 
   public ActionAnimView(Context paramContext, AttributeSet paramAttributeSet)
   {
     super(paramContext, paramAttributeSet);
-    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, al.a().a("anim", "action_exit"));
+    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
   }
 
   public ActionAnimView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
   {
     super(paramContext, paramAttributeSet, paramInt);
-    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, al.a().a("anim", "action_exit"));
+    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
   }
 
   /**

@@ -13,7 +13,7 @@ import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 import android.widget.CompoundButton;
 
-import com.ss.android.common.util.al;
+import com.ss.android.common.util.ResourceUtils;
 
 /**
  * The switch sits to the right of the text. touchMode is 0 when idle, 1 when pressed on the thumb,
@@ -59,11 +59,11 @@ public class MySwitch extends CompoundButton
     {
         super(context, attributeset, defStyle);
         velocityTracker = VelocityTracker.obtain();
-        TypedArray typedarray = context.obtainStyledAttributes(attributeset, al.a().b("styleable", "MySwitch"), defStyle, 0);
-        thumbDrawable = typedarray.getDrawable(al.a().c("styleable", "MySwitch_thumb"));
-        trackDrawable = typedarray.getDrawable(al.a().c("styleable", "MySwitch_track"));
-        switchMinWidth = typedarray.getDimensionPixelSize(al.a().c("styleable", "MySwitch_switchMinWidth"), 0);
-        switchPadding = typedarray.getDimensionPixelSize(al.a().c("styleable", "MySwitch_switchPadding"), 0);
+        TypedArray typedarray = context.obtainStyledAttributes(attributeset, ResourceUtils.getInstance().getStyleableInts("styleable", "MySwitch"), defStyle, 0);
+        thumbDrawable = typedarray.getDrawable(ResourceUtils.getInstance().getStyleableInt("styleable", "MySwitch_thumb"));
+        trackDrawable = typedarray.getDrawable(ResourceUtils.getInstance().getStyleableInt("styleable", "MySwitch_track"));
+        switchMinWidth = typedarray.getDimensionPixelSize(ResourceUtils.getInstance().getStyleableInt("styleable", "MySwitch_switchMinWidth"), 0);
+        switchPadding = typedarray.getDimensionPixelSize(ResourceUtils.getInstance().getStyleableInt("styleable", "MySwitch_switchPadding"), 0);
         typedarray.recycle();
         ViewConfiguration viewconfiguration = ViewConfiguration.get(context);
         touchSlop = viewconfiguration.getScaledTouchSlop();

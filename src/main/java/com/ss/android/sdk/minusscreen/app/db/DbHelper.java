@@ -189,12 +189,12 @@ public class DbHelper extends DBHelper {
         }
 
         @Override
-        public boolean supportsRecent() {
+        public boolean hasTag() {
             return false;
         }
 
         @Override
-        public boolean supportsFavor() {
+        public boolean hasDislike() {
             return true;
         }
     };
@@ -219,12 +219,12 @@ public class DbHelper extends DBHelper {
         }
 
         @Override
-        public boolean supportsRecent() {
+        public boolean hasTag() {
             return false;
         }
 
         @Override
-        public boolean supportsFavor() {
+        public boolean hasDislike() {
             return true;
         }
     };
@@ -1186,8 +1186,8 @@ public class DbHelper extends DBHelper {
     private void saveEmbeddedArticles(List<CellRef> list, String category, boolean isFirst) {
         for (CellRef cell : list) {
             // cell type 17 carries a list of article cells
-            if (cell.cellType == 17 && cell.embeddedCells.size() > 0) {
-                saveArticleItems(cell.embeddedCells, "", isFirst, null);
+            if (cell.cellType == 17 && cell.subCells.size() > 0) {
+                saveArticleItems(cell.subCells, "", isFirst, null);
             }
         }
     }
@@ -1338,9 +1338,9 @@ public class DbHelper extends DBHelper {
                 // an insert only when no row matched.
                 if (!noCategory) {
                     ContentValues catValues = new ContentValues();
-                    catValues.put("cate_behot_time", cell.cateBehotTime);
+                    catValues.put("cate_behot_time", cell.behotTime);
                     catValues.put("cell_type", 0);
-                    catValues.put("cell_data", cell.cellData);
+                    catValues.put("cell_data", cell.extraData);
                     String catWhere2 = "cell_id =?  AND category =?  AND cell_type =?";
                     // catWhere[0] holds the item key, the same value ARTICLE_LIST_QUERY joins
                     // against v30_article.key.
@@ -1673,8 +1673,8 @@ public class DbHelper extends DBHelper {
                     int next = ARTICLE_COLUMNS.length;
                     // There are 52 article columns, so these three reads use indexes 52, 53 and
                     // 54.
-                    cell.cateBehotTime = cursor.getLong(next++);
-                    cell.cellData = cursor.getString(next++);
+                    cell.behotTime = cursor.getLong(next++);
+                    cell.extraData = cursor.getString(next++);
                     cell.adId = cursor.getLong(next++);
                 } else if (type == ItemType.ESSAY) {
                     ArticleCard essay = parseEssay(cursor);
@@ -1684,15 +1684,15 @@ public class DbHelper extends DBHelper {
                     cell = new CellRef(category, essay.mBehotTime, essay);
 
                     // must match the column order of ESSAY_LIST_QUERY
-                    cell.cateBehotTime = cursor.getLong(next++);
-                    cell.cellData = cursor.getString(next++);
+                    cell.behotTime = cursor.getLong(next++);
+                    cell.extraData = cursor.getString(next++);
                 } else {
                     continue;
                 }
-                if (!StringUtils.isEmpty(cell.cellData)) {
+                if (!StringUtils.isEmpty(cell.extraData)) {
                     // Malformed cell_data throws. The catch below then ends the whole read and
                     // returns only the cells gathered before it.
-                    JSONObject json = new JSONObject(cell.cellData);
+                    JSONObject json = new JSONObject(cell.extraData);
                     CellRef.extractCommon(cell, json, false);
                     String adDataString = json.optString("ad_data");
                     if (!StringUtils.isEmpty(adDataString)) {
@@ -1712,7 +1712,7 @@ public class DbHelper extends DBHelper {
     }
 
     /**
-     * Reads cells whose type is in CellRef.sortedCellTypeText, with the same time window and row
+     * Reads cells whose type is in CellRef.CELL_TYPE_SORTED_STR, with the same time window and row
      * limit as queryCategoryItems.
      */
     private List<CellRef> queryEmbeddedCells(String category,
@@ -1735,7 +1735,7 @@ public class DbHelper extends DBHelper {
                     "cell_type", "cell_id", "cell_data"};
             String selection = "category=?"
                     + " AND cell_type"
-                    + " IN (" + CellRef.sortedCellTypeText + ") "
+                    + " IN (" + CellRef.CELL_TYPE_SORTED_STR + ") "
                     + " AND cate_behot_time <= ? "
                     + " AND cate_behot_time >= ? " ;
             String selectionArgs[] = new String[]{ category,
@@ -1766,7 +1766,7 @@ public class DbHelper extends DBHelper {
                     continue;
                 }
                 cell = new CellRef(cellType, category, cateBehotTime);
-                cell.cellData = cellData;
+                cell.extraData = cellData;
                 JSONObject json = new JSONObject(cellData);
                 // Cells that CellRef.extractOther rejects are skipped. Malformed JSON throws and
                 // ends the read, as in queryCategoryItems.
@@ -1965,7 +1965,7 @@ public class DbHelper extends DBHelper {
             for (Iterator<CellRef> it = list.iterator(); it.hasNext();) {
                 CellRef cell = it.next();
                 // Null cells are skipped.
-                ArticleCard item = (cell != null ? cell.essay : null);
+                ArticleCard item = (cell != null ? cell.threadItem : null);
                 if (item == null) {
                     continue;
                 }
@@ -2017,9 +2017,9 @@ public class DbHelper extends DBHelper {
                 if (!StringUtils.isEmpty(category)) {
                     catWhere[0] = item.getItemKey();
                     ContentValues catValues = new ContentValues();
-                    catValues.put("cate_behot_time", cell.cateBehotTime);
+                    catValues.put("cate_behot_time", cell.behotTime);
                     catValues.put("cell_type", 3);
-                    catValues.put("cell_data", cell.cellData);
+                    catValues.put("cell_data", cell.extraData);
                     String catWhere2 = "cell_id =?  AND category =?  AND cell_type =?";
                     int count = database.update("v30_category_list", catValues, catWhere2, catWhere);
                     if (count <= 0) {
@@ -2101,15 +2101,15 @@ public class DbHelper extends DBHelper {
      * Queues op 110, which rewrites the data of an existing cell row; no row is created.
      */
     public void queueCellUpdate(CellRef cell) {
-        if (cell == null || StringUtils.isEmpty(cell.cellId) || StringUtils.isEmpty(cell.cellData)) {
+        if (cell == null || StringUtils.isEmpty(cell.cellKey) || StringUtils.isEmpty(cell.extraData)) {
             return;
         }
         ContentValues values = new ContentValues();
         values.put("ss_op_key", 110);
         values.put("cell_type", cell.cellType);
-        values.put("category", cell.category);
-        values.put("cell_id", cell.cellId);
-        values.put("cell_data", cell.cellData);
+        values.put("category", cell.itemKey);
+        values.put("cell_id", cell.cellKey);
+        values.put("cell_data", cell.extraData);
         postValues(values);
     }
 
@@ -3072,26 +3072,26 @@ public class DbHelper extends DBHelper {
      * rewritten on update too.
      */
     private void saveCell(CellRef cell) {
-        if (null == cell || StringUtils.isEmpty(cell.cellId) || cell.cateBehotTime <= 0
-                || StringUtils.isEmpty(cell.cellData)) {
+        if (null == cell || StringUtils.isEmpty(cell.cellKey) || cell.behotTime <= 0
+                || StringUtils.isEmpty(cell.extraData)) {
             return;
         }
         if (!CellRef.containsSortedCellType(cell.cellType)) {
             return;
         }
-        String[] catWhere = new String[] { "0", cell.category, "0" };
-        catWhere[0] = cell.cellId;
+        String[] catWhere = new String[] { "0", cell.itemKey, "0" };
+        catWhere[0] = cell.cellKey;
         catWhere[2] = String.valueOf(cell.cellType);
         ContentValues values = new ContentValues();
-        values.put("cate_behot_time", cell.cateBehotTime);
-        values.put("cell_data", cell.cellData);
+        values.put("cate_behot_time", cell.behotTime);
+        values.put("cell_data", cell.extraData);
         values.put("ad_id", cell.getAdId());
         String where = "cell_id =?  AND category =?  AND cell_type =?";
         int count = database.update("v30_category_list", values, where, catWhere);
         if (count <= 0) {
-            values.put("category", cell.category);
+            values.put("category", cell.itemKey);
             values.put("cell_type", cell.cellType);
-            values.put("cell_id", cell.cellId);
+            values.put("cell_id", cell.cellKey);
             database.insert("v30_category_list", null, values);
         }
     }

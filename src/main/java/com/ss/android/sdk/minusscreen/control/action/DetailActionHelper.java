@@ -215,7 +215,7 @@ public class DetailActionHelper {
             return;
         }
         if (commentListener != null){
-            commentListener.showCustomToast(iconResId, textResId);
+            commentListener.showCommentPopup(iconResId, textResId);
         } else {
             ToastUtils.displayToast(activity, textResId);
         }

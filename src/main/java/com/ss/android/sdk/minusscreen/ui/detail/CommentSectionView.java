@@ -130,7 +130,7 @@ public class CommentSectionView implements CommentActivity.CommentFactory {
         if (presenter != null) {
             if (sofaSection != null) {
                 sofaSection.night = isNight;
-                presenter.refreshSection(sofaSection);
+                presenter.onSectionThemeChanged(sofaSection);
             }
         }
 

@@ -45,7 +45,7 @@ import com.ss.android.sdk.minusscreen.control.feed.FeedListView;
 import com.ss.android.sdk.minusscreen.control.feed.SubChannel;
 import com.ss.android.sdk.minusscreen.model.AppDownloadCard;
 import com.ss.android.sdk.minusscreen.model.Article;
-import com.ss.android.sdk.minusscreen.model.ArticleModels;
+import com.ss.android.sdk.minusscreen.model.comment.ListState;
 import com.ss.android.sdk.minusscreen.model.CellRef;
 import com.ss.android.sdk.minusscreen.ui.detail.article.DetailActivity;
 import com.ss.android.sdk.minusscreen.ui.feed.dislike.DislikeDialog;
@@ -119,7 +119,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (settings.shouldShowDislikeTip()) {
+        if (settings.shouldShowDislikeReadingDialog()) {
             dislikeTipPending = true;
         }
         // Bumping the sequence makes any response from before re-creation be dropped.
@@ -200,7 +200,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 onPullRefresh();//refresh on pull
                 //** last read for category **/
                 if (!StringUtils.isEmpty(lastItemKey) && isCategoryFilterEnabled()) {
-                    settings.getLastReadManager().saveRecord(
+                    settings.getFeedController().setLastReadCell(
                             category, loadedAt, lastItemKey);
                 }
 
@@ -252,7 +252,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
     public void onDestroyView() {
         super.onDestroyView();
         if (isCategoryFilterEnabled() && !StringUtils.isEmpty(lastItemKey)) {
-            settings.getLastReadManager().saveRecord(
+            settings.getFeedController().setLastReadCell(
                     category, loadedAt, lastItemKey);
             lastItemKey = null;
             loadedAt = 0;
@@ -266,7 +266,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         // The last-read marker is restored from storage only when none is held in memory.
         // onDestroyView clears it after saving so it is reloaded here.
         if (StringUtils.isEmpty(lastItemKey) && isCategoryFilterEnabled()) {
-            LastReadManager.ReadRecord record = settings.getLastReadManager().getRecord(category);
+            LastReadManager.ReadRecord record = settings.getFeedController().getLastRead(category);
             if (record != null) {
                 lastItemKey = record.cellKey;
                 loadedAt = record.time;
@@ -287,7 +287,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         boolean forceToRefresh = reloadOnResume && !refreshing;
 
         if (cityChangedOnResume) {
-            String city = locationHelper.getCity();
+            String city = locationHelper.getLocalCategoryName();
             if (!StringUtils.isEmpty(city)) {
                 localCity = city;
                 if ("news_local".equals(category)) {
@@ -299,7 +299,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
 
         if (forceToRefresh) {
             needRefresh = false;
-            ArticleModels.ListState listState = settings.getListState(1, category);
+            ListState listState = settings.getCardCache(1, category);
             // The saved state is used only if it holds at least as many cells as the list. It
             // replaces the list only when strictly larger and needsLoad agrees. Otherwise only its
             // offset is used for scrolling.
@@ -321,7 +321,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 }
             }
             // The saved state is always cleared after one use, whether or not it was applied.
-            settings.clearListState();
+            settings.putCardCache(null, 1, category);
         }
 
         // An empty, idle list loads only on the primary page, and never for a local category with
@@ -381,7 +381,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         // refresh enabled for the city-qualified category key.
         if (!refreshing && needRefresh && items != null && !items.isEmpty()
                 && getActivity() instanceof FeedHost && lifecycleHelper.isNetworkAvailable()
-                && !settings.isAutoRefreshDisabled(categoryCity)) {
+                && !settings.isItemFresh(categoryCity)) {
             refreshReason = REFRESH_REASON_AUTO;
             needsRefresh = true;
             onLoadMore();
@@ -415,7 +415,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         if (!"news_local".equals(category)) {
             return false;
         }
-        String city = locationHelper.getCity();
+        String city = locationHelper.getLocalCategoryName();
         if (StringUtils.equal(localCity, city)) {
             return false;
         }
@@ -471,7 +471,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         // value, and the helper reports the city missing. Callers then refuse to load and show the
         // no-city toast.
         if ((StringUtils.isEmpty(localCity) || "本地".equals(localCity))
-                && locationHelper != null && locationHelper.isCityMissing()) {
+                && locationHelper != null && locationHelper.hasLocalName()) {
             return true;
         }
         return false;
@@ -609,7 +609,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
 
         feedCache.offset = offset;
 
-        settings.saveListState(feedCache, 1, category);
+        settings.putCardCache(feedCache, 1, category);
     }
 
     @Override
@@ -794,7 +794,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         FeedHost host = activity instanceof FeedHost ? (FeedHost) activity : null;
 
         if (items != null && !items.isEmpty() && notifyView != null && notifyText != null) {
-            String tip = settings.getCategoryTip(categoryCity, recache);
+            String tip = settings.getItemCache(categoryCity, recache);
             if (!StringUtils.isEmpty(tip)) {
                 int tag = -1;
                 Object oTag = notifyView.getTag();
@@ -805,8 +805,8 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 // with the same text. The duration is in seconds, so 5 becomes 5000 ms and the
                 // expiry time is stored.
                 if (tag != 100 || !tip.equals(notifyText.getText())) {
-                    long duration = settings.getCategoryTipDuration() * 1000L;
-                    settings.setCategoryTipTime(categoryCity, System.currentTimeMillis() + duration);
+                    long duration = settings.getCategoryTipDurationSeconds() * 1000L;
+                    settings.markItemStale(categoryCity, System.currentTimeMillis() + duration);
                     showNotify(100, tip, 0,
                             true, duration, true, 0);
                 }
@@ -819,7 +819,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
     protected void hideNotifyView(int tag) {
         // Hiding the category tip early stores the current time as its end.
         if (tag == 100) {
-            settings.setCategoryTipTime(categoryCity, System.currentTimeMillis());
+            settings.markItemStale(categoryCity, System.currentTimeMillis());
         }
         super.hideNotifyView(tag);
     }
@@ -945,7 +945,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         // restore this list.
         feedCache.offset = position;
         feedCache.panels = items;
-        settings.saveListState(feedCache, 1, category);
+        settings.putCardCache(feedCache, 1, category);
 
         Intent intent = new Intent(activity, DetailActivity.class);
         intent.putExtra("list_type", 1);
@@ -1240,7 +1240,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
 
             removeRebackDuplicates(feedArticle.tags, feedArticle.adInfo);
 
-            List<CellRef> datalist = settings.filterCells(feedArticle.tags);
+            List<CellRef> datalist = settings.filterFeedItems(feedArticle.tags);
             List<CellRef> topItems = new ArrayList<CellRef>();
             boolean isInit = false;
             boolean restTipShown = false;
@@ -1253,10 +1253,10 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                     lastUpdate = System.currentTimeMillis();
                 }
                 if (lastUpdate > 0) {
-                    settings.setLastRefreshTime(categoryCity, lastUpdate);
+                    settings.markItemLoaded(categoryCity, lastUpdate);
                 }
             } else if (needsRefresh && !feedArticle.liked) {
-                settings.setLastRefreshTime(categoryCity, System.currentTimeMillis());
+                settings.markItemLoaded(categoryCity, System.currentTimeMillis());
             }
             boolean loadMoreEnabled = false;
             if (needsRefresh) {
@@ -1267,7 +1267,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 //** skip reload when the last update is within the refresh interval
                 if (isEmpty && !datalist.isEmpty() && feedArticle.lastUpdate > 0) {
                     long curTime = System.currentTimeMillis();
-                    long interval = settings.getRefreshInterval();
+                    long interval = settings.getCategoryRefreshIntervalSeconds();
                     long lastTime = feedArticle.lastUpdate;
                     if (curTime - lastTime < interval * 1000L) {
                         Logger.d("ArticleRecentFragment", "lastTime is " + lastTime
@@ -1426,7 +1426,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 String firstItemKey = datalist.get(0).cellKey;
                 boolean lastReadEnabled = true;
                 if (lastReadEnabled) {
-                    LastReadManager.ReadRecord preRecord = settings.getLastReadManager().getRecord(category);
+                    LastReadManager.ReadRecord preRecord = settings.getFeedController().getLastRead(category);
                     if (preRecord != null && StringUtils.equal(preRecord.cellKey, firstItemKey)) {
                         lastReadEnabled = false;
                     }
@@ -1468,7 +1468,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 onLoadMore();
             } else if (!items.isEmpty()) {
                 long lastTop = feedCache.topTime;
-                settings.setLastTopTime(categoryCity, lastTop);
+                settings.setItemVersion(categoryCity, lastTop);
 
                 if (isPrimaryPage()) {
                     requestCategoryTip();
@@ -1613,7 +1613,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         if (!isResumed()) {
             return;
         }
-        if (!settings.shouldShowDislikeTip()) {
+        if (!settings.shouldShowDislikeReadingDialog()) {
             return;
         }
         if (!isPrimaryPage()) {
@@ -1873,7 +1873,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
             }
         }
 
-        LastReadManager.ReadRecord record = settings.getLastReadManager().getRecord(category);
+        LastReadManager.ReadRecord record = settings.getFeedController().getLastRead(category);
         // The previously inserted separator cells (type -1) and flags are removed first, so at
         // most one separator exists after each pass.
         int calendarIndex = -1;

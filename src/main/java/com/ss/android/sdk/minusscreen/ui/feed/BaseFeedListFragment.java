@@ -42,8 +42,8 @@ import com.ss.android.sdk.article.base.app.NightModeManager;
 import com.ss.android.sdk.article.base.app.StateView;
 import com.ss.android.sdk.article.base.app.comment.CommentDialog;
 import com.ss.android.sdk.article.base.data.AppDownloadDialog;
-import com.ss.android.sdk.article.base.DataListener;
-import com.ss.android.sdk.article.base.thread.AdClickThread;
+import com.ss.android.sdk.article.base.SdkAppData.DataListener;
+import com.ss.android.sdk.article.base.thread.AdTrackThread;
 import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.lifecycle.base.AppBaseDelegate;
@@ -52,7 +52,7 @@ import com.ss.android.sdk.minusscreen.app.FeedCache;
 import com.ss.android.sdk.minusscreen.app.ImageInfoLoader;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.sdk.minusscreen.control.AnimatorHelpers;
-import com.ss.android.sdk.minusscreen.control.FeedDislikeHelper;
+import com.ss.android.sdk.article.base.app.ArticleDiggBuryHelper;
 import com.ss.android.sdk.minusscreen.control.FeedItemActions;
 import com.ss.android.sdk.minusscreen.control.LastReadManager;
 import com.ss.android.sdk.minusscreen.control.NotifyViewAnimator;
@@ -172,7 +172,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
 
     protected ImageInfoLoader hostCallback;
 
-    protected FeedDislikeHelper feedActionController;
+    protected ArticleDiggBuryHelper feedActionController;
 
     protected FeedItemActions feedController;
 
@@ -360,7 +360,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
 
         windowManager = (WindowManager) hostActivity.getSystemService(Context.WINDOW_SERVICE);
 
-        feedActionController = new FeedDislikeHelper(hostActivity, settings, null, null);
+        feedActionController = new ArticleDiggBuryHelper(hostActivity, settings, null, null);
         actionManager = new AccountActionHelper(hostActivity, settings);
         resultHandler = new FavoriteShareHelper(hostActivity, this, settings, false);
         lifecycleHelper = new ItemBinder(getActivity());
@@ -625,7 +625,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             String openUrl = AdsAppBaseActivity.normalizeScheme(article.mOpenUrl);
             try {
                 getSuffixLabel();
-                AppUtil.openUrl(getActivity(), openUrl);
+                AppUtil.canStartActivity(getActivity(), openUrl);
                 return;
             } catch (Exception e) {
                 Logger.w("ArticleListFragment", "open article with open_url " + article.mOpenUrl + " " + e);
@@ -692,7 +692,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 }
                 EventLogger.logEvent(hostActivity, "embeded_ad", "click", cell.itemId,
                         0L, extra);
-                new AdClickThread(hostActivity, cell.itemId, article, null, "click").execute();
+                new AdTrackThread(hostActivity, cell.itemId, article, null, "click").execute();
             }
         }
     }
@@ -858,13 +858,13 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         // off or no platforms, the item is favored through resultHandler. Unfavorite only reports.
         if (article.mUserRepin) {
             if (settings.isShareWhenFavor() && !platforms.isEmpty()) {
-                feedActionController.reportArticleAction(action, article, groupId, platforms);
+                feedActionController.sendAction(action, article, groupId, platforms);
             } else {
-                feedActionController.reportArticleAction(action, article, groupId);
+                feedActionController.sendAction(action, article, groupId);
                 resultHandler.favorItem(article, groupId);
             }
         } else {
-            feedActionController.reportArticleAction(action, article, groupId);
+            feedActionController.sendAction(action, article, groupId);
         }
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1013,8 +1013,8 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             extra.put("aggrType", article.mAggrType);
             JSONArray arrays = new JSONArray();
             for (FilterWord word : selectedItem.filterWords) {
-                if (word.selected) {
-                    arrays.put(word.word);
+                if (word.isSelected) {
+                    arrays.put(word.id);
                 }
             }
             extra.put("filter_words", arrays);
@@ -1123,7 +1123,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             }
             // The article's dislike flag is cleared and reported as action 10.
             article.mUserDislike = false;
-            feedActionController.reportArticleAction(10, article, cell.itemId);
+            feedActionController.sendAction(10, article, cell.itemId);
         } else if (cell.cellType == 3) {
             ArticleCard thread = cell.threadItem;
             if (thread == null || !thread.mUserDislike) {
@@ -1143,7 +1143,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 return;
             }
             thread.mUserDislike = false;
-            feedActionController.reportArticleAction(10, thread, cell.itemId);
+            feedActionController.sendAction(10, thread, cell.itemId);
         } else {
             for (CellRef feedItem : items) {
                 if (feedItem.lastTimestamp < cell.lastTimestamp) {
@@ -1724,8 +1724,8 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             obj.put("extra", selectedItem.actionExtra);
             JSONArray jsonArray = new JSONArray();
             for (FilterWord word : selectedItem.filterWords) {
-                if (word.selected) {
-                    jsonArray.put(word.word);
+                if (word.isSelected) {
+                    jsonArray.put(word.id);
                 }
             }
             obj.put("filter_words", jsonArray);

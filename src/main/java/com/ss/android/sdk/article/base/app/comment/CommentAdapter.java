@@ -1203,7 +1203,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
      */
     private void showHint(final int icon, final int resId) {
         if (host != null) {
-            host.showToast(icon, resId);
+            host.showCommentPopup(icon, resId);
         } else {
             UIUtils.displayToast(context, resId);
         }

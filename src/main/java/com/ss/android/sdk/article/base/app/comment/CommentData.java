@@ -13,6 +13,8 @@ public class CommentData {
     public int totalCount = -1;
     public long fetchTime;
     public boolean banComment;
+    /** The server asked for no comment list on the detail page, only the hint to write one. */
+    public boolean hintOnly;
 
     public CommentData(long groupId) {
         this.groupId = groupId;

@@ -452,7 +452,7 @@ public class CommentDialog extends SendActionDialog {
 
         if (isShare) {
             if (host != null) {
-                host.showToast(ResourceUtils.getInstance().getResourceId("drawable", "ic_toast_post_ok"), ResourceUtils
+                host.showCommentPopup(ResourceUtils.getInstance().getResourceId("drawable", "ic_toast_post_ok"), ResourceUtils
                     .getInstance().getResourceId("string", "ss_post_ok"));
             } else {
                 ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_post_ok"), Gravity.CENTER);
@@ -508,7 +508,7 @@ public class CommentDialog extends SendActionDialog {
         updateSubmitEnabled();
 
         if (host != null) {
-            host.showToast(
+            host.showCommentPopup(
                 ResourceUtils.getInstance().getResourceId("drawable", "ic_toast_post_fail"),
                 ResourceUtils.getInstance().getResourceId("string", "ss_post_fail"));
         } else {

@@ -26,10 +26,10 @@ public class CommentParams
     public boolean pending;
 
     /** What the comments request brought back; the lists stay null when not part of the answer. */
-    public CommentState friendComments;
-    public CommentState hotComments;
-    public CommentState recentComments;
-    public int totalNumber = -1;
+    public CommentState friendState;
+    public CommentState hotState;
+    public CommentState recentState;
+    public int totalCount = -1;
     public int fetchedCount;
     public int errorCode;
     public boolean banComment;

@@ -157,11 +157,11 @@ public class CommentsThread extends JsonApiThread {
                 if ("success".equals(error_no)) {
                     if (state.aggrType == -2) {
                         JSONObject all = result.getJSONObject("data");
-                        state.friendComments = parseCommentList(all.optJSONObject("friend_comments"), state.groupId);
-                        state.hotComments = parseCommentList(all.optJSONObject("hot_comments"), state.groupId);
-                        state.recentComments = parseCommentList(all.optJSONObject("recent_comments"), state.groupId);
+                        state.friendState = parseCommentList(all.optJSONObject("friend_comments"), state.groupId);
+                        state.hotState = parseCommentList(all.optJSONObject("hot_comments"), state.groupId);
+                        state.recentState = parseCommentList(all.optJSONObject("recent_comments"), state.groupId);
                         // -1 when the server omits total_number.
-                        state.totalNumber = all.optInt("total_number", -1);
+                        state.totalCount = all.optInt("total_number", -1);
                         state.banComment = parseBanComment(all, false);
                         state.detailNoComment = optFlag(all, "detail_no_comment", false);
                         state.goTopicDetail = optFlag(all, "go_topic_detail", false);
@@ -203,7 +203,7 @@ public class CommentsThread extends JsonApiThread {
                                 JSONArray top = all.optJSONArray("top_comments");
                                 CommentState topState = new CommentState();
                                 parseComments(top, topState.articles, state.groupId);
-                                state.hotComments = topState;
+                                state.hotState = topState;
                             } catch (JSONException e) {
                             }
                         }
@@ -214,8 +214,8 @@ public class CommentsThread extends JsonApiThread {
                         // For essay comments, has_more, total_number and ban_comment are read from
                         // the top level, not from "data".
                         recentState.hasMore = optHasMore(result, false);
-                        state.recentComments = recentState;
-                        state.totalNumber = result.optInt("total_number", -1);
+                        state.recentState = recentState;
+                        state.totalCount = result.optInt("total_number", -1);
                         state.banComment = parseBanComment(result, false);
                     } else {
                         CommentState listState = new CommentState();
@@ -224,16 +224,16 @@ public class CommentsThread extends JsonApiThread {
                         state.fetchedCount = listState.articles.size();
                         listState.hasMore = optHasMore(result, false);
                         state.goTopicDetail = optFlag(result, "go_topic_detail", false);
-                        state.totalNumber = result.optInt("total_number", -1);
+                        state.totalCount = result.optInt("total_number", -1);
                         state.banComment = parseBanComment(result, false);
                         // 3 is friends, 1 hot and 2 recent. Any other aggrType parses the list,
                         // stores it nowhere and still returns true.
                         if (state.aggrType == 3) {
-                            state.friendComments = listState;
+                            state.friendState = listState;
                         } else if (state.aggrType == 1) {
-                            state.hotComments = listState;
+                            state.hotState = listState;
                         } else if (state.aggrType == 2) {
-                            state.recentComments = listState;
+                            state.recentState = listState;
                         }
                     }
                     return true;

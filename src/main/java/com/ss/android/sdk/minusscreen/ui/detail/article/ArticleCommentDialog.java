@@ -109,10 +109,10 @@ public class ArticleCommentDialog extends ThemedCommentDialog implements ImeFram
     }
 
     @Override
-    public void refreshInput() {
+    public void refresh() {
         // The base refresh can change the text without the watcher's state being current, so the
         // button is re-evaluated.
-        super.refreshInput();
+        super.refresh();
         updatePublishButton();
     }
 

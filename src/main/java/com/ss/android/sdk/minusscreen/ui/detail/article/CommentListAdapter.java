@@ -289,7 +289,7 @@ public class CommentListAdapter extends CommentAdapter {
     }
 
     @Override
-    public void applySectionTheme(SectionHolder holder) {
+    public void onSectionThemeChanged(SectionHolder holder) {
         boolean nightMode = this.appConfig.isNightMode();
         holder.sectionText.setTextColor(this.context.getResources().getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "ss_comment_triple_section_text"), nightMode)));
         holder.avatar.setImageResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "detail_info_section_icon"), nightMode));
@@ -363,7 +363,7 @@ public class CommentListAdapter extends CommentAdapter {
     protected void animateDigg(CommentHolder holder) {
         if (holder != null && holder.diggCount != null && holder.diggAnim != null && holder.container != null && holder.container == holder.diggAnim.getParent()) {
             ToastUtils.getLocationInAncestor(holder.container, holder.diggCount, this.tempLocation, true);
-            holder.diggAnim.playDiggAnimation(this.tempLocation[0], this.tempLocation[1]);
+            holder.diggAnim.showAt(this.tempLocation[0], this.tempLocation[1]);
         }
     }
 
@@ -464,6 +464,6 @@ public class CommentListAdapter extends CommentAdapter {
     public void release() {
         super.release();
         // Removes the listener registered in the constructor.
-        this.appConfig.removeAccountListener(this.appConfigListener);
+        this.appConfig.removeAppDataListener(this.appConfigListener);
     }
 }

@@ -4007,7 +4007,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
       return;
     }
 
-    if (StringUtils.isEmpty(item.replyText)) {
+    if (StringUtils.isEmpty(item.text)) {
       return;
     }
     art.mCommentCount++;
@@ -4343,7 +4343,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
     if (articleController != null) {
       articleController.setBusy(true);
-      articleController.openComment(comment.withAccount(account), comment.id, false);
+      articleController.openComment(comment.getReplyText(account), comment.id, false);
       commentCount = 0;
     }
   }

@@ -339,7 +339,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
             holder.image = image;
             holder.key = null;
             if (image.mKey != null) {
-                holder.key = imageStore.getDownloadKey(image.mKey);
+                holder.key = imageStore.getDownloadPath(image.mKey);
             }
 
             bindHolder(holder);
