@@ -78,7 +78,7 @@ public class MinusScreenCore extends BaseSdk {
         // first screen draws. Otherwise it is loaded in the background.
         if (AppData.getInstance().isNightMode()) {
             NightModeResMap.initNightMap();
-            NightModeManager.setColorMap(NightModeResMap.getNightResMap());
+            NightModeManager.setColorOverrides(NightModeResMap.getNightResMap());
         } else {
             // initTask is an instance field initializer, so it is already assigned when the
             // constructor body runs even though it is declared below. An AsyncTask runs only once,
@@ -139,8 +139,8 @@ public class MinusScreenCore extends BaseSdk {
             super.onPostExecute(aVoid);
             // onPostExecute runs on the main thread, so the map is set there first and night mode
             // is applied only after the map is ready.
-            NightModeManager.setColorMap(NightModeResMap.getNightResMap());
-            NightModeManager.setNightMode(SdkAppData.getInstance().isNightMode());
+            NightModeManager.setColorOverrides(NightModeResMap.getNightResMap());
+            NightModeManager.nightModeEnabled = SdkAppData.getInstance().isNightMode();
         }
     };
 

@@ -766,6 +766,11 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		return true;
 	}
 
+	/** The fragment BrowserActivity hosts; hosts with their own browser page override this. */
+	public com.ss.android.sdk.article.base.app.BrowserFragment createBrowserFragment() {
+		return new com.ss.android.sdk.article.base.app.BrowserFragment();
+	}
+
 	public AppConfig createAppConfig() {
 		return new AppConfig();
 	}

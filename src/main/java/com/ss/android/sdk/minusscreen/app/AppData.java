@@ -169,7 +169,7 @@ public class AppData extends SdkAppData {
 	/**
 	 * @return the selectedGroupId
 	 */
-	public long parseDownloadWhiteList() {
+	public long getSelectedGroupId() {
 		return selectedGroupId;
 	}
 	
@@ -328,6 +328,9 @@ public class AppData extends SdkAppData {
 		videoPlayRetryPolicy = sp.getInt("video_play_retry_policy", 1);
 		showVideoSeekbar = sp.getInt("show_video_seekbar", 1);
 		searchWapMode = sp.getInt("search_wap_mode", 1);
+		brightness = sp.getInt("brightness", -1);
+		lastFavorTime = sp.getLong("last_favor_time", 0);
+		reportSource = sp.getString("report_source", null);
 
 		reportOptionsJson = sp.getString("report_options", null);
 		reportUserOptionsJson = sp.getString("report_user_options", null);
@@ -385,6 +388,9 @@ public class AppData extends SdkAppData {
 		editor.putInt("video_play_retry_policy", videoPlayRetryPolicy);
 		editor.putInt("show_video_seekbar", showVideoSeekbar);
 		editor.putInt("search_wap_mode", searchWapMode);
+		editor.putInt("brightness", brightness);
+		editor.putLong("last_favor_time", lastFavorTime);
+		editor.putString("report_source", reportSource);
 
 		editor.putString("report_options", reportOptionsJson);
 		editor.putString("report_user_options", reportUserOptionsJson);
@@ -766,6 +772,38 @@ public class AppData extends SdkAppData {
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	// Brightness picked in the detail page's more dialog; -1 until one is stored.
+	private int brightness = -1;
+	private long lastFavorTime = 0;
+	private String reportSource;
+
+	public int getBrightness() {
+		return brightness;
+	}
+
+	public void setBrightness(int brightness) {
+		this.brightness = brightness;
+		saveSettings(appContext);
+	}
+
+	public long getLastFavorTime() {
+		return lastFavorTime;
+	}
+
+	public void setLastFavorTime(long time) {
+		lastFavorTime = time;
+		saveSettings(appContext);
+	}
+
+	public String getReportSource() {
+		return reportSource;
+	}
+
+	public void setReportSource(String source) {
+		reportSource = source;
+		saveSettings(appContext);
 	}
 
 	public int getSearchWapMode() {
@@ -1957,4 +1995,8 @@ public class AppData extends SdkAppData {
 		hostRef = new WeakReference<FeedHost>(home);
 	}
 	
+
+    public int getPlayerConfig() {
+        return showVideoSeekbar;
+    }
 }

@@ -503,13 +503,13 @@ public class ArticleBridge extends JsBridgeHandler implements AccountListener, S
     }
 
     @Override
-    public boolean isSafeHost(String url) {
+    public boolean isTrustedHost(String url) {
         // Pages under the bundled article asset directory pass without the base check.
         // handleSubscribe requires the same prefix.
         if (url != null && url.startsWith("file:///android_asset/article/")) {
             return true;
         } else {
-            return super.isSafeHost(url);
+            return super.isTrustedHost(url);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ss.android.sdk.minusscreen.app;
 
 import android.content.Context;
+import android.graphics.Point;
 
 import com.ss.android.common.util.ToastUtils;
 
@@ -24,5 +25,15 @@ public final class DisplayUtils {
     public static boolean isLargeScreen(Context context) {
         // Screens wider than 1080 pixels count as large, and a null context counts as not large.
         return context != null && ToastUtils.getScreenWidth(context) > 1080;
+    }
+
+    /** The complement of isLargeScreen for a real context (1080 pixels wide or less). */
+    public static boolean isSmallScreen(Context context) {
+        return context != null && !isLargeScreen(context);
+    }
+
+    /** Fills size with the screen's width (x) and height (y) in pixels. */
+    public static void getScreenSize(Context context, Point size) {
+        size.set(ToastUtils.getScreenWidth(context), ToastUtils.getScreenHeight(context));
     }
 }

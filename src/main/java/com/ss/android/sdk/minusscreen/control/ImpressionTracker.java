@@ -24,7 +24,7 @@ public class ImpressionTracker implements LifecycleMonitor, ImpressionHost {
     public boolean registered;
     public final ImpressionListener impressionHelper;
     /**
-     * Read by isImpressed. It holds the indexes that became visible in the last position change.
+     * Read by shouldRecord. It holds the indexes that became visible in the last position change.
      */
     final List<Integer> visibleIndexes;
     final List<Integer> removedIndexes;
@@ -48,13 +48,25 @@ public class ImpressionTracker implements LifecycleMonitor, ImpressionHost {
     }
 
     @Override
-    public boolean isImpressed(int index, Impression item) {
+    public boolean shouldRecord(int index, Impression item) {
         return visibleIndexes.contains(index);
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isImpressionEnabled() {
         return active;
+    }
+
+    /** The items at the indexes seen in the last position change. */
+    @Override
+    public List<Impression> getVisibleImpressions() {
+        List<Impression> visible = new ArrayList<Impression>();
+        for (int index : visibleIndexes) {
+            if (index >= 0 && index < items.size()) {
+                visible.add(items.get(index));
+            }
+        }
+        return visible;
     }
 
     public List<Impression> getItems() {
@@ -169,7 +181,7 @@ public class ImpressionTracker implements LifecycleMonitor, ImpressionHost {
                 impressionHelper.pauseImpression(item);
             }
         }
-        // Only removed indexes are cleared. Visible ones stay for isImpressed.
+        // Only removed indexes are cleared. Visible ones stay for shouldRecord.
         removedIndexes.clear();
     }
 

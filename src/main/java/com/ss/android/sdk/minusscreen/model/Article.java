@@ -114,6 +114,11 @@ public class Article extends SpipeItem {
         public int labelStyle;
         public int[] titleHighlight;
         public int[] abstractHighlight;
+        public String source;
+        public String categoryName;
+        public int[] extraTypes;
+        public int[] extraIds;
+        public long sortTime;
     }
 
     @Deprecated
@@ -406,7 +411,7 @@ public class Article extends SpipeItem {
             JSONArray vap = json.getJSONArray(KEY_VIDEO_AD_CLICK_TRACK_URLS);
             if (vap != null) {
                 String[] tmpStr = new String[1];
-                mVideoAdTrackUrls = ArticleAd.parseTrackUrls(vap, tmpStr);
+                mVideoAdTrackUrls = ArticleAd.parseUrlValue(vap, tmpStr);
                 mVideoAdTrackUrlStr = tmpStr[0];
             }
         } catch (JSONException e) {
@@ -458,6 +463,9 @@ public class Article extends SpipeItem {
         mListFields.goDetailCount = json.optLong("go_detail_count", 0);
         mListFields.label = json.optString("label");
         mListFields.labelStyle = json.optInt("label_style");
+        mListFields.source = json.optString("source");
+        mListFields.categoryName = json.optString("category_name");
+        mListFields.sortTime = json.optLong("sort_time");
         // mRebackFlag only changes when the key is present.
         if (json.has(KEY_REBACK_FLAG)) {
             mRebackFlag = json.optInt(KEY_REBACK_FLAG);
@@ -792,7 +800,7 @@ public class Article extends SpipeItem {
         if (item == null || item == this) {
             return;
         }
-        updateBasicFields(item);
+        mergeFrom(item);
 
         mSource = item.mSource;
         mTitle = item.mTitle;

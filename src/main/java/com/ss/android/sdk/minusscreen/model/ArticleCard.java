@@ -31,6 +31,7 @@ public class ArticleCard extends SpipeItem {
 
     public int displayType;
     public long sortKey;
+    public long createTime;
 
     //原脚标字段，现已弃用
     @Deprecated
@@ -96,6 +97,7 @@ public class ArticleCard extends SpipeItem {
 
         this.groupFlags = object.optInt("group_flags");
         this.displayType = object.optInt("display_type");
+        this.createTime = object.optLong("create_time");
         // Must follow both the group_flags read and the large image parse; bit 8 marks a GIF.
         if (isGif() && largeImage != null) {
             largeImage.mIsGif = true;
@@ -146,8 +148,8 @@ public class ArticleCard extends SpipeItem {
      */
     public void parseComment(JSONObject commentObj) throws JSONException {
         CommentItem commentInfo = new CommentItem();
-        commentInfo.commentId = commentObj.getLong("comment_id");
-        if (commentInfo.commentId <= 0) return;
+        commentInfo.id = commentObj.getLong("comment_id");
+        if (commentInfo.id <= 0) return;
         commentInfo.fromFriend = commentObj.optInt("from_friend", 0) > 0;
         commentInfo.createTime =  commentObj.optLong("create_time");
         commentInfo.userId = commentObj.optLong("user_id");
@@ -160,19 +162,19 @@ public class ArticleCard extends SpipeItem {
         commentInfo.userBury = commentObj.optInt("user_bury") > 0;
         // Later reads win: userName ends up from "user_name", overwriting "screen_name", and is
         // empty if that key is absent.
-        commentInfo.commentId = commentObj.optLong("comment_id");
+        commentInfo.id = commentObj.optLong("comment_id");
         commentInfo.userId = commentObj.optLong("user_id");
         commentInfo.replyCount = commentObj.optInt("reply_count");
         commentInfo.avatarUrl = commentObj.optString("avatar_url");
         commentInfo.userName = commentObj.optString("user_name");
         commentInfo.userVerified = commentObj.optBoolean("user_verified");
-        commentInfo.userInfo = new UserInfo(commentInfo.userId);
+        commentInfo.user = new UserInfo(commentInfo.userId);
         // Block flags are set only when the key is present.
         if (commentObj.has("is_blocked")) {
-            commentInfo.userInfo.setBlocked(JsonApiThread.optFlag(commentObj, "is_blocked", false));
+            commentInfo.user.setBlocked(JsonApiThread.optFlag(commentObj, "is_blocked", false));
         }
         if (commentObj.has("is_blocking")) {
-            commentInfo.userInfo.setBlocking(JsonApiThread.optFlag(commentObj, "is_blocking", false));
+            commentInfo.user.setBlocking(JsonApiThread.optFlag(commentObj, "is_blocking", false));
         }
         this.commentInfo = commentInfo;
     }
@@ -183,9 +185,10 @@ public class ArticleCard extends SpipeItem {
      */
     public void copyFrom(ArticleCard item) {
         if(item == null) return;
-        copyItemFields((SpipeItem) item);
+        mergeFrom(item);
         this.content = item.content;
         this.sortKey = item.sortKey;
+        this.createTime = item.createTime;
         this.smallImage = item.smallImage;
         this.largeImage = item.largeImage;
         this.middleImage = item.middleImage;

@@ -146,7 +146,7 @@ public class CellRef {
         this.article = article;
         if (article.mListFields != null) {
             this.tip = article.mListFields.tip;
-            this.itemId = article.mListFields.itemId;
+            this.itemId = article.mListFields.adId;
             this.adLabel = article.mListFields.adLabel;
             this.adTrackUrls = article.mListFields.adTrackUrls;
             this.source = article.mListFields.source;
@@ -234,7 +234,7 @@ public class CellRef {
                     article.userRepinTime = model.mUserRepinTime;
                     if (model.mListFields != null) {
                         article.tip = model.mListFields.tip;
-                        article.itemId = model.mListFields.itemId;
+                        article.itemId = model.mListFields.adId;
                         article.adLabel = model.mListFields.adLabel;
                         article.adTrackUrls = model.mListFields.adTrackUrls;
                         article.source = model.mListFields.source;
@@ -780,7 +780,7 @@ public class CellRef {
                 return false;
             }
             AppDownloadCard appAd = new AppDownloadCard(displayType);
-            appAd.parseFields(jsonObject);
+            appAd.fromJson(jsonObject);
             extractSourceIcons(cellBehot, jsonObject, isNetworkData);
             extractFilterWords(cellBehot, jsonObject, isNetworkData);
             extractIsStick(cellBehot, jsonObject);
@@ -901,12 +901,12 @@ public class CellRef {
                 return false;
             }
             PhoneCallCard phoneCard = new PhoneCallCard(displayType);
-            phoneCard.parseFields(jsonObject);
+            phoneCard.fromJson(jsonObject);
             extractSourceIcons(cellBehot, jsonObject, isNetworkData);
             extractFilterWords(cellBehot, jsonObject, isNetworkData);
             extractIsStick(cellBehot, jsonObject);
             if (phoneCard.isValid()) {
-                cellBehot.itemId = phoneCard.id;
+                cellBehot.itemId = phoneCard.adId;
                 cellBehot.actionAd = phoneCard;
                 if (cellBehot.cellType == 16) {
                     String str = "";
@@ -949,11 +949,11 @@ public class CellRef {
         }
         try {
             ProductCard lbsAd = new ProductCard();
-            lbsAd.parseFields(jsonObject);
+            lbsAd.fromJson(jsonObject);
             if (!lbsAd.isValid()) {
                 return false;
             }
-            cellBehot.itemId = lbsAd.id;
+            cellBehot.itemId = lbsAd.adId;
             cellBehot.lbsAd = lbsAd;
             cellBehot.cellKey = cellBehot.itemId > 0 ? String.valueOf(cellBehot.itemId) : "";
             cellBehot.behotTime = jsonObject.optLong("behot_time");

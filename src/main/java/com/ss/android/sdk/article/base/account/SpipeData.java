@@ -12,7 +12,7 @@ import com.ss.android.common.event.AppEvents;
 import com.ss.android.common.util.ListenerList;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.ResourceUtils;
-import com.ss.android.common.util.SharedPrefsCompat;
+import com.ss.android.common.util.SharedPrefsEditorCompat;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.WeakHandler;
 import com.ss.android.sdk.applog.AppLogManager;
@@ -708,7 +708,7 @@ public class SpipeData implements WeakHandler.HandlerCallback {
         editor.putLong("pgc_mediaid", pgcMediaId);
         editor.putString("pgc_avatar_url", pgcAvatarUrl);
         editor.putString("pgc_name", pgcName);
-        SharedPrefsCompat.apply(editor);
+        SharedPrefsEditorCompat.apply(editor);
     }
 
     long lastSyncTime = 0;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.common.util.ToolUtils;
+import com.ss.android.common.util.IntentUtils;
 import com.ss.android.sdk.article.base.SdkAppData;
 import com.ss.android.sdk.article.base.account.AccountSession;
 import com.ss.android.sdk.article.base.account.SpipeData;
@@ -177,7 +177,7 @@ public abstract class AdsAppBaseActivity extends SSActivity{
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(u);
-                if(ToolUtils.isIntentAvailable(ctx, intent)){
+                if(IntentUtils.isIntentResolvable(ctx, intent)){
                     ret = true;
                     intent.putExtra("open_url", url);
                     ctx.startActivity(intent);
@@ -185,7 +185,7 @@ public abstract class AdsAppBaseActivity extends SSActivity{
                 }
                 if(scheme.startsWith("snssdk")){
                     Intent aLoader = new Intent("com.ss.android.sdk."+scheme);
-                    if(ToolUtils.isIntentAvailable(ctx, aLoader)){
+                    if(IntentUtils.isIntentResolvable(ctx, aLoader)){
                         ret = true;
                         aLoader.putExtra("open_url", url);
                         ctx.startActivity(aLoader);
@@ -193,11 +193,11 @@ public abstract class AdsAppBaseActivity extends SSActivity{
                     }
                 }
             }
-            if(StringUtils.isEmpty(downloadUrl) || !ToolUtils.isInstalledApp(ctx, downloadUrl)){
+            if(StringUtils.isEmpty(downloadUrl) || !IntentUtils.isInstalledApp(ctx, downloadUrl)){
                 return ret;
             }
             ret = true;
-            ctx.startActivity(ToolUtils.getLaunchIntentForPackage(ctx, downloadUrl));
+            ctx.startActivity(IntentUtils.getLaunchIntent(ctx, downloadUrl));
             return true;
         }catch(Exception e){
             e.printStackTrace();
@@ -268,7 +268,7 @@ public abstract class AdsAppBaseActivity extends SSActivity{
     private Intent getCommonActivityIntent(){
         Intent intent = null;
         if(StringUtils.isEmpty(host)){
-            return ToolUtils.getLaunchIntentForPackage(this, getPackageName());
+            return IntentUtils.getLaunchIntent(this, getPackageName());
         }
         if("profile".equals(host)){
             intent = getProfileIntent();

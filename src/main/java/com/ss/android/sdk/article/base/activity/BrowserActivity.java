@@ -185,7 +185,7 @@ public class BrowserActivity
 
   protected BrowserFragment createFragment()
   {
-    return appData.createBrowserFragment();
+    return appConfig.createBrowserFragment();
   }
 
   public void disableSwipe()

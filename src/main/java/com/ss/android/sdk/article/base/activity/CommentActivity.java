@@ -47,7 +47,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class CommentActivity extends TitleBarActivity implements NightModeDetector.Listener, WeakHandler.Callback,
+public class CommentActivity extends TitleBarActivity implements NightModeDetector.Listener, WeakHandler.HandlerCallback,
         CommentAdapter.PopupClickListener, CommentAdapter.SectionMoreListener,
         CommentDialog.CommentSuccessListener, CommentEventListener {
 
@@ -127,7 +127,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
     }
 
     protected CommentFactory createFactory() {
-        return ArticleManager.getCommentFactory(this);
+        return appConfig.getActivityPopup(this);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         // from the current item in id or item type.
         if (groupId > 0 && (item == null || item.mGroupId != groupId || item.mItemType != type)) {
             if (type != null) {
-                item = ArticleManager.obtainSpipeItem(new ArticleItem(groupId, itemId, aggrType), type);
+                item = appConfig.getSpipeItemByType(new ArticleItem(groupId, itemId, aggrType), type);
             }
         }
         // Without an item there is nothing to show. The activity finishes and the rest of the
@@ -250,7 +250,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
 
         commentData = new CommentData(item.mGroupId);
         hasCachedComments = false;
-        CommentData cachedData = ArticleManager.getCachedComments(item);
+        CommentData cachedData = appConfig.getCommentFor(item);
         if (cachedData != null) {
             if (Logger.debug()) {
                 Logger.d("CommentActivity", "get cached comments: " + item.mGroupId);
@@ -460,7 +460,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
 
     @Override
     protected int getLayoutMode() {
-        return ArticleManager.useDefaultLayoutMode() ? 0 : 1;
+        return appConfig.isTitleBarVisible() ? 0 : 1;
     }
 
     @Override
@@ -500,8 +500,8 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
             return;
         }
 
-        boolean nightMode = ArticleManager.isNightMode();
-        ArticleManager.setNightMode(!nightMode);
+        boolean nightMode = appConfig.isNightMode();
+        appConfig.setNightMode(!nightMode);
         tryRefreshTheme();
     }
 
@@ -518,7 +518,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
     }
 
     @Override
-    public void onCommentPosted(CommentItem comment) {
+    public void onCommentSuccess(CommentItem comment) {
         if (isDestroyed2()) {
             return;
         }
@@ -734,7 +734,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         if (position < 0 || position >= adapter.getCount()) {
             return;
         }
-        ArticleManager.setCommentClicked(this, true);
+        appConfig.saveCommentHintShowed(this, true);
 
         Object itemWrapper = adapter.getComment(position);
         CommentItem itemObj = null;
@@ -788,7 +788,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
     public void onBackPressed() {
         // The comments are cached before leaving so that reopening the same item can show them
         // without a first load.
-        ArticleManager.cacheComments(item, commentData);
+        appConfig.onCommentAdded(item, commentData);
         if (isFinishing()) {
             return;
         }

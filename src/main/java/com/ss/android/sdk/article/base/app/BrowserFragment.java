@@ -209,7 +209,7 @@ public class BrowserFragment extends AppBaseDelegate implements
             AppLogManager.updateUserAgent(ua);
         }
         if (this.getActivity() instanceof BrowserActivity) {
-            ((BrowserActivity)this.getActivity()).onWebViewInitialized();
+            ((BrowserActivity)this.getActivity()).onPageReady();
         }
 
         initUrl = url;
@@ -351,7 +351,7 @@ public class BrowserFragment extends AppBaseDelegate implements
 
         // 在后台停留两分钟后阻止网络加载
         if (handler != null && activity != null && !activity.isFinishing()
-                && !jsBridge.isToutiaoHost(initUrl)) {
+                && !jsBridge.isTrustedHost(initUrl)) {
             // 2 * 60 * 1000 = 120000 ms. This is skipped when the bridge's host check accepts
             // initUrl.
             handler.sendEmptyMessageDelayed(MSG_LOAD_STOP, 2 * 60 * 1000);

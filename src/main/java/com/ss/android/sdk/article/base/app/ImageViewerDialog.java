@@ -40,7 +40,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * Full-screen pager of images. postProgress only posts a message, so progress views are touched
  * later in handleMsg on the handler's thread. Decoded images arrive through onResult.
  */
-public class ImageViewerDialog extends Dialog implements WeakHandler.IHandler,
+public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCallback,
         ResultCallback<String>, LargeImageLoader.LoadCallback {
 
     final Context context;

@@ -729,7 +729,7 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
         if (isTrustedHost) {
             allowCall = true;
         } else {
-            if (host.isNewJsBridgeEnabled() || message.apiVersion >= 2) {
+            if (host.isJsPermissionForced() || message.apiVersion >= 2) {
                 if (config != null && config.callUrls.contains(message.func)) {
                     allowCall = true;
                 }

@@ -89,7 +89,7 @@ public class WapStatHelper {
    public void onPageStarted(WebView view, String url, boolean enabled, String targetUrl) {
       // Only the first start of a URL matching targetUrl is timed, because later starts find
       // pageStartTime already set.
-      if(view != null && !TextUtils.isEmpty(url) && enabled && AppUtil.matchesUrl(targetUrl, url) && this.pageStartTime == 0L) {
+      if(view != null && !TextUtils.isEmpty(url) && enabled && AppUtil.isSameUrlIgnoringFragment(targetUrl, url) && this.pageStartTime == 0L) {
          this.pageStartTime = System.currentTimeMillis();
          Logger.d("WapStatHelper", "pageStarted");
       }

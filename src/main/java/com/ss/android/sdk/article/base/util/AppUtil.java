@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.zip.GZIPInputStream;
 
@@ -313,7 +314,7 @@ public class AppUtil {
         }
     }
 
-    public static void loadUrl(String url, WebView webView, HashMap<String, String> headers) {
+    public static void loadUrl(String url, WebView webView, Map<String, String> headers) {
         if (webView == null || StringUtils.isEmpty(url)) {
             return;
         }
@@ -977,7 +978,7 @@ public class AppUtil {
      * Copies every headerJson entry whose key and value are non-empty, overwriting existing keys.
      * A failing entry is skipped without stopping the others.
      */
-    public static void addHeaders(HashMap<String, String> headers, String userAgent, JSONObject headerJson) {
+    public static void addHeaders(Map<String, String> headers, String userAgent, JSONObject headerJson) {
         if (headers == null) {
             return;
         }

@@ -606,7 +606,7 @@ public class DbHelper extends DBHelper {
                     if (msg.obj instanceof ArticleInfo) {
                         ArticleInfo info = (ArticleInfo) msg.obj;
                         String where = "update_id=?";
-                        String[] args = new String[] { String.valueOf(info.updateId) };
+                        String[] args = new String[] { String.valueOf(info.id) };
                         String limit = "1";
                         Cursor cursor = null;
                         try {
@@ -1675,7 +1675,7 @@ public class DbHelper extends DBHelper {
                     // 54.
                     cell.behotTime = cursor.getLong(next++);
                     cell.extraData = cursor.getString(next++);
-                    cell.adId = cursor.getLong(next++);
+                    cell.itemId = cursor.getLong(next++);
                 } else if (type == ItemType.ESSAY) {
                     ArticleCard essay = parseEssay(cursor);
                     // There are 23 essay columns, so cate_behot_time is index 23 and cell_data
@@ -2668,13 +2668,13 @@ public class DbHelper extends DBHelper {
             }
             ContentValues values = new ContentValues();
             values.put("name", forum.name);
-            values.put("extra", forum.toExtraJson().toString());
-            values.put("fresh_time", forum.freshTime);
+            values.put("extra", forum.toJson().toString());
+            values.put("fresh_time", forum.timestamp);
             String where = "id=?";
-            String[] args = new String[] { String.valueOf(forum.id) };
+            String[] args = new String[] { String.valueOf(forum.forumId) };
             int count = database.update("forum_item", values, where, args);
             if (count <= 0) {
-                values.put("id", forum.id);
+                values.put("id", forum.forumId);
                 database.insert("forum_item", null, values);
             }
         } catch (Exception e) {
@@ -2718,13 +2718,13 @@ public class DbHelper extends DBHelper {
             String where = "id=?";
             String[] args =  new String[] { "0" };
             for (Forum forum : list) {
-                args[0] = String.valueOf(forum.id);
+                args[0] = String.valueOf(forum.forumId);
                 values.put("name", forum.name);
-                values.put("extra", forum.toExtraJson().toString());
-                values.put("fresh_time", forum.freshTime);
+                values.put("extra", forum.toJson().toString());
+                values.put("fresh_time", forum.timestamp);
                 int count = database.update("forum_item", values, where, args);
                 if (count <= 0) {
-                    values.put("id", forum.id);
+                    values.put("id", forum.forumId);
                     database.insert("forum_item", null, values);
                 }
             }
@@ -2747,10 +2747,10 @@ public class DbHelper extends DBHelper {
         values.put("type", entry.type);
         values.put("name", entry.name);
         values.put("description", entry.description);
-        values.put("icon", entry.icon);
+        values.put("icon", entry.iconUrl);
         values.put("subscribe_count", entry.subscribeCount);
-        values.put("tip_new", entry.tipNew ? 1 : 0);
-        values.put("wap_url", entry.wapUrl);
+        values.put("tip_new", entry.showNewTip ? 1 : 0);
+        values.put("wap_url", entry.url);
         values.put("group_id", entry.groupId);
         if (!v28) {
             values.put("is_subscribe", subscribe ? 1 : 0);
@@ -2765,12 +2765,12 @@ public class DbHelper extends DBHelper {
         EntryItem entry = EntryItem.getOrCreate(cursor.getLong(i++));
         entry.name = cursor.getString(i++);
         entry.description = cursor.getString(i++);
-        entry.icon = cursor.getString(i++);
+        entry.iconUrl = cursor.getString(i++);
         entry.type = cursor.getInt(i++);
-        entry.tipNew = cursor.getInt(i++) > 0;
+        entry.showNewTip = cursor.getInt(i++) > 0;
         entry.subscribeCount = cursor.getInt(i++);
         entry.setSubscribed(cursor.getInt(i++) > 0);
-        entry.wapUrl = cursor.getString(i++);
+        entry.url = cursor.getString(i++);
         entry.groupId = cursor.getLong(i++);
         return entry;
     }
@@ -2848,12 +2848,12 @@ public class DbHelper extends DBHelper {
                 EntryItem entry = EntryItem.getOrCreate(cursor.getLong(i++));
                 entry.name = cursor.getString(i++);
                 entry.description = cursor.getString(i++);
-                entry.icon = cursor.getString(i++);
+                entry.iconUrl = cursor.getString(i++);
                 entry.type = cursor.getInt(i++);
-                entry.tipNew = cursor.getInt(i++) > 0;
+                entry.showNewTip = cursor.getInt(i++) > 0;
                 entry.subscribeCount = cursor.getInt(i++);
                 entry.setSubscribed(cursor.getInt(i++) > 0);
-                entry.wapUrl = cursor.getString(i++);
+                entry.url = cursor.getString(i++);
                 entry.groupId = cursor.getLong(i++);
                 // skip ext_json
                 i++;
@@ -2861,9 +2861,9 @@ public class DbHelper extends DBHelper {
                 // Indexes 11 to 13 are e_int_value, e_str_value and e_time_value; e_ext_json is
                 // not read.
                 EntryState state = new EntryState(entry);
-                state.intValue = cursor.getInt(i++);
-                state.strValue = cursor.getString(i++);
-                state.timeValue = cursor.getLong(i++);
+                state.count = cursor.getInt(i++);
+                state.title = cursor.getString(i++);
+                state.lastUpdate = cursor.getLong(i++);
                 list.add(state);
             }
         } catch (Exception e) {
@@ -2928,8 +2928,8 @@ public class DbHelper extends DBHelper {
                         // match and the incoming value is positive. For example, incoming 5 at
                         // time T and stored 0 at T after case 108 reset it: the state keeps 0, so
                         // a refresh with the same time does not bring back a cleared value.
-                        if (state.timeValue == timeValue && state.intValue > 0) {
-                            state.intValue = intValue;
+                        if (state.lastUpdate == timeValue && state.count > 0) {
+                            state.count = intValue;
                         }
                     }
                 }
@@ -2953,9 +2953,9 @@ public class DbHelper extends DBHelper {
                 values.put("e_group_id", -1);
                 values.put("e_entry_id", state.entryId);
                 values.put("e_list_order", listOrder);
-                values.put("e_int_value", state.intValue);
-                values.put("e_str_value", state.strValue);
-                values.put("e_time_value", state.timeValue);
+                values.put("e_int_value", state.count);
+                values.put("e_str_value", state.title);
+                values.put("e_time_value", state.lastUpdate);
                 database.insert("v27_entry_group", null, values);
 
                 // update entry item value: detail props.
@@ -2963,7 +2963,7 @@ public class DbHelper extends DBHelper {
                 entryArgs[0] = String.valueOf(entry.id);
                 // Updates the entry's detail without touching its id, and inserts it with the id
                 // when no row matched.
-                ContentValues entryValues = buildEntryValues(true, login, entry, false, entry.isSubscribed());
+                ContentValues entryValues = buildEntryValues(true, login, entry, false, entry.isSubscribedCurrent());
                 int update = database.update("v27_entry", entryValues, entryWhere, entryArgs);
                 if (update <= 0) {
                     entryValues.put("id", entry.id);
@@ -2999,7 +2999,7 @@ public class DbHelper extends DBHelper {
 
     /**
      * Sets is_subscribe on a stored entry. A missing entry is inserted only when subscribing and
-     * entry.isTemporary() is false. Returns false for no database, an id of 0 or less, or an
+     * entry.isDetached() is false. Returns false for no database, an id of 0 or less, or an
      * error; otherwise true, even when nothing was stored.
      */
     public synchronized boolean saveSubscribed(EntryItem entry, boolean sub) {
@@ -3020,7 +3020,7 @@ public class DbHelper extends DBHelper {
                 return true;
             }
 
-            if (sub && !entry.isTemporary()) {
+            if (sub && !entry.isDetached()) {
                 values = buildEntryValues(false, false, entry, false, sub);
                 database.insert("v27_entry", null, values);
             }
@@ -3085,7 +3085,7 @@ public class DbHelper extends DBHelper {
         ContentValues values = new ContentValues();
         values.put("cate_behot_time", cell.behotTime);
         values.put("cell_data", cell.extraData);
-        values.put("ad_id", cell.getAdId());
+        values.put("ad_id", cell.itemId);
         String where = "cell_id =?  AND category =?  AND cell_type =?";
         int count = database.update("v30_category_list", values, where, catWhere);
         if (count <= 0) {

@@ -178,7 +178,7 @@ public class DetailActionHelper {
 
     public void applyTheme(){
         Resources res = activity.getResources();
-        boolean dark = appData.isNightModeToggled();
+        boolean dark = appData.isNightMode();
         // Theming is applied only when bindViews found both the notify view and the cancel view.
         if (notifyView != null && cancelView !=null) {
 
@@ -229,7 +229,7 @@ public class DetailActionHelper {
     public boolean handleMessage(Message msg){
         // Returns false for unknown message types so that the caller keeps handling them.
         boolean hasHandled = true;
-        boolean dark = appData.isNightModeToggled();
+        boolean dark = appData.isNightMode();
         boolean hidePd = false;
         switch (msg.what){
             // 1035 and 1034 carry the report failure and success results; both dismiss the

@@ -9,7 +9,7 @@ import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UrlBuilder;
 import com.ss.android.sdk.article.base.account.model.ItemType;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
-import com.ss.android.sdk.minusscreen.model.Essay;
+import com.ss.android.sdk.minusscreen.model.ArticleCard;
 
 import org.json.JSONObject;
 
@@ -23,7 +23,7 @@ public class EssayApi extends JsonApiThread {
      * Returns null for a non-positive id, an empty answer or an unsuccessful status; network and
      * JSON errors are thrown to the caller.
      */
-    public static Essay getEssay(Context context, long groupId, ItemType itemType) throws Exception {
+    public static ArticleCard getEssay(Context context, long groupId, ItemType itemType) throws Exception {
         if (groupId <= 0) {
             return null;
         }
@@ -38,7 +38,7 @@ public class EssayApi extends JsonApiThread {
             Logger.d("EssayApi", "get essay error: " + json);
             return null;
         }
-        Essay essay = new Essay(groupId);
+        ArticleCard essay = new ArticleCard(groupId);
         essay.extractFields(json.getJSONObject("data"));
         return essay;
     }

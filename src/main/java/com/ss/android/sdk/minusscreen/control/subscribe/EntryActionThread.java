@@ -64,7 +64,7 @@ class EntryActionThread extends JsonApiThread
                 .add("media_id", entry.id);
             String respond = NetworkUtils.executePost(20480,
                     action == SubscribeData.ACTION_LEAVE? ApiUrls.pgcUnlike : ApiUrls.pgcLike,
-                    urlBuilder.buildQuery());
+                    urlBuilder.getParams());
             if(respond == null || respond.length() == 0) return error;
 
             // check response
@@ -99,7 +99,7 @@ class EntryActionThread extends JsonApiThread
         entry.setSubscribed(action == SubscribeData.ACTION_JOIN);
 
         // The second argument is the new subscribed state.
-        DbHelper.getInstance(context).saveEntry(entry, action == SubscribeData.ACTION_JOIN);
+        DbHelper.getInstance(context).saveSubscribed(entry, action == SubscribeData.ACTION_JOIN);
 
         return error;
     }

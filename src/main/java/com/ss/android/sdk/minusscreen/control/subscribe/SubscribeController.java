@@ -270,7 +270,7 @@ class SubscribeController implements WeakHandler.HandlerCallback
                     EntryItem entry = SubscribeHelper.fetchEntryProfile(entryId);
                     if(entry!=null)
                     {
-                        DbHelper.getInstance(appContext).saveEntry(entry, entry.isSubscribedCurrent());
+                        DbHelper.getInstance(appContext).saveSubscribed(entry, entry.isSubscribedCurrent());
                         handler.obtainMessage(SubscribeData.MSG_ENTRY_PROFILE_UPDATED, entry).sendToTarget();
                     }
                 }
@@ -304,7 +304,7 @@ class SubscribeController implements WeakHandler.HandlerCallback
                     if(entry!=null)
                     {
                         entry.setSubscribed(subscribed);
-                        db.saveEntry(entry, entry.isSubscribedCurrent());
+                        db.saveSubscribed(entry, entry.isSubscribedCurrent());
                         handler.obtainMessage(SubscribeData.MSG_ENTRY_PROFILE_UPDATED, entry).sendToTarget();
                     }
                     else if(NetworkUtils.isNetworkAvailable(appContext))  // network available
@@ -312,7 +312,7 @@ class SubscribeController implements WeakHandler.HandlerCallback
                         entry= SubscribeHelper.fetchEntryProfile(entryId);
                         if(entry!=null)
                         {
-                            db.saveEntry(entry, entry.isSubscribedCurrent());
+                            db.saveSubscribed(entry, entry.isSubscribedCurrent());
                             handler.obtainMessage(SubscribeData.MSG_ENTRY_PROFILE_UPDATED, entry).sendToTarget();
                         }
                     }

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ss.android.common.util.AppUtils;
+import com.ss.android.common.util.IntentUtils;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.ResourceHelper;
 import com.ss.android.common.util.StringUtils;
@@ -102,7 +102,7 @@ public class CategoryActivity extends BaseActivity {
         if (channelItem == null) {
             channelItem = new ChannelItem(type, category, name, "", "", url);
             channelItem.flags = flag;
-            channelItem.categoryId = categoryId;
+            channelItem.channelId = categoryId;
         }
 
         // Views need channelItem, so this must run after it is resolved.
@@ -130,7 +130,7 @@ public class CategoryActivity extends BaseActivity {
      * fragment.
      */
     private void initViews() {
-        titleView.setText(channelItem.getDisplayName() + getString(ResourceHelper.getInstance().getId("string", "category_suffix")));
+        titleView.setText(channelItem.getName() + getString(ResourceHelper.getInstance().getId("string", "category_suffix")));
         backView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -144,8 +144,8 @@ public class CategoryActivity extends BaseActivity {
         
         // The subscribe bar shows only when subscribing is allowed and the channel is neither
         // selected nor in the manager's categoryMap.
-        if (subscribeEnabled && !categoryManager.isSelectedCategory(channelItem.category)
-                && !categoryManager.categoryMap.containsKey(channelItem.category)) {
+        if (subscribeEnabled && !categoryManager.selectedCategories.containsKey(channelItem.category)
+                && !categoryManager.subscribedCategories.containsKey(channelItem.category)) {
             subscribeLayout.setVisibility(View.VISIBLE);
             subscribeBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -153,7 +153,7 @@ public class CategoryActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Subscribes, refreshes the channel lists, then hides the bar so it cannot be
                     // tapped twice.
-                    categoryManager.subscribeCategory(channelItem, true);
+                    categoryManager.subscribe(channelItem, true);
                     categoryManager.notifyListRefreshed();
 
                     subscribeLayout.setVisibility(View.GONE);
@@ -241,7 +241,7 @@ public class CategoryActivity extends BaseActivity {
         }
         Intent intent = null;
         if (isTaskRoot()) {
-            intent = AppUtils.getLaunchIntent(this, getPackageName());
+            intent = IntentUtils.getLaunchIntent(this, getPackageName());
         }
         finish();
         if (intent != null) {
@@ -258,7 +258,7 @@ public class CategoryActivity extends BaseActivity {
         // Only "news_local" re-reads its display name on every resume. Other channels keep the
         // title set in initViews.
         if ("news_local".equals(channelItem.category)) {
-            String category = channelItem.getDisplayName();
+            String category = channelItem.getName();
             if (!StringUtils.isEmpty(category)) {
                 titleView.setText(category + getString(ResourceHelper.getInstance().getId("string", "category_suffix")));
             }

@@ -23,7 +23,7 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.ss.android.common.util.ResourceHelper;
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.common.util.ViewUtils;
+import com.ss.android.common.util.ToastUtils;
 import com.ss.android.sdk.article.base.app.ThemeResHelper;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
@@ -240,7 +240,7 @@ public class CategoryExpandFragment extends DialogFragment
     }
 
     private void applyTheme(boolean isDark) {
-        ViewUtils.setBackgroundColorRes(rootView,
+        ToastUtils.setBackgroundRes(rootView,
                 ThemeResHelper.getThemedResId(ResourceHelper.getInstance().getId("color", "category_edit_background"), isDark));
         collapseIcon.setImageResource(
                 ThemeResHelper.getThemedResId(ResourceHelper.getInstance().getId("drawable", "category_edit_close"), isDark));
@@ -296,7 +296,7 @@ public class CategoryExpandFragment extends DialogFragment
                 public void onAnimationEnd(Animator animation) {
                     dismissing = false;
                     // Allows dismissal even if the state has already been saved during the fade.
-                    dismissAllowingStateLoss();
+                    getFragmentManager().beginTransaction().remove(CategoryExpandFragment.this).commitAllowingStateLoss();
 
                     FeedHost feedHost = appConfig.getHost();
                     if (feedHost != null && selectedCategory != null) {
@@ -384,7 +384,7 @@ public class CategoryExpandFragment extends DialogFragment
             String category;
             for (ChannelItem item : channelItemList) {
                 if (item != null) {
-                    if (item.subscribed || "__all__".equals(item.category)) {
+                    if (item.selected || "__all__".equals(item.category)) {
                         category = item.category;
                         selectedCategories.add(category);
                     }

@@ -150,11 +150,11 @@ public class CommentSectionView implements CommentActivity.CommentFactory {
             sofaImage.setImageDrawable(res.getDrawable(sofaViewIcon));
         }
         if (stateView != null) {
-            if (stateView.firstDivider != null) {
-                stateView.firstDivider.setBackgroundResource(commentLineColor);
+            if (stateView.topDivider != null) {
+                stateView.topDivider.setBackgroundResource(commentLineColor);
             }
-            if (stateView.secondDivider != null) {
-                stateView.secondDivider.setBackgroundResource(commentLineColor);
+            if (stateView.bottomDivider != null) {
+                stateView.bottomDivider.setBackgroundResource(commentLineColor);
             }
         }
         int tripleSectionBg = NightModeManager

@@ -28,7 +28,7 @@ import com.ss.android.sdk.common.activity.BaseActivity;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.account.SpipeData;
 import com.ss.android.sdk.article.base.account.model.ItemType;
-import com.ss.android.sdk.article.base.ad.AdEventThread;
+import com.ss.android.sdk.article.base.thread.AdTrackThread;
 import com.ss.android.sdk.article.base.app.ArticleDiggBuryHelper;
 import com.ss.android.sdk.article.base.app.AvatarLoader;
 import com.ss.android.sdk.article.base.app.FavoriteShareHelper;
@@ -52,7 +52,7 @@ import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.sdk.minusscreen.control.FeedItemActions;
 import com.ss.android.sdk.minusscreen.control.ShareHelper;
 import com.ss.android.sdk.minusscreen.control.WebArticlePreloadHelper;
-import com.ss.android.sdk.minusscreen.control.action.ActionHandlerHolder;
+import com.ss.android.sdk.minusscreen.control.action.DetailActionHelper;
 import com.ss.android.sdk.minusscreen.control.feed.ArticleQueryThread;
 import com.ss.android.sdk.minusscreen.control.api.PanelDataThread;
 import com.ss.android.sdk.minusscreen.model.Article;
@@ -142,7 +142,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     private ArticleDiggBuryHelper articleFetcher;
     FavoriteShareHelper helper;
     ShareHelper categoryBinder;
-    ActionHandlerHolder reporter;
+    DetailActionHelper reporter;
 
     private boolean showTags = false;
 
@@ -235,7 +235,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             if (what != 1005) {
                 // arg1 105 also invalidates the session before the toast.
                 if (msg.arg1 == 105) {
-                    SpipeData.getInstance().invalidateSession();
+                    SpipeData.getInstance().logout();
                 }
                 if (rootView != null) {
                     toaster.showToast(rootView,
@@ -260,8 +260,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             CellRef cellRef = (CellRef) msg.obj;
             // PanelDataThread gets this handler in bindPanelItem. A CellRef result with what 10
             // rebinds the matching visible panel.
-            if (cellRef.hasPanel() && what == 10) {
-                refreshPanel(cellRef.panel);
+            if (cellRef.isTemplateCell() && what == 10) {
+                refreshPanel(cellRef.templateItem);
             }
         }
     }
@@ -288,7 +288,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                     eventTag = "category";
                 }
                 EventLogger.onEvent(context, eventTag, "last_read_click");
-                config.getLastReadHelper().onLastReadClick(categoryId);
+                config.getFeedController().clearLastReadCell(categoryId);
                 lastReadPrevious.pendingFlag = false;
                 if (externalClickListener != null) {
                     externalClickListener.onClick(v);
@@ -384,9 +384,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         weekdayNames = context.getResources().getStringArray(ResourceUtils.getInstance().getId("array",
                 "weekday_names"));
         timeFormatter = new RelativeTimeFormatter(context);
-        textMode = config.getTextMode();
+        textMode = config.getLoadImagePolicy();
         nightFilter = AppData.getNightColorFilter();
-        dayFilter = AppData.getDayColorFilter();
+        dayFilter = AppData.getPorterDuffFilter();
         loadPrefetchSettings();
 
         // preloadHelper stays null unless the context is a FeedHost.
@@ -408,7 +408,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         // Without a BaseActivity context, reporter and categoryBinder stay null. setCategory
         // checks categoryBinder, and holders get a null repost listener.
         if (appBase != null) {
-            reporter = new ActionHandlerHolder(appBase,
+            reporter = new DetailActionHelper(appBase,
                     ItemType.ARTICLE, handler, articleFetcher, "xiangping");
             categoryBinder = new ShareHelper(appBase, 201);
         }
@@ -485,8 +485,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 // Type 0 cells with an ad id and adType 3 use the picture ad view. Other nonzero
                 // adTypes with an ad id bind nothing and keep convertView. Cells without ad info
                 // use the article view.
-                if (cellRef.adId > 0 && cellRef.adType != 0) {
-                    if (cellRef.adType == 3) {
+                if (cellRef.itemId > 0 && cellRef.adMode != 0) {
+                    if (cellRef.adMode == 3) {
                         v = bindAdItemView(position, cellRef, convertView, parent);
                     }
                 } else {
@@ -575,14 +575,14 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         holder.rootGroup.setSelected(position == selectedIndex);
         holder.tagsView.setVisibility(showTags ? View.VISIBLE : View.GONE);
         Article article = cellRef.article;
-        final boolean forceUpdate = config.isForceUpdate();
+        final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         if (viewReused && !forceUpdate && Logger.debug()) {
             Logger.d("ArticleListAdapter", "skip show event for item view: " + position);
         }
         if (!isEventEnabled()) {
             return itemView;
         }
-        if (cellRef.adId > 0 && (!viewReused || forceUpdate)) {
+        if (cellRef.itemId > 0 && (!viewReused || forceUpdate)) {
             JSONObject extras = new JSONObject();
             try {
                 // If building extras fails, the event is sent with null extras.
@@ -592,9 +592,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             } catch (Exception e) {
                 extras = null;
             }
-            EventLogger.onEvent(context, "embeded_ad", "show", cellRef.adId, 0, extras);
-            new AdEventThread(context, cellRef.adId, cellRef.article, null, "show").execute();
-            AppUtil.sendTrackUrls(cellRef.trackUrls, context);
+            EventLogger.onEvent(context, "embeded_ad", "show", cellRef.itemId, 0, extras);
+            new AdTrackThread(context, cellRef.itemId, cellRef.article, null, "show").execute();
+            AppUtil.sendTrackUrls(cellRef.adTrackUrls, context);
         }
         // Comment show events use headline_comment_show for "__all__" and <category>_comment_show
         // elsewhere. They are skipped for the favor, pgc and search lists.
@@ -602,17 +602,17 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             long commentId = article.mComment != null ? article.mComment.id : 0;
             if (categoryId.equals("__all__")) {
                 EventLogger.onEvent(context, "click_list_comment", "headline_comment_show",
-                        cellRef.adId, commentId);
+                        cellRef.itemId, commentId);
             } else if (!categoryId.equals("__favor__") && !categoryId.equals("__pgc__")
                     && !categoryId.equals("__search__")) {
                 EventLogger.onEvent(context, "click_list_comment", categoryId + "_comment_show",
-                        cellRef.adId, commentId);
+                        cellRef.itemId, commentId);
             }
         }
         String logExtra = "";
-        if (cellRef.adId > 0) {
+        if (cellRef.itemId > 0) {
             // ad id
-            logExtra = String.valueOf(cellRef.adId);
+            logExtra = String.valueOf(cellRef.itemId);
         }
         // Impression type 1 is for articles. logExtra is the ad id as text for ads, otherwise
         // empty.
@@ -627,7 +627,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             article.setImpressionTimestamp(System.currentTimeMillis());
             DbHelper dbHelper = DbHelper.getInstance(context);
             if (dbHelper != null) {
-                dbHelper.updateImpression(article);
+                dbHelper.recordImpression(article);
             }
         } else if (Logger.debug()) {
             Logger.v("ArticleListAdapter", "has impression : gid = " + article.mGroupId
@@ -638,7 +638,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             preloadQueue.loadData(article.getItemKey(), article, null, null);
         }
         // Web preload is skipped for ad cells.
-        if (preloadHelper != null && cellRef.adId <= 0) {
+        if (preloadHelper != null && cellRef.itemId <= 0) {
             preloadHelper.preload(article);
         }
         return itemView;
@@ -657,7 +657,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     @Override
     public void notifyDataSetChanged() {
         // Text mode is reread before every redraw, so holders pick up changes.
-        textMode = config.getTextMode();
+        textMode = config.getLoadImagePolicy();
         super.notifyDataSetChanged();
     }
 
@@ -732,8 +732,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         CellRef cellRef = items.get(position);
         switch (cellRef.cellType) {
             case 0:
-                if (cellRef.adId > 0 && cellRef.adType != 0) {
-                    if (cellRef.adType == 3) {
+                if (cellRef.itemId > 0 && cellRef.adMode != 0) {
+                    if (cellRef.adMode == 3) {
                         type = 1;
                     }
                 } else {
@@ -812,9 +812,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     }
 
     private void loadPrefetchSettings() {
-        wifiPrefetchCount = config.getWifiPrefetchCount();
-        mobilePrefetchCount = config.getMobilePrefetchCount();
-        slowPrefetchCount = config.getSlowPrefetchCount();
+        wifiPrefetchCount = config.getPreloadCountMax();
+        mobilePrefetchCount = config.getPreloadCountNormal();
+        slowPrefetchCount = config.getPreloadCountMin();
     }
 
     /**
@@ -849,7 +849,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         // 0 and slowPrefetchCount for 2, and keep the Wi-Fi count for any other value.
         int prefetchCount = wifiPrefetchCount;
         if (networkType != NetworkUtils.NetworkType.WIFI) {
-            int loadPolicy = config.getLoadImagePref();
+            int loadPolicy = config.getLoadImagePolicy();
             if (loadPolicy == 0) {
                 prefetchCount = mobilePrefetchCount;
             } else if (loadPolicy == 2) {
@@ -984,15 +984,15 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     private void applySectionTheme(boolean nightMode, SectionHolder holder) {
         Resources res = context.getResources();
         ToastUtils.setViewBackground(holder.background,
-                NightModeManager.getResId(
+                NightModeManager.resolveColorId(
                         ResourceUtils.getInstance().getId("drawable", "bg_date"), nightMode));
         holder.divider.setBackgroundColor(res.getColor(NightModeManager
-                .getResId(ResourceUtils.getInstance().getId("color", "divider"), nightMode)));
+                .resolveColorId(ResourceUtils.getInstance().getId("color", "divider"), nightMode)));
         holder.dayText
-                .setTextColor(res.getColor(NightModeManager.getResId(ResourceUtils.getInstance()
+                .setTextColor(res.getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance()
                 .getId("color", "list_section_text_color"), nightMode)));
         holder.dateText
-                .setTextColor(res.getColor(NightModeManager.getResId(ResourceUtils.getInstance()
+                .setTextColor(res.getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance()
                 .getId("color", "list_section_text_color"), nightMode)));
     }
 
@@ -1242,7 +1242,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
 
         NetworkUtils.NetworkType networkType = networkStatus.getNetworkType();
-        int policy = config.getLoadImagePref();
+        int policy = config.getLoadImagePolicy();
 
         LoadImagePolicy imgPolicy = LoadImagePolicy.ALWAYS;
         if (networkType == NetworkUtils.NetworkType.NONE) {
@@ -1396,8 +1396,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (!isEventEnabled()) {
             return convertView;
         }
-        SourceInfo sourceInfo = cellRef.loginInfo;
-        boolean forceUpdate = config.isForceUpdate();
+        SourceInfo sourceInfo = cellRef.ugcItem;
+        boolean forceUpdate = config.isSendEveryItemShowEnabled();
         if (!viewReused || forceUpdate) {
             logLoginEvent(sourceInfo, "feed_login_show");
         }
@@ -1431,7 +1431,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (!isEventEnabled()) {
             return convertView;
         }
-        final boolean forceUpdate = config.isForceUpdate();
+        final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         if ((!viewReused) || forceUpdate) {
             String eventTag = null;
             if ("__all__".equals(categoryId)) {
@@ -1469,21 +1469,21 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             return convertView;
         }
 
-        Panel panel = cellRef.panel;
+        Panel panel = cellRef.templateItem;
         // A refresh thread starts on every bind while the panel needs a refresh or has expired.
         // Its result comes back through handleMsg.
-        if (panel.needRefresh || panel.isExpired()) {
+        if (StringUtils.isEmpty(panel.templateHtml) || panel.isRefreshDue()) {
             PanelDataThread thread = new PanelDataThread(context,
-                    cellRef, handler, panel.needRefresh);
+                    cellRef, handler, StringUtils.isEmpty(panel.templateHtml));
             thread.execute();
         }
 
-        final boolean forceUpdate = config.isForceUpdate();
+        final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         final boolean viewReused = holder.feedItem == cellRef && hasReuseTag(convertView);
-        if ((forceUpdate || !viewReused) && cellRef.panel != null) {
+        if ((forceUpdate || !viewReused) && cellRef.templateItem != null) {
             // eventPrefix comes from setCategory, for example "show_headline" for "__all__". It
             // stays null until setCategory is called.
-            EventLogger.onEvent(context, "widget", eventPrefix, cellRef.panel.id, 0);
+            EventLogger.onEvent(context, "widget", eventPrefix, cellRef.templateItem.panelId, 0);
         } else {
             if (Logger.debug()) {
                 Logger.d("ArticleListAdapter",
@@ -1541,13 +1541,13 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
 
         holder.rootView.setSelected(position == selectedIndex);
-        ArticleCard card = cellRef.articleCard;
+        ArticleCard card = cellRef.threadItem;
         // Essay impressions are recorded only for cells with an articleCard.
         if (card != null) {
             String logExtra = ""; // for ad
-            if (cellRef.adId > 0) {
+            if (cellRef.itemId > 0) {
                 // ad id
-                logExtra = String.valueOf(cellRef.adId);
+                logExtra = String.valueOf(cellRef.itemId);
             }
 
             holder.setIdentityWithValue(1,
@@ -1571,7 +1571,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             eventType = eventType + "_" + 1;
         }
         EventLogger.onEvent(context,
-                "login_register", eventType, info.id, 0);
+                "login_register", eventType, info.itemId, 0);
     }
 
     private View bindAdItem(int position, CellRef cellRef,
@@ -1612,10 +1612,10 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (!isEventEnabled()) {
             return convertView;
         }
-        final boolean forceUpdate = config.isForceUpdate();
+        final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         // Show events need downloadAd. Without it, only the impression info below is set.
         if ((!forceUpdate && viewReused)
-                || cellRef.downloadAd == null) {
+                || cellRef.appAd == null) {
             if (Logger.debug()) {
                 Logger.d("ArticleListAdapter",
                         "skip show event for ad view: " + position);
@@ -1623,9 +1623,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         } else {
             JSONObject extras = null;
             try {
-                if (!StringUtils.isEmpty(cellRef.downloadAd.logExtra)) {
+                if (!StringUtils.isEmpty(cellRef.appAd.logExtra)) {
                     extras = new JSONObject();
-                    extras.put("log_extra", cellRef.downloadAd.logExtra);
+                    extras.put("log_extra", cellRef.appAd.logExtra);
                 }
             } catch (Exception e) {
                 extras = null;
@@ -1633,26 +1633,26 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             // Order: feed_download_ad show, then tracking urls, then embeded_ad show with the
             // log_extra extras.
             EventLogger.onEvent(context,
-                    "feed_download_ad", "show", cellRef.downloadAd.adId, 0);
-            if (cellRef != null && cellRef.downloadAd != null) {
-                AppUtil.sendTrackUrls(cellRef.downloadAd.trackUrls, context);
+                    "feed_download_ad", "show", cellRef.appAd.adId, 0);
+            if (cellRef != null && cellRef.appAd != null) {
+                AppUtil.sendTrackUrls(cellRef.appAd.trackUrls, context);
             }
             EventLogger.onEvent(context, "embeded_ad",
-                    "show", cellRef.downloadAd.adId, 0, extras);
+                    "show", cellRef.appAd.adId, 0, extras);
         }
 
         // impressionExtra takes precedence over the ad id as the impression log extra.
         String logExtra = "";
-        if (cellRef.downloadAd != null) {
-            if (!StringUtils.isEmpty(cellRef.downloadAd.impressionExtra)) {
-                logExtra = cellRef.downloadAd.impressionExtra;
-            } else if (cellRef.downloadAd.adId > 0) {
+        if (cellRef.appAd != null) {
+            if (!StringUtils.isEmpty(cellRef.appAd.impressionExtra)) {
+                logExtra = cellRef.appAd.impressionExtra;
+            } else if (cellRef.appAd.adId > 0) {
                 // ad id
-                logExtra = String.valueOf(cellRef.downloadAd.adId);
+                logExtra = String.valueOf(cellRef.appAd.adId);
             }
         }
         holder.setIdentityWithValue(2,
-                String.valueOf(cellRef.adId), logExtra);
+                String.valueOf(cellRef.itemId), logExtra);
 
         if (isImpressionEnabled()) {
             resumeImpression(holder);
@@ -1694,7 +1694,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (!isEventEnabled()) {
             return convertView;
         }
-        final boolean forceUpdate = config.isForceUpdate();
+        final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         if ((!forceUpdate && viewReused) || cellRef.lbsAd == null) {
             if (Logger.debug()) {
                 Logger.d("ArticleListAdapter", "skip show event for lbsAd view: " + position);
@@ -1709,7 +1709,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             logExtra = String.valueOf(cellRef.lbsAd.adId);
         }
         holder.setIdentityWithValue(2,
-                String.valueOf(cellRef.adId), logExtra);
+                String.valueOf(cellRef.itemId), logExtra);
 
         if (isImpressionEnabled()) {
             resumeImpression(holder);
@@ -1725,7 +1725,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
         FeedItemViewHolder holder;
         FeedItemType feedItem = null;
-        feedItem = cellRef.feedAd;
+        feedItem = cellRef.feedItem;
 
         if (convertView == null) {
             convertView = inflater.inflate(
@@ -1764,7 +1764,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             return convertView;
         }
 
-        final boolean forceUpdate = config.isForceUpdate();
+        final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         // Tracking urls are sent before the show event. If put fails, the event goes out with
         // whatever extras were built so far.
         if ((forceUpdate || !viewReused) && (feedItem != null)) {
@@ -1796,7 +1796,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             }
         }
         holder.setIdentityWithValue(2,
-                String.valueOf(cellRef.adId), logExtra);
+                String.valueOf(cellRef.itemId), logExtra);
 
         if (isImpressionEnabled()) {
             resumeImpression(holder);
@@ -1842,7 +1842,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (!isEventEnabled()) {
             return convertView;
         }
-        final boolean forceUpdate = config.isForceUpdate();
+        final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         if ((!forceUpdate && viewReused) || cellRef.actionAd == null) {
             if (Logger.debug()) {
                 Logger.d("ArticleListAdapter", "skip show event for ad view: " + position);
@@ -1857,7 +1857,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             logExtra = String.valueOf(cellRef.actionAd.adId);
         }
         holder.setIdentityWithValue(2,
-                String.valueOf(cellRef.adId), logExtra);
+                String.valueOf(cellRef.itemId), logExtra);
 
         if (isImpressionEnabled()) {
             resumeImpression(holder);
@@ -1908,14 +1908,14 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             return convertView;
         }
 
-        if ((config.isForceUpdate() || !viewReused)) {
+        if ((config.isSendEveryItemShowEnabled() || !viewReused)) {
             // suppressShowEvent is a static flag shared by all adapters. It skips only the
             // card_show event, not the ad show below.
             if (!ArticleCardCell.sDebug) {
                 JSONObject extras = new JSONObject();
                 try {
                     if (cellRef != null) {
-                        extras.put("card_id", cellRef.getCardId());
+                        extras.put("card_id", cellRef.cardId);
                     }
                     extras.put("category_id", categoryId);
                 } catch (JSONException e) {
@@ -1923,12 +1923,12 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 }
                 EventLogger.onEvent(context, "card", "card_show", 0, 0, extras);
             }
-            boolean isEmbedAd = (cellRef.adList != null && cellRef.adList.size() > 0);
+            boolean isEmbedAd = (cellRef.games != null && cellRef.games.size() > 0);
             if (isEmbedAd) {
                 try {
                     // The first ad's id is parsed as a long. If parsing fails, the error is
                     // printed and the ad show event is skipped.
-                    long id = Long.valueOf(cellRef.adList.get(0).id);
+                    long id = Long.valueOf(cellRef.games.get(0).id);
                     EventLogger.onEvent(context, "embeded_ad", "show", id, 0, null);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1943,7 +1943,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         ArticleCardCell.sDebug = false;
         // Card impressions use type 17, keyed by cellId with no extra.
         cardViewHolder.setIdentityWithValue(17,
-                String.valueOf(cellRef.cellId), "");
+                String.valueOf(cellRef.cardId), "");
         if (isImpressionEnabled()) {
             resumeImpression(cardViewHolder);
         }
@@ -2014,11 +2014,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             if (tag instanceof PanelViewHolder) {
                 PanelViewHolder holder = (PanelViewHolder) tag;
                 CellRef cell = holder.feedItem;
-                if (cell != null && cell.hasPanel()) {
-                    Panel localPanel = cell.panel;
+                if (cell != null && cell.isTemplateCell()) {
+                    Panel localPanel = cell.templateItem;
                     if (localPanel == null
                             || !localPanel.isValid()
-                            || localPanel.id != panel.id) {
+                            || localPanel.panelId != panel.panelId) {
                         continue;
                     }
                     holder.bindItem(cell, holder.position);

@@ -907,7 +907,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             case 30: {
                 // For these ad-like types, hasDetail is the dislike marker that refreshFeed
                 // removes on.
-                dislike = selectedItem.hasDetail = !selectedItem.hasDetail;
+                dislike = selectedItem.deleted = !selectedItem.deleted;
                 long groupId = selectedItem.itemId;
                 showTipMessage("dislike_menu", false);
                 new AdFeedbackThread(hostActivity, groupId, "dislike").execute();
@@ -931,20 +931,20 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 }
                 EventLogger.logEvent(hostActivity, "login_register", label, ugc.itemId, 0L);
                 showTipMessage("dislike_menu", false);
-                dislike = selectedItem.hasDetail = !selectedItem.hasDetail;
+                dislike = selectedItem.deleted = !selectedItem.deleted;
                 break;
             }
             // Type 17 is always set, not toggled, and is also dropped from FeedCache.
             case 17:
-                dislike = selectedItem.hasDetail = true;
-                FeedCache.getInstance().remove(selectedItem.itemKey, selectedItem.cellKey);
+                dislike = selectedItem.deleted = true;
+                FeedCache.getInstance().removeEntry(selectedItem.itemKey, selectedItem.cellKey);
                 break;
             // Types 25 and 27 are always marked disliked. onPanelDislike sets hasDetail before
             // calling here, so toggling would undo its mark.
             case 25:
             case 27:
                 dislike = true;
-                selectedItem.hasDetail = true;
+                selectedItem.deleted = true;
                 break;
         }
         // The server report is sent before the local list changes, for a dislike and for a cleared
@@ -977,7 +977,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                             target, dislikeAnimationListener));
                     animator.addUpdateListener(new AnimatorHelpers.HeightUpdateListener(target));
                     animator.start();
-                    adapter.putAnimator(target, animator);
+                    adapter.addAnimator(target, animator);
                 }
             }
 
@@ -1109,7 +1109,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             // insertion index that keeps newer cells above it. If this cell, or one with the same
             // group id, is already present, nothing is restored.
             for (CellRef feedItem : items) {
-                if (feedItem.lastTimestamp < cell.lastTimestamp) {
+                if (feedItem.behotTime < cell.behotTime) {
                     break;
                 }
                 if (feedItem == cell || feedItem.article != null && article != null
@@ -1130,7 +1130,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 return;
             }
             for (CellRef feedItem : items) {
-                if (feedItem.lastTimestamp < cell.lastTimestamp) {
+                if (feedItem.behotTime < cell.behotTime) {
                     break;
                 }
                 if (feedItem == cell || feedItem.threadItem != null && thread != null
@@ -1146,7 +1146,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             feedActionController.sendAction(10, thread, cell.itemId);
         } else {
             for (CellRef feedItem : items) {
-                if (feedItem.lastTimestamp < cell.lastTimestamp) {
+                if (feedItem.behotTime < cell.behotTime) {
                     break;
                 }
                 if (feedItem == cell) {
@@ -1158,7 +1158,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 return;
             }
             // Other types are restored by clearing hasDetail, the marker that toggleDislike set.
-            cell.hasDetail = false;
+            cell.deleted = false;
         }
 
         if (cell.cellType == 10) {
@@ -1273,7 +1273,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             } else if (cell.cellType == 10) {
                 // For type 10, the hasDetail flag set by toggleDislike removes the cell. Otherwise
                 // the cell also goes when its app ad says it should prompt install.
-                if (cell.hasDetail) {
+                if (cell.deleted) {
                     iterator.remove();
                     removed = true;
                 } else {
@@ -1292,12 +1292,12 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                     || cell.cellType == 17) {
                 // For these types, hasDetail is the dislike marker written by toggleDislike and
                 // onPanelDislike.
-                if (cell.hasDetail) {
+                if (cell.deleted) {
                     iterator.remove();
                     removed = true;
                 }
             } else if (cell.cellType == 25) {
-                if (cell.hasDetail
+                if (cell.deleted
                         || (cell.isTemplateCell() && cell.templateItem.isDeleted)) {
                     iterator.remove();
                     removed = true;
@@ -1306,7 +1306,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             // Expiry is evaluated for each non-null cell. A cell then marked pendingRemoval is
             // dropped and handed to settings.cacheItem.
             cell.updateExpired();
-            if (cell.pendingRemoval) {
+            if (cell.adHasExpire) {
                 iterator.remove();
                 removed = true;
                 settings.cacheItem(cell);
@@ -1758,14 +1758,14 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         selectedItem = null;
         boolean mCallbackCalled = false;
         for (CellRef cellRef : items) {
-            if (cellRef != null && cellRef.isTemplateCell() && !cellRef.hasDetail) {
+            if (cellRef != null && cellRef.isTemplateCell() && !cellRef.deleted) {
                 Panel panel = cellRef.templateItem;
                 if (panel != null && !panel.isDeleted && panel.panelId == panelId) {
                     mCallbackCalled = true;
                     // The panel is marked deleted and hasDetail is set, so toggleDislike and
                     // refreshFeed drop the cell.
                     panel.isDeleted = true;
-                    cellRef.hasDetail = true;
+                    cellRef.deleted = true;
                     selectedItem = cellRef;
                     break;
                 }
@@ -1788,7 +1788,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         }
         boolean mCallbackCalled = false;
         for (CellRef cellRef : items) {
-            if (cellRef != null && cellRef.isTemplateCell() && !cellRef.hasDetail) {
+            if (cellRef != null && cellRef.isTemplateCell() && !cellRef.deleted) {
                 Panel panel = cellRef.templateItem;
                 if (panel != null && !panel.isDeleted && panel.panelId == panelId) {
                     mCallbackCalled = true;

@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 import com.ss.android.common.app.LifecycleMonitor;
 import com.ss.android.common.util.CancelSignal;
-import com.ss.android.common.util.ClipboardCompat;
+import com.ss.android.common.util.ClipboardUtils;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.common.util.UIUtils;
+import com.ss.android.common.util.ToastUtils;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.ImageDataHolder;
 import com.ss.android.sdk.article.base.SdkAppData;
@@ -543,6 +543,17 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         }
     }
 
+    /** Row of the first comment (after any section header), or 0 when no comment is held. */
+    public int getFirstCommentPosition() {
+        final int count = getCount();
+        for (int i = 0; i < count; i++) {
+            if (getComment(i) != null) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
     /**
      * Maps a list row to its comment and returns null for headers and footers. Row indexes are
      * shifted by the header and footer rows that come before them. Example: hot header at 5 and
@@ -680,7 +691,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (view instanceof TextView) {
-                                ClipboardCompat.setText(context, "", ((TextView) view).getText());
+                                ClipboardUtils.copyText(context, "", ((TextView) view).getText());
                             }
                         }
                     });
@@ -773,7 +784,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
                 drawableId = (night) ? ResourceUtils.getInstance().getResourceId("drawable", "middle_commentlistbg_comment_night")
                         : ResourceUtils.getInstance().getResourceId("drawable", "middle_commentlistbg_comment");
             }
-            UIUtils.setViewBackground(holder.container, drawableId);
+            ToastUtils.setViewBackground(holder.container, drawableId);
             if (holder.divider != null) {
                 holder.divider.setVisibility(bDivider ? View.VISIBLE : View.GONE);
             }
@@ -918,8 +929,8 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
             secResId = ResourceUtils.getInstance().getResourceId("drawable", "bg_comment_section_text2");
         }
 
-        UIUtils.setViewBackground(holder.container, bgResId);
-        UIUtils.setViewBackground(holder.sectionText, secResId);
+        ToastUtils.setViewBackground(holder.container, bgResId);
+        ToastUtils.setViewBackground(holder.sectionText, secResId);
         onSectionHeaderBound(position, convertView, holder);
         return convertView;
     }
@@ -1036,7 +1047,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         holder.contentText.setTextColor((night) ? contentColorNight : contentColor);
         if (useCompactDigg() && holder.diggLayout != null) {
 
-            UIUtils.setViewBackground(holder.diggCount, resId);
+            ToastUtils.setViewBackground(holder.diggCount, resId);
         } else {
             if (holder.diggLayout != null) {
                 if (settings.isPreloadDisabled()) {
@@ -1205,7 +1216,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         if (host != null) {
             host.showCommentPopup(icon, resId);
         } else {
-            UIUtils.displayToast(context, resId);
+            ToastUtils.displayToast(context, resId);
         }
     }
 

@@ -19,7 +19,7 @@ import com.ss.android.sdk.article.base.app.action.IBaseActionHandler;
 
 import java.util.List;
 
-public abstract class DBHelper implements WeakHandler.MessageHandler, IBaseActionHandler {
+public abstract class DBHelper implements WeakHandler.HandlerCallback, IBaseActionHandler {
     private static final int MSG_OP = 10;
     private static final int MSG_OTHER_OP = 11;
     /**

@@ -33,6 +33,7 @@ import com.ss.android.sdk.article.base.data.ImageInfo;
 import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
 import com.ss.android.sdk.minusscreen.app.AppData;
+import com.ss.android.sdk.minusscreen.app.DisplayUtils;
 import com.ss.android.sdk.minusscreen.model.AppDownloadCard;
 import com.ss.android.sdk.minusscreen.model.Article;
 import com.ss.android.sdk.minusscreen.model.detail.ItemDetail;
@@ -293,7 +294,7 @@ class ArticleDetailHolder {
         this.forumEntranceText = (TextView) headerView.findViewById(ResourceUtils.getInstance().getResId("id", "forum_entrance_textview"));
         // Only indices 0 to 3 of FONT_SIZES are used. Any stored preference outside that range
         // falls back to index 0.
-        int fontSizePref = this.appSettings.getFontSizePref();
+        int fontSizePref = this.appSettings.getFontSize();
         if (fontSizePref < 0 || fontSizePref > 3) {
             fontSizePref = 0;
         }
@@ -341,7 +342,7 @@ class ArticleDetailHolder {
         ItemDetail detail = this.detailInfo;
         if (detail != null) {
             this.likeCountText.setSelected(detail.hasError);
-            this.likeCountText.setText(detail.selectedIndex > 0 ? ToastUtils.formatCount(detail.selectedIndex) : "0");
+            this.likeCountText.setText(detail.selectedIndex > 0 ? DisplayUtils.formatCount(detail.selectedIndex) : "0");
             this.likeFriendsText.setText(detail.nextToken);
         }
     }

@@ -139,7 +139,7 @@ public class CommentListAdapter extends CommentAdapter {
         }
         // This registration must be undone in release(), which removes the same listener.
         this.appConfig.onAccountChanged(this.appConfigListener);
-        this.appConfig.refresh();
+        this.appConfig.scheduleRefresh();
         this.collapsed = true;
     }
 

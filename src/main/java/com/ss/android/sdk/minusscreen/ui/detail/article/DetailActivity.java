@@ -64,7 +64,7 @@ import com.ss.android.common.ui.view.FullscreenVideoFrame;
 import com.ss.android.common.ui.view.SwipeOverlayFrameLayout;
 import com.ss.android.common.util.BrightnessUtils;
 import com.ss.android.common.util.CancelSignal;
-import com.ss.android.common.util.ClipboardHelper;
+import com.ss.android.common.util.ClipboardUtils;
 import com.ss.android.common.util.CommonUtils;
 import com.ss.android.common.util.IntentUtils;
 import com.ss.android.common.util.ItemBinder;
@@ -72,14 +72,12 @@ import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.NetworkUtils.NetworkType;
 import com.ss.android.common.util.ResourceUtils;
-import com.ss.android.common.util.ScreenUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
 import com.ss.android.common.util.WeakHandler;
 import com.ss.android.common.util.WebFontSizeUtils;
 import com.ss.android.common.util.WebViewDebugCompat;
 import com.ss.android.common.util.WebViewLoadCompat;
-import com.ss.android.common.util.WebViewStateUtils;
 import com.ss.android.common.util.WebViewUtils;
 import com.ss.android.sdk.applog.AppLogManager;
 import com.ss.android.sdk.applog.log.AppLog;
@@ -327,10 +325,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     private int mAdHeight;
     private String mPendingTag;
     private int mScreenHeight = 0;
-    final VideoController.Callback videoCallback = new VideoController.Callback() {
+    final VideoController.OnVideoCloseListener videoCallback = new VideoController.OnVideoCloseListener() {
         // A completed video either leaves the page or restores the normal detail layout. It never
         // does both.
-        public void onVideoComplete(boolean exitPage) {
+        public void onVisibilityChanged(boolean exitPage) {
             if (exitPage) {
                 onBackPressed();
             } else {
@@ -626,7 +624,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appSettings = AppData.getInstance();
-        settingValue = appSettings.getSettingValue();
+        settingValue = appSettings.getWebViewMode();
         asyncTask = new ItemBinder(this);
         favorHelper = new ArticleDiggBuryHelper(this, appSettings, null, null);
         articleController = new ItemActionHelper(this, ItemType.ARTICLE,
@@ -652,7 +650,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         {
             // A true value from the intent wins; otherwise the app-wide no-image setting decides.
             if (!isNoImage) {
-                isNoImage = appSettings.isNoImage();
+                isNoImage = appSettings.isImageLoadDisabled();
             }
         }
         getIntent();
@@ -748,7 +746,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         // A comment jump request is dropped when the settings do not allow viewing comments. The
         // hint is shown and later steps see viewComments as false.
         if (viewComments) {
-            boolean loaded = appSettings.canViewComments();
+            boolean loaded = appSettings.isInteractiveEnabled();
             if (!loaded) {
                 showCommentHint(0);
                 viewComments = false;
@@ -933,7 +931,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 
 
-        mCustomViewAllowed = appSettings.isCustomViewAllowed();
+        mCustomViewAllowed = appSettings.isAllowHtmlVideo();
         final boolean nightMode = appSettings.isNightMode();
 
         mFullscreenFrame = (FullscreenVideoFrame) findViewById(ResourceUtils.getInstance().getResId("id", "customview_layout"));
@@ -1483,7 +1481,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 holder.articleView.resume();
         }
         super.onResume();
-        this.userAgentKey = this.appSettings.getUserAgentKey();
+        this.userAgentKey = this.appSettings.getHttpReferer();
         // This block runs only on the first resume. It logs "enter", logs the apn notice event
         // when isApn is set, binds the web view state and logs the detail visit.
         if (this.isFirstLoad) {
@@ -1904,7 +1902,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         // resumes.
         if (mDetailController != null) {
             if (mDetailController.isPlaying()) {
-                mDetailController.release();
+                mDetailController.reset();
                 mDetailController = null;
 
                 closeVideoNotice();
@@ -1965,7 +1963,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         if (holder != null) {
             holder.adapter.onPause();
-            WebViewStateUtils.pause(holder.webView);
+            WebViewUtils.pause(holder.webView);
             WebViewLifecycle.attach(appContext, holder.webView);
             // Monitors are released after 120000 ms (two minutes) in the background. When
             // finishing this is skipped, because onDestroy calls releaseMonitors directly.
@@ -2339,7 +2337,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             webListener = new DetailWebViewClient(this);
         }
         webChromeClient = new DetailChromeClient(this);
-        ImageProvider.register(this);
+        ImageProvider.addListener(this);
         deletedText2 = appContext.getString(ResourceUtils.getInstance().getIdentifier("string", "info_article_deleted"));
         deletedText = new StringBuilder().append("<p style=\"text-align: center\">").append(deletedText2).append("</p>").toString();
         hasInfoLayer = appSettings.isDisableArticleInfoLayer();
@@ -2650,12 +2648,12 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             AppLog.setUserAgent(ua);
         }
 
-        customUserAgent = appSettings.getCustomUserAgent(this, holder.webView);
+        customUserAgent = appSettings.getUserAgent(this, holder.webView);
         if (!StringUtils.isEmpty(customUserAgent)) {
             holder.webView.getSettings().setUserAgentString(customUserAgent);
         }
 
-        userAgentKey = appSettings.getUserAgentKey();
+        userAgentKey = appSettings.getHttpReferer();
 
         // 下载
         holder.webView.setDownloadListener(new DownloadListener() {
@@ -2684,7 +2682,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         if (detailHelper == null) {
             detailHelper = new ArticleBridge(appSettings, this);
-            detailHelper.attachWebView(holder.webView);
+            detailHelper.setWebView(holder.webView);
         }
         cview.setTag(holder);
         WebViewLifecycle.hackWebcoreHandler(appSettings.isHackWebcoreHandler(),
@@ -4780,7 +4778,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 }
             } catch (Exception e) {
             }
-		} else if(detailHelper != null && detailHelper.canHandleUri(uri)) {
+		} else if(detailHelper != null && detailHelper.isAllowedUri(uri)) {
 		    try {
                 detailHelper.handleUri(uri);
             } catch (Exception e) {
@@ -4882,7 +4880,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 url = AdsAppBaseActivity.normalizeScheme(url);
             }
 
-            if (appSettings.interceptUrl(url)) {
+            if (appSettings.isInterceptedUrl(url)) {
                 return true;
             }
 
@@ -5252,7 +5250,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
                         // The setting is saved before comments are reloaded so the reload sees it.
                         // The list then jumps to row 1.
-                        appSettings.setInteractiveCommentEnabled(appContext, Boolean.TRUE);
+                        appSettings.setInteractiveEnabled(appContext, Boolean.TRUE);
                         loadComments();
                         scrollToCommentPosition(true, 4, false);
                     }
@@ -5726,7 +5724,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (StringUtils.isEmpty(url)) {
             return;
         }
-        ClipboardHelper.copyText(this, "", url);
+        ClipboardUtils.copyText(this, "", url);
         showScreenOrientation(ResourceUtils.getInstance().getId("string", "toast_copylink_success"));
     }
 
@@ -5754,7 +5752,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     public int getStatusBarHeight() {
-        return ScreenUtils.getStatusBarHeight(appContext);
+        return ToastUtils.getStatusBarHeight(appContext);
     }
 
     // Height left for the content between the status bar, the title bar and the bottom bar.
@@ -5851,7 +5849,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             // A favorite goes to the target accounts only when sync is on and the list is
             // non-empty. Otherwise it is sent plainly and also recorded in favorStats.
             // Unfavoriting always takes the plain send.
-            if (appSettings.isFavorSyncEnabled() && !targetAccountsList.isEmpty()) favorHelper.sendAction(action, a, articleGroupId, targetAccountsList);
+            if (appSettings.isShareWhenFavor() && !targetAccountsList.isEmpty()) favorHelper.sendAction(action, a, articleGroupId, targetAccountsList);
             else {
                 favorHelper.sendAction(action, a, articleGroupId);
                 favorStats.favorItem(a, articleGroupId);
@@ -6227,7 +6225,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 // Exceptions from the bridge are swallowed so resource notifications cannot break
                 // the WebView callback.
                 try {
-                    bridge.onResourceLoaded(url);
+                    bridge.handleLegacyUrl(url);
                 } catch (Exception e) {
                 }
             }
@@ -6419,7 +6417,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 DetailActivity activity = activityRef.get();
                 ArticleBridge bridge = activity != null ? activity.detailHelper: null;
                 if (bridge != null) {
-                    bridge.logConsoleMessage(message);
+                    bridge.handleLegacyUrl(message);
                 }
             } catch (Exception e) {
                 //ignore

@@ -480,7 +480,7 @@ public class RelatedArticleHolder {
         // A null filter in day mode removes any night filter set earlier.
         ColorFilter filter = null;
         if (nightMode) {
-            filter = AppData.getNightModeColorFilter();
+            filter = AppData.getNightColorFilter();
         }
         largeImage.setColorFilter(filter);
         rightImage.setColorFilter(filter);

@@ -41,7 +41,7 @@ import com.ss.android.sdk.article.base.app.ImageManager;
 import com.ss.android.sdk.article.base.app.ItemActionHelper;
 import com.ss.android.sdk.article.base.app.LoadImagePolicy;
 import com.ss.android.sdk.article.base.app.ThemeResources;
-import com.ss.android.sdk.article.base.app.comment.CommentMessage;
+import com.ss.android.sdk.article.base.app.comment.CommentParams;
 import com.ss.android.sdk.article.base.data.ImageInfo;
 import com.ss.android.sdk.minusscreen.app.AppConstants;
 import com.ss.android.sdk.minusscreen.app.AppData;
@@ -210,7 +210,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         }
 
         AppData appData = AppData.getInstance();
-        boolean allow_network_image = appData.isLoadImageAllowed(context);
+        boolean allow_network_image = appData.isImageLoadAllowed(context);
         // The essay travels through the AppData singleton, not the Intent. initViews reads these
         // fields and then clears them, so each open is consumed once.
         appData.setCurrentGroupId(essay.mGroupId);
@@ -248,8 +248,8 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     }
 
     @Override
-    public void onCommentSent(com.ss.android.sdk.article.base.data.CommentItem comment) {
-        super.onCommentSent(comment);
+    public void onCommentSuccess(com.ss.android.sdk.article.base.data.CommentItem comment) {
+        super.onCommentSuccess(comment);
         // Jumps to the first comment (mode 2) and then fetches the essay again, so the counts
         // shown match the server after posting.
         locateComments(2);
@@ -281,13 +281,13 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         // Relies on appData having been set in initData. If no essay was handed over, a bare Essay
         // is built from the group id alone and filled in later by loadEssay. With no usable id
         // either, the screen closes.
-        currentEssay = appData.getCurrentEssay();
+        currentEssay = appData.getCurrentFeedItem();
         if (currentEssay == null) {
-            if (appData.getCurrentGroupId() <= 0) {
+            if (appData.getSelectedGroupId() <= 0) {
                 finish();
                 return;
             }
-            currentEssay = new Essay(appData.getCurrentGroupId());
+            currentEssay = new Essay(appData.getSelectedGroupId());
             SpipeItemManager.getInstance().register(currentEssay);
         }
 
@@ -296,7 +296,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         // Clears the hand-off state so a later open without fresh data cannot pick up this essay.
         appData.setCurrentEssay((Essay) null);
         appData.setCurrentItemType((ItemType) null);
-        appData.setCurrentGroupId(0L);
+        appData.setSelectedGroupId(0L);
 
         actionController.bindItem();
 
@@ -381,7 +381,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         listView.setOnItemClickListener(null);
 
         commentDialog = new com.ss.android.sdk.article.base.app.comment.CommentDialog(this, true);
-        commentDialog.setListener(this);
+        commentDialog.setSuccessListener(this);
 
         essayLoader = new AsyncLoader<>(6, 2, essayLoaderWorker);
 
@@ -487,7 +487,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
 
         if (height > 2000) {
             // 图片过高时改用软件绘制
-            ViewCompat.setLayerType(listView, ViewCompat.LAYER_TYPE_SOFTWARE, null);
+            listView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     }
 
@@ -509,7 +509,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
 
         if (commentChecker.canComment()) {
             onEvent("write_button");
-            commentDialog.show(currentEssay, null, 0L);
+            commentDialog.showForItem(currentEssay, null, 0L);
         }
     }
 
@@ -588,7 +588,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
             return;
         }
         NetworkUtils.NetworkType network_type = networkMonitor.getNetworkType();
-        int load_image_state = appData.getLoadImagePref();
+        int load_image_state = appData.getLoadImagePolicy();
 
         LoadImagePolicy show_image_policy = LoadImagePolicy.ALWAYS;
         if (network_type != NetworkUtils.NetworkType.NONE && network_type != NetworkUtils.NetworkType.WIFI) {
@@ -827,12 +827,12 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         }
         if (essay.mUserDigg) {
             refreshDiggBury();
-            showToast(0, ResourceUtils.getInstance().getResId("string", "ss_hint_digg"));
+            showCommentPopup(0, ResourceUtils.getInstance().getResId("string", "ss_hint_digg"));
             return;
         }
         if (essay.mUserBury) {
             refreshDiggBury();
-            showToast(0, ResourceUtils.getInstance().getResId("string", "ss_hint_bury"));
+            showCommentPopup(0, ResourceUtils.getInstance().getResId("string", "ss_hint_bury"));
             return;
         }
 
@@ -1003,7 +1003,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
      * Levels outside 0..3 fall back to 0. CONTENT_TEXT_SIZES must hold at least four entries.
      */
     private void updateFontSize() {
-        int size_level = appData.getFontSizePref();
+        int size_level = appData.getFontSize();
         if (size_level < 0 || size_level > 3) {
             size_level = 0;
         }
@@ -1035,7 +1035,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     }
 
     @Override
-    public void onCommentsLoaded(boolean isSuccess, CommentMessage cMessage) {
+    public void onCommentsLoaded(boolean isSuccess, CommentParams cMessage) {
         super.onCommentsLoaded(isSuccess, cMessage);
         // Runs on every comment load, but autoOpenComments acts only once.
         autoOpenComments(1);

@@ -202,7 +202,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         // commentEnabled is read once here. If settings is null it stays false, and later setting
         // changes do not reach this holder.
         if (settings != null){
-            this.commentEnabled = settings.isCommentEnabled();
+            this.commentEnabled = settings.isInteractiveEnabled();
         }
         this.imageRenderer= imageLoader;
     }
@@ -765,7 +765,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         boolean nightMode = settings.isNightMode();
         boolean valid = (article.mComment != null);
         if (valid) {
-            int commentType = settings.getCommentMode();
+            int commentType = settings.getListCommentPrefValue();
             // Comment mode 2 always hides the comment. Mode 1 hides it for a logged-in user when
             // the commenter is not a friend.
             if (commentType == 2 || commentType == 1 && accountManager.isLogin()
@@ -927,7 +927,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         // 标题无关键词而摘要有关键词时展示摘要
         boolean addComment = (item.extraTypes == null || item.extraTypes.length == 0)
                 && item.extraIds != null && item.extraIds.length > 0;
-        boolean googleAbs = settings.isAbstractEnabled();
+        boolean googleAbs = settings.isShowAbstract();
         String content = null;
         // The abstract also shows whenever the setting enables it.
         if (googleAbs || addComment) {
@@ -1055,7 +1055,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         List urls = accountManager.getUrlList();
         // With monitoring enabled and URLs available, the URLs go with the action and onItemDigg
         // is not called. Otherwise only a digg notifies the repin controller.
-        if (settings.isMonitorEnabled() && urls != null && !urls.isEmpty()) {
+        if (settings.isShareWhenDiggBury() && urls != null && !urls.isEmpty()) {
             actionHandler.sendAction(actionType, itemData, adId, urls);
         } else {
             actionHandler.sendAction(actionType, itemData, adId);
@@ -1071,7 +1071,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         }
 
         // Logs the event only when settings.findItem(1, itemKey) finds an entry.
-        if (settings.findItem(1, item.itemKey) == null) {
+        if (settings.getArticle(item.itemKey) == null) {
             return;
         }
 
@@ -1327,7 +1327,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         boolean hasAdId = itemData.itemId > 0;
 
         Article tempArticle = itemData.article;
-        int roughLarge = AppData.getInstance().getLargeImageMode();
+        int roughLarge = AppData.getInstance().getLoadImagePolicy();
         boolean isLargeMode = repository.isWifi();
         boolean isSmallMode = repository.isNetworkAvailable();
 

@@ -92,7 +92,7 @@ public class PanelViewHolder extends Impression {
     }
     panelLayout.addView(webView, 0);
 
-    boolean hwdEnabled = !appConfig.isHardwareDisabled();
+    boolean hwdEnabled = !appConfig.isTestMode();
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
       hwdEnabled = false;
     }
@@ -103,7 +103,7 @@ public class PanelViewHolder extends Impression {
     webView.setWebViewClient(webViewClient);
     webView.setWebChromeClient(chromeClient);
     if (webViewHelper != null) {
-      webViewHelper.attachWebView(webView);
+      webViewHelper.setWebView(webView);
     }
     webView.setOnLongClickListener(longClickListener);
     WebSettings settings = webView.getSettings();
@@ -348,7 +348,7 @@ public class PanelViewHolder extends Impression {
       ArticleBridge bridge = holder.webViewHelper;
       if (bridge != null) {
         try {
-          bridge.onResourceLoaded(url);
+          bridge.handleLegacyUrl(url);
         } catch (Exception e) {
 
         }

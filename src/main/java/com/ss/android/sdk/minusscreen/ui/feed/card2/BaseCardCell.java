@@ -117,18 +117,18 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
 
             contentLine1.setTextSize(17);
             contentLine1.setAppendSuffix(null);
-            UIUtils.setMaxLines(contentLine1, 1);
-            UIUtils.setViewVisibility(contentLine1, 0);
-            UIUtils.setViewVisibility(contentLine2, 0);
-            UIUtils.setViewVisibility(contentLine3, 0);
+            ToastUtils.setMaxLines(contentLine1, 1);
+            ToastUtils.setViewVisibility(contentLine1, 0);
+            ToastUtils.setViewVisibility(contentLine2, 0);
+            ToastUtils.setViewVisibility(contentLine3, 0);
 
             contentLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-            UIUtils.setMinHeight(contentLayout, minContentHeight);
-            UIUtils.setMinHeight(footerLayout, minContentHeight);
+            ToastUtils.setMinHeight(contentLayout, minContentHeight);
+            ToastUtils.setMinHeight(footerLayout, minContentHeight);
 
-            UIUtils.setViewVisibility(actionButton, 0);
-            UIUtils.setViewVisibility(loadingBar, View.GONE);
+            ToastUtils.setViewVisibility(actionButton, 0);
+            ToastUtils.setViewVisibility(loadingBar, View.GONE);
             topTextStub.setVisibility(View.GONE);
             leftImageStub.setVisibility(View.GONE);
             rightImageStub.setVisibility(View.GONE);
@@ -138,7 +138,7 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
             }
 
             /* set layout margin right*/
-            UIUtils.updateLayoutMargin(contentLayout, -3, -3, rightMargin, -3);
+            ToastUtils.updateLayoutMargin(contentLayout, -3, -3, rightMargin, -3);
         }
     }
 
@@ -175,7 +175,7 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
             return false;
         }
 
-        UIUtils.setBackgroundResource(holder.root, NightModeManager.resolveColorId(ResourceUtils.getInstance()
+        ToastUtils.setBackgroundResource(holder.root, NightModeManager.resolveColorId(ResourceUtils.getInstance()
                 .getResourceId("drawable", "newsbg_listpage"), nightMode));
         // Colours are resolved per mode through NightModeManager on every pass, so the same code
         // serves both day and night.
@@ -196,7 +196,7 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
 
         if (holder.avatarView != null) {
             holder.avatarView.setColorFilter(nightMode ? AppData.getNightColorFilter() : null);
-            UIUtils.setBackgroundResource(holder.avatarView, NightModeManager.resolveColorId(ResourceUtils.getInstance()
+            ToastUtils.setBackgroundResource(holder.avatarView, NightModeManager.resolveColorId(ResourceUtils.getInstance()
                     .getResourceId("drawable", "card_user_placeholder_bg"), nightMode));
         }
 

@@ -718,7 +718,7 @@ public class CardViewHolder
         listState.position = (Integer) view.getTag(
                 ResourceUtils.getInstance().getIdentifier("id", "card_article_position"));
         listState.cellList = this.card.subCells;
-        this.settings.saveListState(listState, 1, this.category);
+        this.settings.putCardCache(listState, 1, this.category);
         intent.putExtra("list_type", 1);
         intent.putExtra("category", this.category);
         intent.putExtra("view_comments", flag);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.ss.android.common.util.DisplayUtils;
+import com.ss.android.sdk.minusscreen.app.DisplayUtils;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.ToastUtils;
 

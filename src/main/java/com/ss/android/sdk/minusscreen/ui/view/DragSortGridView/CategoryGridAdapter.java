@@ -115,7 +115,7 @@ public class CategoryGridAdapter extends BaseAdapter implements DragCallback, Gr
         // Default key; it is replaced by the host's category only when a channel state exists.
         selectedCategoryKey = "__all__";
 
-        if (channelConfig.getChannelState() != null) {
+        if (channelConfig.getHost() != null) {
             selectedCategoryKey = channelConfig.getHost().getCategory();
         }
 
