@@ -124,7 +124,10 @@ public class NewsServer implements HttpHandler {
         }
         if (sdkServer == null) {
             try {
-                sdkServer = start(0);
+                // A host already set (the build reserves a free port) is where the SDK looks.
+                String host = System.getProperty("ss.news.host", "");
+                int colon = host.lastIndexOf(':');
+                sdkServer = start(colon > 5 ? Integer.parseInt(host.substring(colon + 1).replace("/", "")) : 0);
             } catch (IOException e) {
                 throw new IllegalStateException("news server stand-in did not start", e);
             }

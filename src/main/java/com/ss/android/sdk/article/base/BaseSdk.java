@@ -2,9 +2,12 @@ package com.ss.android.sdk.article.base;
 
 import android.content.Context;
 
+import com.ss.android.common.CommonParams;
+import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.ResourceHelper;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
+import com.ss.android.common.util.UserAgentUtils;
 import com.ss.android.sdk.applog.AppLogManager;
 import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.lifecycle.AppContext;
@@ -18,7 +21,7 @@ import java.util.List;
  * resource lookups and the app log's client key, then creates the app delegate (SdkAppData),
  * installs it as the instance and initialises it, which loads its settings and starts the app log.
  */
-public abstract class BaseSdk implements AppContext {
+public abstract class BaseSdk implements AppContext, CommonParams {
     protected final Context context;
     protected final String appId;
     protected final String channel;
@@ -30,6 +33,8 @@ public abstract class BaseSdk implements AppContext {
         AppUtil.setAppContext(context);
         ResourceUtils.init(context);
         ResourceHelper.init(context);
+        // Requests to the SDK's server carry appendParams and the user agent from here on.
+        NetworkUtils.setCommonParams(this);
         // The host's app id is the client key the app log reports; set before the log starts.
         AppLogManager.setClientKey(appId);
         SdkAppData appData = createAppDelegate();
@@ -91,5 +96,26 @@ public abstract class BaseSdk implements AppContext {
         if (!StringUtils.isEmpty(deviceId)) {
             params.add(new BasicNameValuePair("device_id", deviceId));
         }
+    }
+
+    @Override
+    public String getAppKey() {
+        return appId;
+    }
+
+    @Override
+    public String getDeviceId() {
+        return AppLogManager.getDeviceId();
+    }
+
+    @Override
+    public String getUserAgent() {
+        return UserAgentUtils.getUserAgent(context);
+    }
+
+    /** The SDK sends no location, so gpsPriority changes nothing; NetworkUtils drops the device id where unwanted. */
+    @Override
+    public void addCommonParams(List<BasicNameValuePair> params, boolean gpsPriority) {
+        appendParams(params, true);
     }
 }

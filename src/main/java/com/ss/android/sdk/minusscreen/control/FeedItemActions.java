@@ -251,7 +251,7 @@ public class FeedItemActions implements EssayItemViewHolder.ItemActionListener {
 
 	public void collectItem(ArticleCard item) {
 		// Collecting is skipped entirely when the settings disallow it.
-		if (item == null || !settings.canCollect())
+		if (item == null || !settings.isShareWhenFavor())
 			return;
 		dispatcher.forwardItem(item);
 	}
@@ -264,5 +264,23 @@ public class FeedItemActions implements EssayItemViewHolder.ItemActionListener {
 			}
 		}
 
+	}
+
+	/**
+	 * favor true collects the cell's thread item; false removes it from the favorites.
+	 */
+	public void handleCellAction(CellRef cell, boolean favor) {
+		if (cell == null)
+			return;
+		if (favor) {
+			collectItem(cell.threadItem);
+		} else {
+			deleteFavor(cell, false);
+		}
+	}
+
+	@Override
+	public void onItemAction(ArticleCard item) {
+		openDetail(item);
 	}
 }

@@ -183,13 +183,13 @@ public class DetailActionHelper {
         if (notifyView != null && cancelView !=null) {
 
             ToastUtils.setBackgroundResource(notifyView,
-                    NightModeManager.getThemedResId(ResourceUtils.getInstance().getIdentifier("drawable", "bg_notify"), dark));
+                    NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "bg_notify"), dark));
             ToastUtils.setBackgroundResource(notifyDivider,
-                    NightModeManager.getThemedResId(ResourceUtils.getInstance().getIdentifier("color", "notify_view_divider"), dark));
+                    NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "notify_view_divider"), dark));
             notifyText.setTextColor(res.getColor(
-                    NightModeManager.getThemedResId(ResourceUtils.getInstance().getIdentifier("color", "list_notify_text"), dark)));
+                    NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "list_notify_text"), dark)));
             cancelView.setTextColor(res.getColor(
-                    NightModeManager.getThemedResId(ResourceUtils.getInstance().getIdentifier("color", "list_notify_text"), dark)));
+                    NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "list_notify_text"), dark)));
         }
     }
 
@@ -236,12 +236,12 @@ public class DetailActionHelper {
             // progress dialog if it is still showing.
             case 1035:
                 hidePd = true;
-                showToast(NightModeManager.getThemedResId(ResourceUtils.getInstance().getIdentifier("drawable", "ic_toast_post_fail"), dark),
+                showToast(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "ic_toast_post_fail"), dark),
                         ResourceUtils.getInstance().getIdentifier("string", "toast_report_fail"));
                 break;
             case 1034:
                 hidePd = true;
-                showToast(NightModeManager.getThemedResId(ResourceUtils.getInstance().getIdentifier("drawable", "ic_toast_post_ok"), dark),
+                showToast(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "ic_toast_post_ok"), dark),
                         ResourceUtils.getInstance().getIdentifier("string", "toast_report_ok"));
                 break;
             // 100 is the delayed auto-hide that toggleDislike posts.

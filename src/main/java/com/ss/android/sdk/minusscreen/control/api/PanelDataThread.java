@@ -96,7 +96,7 @@ public class PanelDataThread extends JsonApiThread {
                 String dataString = panel.data != null ? panel.data.toString() : "";
                 CellRef.putExtra(cellRef, key, dataString);
                 // Errors while storing are swallowed; the return value reflects only the download.
-                articleDao.deleteArticle(cellRef);
+                articleDao.queueCellUpdate(cellRef);
             } catch (Exception e) {
             }
         }
@@ -150,7 +150,7 @@ public class PanelDataThread extends JsonApiThread {
             CellRef.putExtra(cellRef, "template_html", panel.templateHtml);
             CellRef.putExtra(cellRef, "data", "");
             CellRef.putExtra(cellRef, "data_flag", "false");
-            articleDao.deleteArticle(cellRef);
+            articleDao.queueCellUpdate(cellRef);
         }
         return success;
     }

@@ -23,6 +23,13 @@ public class ListState {
 
     public long lastCursor = -1;
 
+    // Newest and oldest behot times fetched for the feed; topTime bounds refreshes, bottomTime
+    // load-more pages.
+    public long topTime;
+    public long bottomTime;
+    public boolean canLoadLocalMore = true;
+    public boolean ignoreTopTime;
+
     public ListState() {
         // copyFrom(null) creates the panels list and sets every field to its default.
         this(null);
@@ -55,6 +62,7 @@ public class ListState {
             page = 0;
 
             lastCursor = -1;
+            resetTimes();
 
         } else {
             // When both share one list, clearing it first would also empty the source, so the copy
@@ -77,7 +85,18 @@ public class ListState {
             page = other.page;
 
             lastCursor = other.lastCursor;
+            topTime = other.topTime;
+            bottomTime = other.bottomTime;
+            canLoadLocalMore = other.canLoadLocalMore;
+            ignoreTopTime = other.ignoreTopTime;
         }
+    }
+
+    private void resetTimes() {
+        topTime = 0;
+        bottomTime = 0;
+        canLoadLocalMore = true;
+        ignoreTopTime = false;
     }
 
     /**
@@ -98,6 +117,7 @@ public class ListState {
         lastRequestTime = 0;
         size = 0;
         page = 0;
+        resetTimes();
     }
 
     // Moves state 1 (when loadMore) or state 0 (otherwise) to state 2

@@ -1,7 +1,7 @@
 package com.ss.android.sdk.minusscreen.model.entry;
 
 import com.ss.android.common.JsonApiThread;
-import com.ss.android.common.util.ObjectCache;
+import com.ss.android.common.cache.MemoryCache;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,7 +52,7 @@ public class EntryItem {
 		this.detached = detached;
 	}
 
-	private static ObjectCache<Long, EntryItem> sCache = new ObjectCache<Long, EntryItem>();
+	private static MemoryCache<Long, EntryItem> sCache = new MemoryCache<Long, EntryItem>();
 
 	/**
 	 * Synchronized with get, so concurrent callers for one id get the same instance.

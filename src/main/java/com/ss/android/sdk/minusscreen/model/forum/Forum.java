@@ -1,7 +1,7 @@
 package com.ss.android.sdk.minusscreen.model.forum;
 
 import com.ss.android.common.JsonApiThread;
-import com.ss.android.common.util.ObjectCache;
+import com.ss.android.common.cache.MemoryCache;
 import com.ss.android.common.util.StringUtils;
 
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ public class Forum {
         /**
          * Accessed only from getOrCreate, which is synchronized.
          */
-        private static ObjectCache<Long, FollowState> cache = new ObjectCache<>();
+        private static MemoryCache<Long, FollowState> cache = new MemoryCache<>();
 
         final long forumId;
         boolean followed;

@@ -1285,7 +1285,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         try {
             DbHelper dbHelper = DbHelper.getInstance(context);
             if (dbHelper != null) {
-                full = dbHelper.getFullArticle(article, false);
+                full = dbHelper.buildArticleItem(article, false);
             }
             if (full != null && !StringUtils.isEmpty(full.content)) {
                 return true;

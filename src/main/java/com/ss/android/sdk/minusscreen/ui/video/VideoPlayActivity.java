@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.ss.android.common.JsonApiThread;
+import com.ss.android.common.util.BaseUrls;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.ResourceUtils;
@@ -89,7 +90,7 @@ public abstract class VideoPlayActivity extends SSActivity
                 params.add(new BasicNameValuePair("format", this.format));
                 params.add(new BasicNameValuePair("url", this.url));
                 params.add(new BasicNameValuePair("site", this.site));
-                NetworkUtils.executePost(20480, "http://api.example/feedback/1/article_video/", params);
+                NetworkUtils.executePost(20480, BaseUrls.getHost() + "/feedback/1/article_video/", params);
             } catch (Throwable e) {
                 ;
             }

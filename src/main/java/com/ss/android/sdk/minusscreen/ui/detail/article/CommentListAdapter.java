@@ -191,7 +191,7 @@ public class CommentListAdapter extends CommentAdapter {
         }
         final CommentItem item = holder.comment;
         holder.secondaryText = (TextView) convertView.findViewById(ResourceUtils.getInstance().getIdentifier("id", "comment_count"));
-        holder.secondaryText.setText(String.valueOf(item.commentCount));
+        holder.secondaryText.setText(String.valueOf(item.replyCount));
         // The count view is hidden (GONE) even though a click listener is attached below.
         holder.secondaryText.setVisibility(8);
         holder.secondaryText.setOnClickListener(new View.OnClickListener() {
@@ -200,15 +200,15 @@ public class CommentListAdapter extends CommentAdapter {
                 // the click goes no further, so onCountClick is not called.
                 if (accountManager != null && accountManager.isLogin() && item != null && item.hasBlockRelation()) {
                     int tips = 0;
-                    if (item.userRelation.isBlocking()) {
+                    if (item.user.isBlocking()) {
                         tips = ResourceUtils.getInstance().getIdentifier("string", "user_toast_has_blocking");
-                    } else if (item.userRelation.isBlocked()) {
+                    } else if (item.user.isBlocked()) {
                         tips = ResourceUtils.getInstance().getIdentifier("string", "user_toast_has_blocked");
                     }
                     ToastUtils.showToast(context, tips);
                     return;
                 }
-                if (item.commentCount > 0 && CommentListAdapter.this.selectable) {
+                if (item.replyCount > 0 && CommentListAdapter.this.selectable) {
                 }
                 if (actionListener != null) {
                     actionListener.onCountClick(item);

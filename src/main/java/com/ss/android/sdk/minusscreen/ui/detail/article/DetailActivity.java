@@ -127,7 +127,7 @@ import com.ss.android.sdk.minusscreen.app.ImageProvider;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.sdk.minusscreen.control.ImpressionTracker;
 import com.ss.android.sdk.minusscreen.control.ShareHelper;
-import com.ss.android.sdk.minusscreen.control.action.ItemActionHelper;
+import com.ss.android.sdk.minusscreen.control.action.DetailActionHelper;
 import com.ss.android.sdk.minusscreen.control.feed.ArticleQueryThread;
 import com.ss.android.sdk.minusscreen.control.video.VideoActions;
 import com.ss.android.sdk.minusscreen.control.video.VideoController;
@@ -146,7 +146,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         com.ss.android.sdk.article.base.app.comment.CommentAdapter.SectionMoreListener,
         com.ss.android.sdk.article.base.app.comment.CommentDialog.CommentSuccessListener,
         ImageListListener, SwipeController, CommentEventListener,
-        ImageProvider.ImageLoadListener, ItemActionHelper.ActionCallback,
+        ImageProvider.ImageLoadListener, DetailActionHelper.ItemProvider,
         com.ss.android.sdk.minusscreen.ui.detail.article.CommentListAdapter.CommentActionListener {
     public ShareHelper articleTracker;
     public static String imageProviderName;
@@ -304,7 +304,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     /**
      * 动作管理器实例
      */
-    ItemActionHelper articleController;
+    DetailActionHelper articleController;
     private AvatarLoader adapterCallback;
     private com.ss.android.sdk.article.base.app.ImageLoader itemCallback;
     /**
@@ -627,9 +627,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         settingValue = appSettings.getWebViewMode();
         asyncTask = new ItemBinder(this);
         favorHelper = new ArticleDiggBuryHelper(this, appSettings, null, null);
-        articleController = new ItemActionHelper(this, ItemType.ARTICLE,
+        articleController = new DetailActionHelper(this, ItemType.ARTICLE,
                 mUiHandler, favorHelper, "detail");
-        articleController.init();
+        articleController.bindViews();
         appContext = this;
         resources = appContext.getResources();
         account = SpipeData.getInstance();
@@ -684,7 +684,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         // shown.
         try {
             if (!(articleController == null)) {
-                articleController.inflateMenu(menu);
+                articleController.prepareMenu(menu);
                 super.onCreateOptionsMenu(menu);
                 return true;
             } else {
@@ -920,7 +920,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 
         swipeBlocked = false;
-        articleController.reset();
+        articleController.bindViews();
         favorStats = new FavoriteShareHelper(this, this, appSettings, false);
 
         menuHelper = new RelativeTimeFormatter(this);
@@ -1603,7 +1603,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     public void onActionShare() {
         Article item = getArticle();
         if (articleController != null) {
-            articleController.showShare(item, null);
+            articleTracker.share(item, 0L, true);
         }
     }
 
@@ -2742,7 +2742,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             @Override
             public void onClick(View view) {
                 if (articleController != null) {
-                    articleController.notifyAction("", 0L, true);
+                    articleController.showComment("", 0L, true);
                     commentCount = 0;
                 }
             }
@@ -3587,7 +3587,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	 */
 	ArticleItem queryDetail(SpipeItem item, boolean force) {
 		try {
-			return feedLoader.getFullArticle(item, force);
+			return feedLoader.buildArticleItem(item, force);
 		} catch (Exception e) {
 
 		}
@@ -4120,7 +4120,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
     if (dirty) {
       if (!data.isCollected) {
-        DbHelper.getInstance(appContext).saveItemDetail(data);
+        DbHelper.getInstance(appContext).queueItemDetailUpdate(data);
       }
     }
 
@@ -4340,8 +4340,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     EventLogger.onEvent(this, "comment", "repost_menu");
 
     if (articleController != null) {
-      articleController.setBusy(true);
-      articleController.openComment(comment.getReplyText(account), comment.id, false);
+      articleController.setCursorAtStart(true);
+      articleController.showComment(comment.getReplyText(account), comment.id, false);
       commentCount = 0;
     }
   }
@@ -4357,7 +4357,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
     if (articleController != null) {
       this.commentCount = commentCount;
-      articleController.openComment(CommentItem.create(account, caption, extra), commentId, true);
+      articleController.showComment(CommentItem.create(account, caption, extra), commentId, true);
     }
   }
 
@@ -5164,7 +5164,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         // The controller sees every message first, and any message it consumes is not handled
         // here.
-        if(articleController!=null&&articleController.processMessage(msg))
+        if(articleController!=null&&articleController.handleMessage(msg))
             return;
         final boolean nightMode = appSettings.isNightMode();
         boolean success = false;
@@ -5597,7 +5597,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             			else if(id==ResourceUtils.getInstance().getIdentifier("id", "menu_setting"))
             				outer.showPreferences();
             			else if(id==ResourceUtils.getInstance().getIdentifier("id", "menu_dislike"))
-            			{if(outer.articleController!=null)outer.articleController.handleDislike();}
+            			{if(outer.articleController!=null)outer.articleController.toggleDislike();}
             			else if(id==ResourceUtils.getInstance().getIdentifier("id", "menu_report"))
             				outer.onActionShare();
 			
@@ -5844,7 +5844,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         appSettings.setLastFavorTime(System.currentTimeMillis());
 
-        List targetAccountsList = this.account.getTargetAccounts();
+        List targetAccountsList = this.account.getLoggedInPlatforms();
         if (a.mUserRepin) {
             // A favorite goes to the target accounts only when sync is on and the list is
             // non-empty. Otherwise it is sent plainly and also recorded in favorStats.
@@ -5874,7 +5874,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
 
         if (articleController != null) {
-            articleController.showCommentDialog("", 0L, true);
+            articleController.showComment("", 0L, true);
             // The count is reset only when a dialog was actually requested.
             commentCount = 0;
         }

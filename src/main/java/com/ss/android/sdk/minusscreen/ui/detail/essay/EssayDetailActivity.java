@@ -27,11 +27,11 @@ import com.ss.android.common.loader.AsyncLoader;
 import com.ss.android.common.util.BrightnessUtils;
 import com.ss.android.common.util.CancelSignal;
 import com.ss.android.common.util.Logger;
-import com.ss.android.common.util.NetworkStatusMonitor;
+import com.ss.android.common.util.ItemBinder;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
-import com.ss.android.common.util.UIUtils;
+import com.ss.android.common.util.ToastUtils;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.article.base.account.SpipeItemManager;
 import com.ss.android.sdk.article.base.account.model.ItemType;
@@ -78,7 +78,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     private ItemActionHelper itemActionHelper;
     private int imageMaxWidth;
 
-    private NetworkStatusMonitor networkMonitor;
+    private ItemBinder networkMonitor;
     private CancelSignal cancelSignal;
     private ImageManager imageManager;
 
@@ -270,7 +270,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         context = this;
         cancelSignal = new CancelSignal();
         imageManager = new ImageManager(context);
-        networkMonitor = new NetworkStatusMonitor(context);
+        networkMonitor = new ItemBinder(context);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -552,25 +552,25 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         } else {
             essayViewHolder.imageView.setColorFilter(null);
         }
-        UIUtils.setBackgroundResource(firstHeader, ThemeResources.get(ResourceUtils.getInstance().getResId("color", "view_bg_color"), isNightMode));
+        ToastUtils.setBackgroundResource(firstHeader, ThemeResources.get(ResourceUtils.getInstance().getResId("color", "view_bg_color"), isNightMode));
         essayViewHolder.contentView.setTextColor(res.getColor(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "essay_content"), isNightMode)));
-        UIUtils.setBackgroundResource(essayViewHolder.cropMark, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "crop_mark"), isNightMode));
+        ToastUtils.setBackgroundResource(essayViewHolder.cropMark, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "crop_mark"), isNightMode));
         resource = ThemeResources.get(ResourceUtils.getInstance().getResId("color", "divider"), isNightMode);
-        UIUtils.setBackgroundResource(bottomDivider, resource);
-        UIUtils.setBackgroundResource(diggBuryDivider, resource);
+        ToastUtils.setBackgroundResource(bottomDivider, resource);
+        ToastUtils.setBackgroundResource(diggBuryDivider, resource);
         resource = ThemeResources.get(ResourceUtils.getInstance().getResId("color", "activity_bg_color"), isNightMode);
         topPadding.setBackgroundResource(resource);
         bottomPadding.setBackgroundResource(resource);
         essayViewHolder.contentView.setBackgroundResource(resource);
         essayViewHolder.imageLayout.setBackgroundResource(resource);
         secondHeader.setBackgroundResource(resource);
-        UIUtils.setBackgroundResource(essayViewHolder.imageView, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "image_holder_listpage"), isNightMode));
+        ToastUtils.setBackgroundResource(essayViewHolder.imageView, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "image_holder_listpage"), isNightMode));
         if (sofaImage != null) {
             sofaImage.setImageResource(ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "soft_details"), isNightMode));
         }
         if (sofaText != null) {
             sofaText.setTextColor(res.getColorStateList(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "sofa_view_hint"), isNightMode)));
-            UIUtils.setBackgroundResource((View) sofaText, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "sofa_layout_text_bg"), isNightMode));
+            ToastUtils.setBackgroundResource((View) sofaText, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "sofa_layout_text_bg"), isNightMode));
         }
     }
 
@@ -605,7 +605,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     public void onResume() {
         super.onResume();
         if (networkMonitor != null) {
-            networkMonitor.resume();
+            networkMonitor.onResume();
         }
         // Re-evaluated on every resume because the network type may have changed while the screen
         // was in the background.
@@ -635,7 +635,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     protected void onDestroy() {
         super.onDestroy();
         if (networkMonitor != null) {
-            networkMonitor.destroy();
+            networkMonitor.onDestroy();
         }
         if (essayViewHolder != null) {
             essayViewHolder.release();
@@ -781,7 +781,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         // Places the popup's right edge 2 dp right of the anchor's left edge, clamped to the
         // screen. Example: anchor x 300, popup width 400, 2 dp = 6 px gives -94, which is clamped
         // to 0.
-        int x = anchorViewCoords[0] - width + (int) UIUtils.dip2Px(this, 2.0F);
+        int x = anchorViewCoords[0] - width + (int) ToastUtils.dip2Px(this, 2.0F);
         int y = anchorViewCoords[1];
         if (x < 0) {
             x = 0;

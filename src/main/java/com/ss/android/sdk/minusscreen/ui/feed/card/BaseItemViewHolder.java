@@ -37,7 +37,7 @@ import com.ss.android.sdk.minusscreen.app.LabelHelper;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.sdk.minusscreen.model.Article;
 import com.ss.android.sdk.minusscreen.model.CellRef;
-import com.ss.android.sdk.minusscreen.model.ThreadItem;
+import com.ss.android.sdk.minusscreen.model.ArticleCard;
 import com.ss.android.sdk.minusscreen.ui.feed.ArticleListAdapter.ArticleActionListener;
 import com.ss.android.sdk.minusscreen.ui.feed.ArticleListAdapter.RecyclableHolder;
 import com.ss.android.sdk.minusscreen.ui.view.FeedRootGroup;
@@ -402,7 +402,7 @@ public class BaseItemViewHolder
       }
       else if (cellRef.cellType == 3)
       {
-        ThreadItem threadItem = cellRef.threadItem;
+        ArticleCard threadItem = cellRef.threadItem;
         if (threadItem == null) {
           return;
         }
@@ -411,7 +411,7 @@ public class BaseItemViewHolder
       }
       else
       {
-        dbHelper.queueArticleDelete(cellRef);
+        dbHelper.queueCellUpdate(cellRef);
       }
     }
   }
@@ -462,7 +462,7 @@ public class BaseItemViewHolder
   {
     // Reads item, so it must be called only after bindItem has stored a non-null cell. The value 8
     // is GONE and 0 is VISIBLE.
-    this.dividerView.setVisibility(this.item.hideDivider ? 8 : 0);
+    this.dividerView.setVisibility(this.item.pendingFlag ? 8 : 0);
     this.nightMode = this.settings.isNightMode();
     this.nightColorFilter = this.nightMode ? AppData.getNightColorFilter() : null;
   }
@@ -666,7 +666,7 @@ public class BaseItemViewHolder
       this.abstractCommentLayout = ((ViewGroup)((ViewStub)this.rootGroup.findViewById(ResourceUtils.getInstance().getResourceId("id", "abstract_comment_stub"))).inflate());
       this.itemAbstractView = ((TextView)this.abstractCommentLayout.findViewById(ResourceUtils.getInstance().getResourceId("id", "item_abstract")));
       this.commentContentView = ((TextView)this.abstractCommentLayout.findViewById(ResourceUtils.getInstance().getResourceId("id", "comment_content")));
-      this.rootGroup.setCommentView(this.commentContentView);
+      this.rootGroup.addPressedView(this.commentContentView);
       // Freshly inflated views carry the day colors from XML. applyThemeColors will not run again
       // until the mode changes, so night mode has to be applied here. The other inflate* methods
       // do the same.

@@ -83,16 +83,16 @@ public class EssayItemView extends EssayImageHolder implements OnUserClickListen
 		this.nightMode = nightMode;
 
 		Resources res = context.getResources();
-		popIcon.setImageResource(NightModeManager.getThemedResId(
+		popIcon.setImageResource(NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("drawable", "popicon_listpage"), nightMode));
-		ToastUtils.setBackgroundResource(topPadding, NightModeManager.getThemedResId(
+		ToastUtils.setBackgroundResource(topPadding, NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("color", "ssxinmian2"), nightMode));
-		ToastUtils.setBackgroundResource(bottomPadding, NightModeManager.getThemedResId(
+		ToastUtils.setBackgroundResource(bottomPadding, NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("color", "ssxinmian2"), nightMode));
-		ToastUtils.setBackgroundResource((View) titleView, NightModeManager.getThemedResId(
+		ToastUtils.setBackgroundResource((View) titleView, NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("drawable", "red_theme_textpage"), nightMode));
 		titleView.setTextColor(res.getColor(
-				NightModeManager.getThemedResId(ResourceUtils.getInstance().getIdentifier("color", "ssxinzi7"), nightMode)));
+				NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "ssxinzi7"), nightMode)));
 	}
 	
 	public void bindModel(CellRef model, int position) {
@@ -166,7 +166,7 @@ public class EssayItemView extends EssayImageHolder implements OnUserClickListen
 		@Override
 		public void onClick(View v) {
 			if (itemData != null && playController != null) {
-				playController.openItem(itemData);
+				playController.openDetail(itemData);
 			}
 		}
 	};

@@ -555,18 +555,18 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
             sspanStart = builder.length();
             builder.append(item.userName);
             sspanEnd = builder.length();
-            if (item.verified) {
+            if (item.userVerified) {
                 // For verified users, this space is the placeholder that the image span replaces.
                 // "Ann" gives "Ann : text", with the color span on 0..3 and the image on 3..4.
                 builder.append(" ");
             }
             builder.append(": ");
         }
-        if (item.content != null) {
-            builder.append(item.content);
+        if (item.text != null) {
+            builder.append(item.text);
         }
         // sspanEnd > 0 holds only when a non-empty user name was appended.
-        if (sspanEnd > 0 && item.verified) {
+        if (sspanEnd > 0 && item.userVerified) {
             SpannableString spannableString = new SpannableString(builder.toString());
             boolean nightMode = this.appSettings.isNightMode();
             spannableString.setSpan(new ForegroundColorSpan(this.contentText.getResources().getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "feed_comment_username_text"), nightMode))), sspanStart, sspanEnd, 33);
@@ -615,7 +615,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     private final View.OnClickListener repostClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (EssayItemViewHolder.this.itemData != null && EssayItemViewHolder.this.playController != null) {
-                EssayItemViewHolder.this.playController.onRepostClick(EssayItemViewHolder.this.itemData);
+                EssayItemViewHolder.this.playController.shareItem(EssayItemViewHolder.this.itemData);
             }
         }
     };
@@ -632,7 +632,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     private final View.OnClickListener itemClickListener2 = new View.OnClickListener() {
         public void onClick(View v) {
             if (EssayItemViewHolder.this.itemData != null && EssayItemViewHolder.this.playController != null) {
-                EssayItemViewHolder.this.playController.onItemClick(EssayItemViewHolder.this.itemData);
+                EssayItemViewHolder.this.playController.openDetail(EssayItemViewHolder.this.itemData);
             }
         }
     };

@@ -769,7 +769,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             // Comment mode 2 always hides the comment. Mode 1 hides it for a logged-in user when
             // the commenter is not a friend.
             if (commentType == 2 || commentType == 1 && accountManager.isLogin()
-                    && !article.mComment.isFriend) {
+                    && !article.mComment.fromFriend) {
                 valid = false;
             }
         }
@@ -793,13 +793,13 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
                 userEnd = sb.length();
                 // The "v" is a placeholder character that the badge image span covers at [userEnd,
                 // userEnd + 1).
-                if (comment.isVerified) {
+                if (comment.userVerified) {
                     sb.append("v");
                 }
                 sb.append(": ");
             }
-            if (comment.content != null) {
-                sb.append(comment.content);
+            if (comment.text != null) {
+                sb.append(comment.text);
             }
 
             // userEnd is above 0 only when a user name was added. For example, a verified "Ann"
@@ -810,7 +810,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
                         userStart,
                         userEnd,
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                if (comment.isVerified) {
+                if (comment.userVerified) {
                     commentText.setSpan(new ApplicationImageSpan(context, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "vicon_review_textpage"), nightMode), ImageSpan.ALIGN_BASELINE), userEnd, userEnd + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 commentContentView.setText(commentText);
@@ -1052,7 +1052,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             itemData.mBuryCount++;
         }
 
-        List urls = accountManager.getUrlList();
+        List urls = accountManager.getLoggedInPlatforms();
         // With monitoring enabled and URLs available, the URLs go with the action and onItemDigg
         // is not called. Otherwise only a digg notifies the repin controller.
         if (settings.isShareWhenDiggBury() && urls != null && !urls.isEmpty()) {
@@ -1060,7 +1060,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         } else {
             actionHandler.sendAction(actionType, itemData, adId);
             if (diggAction) {
-                repinController.onItemDigg(itemData, adId);
+                repinController.checkDiggState(itemData, adId);
             }
         }
     }
@@ -1108,7 +1108,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         coverDiggView.setSelected(article.mUserDigg);
         coverBuryView.setSelected(article.mUserBury);
 
-        actionView.playAnim();
+        actionView.playExitAnimation();
     }
 
 //====================================================================================================

@@ -97,7 +97,7 @@ public class PanelViewHolder extends Impression {
       hwdEnabled = false;
     }
     WebViewSettingsHelper helper =
-        WebViewSettingsHelper.create(context).setHardwareAccelerated(hwdEnabled);
+        WebViewSettingsHelper.with(context).setHardwareAccelerated(hwdEnabled);
     helper.apply(webView);
 
     webView.setWebViewClient(webViewClient);
@@ -166,7 +166,7 @@ public class PanelViewHolder extends Impression {
         return;
       }
       panel.lastTimestamp = 0L;
-      DbHelper.getInstance(context).saveCellState(cell);
+      DbHelper.getInstance(context).queueCellUpdate(cell);
       ToastUtils.updateLayout(webView, -3, 0);
     }else{
       ToastUtils.updateLayout(webView, -3, (int) ToastUtils.dip2Px(context, panel.cellHeight));

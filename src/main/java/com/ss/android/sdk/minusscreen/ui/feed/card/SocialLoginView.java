@@ -177,7 +177,7 @@ public class SocialLoginView extends BaseItemViewHolder implements PlayableHolde
 		ToastUtils.setLayoutSize(largeImageView, -3, height);
 		
 		ImageInfo largeImage = socialModel.largeImage;
-		largeImageView.setImageResource(NightModeManager.getThemedResId(
+		largeImageView.setImageResource(NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("drawable", "clip_progress_listpage"), settings.isNightMode()));
 		largeImageView.setTag(ResourceUtils.getInstance().getIdentifier("id", "tag_image_info"), largeImage);
 		Drawable drawable = largeImageView.getBackground();

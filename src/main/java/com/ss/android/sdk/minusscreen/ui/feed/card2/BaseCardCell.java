@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
-import com.ss.android.common.util.UIUtils;
+import com.ss.android.common.util.ToastUtils;
 import com.ss.android.sdk.article.base.app.NightModeManager;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.ui.feed.ArticleListAdapter;
@@ -202,14 +202,14 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
 
         if (holder.rightImage != null) {
             holder.rightImage.setColorFilter(nightMode ? AppData.getNightColorFilter() : null);
-            UIUtils.setBackgroundResource(holder.rightImage, NightModeManager.resolveColorId(ResourceUtils.getInstance()
+            ToastUtils.setBackgroundResource(holder.rightImage, NightModeManager.resolveColorId(ResourceUtils.getInstance()
                     .getResourceId("drawable", "simple_image_holder_listpage"), nightMode));
         }
 
         if (holder.actionButton != null) {
             holder.actionButton.setTextColor(resources.getColorStateList(
                     NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "feed_card_button_text"), nightMode)));
-            UIUtils.setBackgroundResource((View) holder.actionButton, NightModeManager.resolveColorId(
+            ToastUtils.setBackgroundResource((View) holder.actionButton, NightModeManager.resolveColorId(
                     ResourceUtils.getInstance().getResourceId("drawable", "feed_card_action_btn_bg"), nightMode));
         }
 

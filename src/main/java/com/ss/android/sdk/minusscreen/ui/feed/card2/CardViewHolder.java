@@ -114,7 +114,7 @@ public class CardViewHolder
      * card.forums. Only the first entry with the same forumId is updated.
      */
     private final ForumItemManager.ForumListener dataListener = new ForumItemManager.ForumListener() {
-        public void onArticleUpdated(long forumId) {
+        public void onForumUpdated(long forumId) {
             List forums = CardViewHolder.this.card.forums;
             Forum updated = CardViewHolder.this.dataManager.getForum(forumId);
             if ((forums != null) && (updated != null)) {
@@ -147,17 +147,17 @@ public class CardViewHolder
                 String url = null;
                 String host = null;
                 // Only the first ad info is reported, and only when the list is non-empty.
-                boolean data = (card.adInfos != null) && (card.adInfos.size() > 0);
+                boolean data = (card.games != null) && (card.games.size() > 0);
                 if (view.getId() == ResourceUtils.getInstance().getIdentifier("id", "header_layout")) {
-                    if (!StringUtils.isEmpty(card.headerUrl)) {
-                        url = card.headerUrl;
+                    if (!StringUtils.isEmpty(card.url)) {
+                        url = card.url;
                         host = extractHost(url);
                         reportCardEvent("click_top_" + host);
                     }
                 } else {
                     j = 5;
-                    if (!StringUtils.isEmpty(card.footerUrl)) {
-                        url = card.footerUrl;
+                    if (!StringUtils.isEmpty(card.showMoreUrl)) {
+                        url = card.showMoreUrl;
                         host = extractHost(url);
                         reportCardEvent("click_bottom_" + host);
                     }
@@ -168,10 +168,10 @@ public class CardViewHolder
                     try {
                         // A non-numeric adId throws here. The inner catch swallows it and drops
                         // only the ad event.
-                        long l = Long.valueOf(card.adInfos.get(0).adId);
+                        long l = Long.valueOf(card.games.get(0).id);
                         adExtra.put("event_type", j);
                         adExtra.put("card_position", i);
-                        adExtra.put("card_id", card.getCardId());
+                        adExtra.put("card_id", card.cardId);
                         EventLogger.onEvent(context, "embeded_ad", "click", l, 0L, adExtra);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -193,7 +193,7 @@ public class CardViewHolder
                     // not part of this click's gd_ext_json.
                     extraJson = new JSONObject();
                     extraJson.put("card_position", i);
-                    extraJson.put("card_id", card.getCardId());
+                    extraJson.put("card_id", card.cardId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -326,7 +326,7 @@ public class CardViewHolder
      * updateFooter() may already have hidden it.
      */
     private void setClickListeners() {
-        if (!StringUtils.isEmpty(this.card.headerUrl)) {
+        if (!StringUtils.isEmpty(this.card.url)) {
             this.headerLayout.setOnClickListener(this.cardClickListener);
         } else {
             this.headerLayout.setClickable(false);
@@ -354,12 +354,12 @@ public class CardViewHolder
             // URL has a host and a category query parameter: a query with category=x gives
             // category_id x.
             this.extraJson = new JSONObject();
-            this.extraJson.put("card_id", this.card.getCardId());
+            this.extraJson.put("card_id", this.card.cardId);
             this.extraJson.put("card_position", -1);
             String str = null;
             if ((this.card != null)
-                && (!StringUtils.isEmpty(this.card.footerUrl))) {
-                str = this.card.footerUrl;
+                && (!StringUtils.isEmpty(this.card.showMoreUrl))) {
+                str = this.card.showMoreUrl;
             }
             if ((this.context != null)
                 && (!StringUtils.isEmpty(str)) &&
@@ -445,10 +445,10 @@ public class CardViewHolder
             ImageCardCell cell1;
             if (baseCell instanceof ImageCardCell) {
                 cell1 = (ImageCardCell) baseCell;
-                cell1.setCardInfo(cellRef.getCardId(), k);
+                cell1.setCardInfo(cellRef.cardId, k);
             } else {
                 cell1 = new ImageCardCell(this.context, this.category, this.listType,
-                        this.actionsI, this.clickHandler, cellRef.getCardId(), k, this.visibleFlag);
+                        this.actionsI, this.clickHandler, cellRef.cardId, k, this.visibleFlag);
                 cell1.bindHolder(cellView, baseCell);
                 cellView.setTag(cell1);
             }
@@ -554,10 +554,10 @@ public class CardViewHolder
         if (cellRef == null) {
             return;
         }
-        if ((cellRef.showFooter)
-                && (!StringUtils.isEmpty(cellRef.footerText)) &&
-                (!StringUtils.isEmpty(cellRef.footerUrl))) {
-            this.footer.setText(cellRef.footerText);
+        if ((cellRef.hasShowMore)
+                && (!StringUtils.isEmpty(cellRef.showMoreTitle)) &&
+                (!StringUtils.isEmpty(cellRef.showMoreUrl))) {
+            this.footer.setText(cellRef.showMoreTitle);
 
             ToastUtils.setViewVisibility(this.footerLayout, 0);
         } else {
@@ -576,8 +576,8 @@ public class CardViewHolder
         if (cellRef == null) {
             return;
         }
-        ToastUtils.setText(this.header, cellRef.headerText);
-        this.subTitle.setText(cellRef.subTitle);
+        ToastUtils.setText(this.header, cellRef.cardLabel);
+        this.subTitle.setText(cellRef.cardTitle);
 
         // Style 1: divider shown, 15sp subtitle, 8dp vertical header padding. Any other style: no
         // divider, 12sp, zero vertical padding.
@@ -598,8 +598,8 @@ public class CardViewHolder
                 this.nightMode));
 
         // The header is hidden only when both subTitle and headerText are empty.
-        int k = (StringUtils.isEmpty(cellRef.subTitle)) &&
-                (StringUtils.isEmpty(cellRef.headerText)) ? 1 : 0;
+        int k = (StringUtils.isEmpty(cellRef.cardTitle)) &&
+                (StringUtils.isEmpty(cellRef.cardLabel)) ? 1 : 0;
         ToastUtils.setViewVisibility(this.headerLayout, k != 0 ? 8 : 0);
     }
 
@@ -645,7 +645,7 @@ public class CardViewHolder
         JSONObject extra;
         try {
             extra = new JSONObject();
-            extra.put("card_id", this.card.getCardId());
+            extra.put("card_id", this.card.cardId);
             extra.put("card_position", j + 1);
         } catch (Exception e) {
             extra = null;
@@ -715,9 +715,9 @@ public class CardViewHolder
         // Saved under list type 1 and this category so the detail screen can page through the
         // card's sub cells starting at the clicked index.
         ListState listState = new ListState();
-        listState.position = (Integer) view.getTag(
+        listState.offset = (Integer) view.getTag(
                 ResourceUtils.getInstance().getIdentifier("id", "card_article_position"));
-        listState.cellList = this.card.subCells;
+        listState.panels = this.card.subCells;
         this.settings.putCardCache(listState, 1, this.category);
         intent.putExtra("list_type", 1);
         intent.putExtra("category", this.category);
@@ -774,7 +774,7 @@ public class CardViewHolder
      */
     public static void markArticleRead(Context context, CellRef card, int index) {
         if ((context == null) || (card == null)
-                || (!card.hasSubCells()) || (StringUtils.isEmpty(card.cellData)) ||
+                || (!card.hasSubCells()) || (StringUtils.isEmpty(card.extraData)) ||
                 (index < 0) || (index >= card.subCells.size())) {
             return;
         }
@@ -792,15 +792,15 @@ public class CardViewHolder
             subCell.readTimestamp = System.currentTimeMillis();
             // read_time_stamp is written into data[index] of the card's JSON. The whole card row
             // is then saved.
-            JSONObject cellJson = new JSONObject(card.cellData);
+            JSONObject cellJson = new JSONObject(card.extraData);
             JSONArray dataArray = cellJson.optJSONArray("data");
             JSONObject itemJson = dataArray.optJSONObject(index);
             itemJson.put("read_time_stamp", System.currentTimeMillis());
             dataArray.put(index, itemJson);
             cellJson.put("data", dataArray);
 
-            card.cellData = cellJson.toString();
-            dbHelper.updateCellRef(card);
+            card.extraData = cellJson.toString();
+            dbHelper.queueCellUpdate(card);
             long l = itemJson.optLong("group_id");
             long l1 = itemJson.optLong("item_id");
             int i = itemJson.optInt("aggr_type");
@@ -811,7 +811,7 @@ public class CardViewHolder
             Article article = new Article(l, l1, i);
             article.extractFields(itemJson);
             article.mReadTimestamp = System.currentTimeMillis();
-            dbHelper.updateArticle(article);
+            dbHelper.queueArticleSave(article);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,7 @@ package com.ss.android.sdk.minusscreen.ui.feed.card2;
 import android.content.Context;
 import android.view.View;
 
-import com.ss.android.common.util.UIUtils;
+import com.ss.android.common.util.ToastUtils;
 import com.ss.android.sdk.article.base.app.AvatarLoader;
 import com.ss.android.sdk.article.base.app.ImageLoader;
 import com.ss.android.sdk.article.base.data.ImageInfo;
@@ -38,9 +38,9 @@ public class ImageCardCell extends ArticleCardCell {
         holder.inflateRightImage();
         pendingBind = true;
         reloadImage();
-        UIUtils.setText(holder.contentLine1, this.cardModel.line1);
-        UIUtils.setText(holder.contentLine2, this.cardModel.line2);
-        UIUtils.setText(holder.contentLine3, this.cardModel.line3);
+        ToastUtils.setText(holder.contentLine1, this.cardModel.line1);
+        ToastUtils.setText(holder.contentLine2, this.cardModel.line2);
+        ToastUtils.setText(holder.contentLine3, this.cardModel.line3);
         holder.root.setOnClickListener(clickListener);
     }
 

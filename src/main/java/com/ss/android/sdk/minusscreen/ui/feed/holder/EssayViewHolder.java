@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ss.android.common.util.NetworkStatusMonitor;
+import com.ss.android.common.util.ItemBinder;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.sdk.article.base.data.ImageInfo;
@@ -30,7 +30,7 @@ public class EssayViewHolder implements ImageViewCallback {
     public View cropMark;
 
     final Context context;
-    final NetworkStatusMonitor networkMonitor;
+    final ItemBinder networkMonitor;
     final ImageViewerHost host;
     final ShareHelper shareHelper;
     final EssayImageLoader imageLoader;
@@ -42,7 +42,7 @@ public class EssayViewHolder implements ImageViewCallback {
     Essay essay;
     ImageInfo image;
 
-    public EssayViewHolder(Context context, NetworkStatusMonitor networkMonitor, ImageViewerHost host,
+    public EssayViewHolder(Context context, ItemBinder networkMonitor, ImageViewerHost host,
                            ShareHelper shareHelper, EssayImageLoader imageLoader, EssayImageLoader gifLoader,
                            int maxImageHeight) {
         this.context = context;
