@@ -107,6 +107,11 @@ public class CellRef {
     public AdData game;
     public Panel templateItem;
     public String infoDesc;
+    // List-only state: pendingFlag hides the divider before a separator cell (-1); a separator
+    // with hasFlag shows the "over a day old" text, otherwise the time read at interactTime.
+    public boolean pendingFlag;
+    public boolean hasFlag;
+    public long interactTime;
 
     /**
      * Creates every child list, so cells built this way never hold a null list.

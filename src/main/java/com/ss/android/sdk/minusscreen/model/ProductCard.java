@@ -48,4 +48,8 @@ public class ProductCard extends ArticleAd{
                 !StringUtils.isEmpty(value) && !StringUtils.isEmpty(price) && image != null && image.isValid();
     }
 
+    /** Whether the merchant area and shop name for the "area / shop distance" line are present. */
+    public boolean hasShopInfo() {
+        return !StringUtils.isEmpty(merchantArea) && !StringUtils.isEmpty(shopName);
+    }
 }

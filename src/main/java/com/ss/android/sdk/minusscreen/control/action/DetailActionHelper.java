@@ -135,6 +135,12 @@ public class DetailActionHelper {
         }
     }
 
+    public void hideCommentDialog(){
+        if (commentDialog != null && commentDialog.isShowing()){
+            commentDialog.dismiss();
+        }
+    }
+
     /**
      * Pending fields are cleared on every call, whether or not the dialog opens. Nothing is shown
      * when logged out or when there is no item. Comment type 1 is used for reposts and 2

@@ -20,6 +20,13 @@ public class ArticleInfo extends Article2 {
     public int layout;
     public Map<String, Integer> counters = new HashMap<String, Integer>();
     public ArrayList<UserInfo> relatedItems;
+    /** What a share of this item shows; the sharer fills in the image and title. */
+    public ShareInfo shareInfo;
+
+    public static class ShareInfo {
+        public String imageUrl;
+        public String title;
+    }
 
     public ArticleInfo(long id) {
         super(id);
@@ -43,6 +50,7 @@ public class ArticleInfo extends Article2 {
         article.rank = item.rank;
         article.title = item.title;
         article.order = item.order;
+        article.shareInfo = new ShareInfo();
         return article;
     }
 }

@@ -189,7 +189,7 @@ public class CategoryActivity extends BaseActivity {
 
                 String newUrl = sb.toString();
 
-                boolean supportJs = channelItem.isSupportJs();
+                boolean supportJs = channelItem.isSticky();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("category", channelItem.category);

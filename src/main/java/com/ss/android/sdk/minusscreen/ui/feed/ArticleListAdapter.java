@@ -1644,8 +1644,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         // impressionExtra takes precedence over the ad id as the impression log extra.
         String logExtra = "";
         if (cellRef.appAd != null) {
-            if (!StringUtils.isEmpty(cellRef.appAd.impressionExtra)) {
-                logExtra = cellRef.appAd.impressionExtra;
+            if (!StringUtils.isEmpty(cellRef.appAd.logExtra)) {
+                logExtra = cellRef.appAd.logExtra;
             } else if (cellRef.appAd.adId > 0) {
                 // ad id
                 logExtra = String.valueOf(cellRef.appAd.adId);

@@ -1706,7 +1706,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         if (selectedItem == null) {
             return;
         }
-        if (!CellRef.isDislikeReportable(selectedItem.cellType)) {
+        if (!CellRef.isKnownCellType(selectedItem.cellType)) {
             return;
         }
         String action = "dislike";

@@ -316,7 +316,6 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
             page.handleRefreshClick(byUser);
     }
 
-    @Override
     public void onPageChanged(int position) {
         // Ignores positions outside the current list, which can be stale during a rebuild.
         if (position < 0 || position >= categories.size()) {
@@ -543,7 +542,6 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
         windowFocused = hasFocus;
     }
 
-    @Override
     public void switchCategory(ChannelItem category) {
         switchCategory(category, 1);
     }

@@ -39,6 +39,7 @@ import com.ss.android.sdk.minusscreen.ui.view.HistoryAutoCompleteTextView;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,7 +50,7 @@ import org.json.JSONObject;
  * Base search screen: a text box with a suggestion dropdown, saved search history, and event
  * reporting whose category or tag depends on the "from" argument.
  */
-public class BaseSearchFragment extends BaseFeedListFragment implements
+public abstract class BaseSearchFragment extends BaseFeedListFragment implements
         SuggestionAdapter.SuggestionCallback {
     /**
      * Reset to true in onActivityCreated and cleared on the first resume after it. This reports
@@ -283,11 +284,11 @@ public class BaseSearchFragment extends BaseFeedListFragment implements
     }
 
     @Override
-	protected void onCellAction(int action, CellRef cell, View view, boolean fromBottom) {
+	protected void openItem(int action, CellRef cell, View view, boolean fromBottom) {
 	}
     
     @Override
-    protected void onItemsChanged() {
+    protected void onItemsChanged(List<CellRef> items) {
     }
     
     @Override
@@ -301,8 +302,8 @@ public class BaseSearchFragment extends BaseFeedListFragment implements
     }
     
     @Override
-    protected void setThemeResources(Resources res, boolean night) {
-    	super.setThemeResources(res, night);
+    protected void applyTheme(Resources res, boolean night) {
+    	super.applyTheme(res, night);
         // Every colour and drawable goes through NightModeManager.resolveColorId, so each resource
         // needs a night variant that the resolver can map to.
         searchBgLayout.setBackgroundColor(res.getColor(NightModeManager.resolveColorId(
@@ -497,7 +498,7 @@ public class BaseSearchFragment extends BaseFeedListFragment implements
 	        searchInput.setDropDownAlwaysVisiable(true);
 	    }
 	    
-        AlertDialog.Builder builder = DialogHelper.createBuilder(getActivity());
+        AlertDialog.Builder builder = AppData.getInstance().createDialogBuilder(getActivity());
         builder.setTitle(ResourceUtils.getInstance().getResourceId("string", "tip"));
         builder.setMessage(ResourceUtils.getInstance().getResourceId("string", "search_clear_confirm_content"));
         builder.setNegativeButton(ResourceUtils.getInstance().getResourceId("string", "cancel"), new DialogInterface.OnClickListener() {

@@ -127,7 +127,7 @@ public class SearchActivity extends TitleBarActivity {
     
     @Override
     protected int getContentLayout() {
-        return AppData.getInstance().getContentLayout();
+        return AppData.getInstance().getWebViewMode();
     }
     
     @Override

@@ -136,7 +136,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         hotwordLayout.setVisibility(View.INVISIBLE);
 
         adapter = new ArticleListAdapter(hostActivity, this,
-                helper, rootView, this, toaster, notifier, 3);
+                lifecycleHelper, rootView, this, feedController, hostCallback, 3);
         adapter.setCategory("__search__");
         registerLifeCycleMonitor(adapter);
         adapter.setListView(listView);
@@ -227,13 +227,13 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         boolean refresh = false;
 
         if (reloadOnResume && !items.isEmpty() && !refreshing) {
-            ListState state = articleModels.getListState(1, null);
+            ListState state = settings.getCardCache(1, null);
             if (state != null && state.panels != null &&
                     state.panels.size() >= items.size()) {
                 offset = state.offset;
                 if (state.panels.size() > items.size() &&
-                        state.needsLoad(state.panels, nightMode)) {
-                    listState.copyFrom(state);
+                        state.needsLoad(state.panels, accountManager)) {
+                    feedCache.copyFrom(state);
                     items.clear();
                     items.addAll(state.panels);
                     if (adapter != null) {
@@ -323,7 +323,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         keyword = null;
         from = null;
         from = "hotword";
-        trackEvent("hot_keyword_search");
+        showTip("hot_keyword_search");
 
         inputMethodManager.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         currentKeyword = word;
@@ -419,7 +419,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             }
         }
         hotwordLayout.removeAllViews();
-        boolean nightMode = articleModels.isNightMode();
+        boolean nightMode = settings.isNightMode();
         TextView textView;
         HotwordTag hotwordTag;
         // Tagged TextViews from the previous layout are reused last-in-first-out. Reused views
@@ -535,7 +535,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         // stops the current load and invalidates its reply.
         if (refreshing) {
             if (query.equals(currentKeyword)) {
-                showTip(ResourceUtils.getInstance().getIdentifier("string", "ss_hint_loading"));
+                showNotifyIdle(ResourceUtils.getInstance().getIdentifier("string", "ss_hint_loading"));
                 return;
             }
             setLoading(false);
@@ -571,7 +571,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             if (resultCode != Activity.RESULT_OK) {
                 return;
             }
-            if (articleModels == null) {
+            if (settings == null) {
                 return;
             }
 
@@ -585,7 +585,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
     }
 
     @Override
-    protected void onArticleClicked(int position, CellRef cellRef, View anchor, boolean fromComment) {
+    protected void openItem(int position, CellRef cellRef, View anchor, boolean fromComment) {
         hasClickedResult = true;
         Activity activity = this.getActivity();
         if (activity == null) {
@@ -596,7 +596,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         }
         Article article = cellRef.article;
         String from = "click_" + position;
-        trackEvent(from);
+        showTip(from);
 
         int size = items.size();
         if (null != article) {
@@ -607,9 +607,9 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         }
         // The current list and the clicked position are saved under list type 3, the same type
         // given to the adapter and the detail intent.
-        listState.offset = position;
-        listState.panels = items;
-        articleModels.saveListState(listState, 3, null);
+        feedCache.offset = position;
+        feedCache.panels = items;
+        settings.putCardCache(feedCache, 3, null);
         Intent intent = new Intent(activity, DetailActivity.class);
         intent.putExtra("list_type", 3);
         intent.putExtra("keyword", currentKeyword);
@@ -625,15 +625,15 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             return;
         }
         footer.hide();
-        if (!listState.canLoadMore) {
+        if (!feedCache.canLoadMore) {
             return;
         }
         // On Wi-Fi the next page loads on its own. On other networks the user has to tap the
         // footer.
-        if (helper.isWifi()) {
+        if (lifecycleHelper.isWifi()) {
             onLoadMore();
-        } else if (helper.isNetworkAvailable() && listState.canLoadMore) {
-            footer.showLoadMore();
+        } else if (lifecycleHelper.isNetworkAvailable() && feedCache.canLoadMore) {
+            footer.showEmptyState();
         }
     }
 
@@ -649,12 +649,12 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             return;
         }
         if (refreshing) {
-            showTip(ResourceUtils.getInstance().getIdentifier("string", "ss_hint_loading"));
+            showNotifyIdle(ResourceUtils.getInstance().getIdentifier("string", "ss_hint_loading"));
             return;
         }
         hotwordLayout.setVisibility(View.INVISIBLE);
         emptyView.setVisibility(View.GONE);
-        onPreLoad();
+        beforeSearch();
         // An empty list always means a full refresh, and the spinner shows only in that case;
         // paging shows the footer instead.
         if (items.isEmpty()) {
@@ -665,20 +665,20 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         }
         // Without network, loading stops here with an error tip, and a pending pull-to-refresh is
         // completed.
-        if (!helper.isNetworkAvailable()) {
+        if (!lifecycleHelper.isNetworkAvailable()) {
             footer.hide();
             if (needsRefresh) {
                 pullRefreshListView.onRefreshComplete();
             }
-            showErrorTip(getString(ResourceUtils.getInstance().getIdentifier("string", "network_unavailable")), true);
+            showNotifyText(getString(ResourceUtils.getInstance().getIdentifier("string", "network_unavailable")), true);
             return;
         }
         // Paging with no further pages is a no-op, but a refresh always proceeds.
-        if (!needsRefresh && !listState.canLoadMore) {
+        if (!needsRefresh && !feedCache.canLoadMore) {
             return;
         }
         if (!needsRefresh) {
-            trackEvent("load_more");
+            showTip("load_more");
         }
         setLoading(true);
         requestId++;
@@ -688,10 +688,10 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             footer.showLoading();
         }
         // A refresh, which is always the case when the list is empty, starts at offset 0. Paging
-        // continues from listState.nextOffset, 20 items per request.
+        // continues from feedCache.lastCursor, 20 items per request.
         int offset = 0;
         if (!needsRefresh) {
-            offset = listState.nextOffset;
+            offset = (int) feedCache.lastCursor;
         }
         FragmentActivity activity = getActivity();
         FeedArticle query = new FeedArticle(requestId, currentKeyword, offset, 20, from);
@@ -703,7 +703,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             return;
         }
         // ignore results of outdated requests
-        if (query == null || requestId != query.requestId) {
+        if (query == null || requestId != query.itemId) {
             return;
         }
         setLoading(false);
@@ -711,14 +711,14 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         loadingView.setVisibility(View.INVISIBLE);
         emptyView.setVisibility(View.GONE);
         if (!success) {
-            showTip(AppUtil.getErrorMessageId(query.errorCode));
+            showNotifyIdle(AppUtil.getErrorStringRes(query.diggCount));
             if (needsRefresh) {
                 needsRefresh = false;
                 pullRefreshListView.onRefreshComplete();
             }
             return;
         }
-        List<CellRef> cellRefs = articleModels.buildCellRefs(query.data);
+        List<CellRef> cellRefs = query.tags;
         new ArrayList<CellRef>();
         boolean scrollToTop = false;
         List<CellRef> newItems;
@@ -735,42 +735,42 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             if (query.specialResult != null) {
                 showSpecialResult(query.specialResult, false);
             } else if (newItems.isEmpty()) {
-                showTip(ResourceUtils.getInstance().getIdentifier("string", "search_no_result"));
+                showNotifyIdle(ResourceUtils.getInstance().getIdentifier("string", "search_no_result"));
                 if (items.isEmpty()) {
                     if (!StringUtils.isEmpty(currentKeyword)) {
                         reportEvent("no_result", currentKeyword);
                     }
-                    trackEvent("nofind");
+                    showTip("nofind");
                     emptyView.setVisibility(View.VISIBLE);
                 }
             } else if (query.totalCount > 0) {
-                showNotice(String.format(getString(ResourceUtils.getInstance().getIdentifier("string", "search_count_fmt")), query.totalCount));
+                showNotifyString(String.format(getString(ResourceUtils.getInstance().getIdentifier("string", "search_count_fmt")), query.totalCount));
             }
-            listState.canLoadMore = query.hasMore;
-            listState.totalCount = query.totalCount;
+            feedCache.canLoadMore = query.hasMore;
+            feedCache.size = query.totalCount;
             // An empty first page turns off paging and zeroes the offset and total, so
             // checkLoadMore stops asking for more.
             if (newItems.isEmpty()) {
-                listState.canLoadMore = false;
-                listState.nextOffset = 0;
-                listState.totalCount = 0;
+                feedCache.canLoadMore = false;
+                feedCache.lastCursor = 0;
+                feedCache.size = 0;
             } else {
-                listState.nextOffset = query.fetchedCount;
+                feedCache.lastCursor = query.fetchedCount;
             }
         } else {
             newItems = FeedMerger.merge(items, cellRefs);
-            listState.canLoadMore = query.hasMore;
-            listState.totalCount = query.totalCount;
+            feedCache.canLoadMore = query.hasMore;
+            feedCache.size = query.totalCount;
             if (newItems.isEmpty()) {
-                listState.canLoadMore = false;
-                listState.totalCount = 0;
+                feedCache.canLoadMore = false;
+                feedCache.size = 0;
             }
             // The offset advances by what the server reports as fetched, not by what survived the
             // merge, so dropped duplicates do not cause the same page to be fetched again.
-            listState.nextOffset += query.fetchedCount;
+            feedCache.lastCursor += query.fetchedCount;
         }
-        if (listState.canLoadMore) {
-            footer.showLoadMore();
+        if (feedCache.canLoadMore) {
+            footer.showEmptyState();
         }
         if (!newItems.isEmpty()) {
             items.addAll(newItems);
@@ -787,7 +787,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
      */
     void reportNoClick() {
         if (!items.isEmpty() && !hasClickedResult) {
-            trackEvent("no_click");
+            showTip("no_click");
             reportEvent("no_click" + "_" + items.size(), currentKeyword);
         }
     }

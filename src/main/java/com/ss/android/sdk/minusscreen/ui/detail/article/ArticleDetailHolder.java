@@ -696,6 +696,13 @@ class ArticleDetailHolder {
         return true;
     }
 
+    /** Back in the foreground: the app ad card shows its current state again. */
+    public void resume() {
+        if (this.detailInfo != null && this.detailInfo.channel != null && this.detailInfo.channel.isValid() && this.appAdHolder != null) {
+            this.appAdHolder.refreshViews();
+        }
+    }
+
     public void pauseAppAd() {
         if (this.detailInfo != null && this.detailInfo.channel != null && this.detailInfo.channel.isValid() && this.appAdHolder != null) {
             this.appAdHolder.onPause();

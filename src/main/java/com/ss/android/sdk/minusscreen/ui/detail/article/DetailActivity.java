@@ -1231,6 +1231,18 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         return article;
     }
 
+    /** The current article, for the action helper. */
+    @Override
+    public SpipeItem getItem() {
+        return getArticle();
+    }
+
+    /** The action helper sends this along with item actions as their ad id. */
+    @Override
+    public long getStartTime() {
+        return adId;
+    }
+
     public void disableSwipe() {
         if (swipeLayout != null) {
             swipeLayout.setSwipeEnabled(false);
@@ -1460,7 +1472,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             return;
         }
         if (webChromeClient != null) {
-            webChromeClient.handleActivityResult(requestCode, resultCode, data);
+            webChromeClient.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -2724,7 +2736,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 layoutMode);
         holder.articleView = holder.headerHolder;
 
-        holder.headerHolder.likeView.setOnClickListener(new View.OnClickListener() {
+        holder.headerHolder.likeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ArticleViewHolder current = viewHolder;
@@ -2747,8 +2759,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 }
             }
         };
-        holder.headerHolder.commentButton.setOnClickListener(commentListener);
-        holder.headerHolder.commentLabel.setOnClickListener(commentListener);
+        holder.headerHolder.sofaImage.setOnClickListener(commentListener);
+        holder.headerHolder.sofaText.setOnClickListener(commentListener);
         holder.listView.addHeaderView(h1, null, false);
         holder.listView.addHeaderView(h2, null, false);
         holder.listView.setAdapter(holder.adapter);
@@ -2899,7 +2911,6 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         updateFooterVisibility();
     }
 
-    @Override
     public int getArticleDisplayType() {
         Article article = getArticle();
         if (article == null) {
@@ -4566,7 +4577,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		if (article == null)
 			return;
 		// enter_comment is sent once, when the scroll passes the comment section offset.
-		if (viewHolder.scrollView.getScrollY() > viewHolder.articleView.getCommentOffset()) {
+		if (viewHolder.scrollView.getScrollY() > viewHolder.articleView.getHeaderHeight()) {
 			viewHolder.enterCommentSent = true;
 
 			logStay("enter_comment", article, groupId);
@@ -5399,7 +5410,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (viewHolder.hasShownFooter) {
             return;
         }
-        if (viewHolder.articleView == null || viewHolder.articleView.detailInfo == null || !viewHolder.articleView.detailInfo.isSelectedAll || viewHolder.articleView.commentEntry == null) {
+        if (viewHolder.articleView == null || viewHolder.articleView.detailInfo == null || !viewHolder.articleView.detailInfo.isSelectedAll || viewHolder.articleView.headerView == null) {
             return;
         }
 
@@ -5408,7 +5419,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         viewHolder.scrollView.getLocationOnScreen(position);
         final int top = position[1];
         final int viewBottom = top + viewHolder.scrollView.getHeight();
-        viewHolder.articleView.commentEntry.getLocationOnScreen(position);
+        viewHolder.articleView.headerView.getLocationOnScreen(position);
         int entryTop = position[1];
         // The comment entry's top must fall within the scroll view's vertical span for the footer
         // to count as seen.

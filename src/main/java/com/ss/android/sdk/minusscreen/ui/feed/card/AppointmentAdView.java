@@ -194,7 +194,7 @@ public class AppointmentAdView extends FeedImageCard {
 			ToastUtils.setVisibility(view, View.GONE);
 			return ;
 		}
-		String text = StringUtils.isEmpty(adModel.source) ? adModel.fallbackText : adModel.source;
+		String text = StringUtils.isEmpty(adModel.source) ? adModel.label : adModel.source;
 		if(!StringUtils.isEmpty(text)){
 			view.setText(text);
 			ToastUtils.setVisibility(view, View.VISIBLE);

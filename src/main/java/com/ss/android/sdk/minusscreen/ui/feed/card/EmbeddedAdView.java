@@ -74,7 +74,7 @@ public class EmbeddedAdView extends FeedImageCard {
 		}
 		
 		showImage(adModel.image);
-		bindAdInfoLayout(adModel.cardType);
+		inflateAdInfoText(adModel.cardType);
 		
 		inflateInfoLayout();
 		inflateAdActionButton(adModel.cardType);
@@ -162,7 +162,7 @@ public class EmbeddedAdView extends FeedImageCard {
 		}
 		// The source is shown when present, otherwise fallbackText. The view is hidden when both
 		// are empty.
-		String text = StringUtils.isEmpty(adModel.source) ? adModel.fallbackText : adModel.source;
+		String text = StringUtils.isEmpty(adModel.source) ? adModel.label : adModel.source;
 		if(!StringUtils.isEmpty(text)){
 			view.setText(text);
 			ToastUtils.setVisibility(view, View.VISIBLE);

@@ -558,7 +558,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             boolean isFeedLoading = imageLoadingFlag.get();
             boolean hasAdId = item.itemId > 0;
 
-            inflateBigImageLayout();
+            inflateLargeImageLayout();
             largeImageLayout.setVisibility(View.VISIBLE);
             largeImageLayout.setClickable(false);
 
@@ -965,7 +965,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
     }
 
     private void bindCommentCount(TextView view) {
-        if (!item.isCommentCountVisible()) {
+        if (!item.hasCellFlagBit1()) {
             ToastUtils.setViewVisibility(view, View.GONE);
             return;
         }
