@@ -103,6 +103,8 @@ public class AppData extends SdkAppData {
 	protected boolean showAbstract = false;
 	//是否发送每个列表项item的show
 	protected int sendEveryItemShow = 0;
+	//是否发送评论用户头像/昵称点击事件
+	protected int userClickEvent = 0;
 	//预加载个数
 	protected int preloadCountMax;
 	protected int preloadCountNormal;
@@ -277,6 +279,7 @@ public class AppData extends SdkAppData {
 		if (sp.contains("show_abstract"))
 			showAbstract = sp.getBoolean("show_abstract", false);
 		sendEveryItemShow = sp.getInt("send_every_item_show", 0);
+		userClickEvent = sp.getInt("user_click_event", 0);
 		
 		preloadCountMax = sp.getInt("preload_count_max", 10);
 		preloadCountNormal = sp.getInt("preload_count_normal", 5);
@@ -353,6 +356,7 @@ public class AppData extends SdkAppData {
 		editor.putInt("show_list_digg", showListDigg);
 		editor.putBoolean("show_abstract", showAbstract);
 		editor.putInt("send_every_item_show", sendEveryItemShow);
+		editor.putInt("user_click_event", userClickEvent);
 		editor.putInt("preload_count_max", preloadCountMax);
 		editor.putInt("preload_count_normal", preloadCountNormal);
 		editor.putInt("preload_count_min", preloadCountMin);
@@ -425,6 +429,11 @@ public class AppData extends SdkAppData {
 		i = getIntValue(json, "send_every_item_show");
 		if (i != sendEveryItemShow && i >= 0) {
 			sendEveryItemShow = i;
+			dirty = true;
+		}
+		i = getIntValue(json, "user_click_event");
+		if (i != userClickEvent && i >= 0) {
+			userClickEvent = i;
 			dirty = true;
 		}
 		i = getIntValue(json,"preload_count_max");
@@ -1696,6 +1705,10 @@ public class AppData extends SdkAppData {
 	
 	public boolean isSendEveryItemShowEnabled() {
 		return sendEveryItemShow > 0;
+	}
+
+	public boolean isUserClickEventEnabled() {
+		return userClickEvent > 0;
 	}
 
 	private static class CacheEntry {

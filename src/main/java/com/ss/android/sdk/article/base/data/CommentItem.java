@@ -26,6 +26,11 @@ public class CommentItem {
     public boolean userBury;
     public int replyCount;
     public UserInfo user;
+    public int groupType;
+    public int layoutStyle;
+    public int rank;
+    public String title;
+    public int order;
     /** Platform whose session expired while the comment was shared, or null. */
     public String expiredPlatform;
 
@@ -46,6 +51,11 @@ public class CommentItem {
         userDigg = obj.optInt("user_digg") > 0;
         userBury = obj.optInt("user_bury") > 0;
         replyCount = obj.optInt("reply_count");
+        groupType = obj.optInt("group_type");
+        layoutStyle = obj.optInt("layout_style");
+        rank = obj.optInt("rank");
+        title = obj.optString("title");
+        order = obj.optInt("order");
         user = new UserInfo(userId);
         user.parseStatusInfo(obj);
         user.parseRelationInfo(obj);

@@ -41,7 +41,7 @@ public class SubscribeManager
             // try to create it from the host's context.
             try
             {
-                init(AppData.getInstance().getHost().getContext());
+                init((android.content.Context) AppData.getInstance().getHost());
             }
             catch (Throwable ex)
             {

@@ -18,6 +18,8 @@ public class ArticleInfo extends Article2 {
     public List<ImageInfo> largeImages = new ArrayList<ImageInfo>();
     public int rank;
     public int layout;
+    public String title;
+    public int order;
     public Map<String, Integer> counters = new HashMap<String, Integer>();
     public ArrayList<UserInfo> relatedItems;
     /** What a share of this item shows; the sharer fills in the image and title. */

@@ -14,7 +14,7 @@ import com.ss.android.common.util.ResourceHelper;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.sdk.common.activity.BaseActivity;
 import com.ss.android.sdk.article.base.app.ThemeResHelper;
-import com.ss.android.sdk.article.base.app.ToastPopup;
+import com.ss.android.sdk.article.base.app.FeedSettings;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.CategoryManager;
@@ -34,7 +34,7 @@ public class CategoryActivity extends BaseActivity {
     private AppData appData;
     private CategoryManager categoryManager;
     private String eventCategory = "channel_detail";
-    private ToastPopup toastPopup;
+    private FeedSettings toastPopup;
 
     private ChannelItem channelItem;
     private int listType;
@@ -275,7 +275,7 @@ public class CategoryActivity extends BaseActivity {
         }
 
         if (toastPopup == null) {
-            toastPopup = new ToastPopup(this);
+            toastPopup = new FeedSettings(this);
         }
         if (this.titleView != null)
             toastPopup.show(this.titleView, 0, refreshTip);

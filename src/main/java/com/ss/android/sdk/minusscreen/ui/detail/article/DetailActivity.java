@@ -1549,7 +1549,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
 
         if (holder != null) {
-            holder.adapter.resume();
+            holder.adapter.onResume();
             com.ss.android.common.util.WebViewUtils.resumeWebView(holder.webView);
         }
         if (this.itemCallback != null) {
@@ -2703,9 +2703,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         holder.adapter = new CommentListAdapter(appContext, CommentMode.TRIPLE_SECTION, null, this);
         holder.adapter.setArticle(getArticle());
-        holder.adapter.setShowSection(false);
+        holder.adapter.setTopPaddingEnabled(false);
 
-        holder.adapter.setActionListener(this);
+        holder.adapter.actionListener = this;
         holder.adapter.setListView(holder.listView);
 
         View footerContainer = layoutInflater.inflate(
@@ -2883,7 +2883,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             aggrGroupId = current.mGroupId;
         }
         if (aggrGroupId > 0) {
-            holder.adapter.setGroupId(String.valueOf(aggrGroupId));
+            holder.adapter.setSource(String.valueOf(aggrGroupId));
         }
 
         holder.scrollView.scrollTo(0, 0);
@@ -5289,10 +5289,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         switch (what) {
         case 1:
-            pos = viewHolder.adapter.getCommentPosition();
+            pos = viewHolder.adapter.getFirstCommentPosition();
             break;
         case 2:
-            pos = viewHolder.adapter.getNatantPosition();
+            pos = viewHolder.adapter.getHotHeaderPosition();
             break;
         case 4:
             // Target 4 ignores the real header count and leaves pos at 0, so the list lands on row
@@ -5342,7 +5342,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 !viewHolder.hasBoundComments) {
             viewHolder.hasBoundComments = true;
 
-            if (viewHolder.adapter.isLoaded() && viewHolder.commentData != null) {
+            if (viewHolder.adapter.hasNoComments() && viewHolder.commentData != null) {
                 bindCommentData(viewHolder, viewHolder.commentData);
             }
         }

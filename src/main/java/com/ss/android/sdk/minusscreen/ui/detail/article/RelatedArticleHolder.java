@@ -227,7 +227,7 @@ public class RelatedArticleHolder {
                 String duration = "";
                 // A non-positive duration still shows the time view, with empty text.
                 if (article.mVideoDuration > 0) {
-                    duration = FeedItemViewHolder2.formatVideoDuration(article.mVideoDuration);
+                    duration = FeedItemViewHolder2.formatDuration(article.mVideoDuration);
                 }
                 rightVideoTime.setText(duration);
             }
@@ -242,7 +242,7 @@ public class RelatedArticleHolder {
 
                 String duration = "";
                 if (article.mVideoDuration > 0) {
-                    duration = FeedItemViewHolder2.formatVideoDuration(article.mVideoDuration);
+                    duration = FeedItemViewHolder2.formatDuration(article.mVideoDuration);
                 }
                 largeVideoTime.setText(duration);
             }

@@ -37,18 +37,18 @@ import com.ss.android.sdk.article.base.account.SpipeItemManager;
 import com.ss.android.sdk.article.base.account.model.ItemType;
 import com.ss.android.sdk.article.base.account.model.SpipeItem;
 import com.ss.android.sdk.article.base.activity.BaseCommentDetailActivity;
-import com.ss.android.sdk.article.base.app.ImageManager;
-import com.ss.android.sdk.article.base.app.ItemActionHelper;
+import com.ss.android.sdk.article.base.app.FileCacheManager;
+import com.ss.android.sdk.article.base.app.ArticleDiggBuryHelper;
 import com.ss.android.sdk.article.base.app.LoadImagePolicy;
-import com.ss.android.sdk.article.base.app.ThemeResources;
+import com.ss.android.sdk.article.base.app.ThemeResHelper;
 import com.ss.android.sdk.article.base.app.comment.CommentParams;
 import com.ss.android.sdk.article.base.data.ImageInfo;
 import com.ss.android.sdk.minusscreen.app.AppConstants;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.ImageViewerHost;
-import com.ss.android.sdk.article.base.app.db.DBHelper;
+import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.sdk.minusscreen.control.ShareHelper;
-import com.ss.android.sdk.minusscreen.model.Essay;
+import com.ss.android.sdk.minusscreen.model.ArticleCard;
 import com.ss.android.sdk.minusscreen.ui.detail.article.DetailMoreTitleDialog;
 import com.ss.android.sdk.minusscreen.ui.feed.holder.EssayViewHolder;
 
@@ -60,7 +60,7 @@ import java.lang.ref.WeakReference;
  * Intent.
  */
 public class EssayDetailActivity extends BaseCommentDetailActivity implements ImageViewerHost,
-        com.ss.android.sdk.minusscreen.control.action.ItemActionController.ItemProvider,
+        com.ss.android.sdk.minusscreen.control.action.DetailActionHelper.ItemProvider,
         com.ss.android.sdk.minusscreen.ui.detail.article.CommentViewHolder.Listener {
     private Context context;
 
@@ -75,14 +75,14 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     private WeakReference<com.ss.android.sdk.minusscreen.app.ImageViewCallback> imageCallbackRef;
     private ImageInfo pendingImage;
 
-    private ItemActionHelper itemActionHelper;
+    private ArticleDiggBuryHelper itemActionHelper;
     private int imageMaxWidth;
 
     private ItemBinder networkMonitor;
     private CancelSignal cancelSignal;
-    private ImageManager imageManager;
+    private FileCacheManager imageManager;
 
-    private Essay currentEssay;
+    private ArticleCard currentEssay;
 
     private ShareHelper shareHelper;
 
@@ -125,23 +125,23 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     private Animation popupAnimation;
     private WeakReference<PopupWindow> commentPopupRef;
 
-    private com.ss.android.sdk.minusscreen.control.action.ItemActionController actionController;
+    private com.ss.android.sdk.minusscreen.control.action.DetailActionHelper actionController;
 
-    AsyncLoader<Long, ItemType, Void, Void, Essay> essayLoader;
+    AsyncLoader<Long, ItemType, Void, Void, ArticleCard> essayLoader;
     /**
      * Fetches the essay off the main thread. A group id of zero or less, or any exception from the
      * API, yields null. onEssayLoaded ignores null, so the essay already on screen stays as it
      * was.
      */
-    AsyncLoader.Callback<Long, ItemType, Void, Void, Essay> essayLoaderWorker = new AsyncLoader.Callback<Long, ItemType, Void, Void, Essay>() {
+    AsyncLoader.Callback<Long, ItemType, Void, Void, ArticleCard> essayLoaderWorker = new AsyncLoader.Callback<Long, ItemType, Void, Void, ArticleCard>() {
 
         @Override
-        public Essay doInBackground(Long groupId, ItemType itemType, Void aVoid) {
+        public ArticleCard doInBackground(Long groupId, ItemType itemType, Void aVoid) {
             if (groupId <= 0) {
                 return null;
             }
 
-            Essay essay = null;
+            ArticleCard essay = null;
             try {
                 essay = com.ss.android.sdk.minusscreen.control.api.EssayApi.getEssay(context, groupId, itemType);
             } catch (Throwable tr) {
@@ -152,7 +152,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         }
 
         @Override
-        public void onLoaded(Long groupId, ItemType itemType, Void aVoid, Void aVoid2, Essay loaded) {
+        public void onLoaded(Long groupId, ItemType itemType, Void aVoid, Void aVoid2, ArticleCard loaded) {
             onEssayLoaded(loaded);
         }
     };
@@ -202,10 +202,10 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
      * @param context 上下文
      * @param view_comments 是否展示评论
      */
-    public static void open(Context context, Essay essay, boolean view_comments, String category) {
+    public static void open(Context context, ArticleCard essay, boolean view_comments, String category) {
         // Quietly does nothing for a missing or deleted essay or a null context. No activity is
         // started in those cases.
-        if (essay == null || essay.deleted || context == null) {
+        if (essay == null || essay.mDeleted || context == null) {
             return;
         }
 
@@ -213,8 +213,8 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         boolean allow_network_image = appData.isImageLoadAllowed(context);
         // The essay travels through the AppData singleton, not the Intent. initViews reads these
         // fields and then clears them, so each open is consumed once.
-        appData.setCurrentGroupId(essay.mGroupId);
-        appData.setCurrentEssay(essay);
+        appData.setSelectedGroupId(essay.mGroupId);
+        appData.setCurrentFeedItem(essay);
         SpipeItemManager.getInstance().register(essay);
         Intent intent = new Intent(context, EssayDetailActivity.class);
         intent.putExtra("allow_network_image", allow_network_image);
@@ -260,16 +260,16 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     protected void initData() {
         super.initData();
         appData = AppData.getInstance();
-        itemActionHelper = new ItemActionHelper(this, appData, null, null);
-        actionController = new com.ss.android.sdk.minusscreen.control.action.ItemActionController(this, ItemType.ESSAY, handler, itemActionHelper, "essay_detail");
-        actionController.init();
+        itemActionHelper = new ArticleDiggBuryHelper(this, appData, null, null);
+        actionController = new com.ss.android.sdk.minusscreen.control.action.DetailActionHelper(this, ItemType.ESSAY, handler, itemActionHelper, "essay_detail");
+        actionController.bindViews();
     }
 
     @Override
     protected void initViews() {
         context = this;
         cancelSignal = new CancelSignal();
-        imageManager = new ImageManager(context);
+        imageManager = new FileCacheManager(context);
         networkMonitor = new ItemBinder(context);
 
         Intent intent = getIntent();
@@ -287,18 +287,18 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
                 finish();
                 return;
             }
-            currentEssay = new Essay(appData.getSelectedGroupId());
+            currentEssay = new ArticleCard(appData.getSelectedGroupId());
             SpipeItemManager.getInstance().register(currentEssay);
         }
 
         markRead(currentEssay);
 
         // Clears the hand-off state so a later open without fresh data cannot pick up this essay.
-        appData.setCurrentEssay((Essay) null);
+        appData.setCurrentFeedItem((ArticleCard) null);
         appData.setCurrentItemType((ItemType) null);
         appData.setSelectedGroupId(0L);
 
-        actionController.bindItem();
+        actionController.refresh();
 
         listView = (ListView) findViewById(ResourceUtils.getInstance().getResId("id", "ss_list"));
         Resources resources = getResources();
@@ -426,7 +426,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
             @Override
             public void onClick(View v) {
                 if (actionController != null) {
-                    actionController.report();
+                    actionController.onReportClick();
                 }
             }
         });
@@ -470,7 +470,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
             return;
         }
 
-        ImageInfo image_info = currentEssay.image;
+        ImageInfo image_info = currentEssay.largeImage;
         if (image_info == null) {
             return;
         }
@@ -519,28 +519,28 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         boolean isNightMode = appData.isNightMode();
         super.applyTheme();
 
-        rootView.setBackgroundResource(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "activity_bg_color"), isNightMode));
+        rootView.setBackgroundResource(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "activity_bg_color"), isNightMode));
         Resources res = getResources();
         rightButton.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-                ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "btn_detail_title_settings"), isNightMode), 0);
-        toolBar.setBackgroundColor(res.getColor(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "toolbar_bg"), isNightMode)));
-        toolbarDivider.setBackgroundColor(res.getColor(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "detail_divider"), isNightMode)));
-        toolbarSeparator.setBackgroundColor(res.getColor(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "divider"), isNightMode)));
-        commentCountText.setBackgroundColor(res.getColor(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "action_comment_bg"), isNightMode)));
-        commentCountText.setTextColor(res.getColor(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "action_comment_text"), isNightMode)));
+                ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "btn_detail_title_settings"), isNightMode), 0);
+        toolBar.setBackgroundColor(res.getColor(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "toolbar_bg"), isNightMode)));
+        toolbarDivider.setBackgroundColor(res.getColor(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "detail_divider"), isNightMode)));
+        toolbarSeparator.setBackgroundColor(res.getColor(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "divider"), isNightMode)));
+        commentCountText.setBackgroundColor(res.getColor(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "action_comment_bg"), isNightMode)));
+        commentCountText.setTextColor(res.getColor(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "action_comment_text"), isNightMode)));
         writeCommentText.setTextColor(res
-                .getColorStateList(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "detail_action_write_comment_text"), isNightMode)));
+                .getColorStateList(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "detail_action_write_comment_text"), isNightMode)));
         writeCommentText.setCompoundDrawablesWithIntrinsicBounds(
-                ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "ic_action_write"), isNightMode), 0, 0, 0);
-        viewCommentIcon.setImageResource(ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "ic_action_comment"), isNightMode));
-        favorIcon.setImageResource(ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "ic_action_favor"), isNightMode));
-        repostIcon.setImageResource(ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "ic_action_repost"), isNightMode));
-        reportIcon.setImageResource(ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "ic_action_report"), isNightMode));
-        int resource = ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "bg_detail_action"), isNightMode);
+                ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "ic_action_write"), isNightMode), 0, 0, 0);
+        viewCommentIcon.setImageResource(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "ic_action_comment"), isNightMode));
+        favorIcon.setImageResource(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "ic_action_favor"), isNightMode));
+        repostIcon.setImageResource(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "ic_action_repost"), isNightMode));
+        reportIcon.setImageResource(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "ic_action_report"), isNightMode));
+        int resource = ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "bg_detail_action"), isNightMode);
         diggLayout.setBackgroundResource(resource);
         buryLayout.setBackgroundResource(resource);
         ColorStateList action_count_text_color = getResources()
-                .getColorStateList(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "detail_action_count_text"), isNightMode));
+                .getColorStateList(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "detail_action_count_text"), isNightMode));
         diggText.setTextColor(action_count_text_color);
         buryText.setTextColor(action_count_text_color);
         // In night mode the essay image is tinted with the shared night filter. Day mode removes
@@ -552,25 +552,25 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         } else {
             essayViewHolder.imageView.setColorFilter(null);
         }
-        ToastUtils.setBackgroundResource(firstHeader, ThemeResources.get(ResourceUtils.getInstance().getResId("color", "view_bg_color"), isNightMode));
-        essayViewHolder.contentView.setTextColor(res.getColor(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "essay_content"), isNightMode)));
-        ToastUtils.setBackgroundResource(essayViewHolder.cropMark, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "crop_mark"), isNightMode));
-        resource = ThemeResources.get(ResourceUtils.getInstance().getResId("color", "divider"), isNightMode);
+        ToastUtils.setBackgroundResource(firstHeader, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "view_bg_color"), isNightMode));
+        essayViewHolder.contentView.setTextColor(res.getColor(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "essay_content"), isNightMode)));
+        ToastUtils.setBackgroundResource(essayViewHolder.cropMark, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "crop_mark"), isNightMode));
+        resource = ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "divider"), isNightMode);
         ToastUtils.setBackgroundResource(bottomDivider, resource);
         ToastUtils.setBackgroundResource(diggBuryDivider, resource);
-        resource = ThemeResources.get(ResourceUtils.getInstance().getResId("color", "activity_bg_color"), isNightMode);
+        resource = ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "activity_bg_color"), isNightMode);
         topPadding.setBackgroundResource(resource);
         bottomPadding.setBackgroundResource(resource);
         essayViewHolder.contentView.setBackgroundResource(resource);
         essayViewHolder.imageLayout.setBackgroundResource(resource);
         secondHeader.setBackgroundResource(resource);
-        ToastUtils.setBackgroundResource(essayViewHolder.imageView, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "image_holder_listpage"), isNightMode));
+        ToastUtils.setBackgroundResource(essayViewHolder.imageView, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "image_holder_listpage"), isNightMode));
         if (sofaImage != null) {
-            sofaImage.setImageResource(ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "soft_details"), isNightMode));
+            sofaImage.setImageResource(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "soft_details"), isNightMode));
         }
         if (sofaText != null) {
-            sofaText.setTextColor(res.getColorStateList(ThemeResources.get(ResourceUtils.getInstance().getResId("color", "sofa_view_hint"), isNightMode)));
-            ToastUtils.setBackgroundResource((View) sofaText, ThemeResources.get(ResourceUtils.getInstance().getResId("drawable", "sofa_layout_text_bg"), isNightMode));
+            sofaText.setTextColor(res.getColorStateList(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "sofa_view_hint"), isNightMode)));
+            ToastUtils.setBackgroundResource((View) sofaText, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "sofa_layout_text_bg"), isNightMode));
         }
     }
 
@@ -661,7 +661,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         listView.addHeaderView(secondHeader);
     }
 
-    public Essay getEssay() {
+    public ArticleCard getEssay() {
         return currentEssay;
     }
 
@@ -806,7 +806,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     }
 
     private void refreshDiggBury() {
-        Essay essay = currentEssay;
+        ArticleCard essay = currentEssay;
         if (essay == null) {
             return;
         }
@@ -821,7 +821,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
      * shows a hint.
      */
     void onDiggOrBury(boolean digg) {
-        Essay essay = currentEssay;
+        ArticleCard essay = currentEssay;
         if (essay == null) {
             return;
         }
@@ -861,7 +861,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
             essay.mBuryCount++;
         }
         if (itemActionHelper != null) {
-            itemActionHelper.sendItemAction(new_action, essay, group_id);
+            itemActionHelper.sendAction(new_action, essay, group_id);
         }
     }
 
@@ -899,7 +899,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     /**
      * Replaces the essay shown and marks it read again. A null result keeps the current essay.
      */
-    private void onEssayLoaded(Essay essay) {
+    private void onEssayLoaded(ArticleCard essay) {
         if (essay == null) {
             return;
         }
@@ -911,17 +911,17 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         markRead(essay);
     }
 
-    void markRead(Essay essay) {
+    void markRead(ArticleCard essay) {
         if (essay == null) {
             return;
         }
         // The timestamp is set in memory even when no database helper is available.
         essay.mReadTimestamp = System.currentTimeMillis();
-        DBHelper app = DBHelper.getInstance(context);
+        DbHelper app = DbHelper.getInstance(context);
         if (app == null) {
             return;
         }
-        app.updateReadTimestamp(essay);
+        app.saveReadState(essay);
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
     public void handleMsg(Message msg) {
         // The action controller gets each message first. Only messages it does not consume reach
         // the base class.
-        if (actionController != null && actionController.handleMsg(msg)) {
+        if (actionController != null && actionController.handleMessage(msg)) {
             return;
         }
         super.handleMsg(msg);
@@ -1061,5 +1061,10 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
 
     public SpipeItem getItem() {
         return getEssay();
+    }
+
+    /** Essays carry no ad, so comments and reports are sent with an ad id of 0. */
+    public long getStartTime() {
+        return 0L;
     }
 }

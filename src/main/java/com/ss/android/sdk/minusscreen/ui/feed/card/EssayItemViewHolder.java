@@ -662,7 +662,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     public void openDetail() {
         // Items without a positive group id, and phony items, never open the detail screen.
         if (this.itemData != null && this.itemData.mGroupId > 0 && !this.itemData.phony && this.context != null) {
-            EssayDetailActivity.startEssayDetail(this.context, this.itemData, true, this.category);
+            EssayDetailActivity.open(this.context, this.itemData, true, this.category);
         }
     }
 

@@ -969,7 +969,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             ToastUtils.setViewVisibility(view, View.GONE);
             return;
         }
-        String commentInfo = item.commentInfo;
+        String commentInfo = item.infoDesc;
         // Server-provided text takes precedence over the count.
         if (!StringUtils.isEmpty(commentInfo)) {
             view.setText(commentInfo);

@@ -15,7 +15,7 @@ import com.ss.android.sdk.minusscreen.app.ImageViewCallback;
 import com.ss.android.sdk.minusscreen.app.ImageViewerHost;
 import com.ss.android.sdk.minusscreen.control.EssayImageLoader;
 import com.ss.android.sdk.minusscreen.control.ShareHelper;
-import com.ss.android.sdk.minusscreen.model.Essay;
+import com.ss.android.sdk.minusscreen.model.ArticleCard;
 
 /**
  * The essay body at the top of the essay detail page: its text and its image, fitted to the screen
@@ -39,7 +39,7 @@ public class EssayViewHolder implements ImageViewCallback {
     final int maxImageHeight;
     final int imageWidth;
 
-    Essay essay;
+    ArticleCard essay;
     ImageInfo image;
 
     public EssayViewHolder(Context context, ItemBinder networkMonitor, ImageViewerHost host,
@@ -73,7 +73,7 @@ public class EssayViewHolder implements ImageViewCallback {
         });
     }
 
-    public void bindEssay(Essay essay) {
+    public void bindEssay(ArticleCard essay) {
         this.essay = essay;
         if (essay == null || contentView == null) {
             return;
@@ -84,7 +84,7 @@ public class EssayViewHolder implements ImageViewCallback {
             contentView.setVisibility(View.VISIBLE);
             contentView.setText(essay.content);
         }
-        bindImage(essay.image);
+        bindImage(essay.largeImage);
     }
 
     /** Sizes the image view to the image's aspect ratio at full width, capped by maxImageHeight. */
