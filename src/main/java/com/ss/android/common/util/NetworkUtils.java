@@ -362,7 +362,7 @@ public class NetworkUtils {
     public static boolean downloadFile(int maxLength, String url, String saveDir, String tmpDir, String fileName,
                                        ResultCallback<String> progress, String taskKey, CancelSignal cancel,
                                        List<? extends NameValuePair> headers, String[] errorInfo,
-                                       int[] contentLength) throws Exception {
+                                       int[] contentLength) throws IOException {
         if (StringUtils.isEmpty(url) || StringUtils.isEmpty(saveDir) || StringUtils.isEmpty(fileName)) {
             return false;
         }

@@ -53,10 +53,10 @@ public class FeedImageLoader extends ImageLoader {
 			return;
 		}
 
-		if (holder.imageInfo == null) {
+		if (holder.currentImage == null) {
 			return;
 		}
-		ImageInfo info = holder.imageInfo;
+		ImageInfo info = holder.currentImage;
 		if (holder.imageLayout.getVisibility() == View.VISIBLE) {
 			return; // already shown, no need to show again.
 		}

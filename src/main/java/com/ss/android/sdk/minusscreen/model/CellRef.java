@@ -41,6 +41,10 @@ public class CellRef {
     public String cellKey;
     public String itemKey;
     public long behotTime;
+    /** The item's publish time in seconds. */
+    public long publishTime;
+    /** Whether a card keeps its bottom padding when the list would hide it. */
+    public boolean showBottomPadding;
     public String logExtra;
     public String actionExtra;
     public final List<FilterWord> filterWords = new ArrayList<>();
@@ -673,6 +677,8 @@ public class CellRef {
         extractStickStyle(cellBehot, jsonObject);
         extractStickLabel(cellBehot, jsonObject);
         extractCellFlag(cellBehot, jsonObject, isNetworkData);
+        cellBehot.publishTime = jsonObject.optLong("publish_time");
+        cellBehot.showBottomPadding = jsonObject.optBoolean("show_bottom_padding");
         return true;
     }
 
@@ -1099,7 +1105,7 @@ public class CellRef {
                 cellPgc.users.add(userInfo);
             }
             return true;
-        } catch (JSONException e) {
+        } catch (Exception e) {
             Logger.e("CellRef", "exception in extractUser : " + e.toString());
             return false;
         }

@@ -259,4 +259,9 @@ public class ArticleAd {
 
         return parseUrlValue(clickTrackUrlsValue, outClickTrackUrls);
     }
+
+    /** Reports an event of this ad, such as "show", to the ad server. */
+    public void reportEvent(Context context, String event) {
+        new com.ss.android.sdk.article.base.thread.AdTrackThread(context, adId, null, null, event).execute();
+    }
 }

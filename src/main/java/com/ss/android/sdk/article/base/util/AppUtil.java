@@ -670,7 +670,7 @@ public class AppUtil {
                     Logger.v("AppUtil",
                             "failed to load image: " + imageUrlStr + " " + t);
                 } else {
-                    throw t;
+                    throw new RuntimeException(t);
                 }
             }
         }

@@ -178,6 +178,7 @@ public class ArticleQueryThread extends Thread {
         query.read = json.optBoolean("has_more");
         query.hasMore = query.read;
         query.totalCount = json.optInt("total_number", query.tags.size());
+        query.specialResult = json.optString("special_result", null);
         if (!query.tags.isEmpty()) {
             DbHelper.getInstance(context).saveFeedItems(query.tags);
         }

@@ -43,6 +43,8 @@ public class FeedArticle {
     public int adType;
     /** Search only: the number of results the server has, and how many this page fetched. */
     public int totalCount;
+    /** A search's notice shown above its results (for example a corrected keyword), or null. */
+    public String specialResult;
     public int fetchedCount;
 
     public FeedArticle(int itemId, String title, boolean pinned, long publishTime, long updateTime, int layoutType,

@@ -573,7 +573,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 && hasReuseTag(itemView);
         holder.bindItem(cellRef, position);
         holder.rootGroup.setSelected(position == selectedIndex);
-        holder.tagsView.setVisibility(showTags ? View.VISIBLE : View.GONE);
+        ToastUtils.setViewVisibility(holder.tagsView, showTags ? View.VISIBLE : View.GONE);
         Article article = cellRef.article;
         final boolean forceUpdate = config.isSendEveryItemShowEnabled();
         if (viewReused && !forceUpdate && Logger.debug()) {

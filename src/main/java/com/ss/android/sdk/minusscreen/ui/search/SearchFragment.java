@@ -733,7 +733,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             items.clear();
             newItems = cellRefs;
             if (query.specialResult != null) {
-                showSpecialResult(query.specialResult, false);
+                showNotifyText(query.specialResult, false);
             } else if (newItems.isEmpty()) {
                 showNotifyIdle(ResourceUtils.getInstance().getIdentifier("string", "search_no_result"));
                 if (items.isEmpty()) {

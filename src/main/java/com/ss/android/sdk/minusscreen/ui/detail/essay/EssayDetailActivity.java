@@ -47,7 +47,7 @@ import com.ss.android.sdk.minusscreen.app.AppConstants;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.ImageViewerHost;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
-import com.ss.android.sdk.minusscreen.control.ShareHelper;
+import com.ss.android.sdk.minusscreen.control.FeedItemActions;
 import com.ss.android.sdk.minusscreen.model.ArticleCard;
 import com.ss.android.sdk.minusscreen.ui.detail.article.DetailMoreTitleDialog;
 import com.ss.android.sdk.minusscreen.ui.feed.holder.EssayViewHolder;
@@ -84,7 +84,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
 
     private ArticleCard currentEssay;
 
-    private ShareHelper shareHelper;
+    private FeedItemActions shareHelper;
 
     private String category;
 
@@ -324,7 +324,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         imageLoader = new com.ss.android.sdk.minusscreen.control.EssayImageLoader(context, cancelSignal,
                 4, 8, 2, imageManager, imageMaxWidth, -1, ResourceUtils.getInstance().getResId("drawable", "clip_progress_listpage"));
 
-        shareHelper = new ShareHelper(this, this,
+        shareHelper = new FeedItemActions(this, this,
                 0, false, true);
         shareHelper.setCategory(category);
         // Must run after imageLoader is created, because it returns without effect while the
@@ -436,7 +436,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
             @Override
             public void onClick(View v) {
                 if (shareHelper != null) {
-                    shareHelper.repost(currentEssay);
+                    shareHelper.shareItem(currentEssay);
                 }
             }
         });

@@ -455,4 +455,9 @@ public class EssayImageHolder extends Impression implements ImageInfoCallback {
     public static boolean isGifType(int type) {
         return (1 == type) || (3 == type);
     }
+
+    /** Category type 3 (text essays) lists its items with their comments (list_essay_item). */
+    public static boolean isListEssayType(int essayType) {
+        return essayType == 3;
+    }
 }

@@ -44,6 +44,8 @@ import com.ss.android.sdk.minusscreen.ui.view.UserNameSpan;
  * Otherwise it shows the info row and one comment line.
  */
 public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpan.OnUserClickListener {
+    /** The tags row; no layout holds one, so it stays null and tags are not shown. */
+    public View tagsView;
     public ImageView altMarkView;
     public View dividerView;
     public TextView commentContent;

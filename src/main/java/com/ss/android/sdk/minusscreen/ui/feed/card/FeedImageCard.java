@@ -273,7 +273,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         hideView(sourceView);
         applyRightTitleTheme();
         // publish time is stored in seconds
-        bindText(timeView, helpers.formatTime(item.publishTime * 1000L));
+        bindTextOrHide(timeView, helpers.formatTime(item.publishTime * 1000L));
         setVisibilityByType(popIconView);
         applyRightInfoTheme();
     }

@@ -47,6 +47,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleListAdapter.PlayableHolder {
+    /** The tags row; no layout holds one, so it stays null and tags are not shown. */
+    public View tagsView;
 
     /**
      * Scratch output for computeDisplayFlags: [0] large image, [1] three images, [2] right image.

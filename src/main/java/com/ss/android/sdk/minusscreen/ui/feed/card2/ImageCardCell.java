@@ -62,7 +62,7 @@ public class ImageCardCell extends ArticleCardCell {
         if (avatarLoader != null && cardModel != null) {
             // The right image is requested as a square of avatarSize on each side.
             ImageInfo info = new ImageInfo(cardModel.imageUrl, null, avatarSize,
-                    avatarSize, true);
+                    avatarSize);
             avatarLoader.bindImage(holder.rightImage, info, false);
         }
     }

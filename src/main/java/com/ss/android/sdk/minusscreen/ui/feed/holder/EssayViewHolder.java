@@ -14,7 +14,7 @@ import com.ss.android.sdk.article.base.data.ImageInfo;
 import com.ss.android.sdk.minusscreen.app.ImageViewCallback;
 import com.ss.android.sdk.minusscreen.app.ImageViewerHost;
 import com.ss.android.sdk.minusscreen.control.EssayImageLoader;
-import com.ss.android.sdk.minusscreen.control.ShareHelper;
+import com.ss.android.sdk.minusscreen.control.FeedItemActions;
 import com.ss.android.sdk.minusscreen.model.ArticleCard;
 
 /**
@@ -32,7 +32,7 @@ public class EssayViewHolder implements ImageViewCallback {
     final Context context;
     final ItemBinder networkMonitor;
     final ImageViewerHost host;
-    final ShareHelper shareHelper;
+    final FeedItemActions shareHelper;
     final EssayImageLoader imageLoader;
     final EssayImageLoader gifLoader;
     /** Cap on the image height; 0 or less shows the whole image. */
@@ -43,7 +43,7 @@ public class EssayViewHolder implements ImageViewCallback {
     ImageInfo image;
 
     public EssayViewHolder(Context context, ItemBinder networkMonitor, ImageViewerHost host,
-                           ShareHelper shareHelper, EssayImageLoader imageLoader, EssayImageLoader gifLoader,
+                           FeedItemActions shareHelper, EssayImageLoader imageLoader, EssayImageLoader gifLoader,
                            int maxImageHeight) {
         this.context = context;
         this.networkMonitor = networkMonitor;
