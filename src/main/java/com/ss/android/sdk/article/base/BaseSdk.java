@@ -9,6 +9,7 @@ import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.UserAgentUtils;
 import com.ss.android.sdk.applog.AppLogManager;
+import com.ss.android.sdk.article.base.account.SpipeData;
 import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.lifecycle.AppContext;
 
@@ -40,6 +41,7 @@ public abstract class BaseSdk implements AppContext, CommonParams {
         SdkAppData appData = createAppDelegate();
         SdkAppData.setInstance(appData);
         appData.initialize(this.context);
+        SpipeData.init(this.context, appData);
     }
 
     protected abstract SdkAppData createAppDelegate();
