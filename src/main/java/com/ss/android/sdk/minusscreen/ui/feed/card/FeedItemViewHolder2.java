@@ -288,9 +288,9 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
                     View.GONE);
         } else if (layoutMode == 0) {
             titleView.setVisibility(View.GONE);
-            inflateLargeImageLayout();
-            rightTitleLayout.setVisibility(View.VISIBLE);
+            inflateRightInfoLayout();
             inflateRightTitleLayout();
+            rightTitleLayout.setVisibility(View.VISIBLE);
             rightInfoLayout.setVisibility(View.VISIBLE);
             bindTitle(rightTitleView);
             rightPopIconView.setOnClickListener(popIconClickListener);
