@@ -4,17 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.ss.android.sdk.minusscreen.control.feed.ArticleListQueryCallBack;
 import com.ss.android.sdk.minusscreen.model.Article;
 import com.ss.android.sdk.minusscreen.ui.feed.ArticleRecentFragment;
-import com.ss.android.stubserver.NewsServer;
+import com.ss.android.sdk.testing.SdkTests;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SsNewsApiTest {
     static void init() {
-        NewsServer.startForSdk();
-        SsNewsApi.init(RuntimeEnvironment.getApplication(), "test-app", true);
+        SdkTests.init();
     }
 
     @Test
@@ -57,10 +54,12 @@ public class SsNewsApiTest {
                 received.addAll(articles);
             }
         }, 5);
-        for (int i = 0; i < 100 && received.isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        SdkTests.waitFor(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !received.isEmpty();
+            }
+        });
         assertTrue(success[0]);
         assertEquals(5, received.size());
         String data = new String(java.nio.file.Files.readAllBytes(
