@@ -313,6 +313,9 @@ public class NewsServer implements HttpHandler {
         if (path.startsWith("/a/")) {
             return articlePage(r.l("id", parseLong(path.substring(3))));
         }
+        if (path.contains("/video/file/")) {
+            return new Resp("video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        }
         if (path.contains("/video/urls")) {
             return videoUrls(r, path);
         }
@@ -343,14 +346,17 @@ public class NewsServer implements HttpHandler {
         long now = System.currentTimeMillis() / 1000;
         switch (name) {
             case "categories": {
-                // tip_new marks the channels the client did not send as known (new to it).
+                // tip_new marks the channels the client did not send as known (new to it). A client
+                // already on this list version sends its own selection, and default_add follows it.
                 String known = r.s("categories");
+                boolean own = known.length() > 2 && st.data.optString("version").equals(r.s("version"));
                 JSONArray list = new JSONArray();
                 JSONArray chs = st.data.optJSONArray("channels");
                 for (int i = 0; i < chs.length(); i++) {
                     JSONObject c = chs.optJSONObject(i);
                     list.put(o("category", c.optString("category"), "name", c.optString("name"), "type", c.optInt("type", 4),
-                            "id", i + 1, "default_add", c.optInt("default_add"), "flags", 0,
+                            "id", i + 1, "default_add", own ? (known.contains("\"" + c.optString("category") + "\"") ? 1 : 0)
+                                    : c.optInt("default_add"), "flags", 0,
                             "tip_new", known.length() > 2 && !known.contains("\"" + c.optString("category") + "\"") ? 1 : 0,
                             "description", st.channel(c.optString("category")).size() + "篇", "icon_url", ""));
                 }
@@ -402,7 +408,7 @@ public class NewsServer implements HttpHandler {
                 }
                 String html = contentHtml(art);
                 return new Resp(ok(o("group_id", art.id, "content", html, "cache_token", md5(html), "expire_seconds", 600,
-                        "delete", false, "image_detail", imgs, "thumb_image", thumbs)));
+                        "delete", false, "image_detail", imgs, "thumb_image", thumbs, "article", st.cell(art))));
             }
             case "related": {
                 if (art == null) {
@@ -751,6 +757,10 @@ public class NewsServer implements HttpHandler {
         return o("comments", arr, "has_more", offset + count < list.size(), "offset", offset + arr.length());
     }
 
+    static String b64(String s) {
+        return Base64.getEncoder().encodeToString(s.getBytes(UTF8));
+    }
+
     private Resp videoUrls(Req r, String path) {
         String vid = r.s("video_id");
         if (vid.length() == 0) {
@@ -763,7 +773,8 @@ public class NewsServer implements HttpHandler {
                 String[][] defs = {{"360p", "640", "360", "400"}, {"480p", "854", "480", "700"}};
                 for (int i = 0; i < defs.length; i++) {
                     String url = baseUrl + "/video/file/" + vid + "_" + defs[i][0] + ".mp4";
-                    put(list, "video_" + (i + 1), o("main_url", url, "backup_url_1", url + "?backup=1", "definition", defs[i][0],
+                    // The client Base64-decodes play addresses (MediaUtils.decodeBase64), so they go out encoded.
+                    put(list, "video_" + (i + 1), o("main_url", b64(url), "backup_url_1", b64(url + "?backup=1"), "definition", defs[i][0],
                             "vtype", "mp4", "vwidth", defs[i][1], "vheight", defs[i][2], "gbr", Integer.parseInt(defs[i][3])));
                 }
                 return new Resp(ok(o("status", 10, "user_id", String.valueOf(a.src.optLong("media")), "video_id", vid,

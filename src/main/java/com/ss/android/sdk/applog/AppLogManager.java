@@ -8,6 +8,7 @@ import com.ss.android.common.applog.BaseAppLog;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.NetworkUtils;
+import com.ss.android.sdk.article.base.app.impression.ImpressionManager;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
@@ -182,6 +183,16 @@ public class AppLogManager extends BaseAppLog {
         userId.set(uid);
         if (sInstance != null) {
             sInstance.onUserChanged();
+        }
+    }
+
+    /** A resume that starts a new session also starts the impression session (its store time). */
+    @Override
+    public void onActivityResumed(Activity activity) {
+        String session = sSessionKey;
+        super.onActivityResumed(activity);
+        if (sSessionKey != session) {
+            ImpressionManager.getInstance().onSessionStart(System.currentTimeMillis());
         }
     }
 

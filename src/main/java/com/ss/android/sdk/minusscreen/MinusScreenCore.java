@@ -87,6 +87,7 @@ public class MinusScreenCore extends BaseSdk {
         }
 
         // createNewsFragment returns null while this is still unset.
+        MinusScreenCore.feedEnabled = feedEnabled; // CategoryManager reads it while it is built
         appConfig = CategoryManager.getInstance(context);
 
         // This replaces the loading-layout factory for every PullToRefresh view in the process,

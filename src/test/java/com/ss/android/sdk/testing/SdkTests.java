@@ -2,9 +2,15 @@ package com.ss.android.sdk.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.ss.android.sdk.article.base.app.db.DBHelper;
 import com.ss.android.sdk.minusscreen.SsNewsApi;
+import com.ss.android.sdk.minusscreen.app.CategoryManager;
+import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.stubserver.NewsServer;
 
 import java.time.Duration;
@@ -14,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** What the job tests share: the SDK started against the stand-in server, and waiting for work. */
 public final class SdkTests {
+    private static Application app;
+
     private SdkTests() {
     }
 
@@ -21,7 +29,45 @@ public final class SdkTests {
     public static NewsServer init() {
         NewsServer server = NewsServer.startForSdk();
         SsNewsApi.init(RuntimeEnvironment.getApplication(), "test-app", true);
+        if (app != null && app != RuntimeEnvironment.getApplication()) {
+            // Each test has a new application and data folder: the singletons that keep their
+            // database and preferences there open them anew, as in a new process.
+            reopen();
+        }
+        app = RuntimeEnvironment.getApplication();
         return server;
+    }
+
+    private static void reopen() {
+        try {
+            DbHelper old = (DbHelper) drop(DbHelper.class, "instance");
+            if (old != null) { // its queued writes end first, then its connection closes
+                HandlerThread worker = (HandlerThread) field(DBHelper.class, "workerThread").get(old);
+                worker.quitSafely();
+                worker.join(2000);
+                synchronized (old) {
+                    SQLiteDatabase db = (SQLiteDatabase) field(DBHelper.class, "database").get(old);
+                    if (db != null) db.close();
+                }
+            }
+            drop(CategoryManager.class, "instance");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        DbHelper.getInstance(RuntimeEnvironment.getApplication());
+        CategoryManager.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    private static Object drop(Class<?> type, String name) throws ReflectiveOperationException {
+        Object old = field(type, name).get(null);
+        field(type, name).set(null, null);
+        return old;
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Runs the main looper while background threads work, until done answers true (10 s at most). */

@@ -18,7 +18,7 @@ public class CommonDependencyManager {
     private static InvocationHandler invocationHandler;
 
     static {
-        final String className = "com.ss.android.sdk.a.a";
+        final String className = "com.ss.android.sdk.lifecycle.NoOpAppListener";
         if (!StringUtils.isEmpty(className)) {
             // Any load failure leaves commonDependency null: a missing class, no public no-arg
             // constructor, or the wrong type.

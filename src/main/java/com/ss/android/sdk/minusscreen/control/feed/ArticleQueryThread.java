@@ -155,7 +155,11 @@ public class ArticleQueryThread extends Thread {
         }
         if (!query.tags.isEmpty()) {
             boolean first = query.publishTime <= 0 && query.updateTime <= 0;
-            db.insertArticleList(query.tags, category, query.fetchTime, query.dateline, first, new boolean[1]);
+            // The page covers from the asked-for bound (load-more: max_behot_time; a refresh that got
+            // fewer than asked: min_behot_time) so that it joins the cached range next to it.
+            db.insertArticleList(query.tags, category, query.updateTime > 0 ? query.updateTime : query.fetchTime,
+                    query.publishTime > 0 && query.tags.size() < query.layoutType ? query.publishTime : query.dateline,
+                    first, new boolean[1]);
         }
         db.updateCategoryRefreshTime(category);
         return true;
@@ -232,7 +236,8 @@ public class ArticleQueryThread extends Thread {
                     continue;
                 }
                 String content = item.optString("content");
-                JSONObject obj = StringUtils.isEmpty(content) ? item : new JSONObject(content);
+                // A cell that carries its own cell_type is not wrapped: its "content" is the essay text.
+                JSONObject obj = StringUtils.isEmpty(content) || item.has("cell_type") ? item : new JSONObject(content);
                 int cellType = obj.optInt("cell_type", 0);
                 CellRef cell = new CellRef(cellType, itemKey, obj.optLong("behot_time"));
                 boolean ok;
@@ -305,6 +310,12 @@ public class ArticleQueryThread extends Thread {
         item.expireSeconds = data.optLong("expire_seconds");
         item.deleted = data.optBoolean("delete");
         item.timestamp = now;
+        // A forced fetch is one made without an Article; the answer's article fields give it one.
+        JSONObject full = data.optJSONObject("article");
+        if (force && full != null) {
+            item.article = new Article(groupId, itemId, aggrType);
+            item.article.extractFields(full);
+        }
         JSONArray images = data.optJSONArray("image_detail");
         if (images != null) {
             item.imageDetailJson = images.toString();
@@ -352,14 +363,23 @@ public class ArticleQueryThread extends Thread {
         ItemDetail info = new ItemDetail(article.mGroupId, article.mItemId);
         info.userDigg = data.optBoolean("user_digg");
         info.userBury = data.optBoolean("user_bury");
-        info.isDigged = info.userDigg;
-        info.isCollected = data.optBoolean("user_repin");
         info.diggCount = data.optInt("digg_count", -1);
         info.buryCount = data.optInt("bury_count", -1);
         info.commentCount = data.optInt("comment_count");
         info.shareUrl = data.optString("share_url");
         info.displayUrl = data.optString("display_url");
         info.displayTitle = data.optString("display_title");
+        // The names DetailActivity.onArticleInfoLoaded reads the same answer under.
+        info.offsetStart = info.diggCount;
+        info.offsetEnd = info.buryCount;
+        info.hasMore = info.userDigg;
+        info.isLoaded = info.userBury;
+        info.subtitle = info.shareUrl;
+        info.avatarUrl = info.displayUrl;
+        info.userName = info.displayTitle;
+        info.isCollected = data.optBoolean("delete");
+        info.isDigged = data.optBoolean("ban_comment");
+        info.timestamp = System.currentTimeMillis();
         JSONArray tags = data.optJSONArray("tags");
         for (int i = 0; tags != null && i < tags.length(); i++) {
             TagItem tag = TagItem.fromJson(tags.optJSONObject(i));
@@ -377,7 +397,6 @@ public class ArticleQueryThread extends Thread {
             a.extractFields(obj);
             info.relatedArticles.add(a);
         }
-        info.isLoaded = true;
         info.lastUpdate = System.currentTimeMillis();
         if (db != null) {
             db.queueItemDetailUpdate(info);

@@ -384,7 +384,7 @@ public class CategoryExpandFragment extends DialogFragment
             String category;
             for (ChannelItem item : channelItemList) {
                 if (item != null) {
-                    if (item.selected || "__all__".equals(item.category)) {
+                    if (item.pinnedFlag || "__all__".equals(item.category)) {
                         category = item.category;
                         selectedCategories.add(category);
                     }

@@ -28,6 +28,7 @@ import com.ss.android.common.util.ToastUtils;
 import com.ss.android.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ss.android.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ss.android.sdk.lifecycle.event.EventLogger;
+import com.ss.android.sdk.applog.AppLogManager;
 import com.ss.android.sdk.article.base.app.NightModeManager;
 import com.ss.android.sdk.article.base.data.AppDownloadDialog;
 import com.ss.android.sdk.article.base.util.AppUtil;
@@ -262,6 +263,8 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
     @Override
     public void onResume() {
         super.onResume();
+        // In a host's own activity nothing else starts the log session that impressions are stored under.
+        AppLogManager.onActivityResume(getActivity());
 
         // The last-read marker is restored from storage only when none is held in memory.
         // onDestroyView clears it after saving so it is reloaded here.

@@ -272,7 +272,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         // empties the native list or hides the web results.
         if (StringUtils.isEmpty(searchInput.getText().toString())) {
             currentKeyword = "";
-            hotwordLayout.setVisibility(View.INVISIBLE);
+            hotwordLayout.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
             if (refreshing) {
                 requestId++;

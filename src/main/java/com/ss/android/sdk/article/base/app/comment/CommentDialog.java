@@ -455,7 +455,7 @@ public class CommentDialog extends SendActionDialog {
                 host.showCommentPopup(ResourceUtils.getInstance().getResourceId("drawable", "ic_toast_post_ok"), ResourceUtils
                     .getInstance().getResourceId("string", "ss_post_ok"));
             } else {
-                ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_post_ok"), Gravity.CENTER);
+                ToastUtils.showToastWithGravity(activity, ResourceUtils.getInstance().getResourceId("string", "ss_post_ok"), Gravity.CENTER);
             }
         }
 
@@ -512,7 +512,7 @@ public class CommentDialog extends SendActionDialog {
                 ResourceUtils.getInstance().getResourceId("drawable", "ic_toast_post_fail"),
                 ResourceUtils.getInstance().getResourceId("string", "ss_post_fail"));
         } else {
-            ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_post_fail"), Gravity.CENTER);
+            ToastUtils.showToastWithGravity(activity, ResourceUtils.getInstance().getResourceId("string", "ss_post_fail"), Gravity.CENTER);
         }
     }
 
@@ -535,7 +535,7 @@ public class CommentDialog extends SendActionDialog {
         }
         // When not logged in, a toast is shown and the dialog stays open.
         if (!accountManager.isLogin()) {
-            ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_not_login"), Gravity.CENTER);
+            ToastUtils.showToastWithGravity(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_not_login"), Gravity.CENTER);
             return;
         }
         boolean onlyComment = !isShare;
@@ -568,24 +568,24 @@ public class CommentDialog extends SendActionDialog {
 
         // The dialog refuses to send only when there is neither text nor a selected platform.
         if (emptyPlatform && emptyText) {
-            ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_no_content_or_platform"), Gravity.CENTER);
+            ToastUtils.showToastWithGravity(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_no_content_or_platform"), Gravity.CENTER);
             return;
         } 
         if (!allowEmptyText && emptyText) {
             inputView.setText("");
-            ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_empty_content"), Gravity.CENTER);
+            ToastUtils.showToastWithGravity(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_empty_content"), Gravity.CENTER);
             return;
         }
 
         if (!allowEmptyPlatform && emptyPlatform) {
             accountHelper.showPlatformHint();
-            ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_no_platform"), Gravity.CENTER);
+            ToastUtils.showToastWithGravity(activity, ResourceUtils.getInstance().getResourceId("string", "ss_error_no_platform"), Gravity.CENTER);
             return;
         }
 
         // With no network, the dialog stays open and editable.
         if (!NetworkUtils.isNetworkAvailable(activity)) {
-            ToastUtils.showToast(activity, ResourceUtils.getInstance().getResourceId("string", "ss_comment_error_no_network"), Gravity.CENTER);
+            ToastUtils.showToastWithGravity(activity, ResourceUtils.getInstance().getResourceId("string", "ss_comment_error_no_network"), Gravity.CENTER);
             return;
         }
 

@@ -59,6 +59,13 @@ public class ImpressionManager implements WeakHandler.HandlerCallback, Impressio
 	}
 
 	/**
+	 * A new app session started at time: impressions flushed from now on are stored under it.
+	 */
+	public void onSessionStart(long time) {
+		latestTime.set(time);
+	}
+
+	/**
 	 * Any exception from SdkAppData counts as recordable.
 	 */
 	private boolean isRecordable(int type, String itemId) {

@@ -37,7 +37,8 @@ public class ArticleCommentDialog extends ThemedCommentDialog implements ImeFram
     private String tooLongHint;
 
     public ArticleCommentDialog(Activity activity, boolean limitEnabled) {
-        super(activity, limitEnabled);
+        super(activity, false);
+        this.limitEnabled = limitEnabled;
         activityContext = activity;
         // The limit comes from app config; an empty configured hint falls back to the string
         // resource.

@@ -828,7 +828,7 @@ class ArticleDetailHolder {
                 intent.putExtra("from", "tag");
                 intent.putExtra("group_id", this.article == null ? 0L : this.article.mGroupId);
                 intent.putExtra("item_id", this.article == null ? 0L : this.article.mItemId);
-                intent.putExtra("aggr_type", this.article == null ? (Serializable) Integer.valueOf(0) : (Serializable) this.article.mItemType);
+                intent.putExtra("aggr_type", this.article == null ? (Serializable) Integer.valueOf(0) : (Serializable) Integer.valueOf(this.article.mAggrType));
                 this.activity.startActivity(intent);
                 if (this.activity instanceof Activity) {
                     this.activity.overridePendingTransition(ResourceUtils.getInstance().getResId("anim", "slide_in_right"), ResourceUtils.getInstance().getResId("anim", "slide_out_left"));

@@ -1068,6 +1068,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         });
         // 查看评论
         viewCommentLayout = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "view_comment_layout"));
+        // The view-comment button is the action that updateTitleBar hides in no-comments mode.
+        actionShare = viewCommentLayout;
         commentIcon = (ImageView) commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "action_view_comment"));
         viewCommentLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
@@ -3100,8 +3102,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				key = article.getItemKey();
 				spipeItem = article;
 			} else {
-				key = Article.buildKey(this.groupId, this.itemId);
-				spipeItem = new Article(this.groupId, this.itemId, this.aggrType);
+				key = Article.buildKey(this.groupId2, this.itemId);
+				spipeItem = new Article(this.groupId2, this.itemId, this.aggrType);
 			}
 			articleTask.loadData(key, article, spipeItem, null);
 		} else {
@@ -3338,8 +3340,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			key = article.getItemKey();
 			item = article;
 		} else {
-			key = Article.buildKey(groupId, this.itemId);
-			item = new Article(groupId, this.itemId, this.aggrType);
+			key = Article.buildKey(groupId2, this.itemId);
+			item = new Article(groupId2, this.itemId, this.aggrType);
 		}
 		articleLoader.loadData(key, article, item, null);
 	}
@@ -3562,7 +3564,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 							if (article != null) {
 								key2 = article.getItemKey();
 							} else {
-								key2 = Article.buildKey(groupId, this.itemId);
+								key2 = Article.buildKey(groupId2, this.itemId);
 							}
 							contentLoader.loadData(key2, article, cacheTag, null);
 						}
@@ -5545,8 +5547,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             });
 
             commentBar.setVisibility(View.VISIBLE);
-            favorIcon.setVisibility(View.GONE);
-            writeCommentLayout.setVisibility(View.GONE);
+            favorIcon.setVisibility(View.VISIBLE);
+            writeCommentLayout.setVisibility(View.VISIBLE);
             actionShare.setVisibility(View.VISIBLE);
             bottomBar2.setVisibility(View.VISIBLE);
             commentBar2.setVisibility(View.VISIBLE);
@@ -5559,8 +5561,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 }
             });
             commentBar.setVisibility(View.VISIBLE);
-            favorIcon.setVisibility(View.GONE);
-            writeCommentLayout.setVisibility(View.GONE);
+            favorIcon.setVisibility(View.VISIBLE);
+            writeCommentLayout.setVisibility(View.VISIBLE);
             actionShare.setVisibility(View.GONE);
             bottomBar2.setVisibility(View.VISIBLE);
             commentBar2.setVisibility(View.VISIBLE);
@@ -5610,7 +5612,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             			else if(id==ResourceUtils.getInstance().getIdentifier("id", "menu_dislike"))
             			{if(outer.articleController!=null)outer.articleController.toggleDislike();}
             			else if(id==ResourceUtils.getInstance().getIdentifier("id", "menu_report"))
-            				outer.onActionShare();
+            				outer.reportArticle();
 			
             			return true;
             		}
@@ -5783,7 +5785,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     /**
-     * Two events are logged, then reporting goes through the share flow.
+     * Two events are logged, then the report page opens through articleController.
      */
     public void reportArticle() {
 
@@ -5793,7 +5795,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         logDetailEvent("report_button");
         logDetailEvent("report");
-        onActionShare();
+        articleController.openReport(getArticle(), null);
     }
 
     public void updateDisplayMode() {

@@ -143,7 +143,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
 
             ArticleCard essay = null;
             try {
-                essay = com.ss.android.sdk.minusscreen.control.api.EssayApi.getEssay(context, groupId, itemType);
+                essay = com.ss.android.sdk.minusscreen.control.api.EssayQuery.fetchEssay(context, groupId, itemType);
             } catch (Throwable tr) {
                 Logger.w("EssayDetailActivity", "get essay exception: " + tr);
             }
@@ -380,7 +380,7 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         setSofaClickListener(sofaImage);
         listView.setOnItemClickListener(null);
 
-        commentDialog = new com.ss.android.sdk.article.base.app.comment.CommentDialog(this, true);
+        commentDialog = new com.ss.android.sdk.article.base.app.comment.CommentDialog(this, false);
         commentDialog.setSuccessListener(this);
 
         essayLoader = new AsyncLoader<>(6, 2, essayLoaderWorker);

@@ -1,0 +1,37 @@
+package com.ss.android.sdk.article.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.ss.android.sdk.applog.AppLogManager;
+import com.ss.android.sdk.minusscreen.app.AppData;
+import com.ss.android.sdk.minusscreen.ui.main.WidgetActivity;
+import com.ss.android.sdk.testing.SdkTests;
+import com.ss.android.stubserver.NewsServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundWorkTest {
+    /** Job 32: an activity resume reads the server's settings (ConfigThread) and the device is registered on the server. */
+    @Test
+    public void resumeReadsServerSettingsAndRegistersDevice() throws Exception {
+        final NewsServer server = SdkTests.init();
+        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/news-data.json")), "UTF-8"))
+                .getJSONObject("settings");
+        Robolectric.buildActivity(WidgetActivity.class).setup();
+        SdkTests.waitFor(() -> settings.getString("repost_input_hint").equals(AppData.getInstance().getDefaultId())
+                && !server.devices().isEmpty() && AppLogManager.getDeviceId() != null);
+        assertEquals(settings.getString("repost_input_hint"), AppData.getInstance().getDefaultId());
+        assertFalse(server.devices().isEmpty());
+        assertEquals(server.devices().get(server.devices().size() - 1).getLong("device_id"),
+                Long.parseLong(AppLogManager.getDeviceId()));
+    }
+}

@@ -1,0 +1,69 @@
+package com.ss.android.sdk.minusscreen.ui.detail.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ss.android.common.util.ResourceUtils;
+import com.ss.android.sdk.minusscreen.ui.search.SearchActivity;
+import com.ss.android.sdk.testing.SdkTests;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RelatedAndTagsTest {
+
+    /** Opens article gid and waits for its info layer (tags, related). */
+    static DetailActivity open(long gid) throws Exception {
+        final DetailActivity detail = DetailActivityTest.launch(gid);
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list(detail, "tag_container").getChildCount() > 0 && list(detail, "related_news").getChildCount() > 0;
+            }
+        });
+        return detail;
+    }
+
+    static ViewGroup list(Activity a, String id) {
+        return (ViewGroup) a.findViewById(ResourceUtils.getInstance().getIdentifier("id", id));
+    }
+
+    @Test
+    public void tagOpensSearchAndRelatedItemOpensItsDetail() throws Exception {
+        DetailActivity detail = open(1006);
+        ViewGroup tags = list(detail, "tag_container");
+        List<String> keywords = Arrays.asList(DetailActivityTest.dataArticle(1006).getString("keywords").split(","));
+        assertEquals(keywords.size(), tags.getChildCount());
+        TextView tag = (TextView) tags.getChildAt(1);
+        assertEquals(keywords.get(1), tag.getText().toString());
+        tag.performClick();
+        Intent search = shadowOf(detail).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("tag", search.getStringExtra("from"));
+        assertEquals(keywords.get(1), search.getStringExtra("keyword"));
+        assertEquals(1006L, search.getLongExtra("group_id", 0));
+        assertEquals(1, search.getIntExtra("aggr_type", 0));
+
+        ViewGroup related = list(detail, "related_news");
+        String title = ((TextView) related.getChildAt(0).findViewById(
+                ResourceUtils.getInstance().getIdentifier("id", "title"))).getText().toString();
+        related.getChildAt(0).performClick();
+        Intent next = shadowOf(detail).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
+        long gid = next.getLongExtra("group_id", 0);
+        assertTrue(gid != 1006);
+        assertEquals(DetailActivityTest.dataArticle(gid).getString("title"), title);
+        assertEquals(gid, DetailActivityTest.assertContentShown(next).getArticle().mGroupId);
+    }
+}

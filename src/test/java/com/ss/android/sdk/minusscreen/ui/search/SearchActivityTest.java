@@ -1,0 +1,128 @@
+package com.ss.android.sdk.minusscreen.ui.search;
+
+import static com.ss.android.sdk.minusscreen.ui.main.FeedActivityTest.id;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ss.android.sdk.minusscreen.app.ApiUrls;
+import com.ss.android.sdk.minusscreen.app.AppData;
+import com.ss.android.sdk.minusscreen.app.db.DbHelper;
+import com.ss.android.sdk.minusscreen.ui.detail.article.DetailActivity;
+import com.ss.android.sdk.testing.SdkTests;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    @Test
+    public void hotWordsHistoryAndNativeResultsFromTheServer() throws Exception {
+        SdkTests.init();
+        Field wapMode = AppData.class.getDeclaredField("searchWapMode");
+        wapMode.setAccessible(true);
+        int oldMode = wapMode.getInt(AppData.getInstance());
+        wapMode.setInt(AppData.getInstance(), 0); // the server's setting for native results
+        try {
+            final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+            final ViewGroup hotwords = (ViewGroup) activity.findViewById(id("hotword_layout"));
+            final List<String> serverWords = new ArrayList<String>();
+            InputStream in = new URL(ApiUrls.articleHotWords).openStream();
+            JSONArray data = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next()).getJSONArray("data");
+            for (int i = 0; i < data.length(); i++) {
+                serverWords.add(data.getString(i));
+            }
+            SdkTests.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return texts(hotwords).equals(serverWords);
+                }
+            });
+            assertEquals(serverWords, texts(hotwords));
+            assertEquals(View.VISIBLE, hotwords.getVisibility());
+
+            final String keyword = "马拉松";
+            ((TextView) activity.findViewById(id("search_input"))).setText(keyword);
+            activity.findViewById(id("btn_search")).performClick();
+            final DbHelper db = DbHelper.getInstance(activity);
+            SdkTests.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return db.getSearchWords(0, 5).contains(keyword); // written on the db's worker
+                }
+            });
+            assertTrue(db.getSearchWords(0, 5).contains(keyword));
+            final ViewGroup list = (ViewGroup) activity.findViewById(id("listview"));
+            final List<String> expected = new ArrayList<String>();
+            JSONArray articles = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/news-data.json")), "UTF-8"))
+                    .getJSONArray("articles");
+            for (int i = 0; i < articles.length(); i++) {
+                if (articles.getJSONObject(i).optString("title").contains(keyword)) {
+                    expected.add(articles.getJSONObject(i).optString("title"));
+                }
+            }
+            assertTrue(!expected.isEmpty());
+            SdkTests.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return texts(list).containsAll(expected);
+                }
+            });
+            assertTrue(texts(list).toString(), texts(list).containsAll(expected));
+
+            // A tap on a result opens the detail page for the search list.
+            View title = find(list, expected.get(0));
+            while (!title.hasOnClickListeners()) {
+                title = (View) title.getParent();
+            }
+            title.performClick();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(keyword, next.getStringExtra("keyword"));
+            assertEquals(3, next.getIntExtra("list_type", 0));
+        } finally {
+            wapMode.setInt(AppData.getInstance(), oldMode);
+        }
+    }
+
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<String>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
