@@ -183,6 +183,13 @@ public class NewsServer implements HttpHandler {
         }
     }
 
+    /** Ad events received (/2/ad/track, /2/ad/click, /2/ad/event and track URLs there): parameters plus "kind". */
+    public List<JSONObject> adEvents() {
+        synchronized (store) {
+            return new ArrayList<JSONObject>(store.adEvents);
+        }
+    }
+
     /** Item actions received through the batch endpoint, in order. */
     public List<JSONObject> actions() {
         synchronized (store) {
@@ -195,6 +202,28 @@ public class NewsServer implements HttpHandler {
         synchronized (store) {
             Art a = store.arts.get(groupId);
             return a == null ? null : store.counts(a);
+        }
+    }
+
+    /** Publishes an article (the data file's form) as of now, as the news side would; returns its id. */
+    public long publish(JSONObject article) {
+        synchronized (store) {
+            return store.add(article, System.currentTimeMillis() / 1000).id;
+        }
+    }
+
+    /** Feed (stream) requests received, in order, with their parameters. */
+    public List<JSONObject> feedRequests() {
+        synchronized (store) {
+            return new ArrayList<JSONObject>(store.feedRequests);
+        }
+    }
+
+    /** Takes a published article away again. */
+    public void withdraw(long groupId) {
+        synchronized (store) {
+            store.arts.remove(groupId);
+            store.comments.remove(groupId);
         }
     }
 
@@ -312,6 +341,12 @@ public class NewsServer implements HttpHandler {
         }
         if (path.startsWith("/a/")) {
             return articlePage(r.l("id", parseLong(path.substring(3))));
+        }
+        if (path.startsWith("/ad/land/")) { // an ad's landing page
+            return html(page("ad " + parseLong(path.substring(9)), r).append("</body></html>"));
+        }
+        if (path.startsWith("/download/app/")) { // an ad's app download
+            return new Resp("application/vnd.android.package-archive", new byte[]{'P', 'K', 3, 4});
         }
         if (path.contains("/video/file/")) {
             return new Resp("video/mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
@@ -677,7 +712,8 @@ public class NewsServer implements HttpHandler {
     }
 
     /** Feed page: newest first; min_behot_time gives newer items, max_behot_time older ones. */
-    private Resp stream(Req r) {
+    private Resp stream(Req r) throws org.json.JSONException {
+        store.feedRequests.add(new JSONObject(r.p));
         String cat = r.p.containsKey("category") && r.s("category").length() > 0 ? r.s("category") : "__all__";
         List<Art> list = store.channel(cat);
         long min = r.l("min_behot_time", 0), max = r.l("max_behot_time", 0);
@@ -706,6 +742,31 @@ public class NewsServer implements HttpHandler {
                             "template_url", baseUrl + "/panel/template/?id=" + id, "template_md5", md5(panelTemplate(p)),
                             "data_url", baseUrl + "/panel/data/?id=" + id, "data_callback", "onPanelData",
                             "cell_height", p.optInt("cell_height"), "refresh_interval", 600, "title", p.optString("title")));
+                }
+            }
+            // Social-login prompt cards (cell_type 11) of the channel, on the first page only.
+            JSONArray logins = store.data.optJSONArray("login_cards");
+            for (int i = 0; logins != null && i < logins.length(); i++) {
+                JSONObject c = logins.optJSONObject(i);
+                long behot = store.loadTime - c.optLong("age") * 60;
+                if (c.optString("category").equals(cat) && behot > min) {
+                    data.put(o("cell_type", 11, "id", c.optLong("id"), "behot_time", behot, "publish_time", behot,
+                            "title", c.optString("title"), "source", c.optString("source")));
+                }
+            }
+            // Card (17) and ad cells (10, or an article carrying ad_id) of the channel, first page only:
+            // "{base}" in them is this server; a card's "articles" become its sub-article cells.
+            JSONArray extra = store.data.optJSONArray("feed_cells");
+            for (int i = 0; extra != null && i < extra.length(); i++) {
+                JSONObject c = extra.optJSONObject(i);
+                long behot = store.loadTime - c.optLong("age") * 60;
+                if (c.optString("category").equals(cat) && behot > min) {
+                    JSONObject cell = new JSONObject(c.optJSONObject("cell").toString().replace("{base}", baseUrl));
+                    JSONArray ids = c.optJSONArray("articles"), given = cell.optJSONArray("data"), subs = new JSONArray();
+                    for (int j = 0; ids != null && j < ids.length(); j++) subs.put(store.cell(store.arts.get(ids.optLong(j))));
+                    for (int j = 0; ids != null && given != null && j < given.length(); j++) subs.put(given.opt(j));
+                    if (ids != null) put(cell, "data", subs);
+                    data.put(put(put(cell, "behot_time", behot), "publish_time", behot));
                 }
             }
         }

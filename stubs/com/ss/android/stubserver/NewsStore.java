@@ -54,6 +54,7 @@ class NewsStore {
     final List<JSONObject> devices = new ArrayList<JSONObject>();
     final List<JSONObject> adEvents = new ArrayList<JSONObject>();
     final List<JSONObject> actions = new ArrayList<JSONObject>();
+    final List<JSONObject> feedRequests = new ArrayList<JSONObject>();
     Long sessionUser;
     long nextCommentId = 900001;
     String base = "";
@@ -79,39 +80,44 @@ class NewsStore {
         }
         JSONArray as = data.optJSONArray("articles");
         for (int i = 0; as != null && i < as.length(); i++) {
-            JSONObject s = as.optJSONObject(i);
-            Art a = new Art();
-            a.id = s.optLong("id");
-            a.src = s;
-            a.essay = s.optBoolean("essay");
-            a.behot = loadTime - s.optLong("age") * 60;
-            a.digg = s.optInt("digg");
-            a.bury = s.optInt("bury");
-            JSONArray cs = s.optJSONArray("cat");
-            for (int j = 0; cs != null && j < cs.length(); j++) {
-                a.cats.add(cs.optString(j));
-            }
-            for (String k : s.optString("keywords").split(",")) {
-                if (k.trim().length() > 0) {
-                    a.keywords.add(k.trim());
-                }
-            }
-            arts.put(a.id, a);
-            List<Cmt> list = new ArrayList<Cmt>();
-            JSONArray cl = s.optJSONArray("comments");
-            for (int j = 0; cl != null && j < cl.length(); j++) {
-                JSONArray c = cl.optJSONArray(j);
-                Cmt cm = new Cmt();
-                cm.id = nextCommentId++;
-                cm.groupId = a.id;
-                cm.userId = ((JSONObject) users.values().toArray()[c.optInt(0)]).optLong("user_id");
-                cm.text = c.optString(1);
-                cm.digg = c.optInt(2);
-                cm.time = loadTime - c.optLong(3) * 60;
-                list.add(cm);
-            }
-            comments.put(a.id, list);
+            add(as.optJSONObject(i), loadTime - as.optJSONObject(i).optLong("age") * 60);
         }
+    }
+
+    /** Adds an article of the data file's form with the given behot time (seconds). */
+    Art add(JSONObject s, long behot) {
+        Art a = new Art();
+        a.id = s.optLong("id");
+        a.src = s;
+        a.essay = s.optBoolean("essay");
+        a.behot = behot;
+        a.digg = s.optInt("digg");
+        a.bury = s.optInt("bury");
+        JSONArray cs = s.optJSONArray("cat");
+        for (int j = 0; cs != null && j < cs.length(); j++) {
+            a.cats.add(cs.optString(j));
+        }
+        for (String k : s.optString("keywords").split(",")) {
+            if (k.trim().length() > 0) {
+                a.keywords.add(k.trim());
+            }
+        }
+        arts.put(a.id, a);
+        List<Cmt> list = new ArrayList<Cmt>();
+        JSONArray cl = s.optJSONArray("comments");
+        for (int j = 0; cl != null && j < cl.length(); j++) {
+            JSONArray c = cl.optJSONArray(j);
+            Cmt cm = new Cmt();
+            cm.id = nextCommentId++;
+            cm.groupId = a.id;
+            cm.userId = ((JSONObject) users.values().toArray()[c.optInt(0)]).optLong("user_id");
+            cm.text = c.optString(1);
+            cm.digg = c.optInt(2);
+            cm.time = loadTime - c.optLong(3) * 60;
+            list.add(cm);
+        }
+        comments.put(a.id, list);
+        return a;
     }
 
     // ------------------------------------------------------------------ JSON helpers

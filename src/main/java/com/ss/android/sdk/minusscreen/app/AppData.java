@@ -1728,6 +1728,12 @@ public class AppData extends SdkAppData {
 	
 	protected final HashMap<String, CacheEntry> cacheEntries = new HashMap<String, CacheEntry>();
 	
+	/** Told when a category's tip has been fetched. */
+	public static interface CategoryTipListener {
+		public void handleCategoryTip(String category, String tip);
+	}
+	public final ListenerList<CategoryTipListener> categoryTipListeners = new ListenerList<CategoryTipListener>();
+
 	//one pending request runs at a time
 	private boolean feedSaveRunning = false;
 	LinkedHashMap<String, CategoryTipQuery> pendingFeedRequests = new LinkedHashMap<String, CategoryTipQuery>();
@@ -1918,6 +1924,9 @@ public class AppData extends SdkAppData {
 				entry.content = tq.content;
 				entry.contentExtra = tq.contentExtra;
 				entry.contentTime = System.currentTimeMillis();
+				for (CategoryTipListener listener : categoryTipListeners) {
+					listener.handleCategoryTip(tq.key, tq.content);
+				}
 			} else {
 				// A query that fetched nothing leaves the content alone and only stamps
 				// lastCheckTime, which throttles getItemCache's retries.

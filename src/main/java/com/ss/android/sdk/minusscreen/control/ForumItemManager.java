@@ -87,6 +87,15 @@ public class ForumItemManager implements WeakHandler.HandlerCallback {
 	}
 
 	/**
+	 * Starts the background load of a forum's details; listeners hear of it once it is stored.
+	 */
+	public void loadForumAsync(long forumId) {
+		if (forumId > 0) {
+			loader.loadData(forumId, null, null, null);
+		}
+	}
+
+	/**
 	 * Reads only the memory cache and never starts a load. Ids of 0 or less return null.
 	 */
 	public Forum getForum(long forumId) {

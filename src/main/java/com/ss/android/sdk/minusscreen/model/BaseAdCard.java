@@ -187,5 +187,7 @@ public class BaseAdCard  extends ArticleAd{
         if (!AppUtil.isHttpUrl(webUrl)) {
             return;
         }
+        // The ad's web page opens in the SDK's browser.
+        AppDownloadDialog.handleWebAd(context, webUrl, webTitle, adId, orientation, true, true, null, null, logExtra);
     }
 }

@@ -36,13 +36,18 @@ public class DetailBridgeTest {
     }
 
     private static void send(WebView web, final String cb, String func, JSONObject params) throws Exception {
+        String js = call(web, cb, func, params);
+        assertTrue(js, js.contains(cb) && js.contains("\"code\":1"));
+    }
+
+    /** Queues one call as the page's JS would and returns the script the bridge answers with. */
+    static String call(WebView web, final String cb, String func, JSONObject params) throws Exception {
         final ShadowWebView shadow = shadowOf(web);
         JSONArray queue = new JSONArray().put(new JSONObject().put("__msg_type", "call")
                 .put("__callback_id", cb).put("func", func).put("params", params));
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "bytedance://private/setresult/SCENE_FETCHQUEUE&"
                 + Base64.encodeToString(queue.toString().getBytes("UTF-8"), Base64.NO_WRAP));
         SdkTests.waitFor(() -> String.valueOf(shadow.getLastEvaluatedJavascript()).contains(cb));
-        String js = shadow.getLastEvaluatedJavascript();
-        assertTrue(js, js.contains(cb) && js.contains("\"code\":1"));
+        return String.valueOf(shadow.getLastEvaluatedJavascript());
     }
 }

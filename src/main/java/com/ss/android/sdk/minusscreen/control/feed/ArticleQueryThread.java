@@ -13,6 +13,7 @@ import com.ss.android.sdk.minusscreen.app.ApiUrls;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.sdk.minusscreen.model.Article;
 import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.model.comment.SourceInfo;
 import com.ss.android.sdk.minusscreen.model.detail.ArticleItem;
 import com.ss.android.sdk.minusscreen.model.detail.ItemDetail;
 import com.ss.android.sdk.minusscreen.model.detail.TagItem;
@@ -221,7 +222,7 @@ public class ArticleQueryThread extends Thread {
 
     /**
      * Each entry is a cell object, or {"content": "<cell JSON as a string>"}. cell_type picks the
-     * parser (0 article, 3 thread, 10/16 ad, 17 card, 25 template, 30 lbs ad); cells a parser
+     * parser (0 article, 3 thread, 10/16 ad, 11 login card, 17 card, 25 template, 30 lbs ad); cells a parser
      * rejects and other types are dropped.
      */
     static List<CellRef> parseCells(JSONArray data, String itemKey) {
@@ -251,6 +252,12 @@ public class ArticleQueryThread extends Thread {
                     case 10:
                     case 16:
                         ok = CellRef.extractAd(cell, obj, true);
+                        break;
+                    case 11:
+                        cell.ugcItem = new SourceInfo(obj.optLong("id"));
+                        cell.ugcItem.parseFields(obj);
+                        cell.cellKey = cell.ugcItem.itemId + "-" + itemKey;
+                        ok = cell.ugcItem.itemId > 0;
                         break;
                     case 17:
                         ok = CellRef.extractCard(cell, obj, true);

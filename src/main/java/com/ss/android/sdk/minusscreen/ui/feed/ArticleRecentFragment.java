@@ -32,6 +32,7 @@ import com.ss.android.sdk.applog.AppLogManager;
 import com.ss.android.sdk.article.base.app.NightModeManager;
 import com.ss.android.sdk.article.base.data.AppDownloadDialog;
 import com.ss.android.sdk.article.base.util.AppUtil;
+import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.CategoryManager;
 import com.ss.android.sdk.minusscreen.app.FeedCache;
 import com.ss.android.sdk.minusscreen.app.FeedHost;
@@ -61,7 +62,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ArticleRecentFragment extends BaseFeedListFragment implements PageActions, FeedListView {
+public class ArticleRecentFragment extends BaseFeedListFragment implements PageActions, FeedListView,
+        AppData.CategoryTipListener {
     protected String category;
     protected int categoryType;
     protected String categoryCity;
@@ -119,6 +121,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        settings.categoryTipListeners.add(this);
 
         if (settings.shouldShowDislikeReadingDialog()) {
             dislikeTipPending = true;

@@ -3,6 +3,8 @@ package com.ss.android.sdk.minusscreen.ui.feed;
 import android.support.v4.app.FragmentActivity;
 
 import com.ss.android.example.HostActivity;
+import com.ss.android.sdk.minusscreen.MinusScreenCore;
+import com.ss.android.sdk.minusscreen.model.ChannelItem;
 import com.ss.android.sdk.minusscreen.model.CellRef;
 import com.ss.android.sdk.testing.SdkTests;
 import com.ss.android.stubserver.NewsServer;
@@ -47,6 +49,22 @@ final class FeedTests {
             }
         });
         return host;
+    }
+
+    /** A channel's feed (type 4) in a plain host, once its first page has come from the server. */
+    static ArticleRecentFragment channel(String category, String name) throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final ArticleRecentFragment feed = (ArticleRecentFragment) MinusScreenCore.createNewsFragment(
+                null, false, new ChannelItem(4, category, name, "", ""));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        SdkTests.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !feed.getData().isEmpty() && !feed.isLoading();
+            }
+        });
+        return feed;
     }
 
     static ArticleRecentFragment fragment(FragmentActivity activity) {

@@ -466,6 +466,10 @@ public class CardViewHolder
         }
         ToastUtils.setViewVisibility(this.bottomPadding, m != 0 ? 0 : 8);
 
+        // The card's forums get their counts from the server; dataListener copies them in.
+        for (Forum forum : cellRef.forums) {
+            this.dataManager.loadForumAsync(forum.forumId);
+        }
         updateHeader(this.card);
         updateFooter(this.card);
 

@@ -55,6 +55,14 @@ public class EssayDetailTest {
         return Robolectric.buildActivity(EssayDetailActivity.class, intent).setup().get();
     }
 
+    /** The essay's text as the stand-in server's data file holds it. */
+    static String dataContent(long gid) throws Exception {
+        JSONArray arts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/news-data.json")), "UTF-8"))
+                .getJSONArray("articles");
+        for (int i = 0; i < arts.length(); i++) if (arts.getJSONObject(i).getLong("id") == gid) return arts.getJSONObject(i).getString("content");
+        return null;
+    }
+
     static CommentAdapter adapter(EssayDetailActivity essay) {
         return (CommentAdapter) ((HeaderViewListAdapter) ((ListView) essay.findViewById(id("ss_list"))).getAdapter())
                 .getWrappedAdapter();
@@ -84,11 +92,7 @@ public class EssayDetailTest {
                 return essay.getEssay().content != null && !shown(adapter(essay)).isEmpty();
             }
         });
-        JSONObject data = null;
-        JSONArray arts = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/news-data.json")), "UTF-8"))
-                .getJSONArray("articles");
-        for (int i = 0; i < arts.length(); i++) if (arts.getJSONObject(i).getLong("id") == GID) data = arts.getJSONObject(i);
-        assertEquals(data.getString("content"), ((TextView) essay.findViewById(id("content"))).getText().toString());
+        assertEquals(dataContent(GID), ((TextView) essay.findViewById(id("content"))).getText().toString());
         JSONObject state = server.itemState(GID);
         assertEquals(String.valueOf(state.optInt("digg_count")), ((TextView) essay.findViewById(id("detail_digg_text"))).getText().toString());
         assertEquals(String.valueOf(state.optInt("bury_count")), ((TextView) essay.findViewById(id("detail_bury_text"))).getText().toString());

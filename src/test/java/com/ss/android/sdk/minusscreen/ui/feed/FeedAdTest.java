@@ -1,0 +1,94 @@
+package com.ss.android.sdk.minusscreen.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import com.ss.android.sdk.article.base.activity.BrowserActivity;
+import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.ui.feed.card.AdViewHolder;
+import com.ss.android.sdk.testing.SdkTests;
+import com.ss.android.stubserver.NewsServer;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+/** Job 29: feed ads show and report their show; a tap reports the click and opens the ad's page or app download. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp")
+public class FeedAdTest {
+
+    @Test
+    public void adsReportShowsAndClicksAndOpenTheirPageOrDownload() throws Exception {
+        final NewsServer server = SdkTests.init();
+        ArticleRecentFragment feed = TechFeed.launch();
+        CellRef appAd = TechFeed.cell(feed, 10);
+        CellRef webAd = null;
+        for (CellRef c : feed.getData()) {
+            if (c.cellType == 0 && c.itemId > 0) webAd = c;
+        }
+        assertEquals(9101, appAd.appAd.adId);
+        assertEquals(9201, webAd.itemId);
+        View appRow = TechFeed.row(feed, appAd);
+        AdViewHolder holder = (AdViewHolder) appRow.getTag();
+        assertEquals("跑步助手", holder.appAdNameView.getText().toString());
+        View webRow = TechFeed.row(feed, webAd);
+        await(server, 3);
+        assertTrue(has(server, "track", 9101, "show"));   // the app ad's show track URL
+        assertTrue(has(server, "track", 9201, "show"));   // AdTrackThread for the article ad
+        assertTrue(has(server, "track", 9201, "show_url"));
+
+        // The article ad: click reported, its page opens in the browser.
+        webRow.performClick();
+        Intent page = shadowOf(feed.getActivity()).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/ad/land/9201/", page.getDataString());
+        assertEquals(9201, page.getLongExtra("ad_id", 0));
+        await(server, 5);
+        assertTrue(has(server, "track", 9201, "click"));
+        assertTrue(has(server, "click", 9201, ""));
+
+        // The app ad: a tap reports the click and opens its web page; its button downloads the app.
+        appRow = TechFeed.row(feed, appAd);
+        appRow.performClick();
+        Intent web = shadowOf(feed.getActivity()).getNextStartedActivity();
+        assertEquals(server.baseUrl() + "/ad/land/9101/", web.getDataString());
+        await(server, 6);
+        assertTrue(has(server, "click", 9101, ""));
+        holder.adActionButtonLayout.performClick();
+        ShadowDownloadManager dm = shadowOf((DownloadManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, dm.getRequestCount());
+        assertEquals(server.baseUrl() + "/download/app/runner.apk", shadowOf(dm.getRequest(0)).getUri().toString());
+    }
+
+    private static void await(final NewsServer server, final int count) throws Exception {
+        SdkTests.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.adEvents().size() >= count;
+            }
+        });
+    }
+
+    private static boolean has(NewsServer server, String kind, long adId, String event) {
+        for (JSONObject e : server.adEvents()) {
+            if (e.optString("kind").equals(kind) && e.optLong("ad_id") == adId && e.optString("event").equals(event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
