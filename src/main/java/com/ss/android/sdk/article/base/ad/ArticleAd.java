@@ -260,8 +260,9 @@ public class ArticleAd {
         return parseUrlValue(clickTrackUrlsValue, outClickTrackUrls);
     }
 
-    /** Reports an event of this ad, such as "show", to the ad server. */
+    /** Reports an event of this ad, such as "show", to the ad server; the ad belongs to no article. */
     public void reportEvent(Context context, String event) {
-        new com.ss.android.sdk.article.base.thread.AdTrackThread(context, adId, null, null, event).execute();
+        new com.ss.android.sdk.article.base.thread.AdTrackThread(context, adId,
+                new com.ss.android.sdk.article.base.account.model.ArticleItem(0L), null, event).execute();
     }
 }
