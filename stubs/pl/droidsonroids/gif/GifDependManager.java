@@ -20,19 +20,4 @@ public class GifDependManager {
         adapter = depend;
     }
 
-    public GifDepend getAdapter() {
-        return adapter;
-    }
-
-    /** The attribute array of styleable, or null while no adapter is set. */
-    public int[] getStyleableInts(String styleable, String name) {
-        GifDepend depend = adapter;
-        return depend != null ? depend.getStyleableInts(styleable, name) : null;
-    }
-
-    /** The index of attribute name within styleable, or 0 while no adapter is set. */
-    public int getStyleableInt(String styleable, String name) {
-        GifDepend depend = adapter;
-        return depend != null ? depend.getStyleableInt(styleable, name) : 0;
-    }
 }

@@ -117,11 +117,6 @@ public class GifDrawable extends Drawable implements Animatable {
         return running && movie != null;
     }
 
-    /** Whether the file had frames to play (else only its first frame shows). */
-    public boolean isAnimated() {
-        return movie != null && movie.duration() > 0;
-    }
-
     @Override
     public int getIntrinsicWidth() {
         return width;

@@ -143,10 +143,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mRefreshableView;
     }
 
-    public final Mode getMode() {
-        return mMode;
-    }
-
     public final void setMode(Mode mode) {
         if (mode != null && mode != mMode) {
             mMode = mode;
@@ -164,11 +160,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     public final void setScrollingWhileRefreshingEnabled(boolean enabled) {
         mScrollingWhileRefreshingEnabled = enabled;
-    }
-
-    public final void setOnRefreshListener(OnRefreshListener<T> listener) {
-        mOnRefreshListener = listener;
-        mOnRefreshListener2 = null;
     }
 
     public final void setOnRefreshListener(OnRefreshListener2<T> listener) {

@@ -77,14 +77,6 @@ public abstract class BaseAppLog implements Thread.UncaughtExceptionHandler {
         mRegisterUrl = getRegisterUrl();
     }
 
-    public static void registerLogListener(LogListener listener) {
-        synchronized (sListeners) {
-            if (listener != null && !sListeners.contains(listener)) {
-                sListeners.add(listener);
-            }
-        }
-    }
-
     /** The keys of the header sent with every batch. */
     protected abstract String[] getHeaderKeys();
 

@@ -36,10 +36,6 @@ public class LruCache<K, V> implements Cache<K, V> {
         trimToSize(maxSize);
     }
 
-    public synchronized V remove(K key) {
-        return key == null ? null : map.remove(key);
-    }
-
     /** Drops least recently used entries until at most size remain. */
     public synchronized void trimToSize(int size) {
         Iterator<Map.Entry<K, V>> it = map.entrySet().iterator();
@@ -53,7 +49,4 @@ public class LruCache<K, V> implements Cache<K, V> {
         map.clear();
     }
 
-    public synchronized int size() {
-        return map.size();
-    }
 }

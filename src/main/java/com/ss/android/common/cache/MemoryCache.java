@@ -38,7 +38,4 @@ public class MemoryCache<K, V> implements Cache<K, V> {
         }
     }
 
-    public synchronized void clear() {
-        map.clear();
-    }
 }

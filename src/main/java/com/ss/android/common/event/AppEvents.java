@@ -16,27 +16,6 @@ public class AppEvents {
 
     private static final HashMap<Object, List<Listener>> listeners = new HashMap<Object, List<Listener>>();
 
-    public static synchronized void addListener(Object key, Listener listener) {
-        if (key == null || listener == null) {
-            return;
-        }
-        List<Listener> list = listeners.get(key);
-        if (list == null) {
-            list = new ArrayList<Listener>();
-            listeners.put(key, list);
-        }
-        if (!list.contains(listener)) {
-            list.add(listener);
-        }
-    }
-
-    public static synchronized void removeListener(Object key, Listener listener) {
-        List<Listener> list = listeners.get(key);
-        if (list != null) {
-            list.remove(listener);
-        }
-    }
-
     public static void onEvent(Object key, Object data) {
         if (key == null) {
             return;

@@ -33,7 +33,4 @@ public class ActionItem {
         return icon;
     }
 
-    public void setIcon(Drawable icon) {
-        this.icon = icon;
-    }
 }

@@ -3,6 +3,9 @@ package com.ss.android.common.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+
 /**
  * Decodes image files, sub-sampling by powers of two so that the bitmap stays at least the
  * requested size (a size of 0 or less does not constrain).
@@ -14,7 +17,7 @@ public class BitmapUtils {
         }
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, opts);
+        decodeFile(path, opts);
         if (opts.outWidth <= 0 || opts.outHeight <= 0) {
             return null;
         }
@@ -26,7 +29,16 @@ public class BitmapUtils {
         }
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, opts);
+        return decodeFile(path, opts);
+    }
+
+    /** Decodes through a stream opened and closed here, not inside BitmapFactory; null if unreadable. */
+    private static Bitmap decodeFile(String path, BitmapFactory.Options opts) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, opts);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Decodes with both sides kept at least maxSize; maxSize -1 decodes at full size. */

@@ -26,24 +26,12 @@ public class IntentUtils {
         }
     }
 
-    public static boolean isInstalledApp(Context context, String packageName) {
-        return isAppInstalled(context, packageName);
-    }
-
-    public static boolean isPackageInstalled(Context context, String packageName) {
-        return isAppInstalled(context, packageName);
-    }
-
     /** True when some activity can handle the intent. */
     public static boolean isIntentResolvable(Context context, Intent intent) {
         if (context == null || intent == null) {
             return false;
         }
         return !context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).isEmpty();
-    }
-
-    public static boolean canResolveIntent(Context context, Intent intent) {
-        return isIntentResolvable(context, intent);
     }
 
     /** Opens the dialer with the number filled in. */

@@ -8,9 +8,7 @@ import android.net.ConnectivityManager;
 
 /**
  * The network state as a screen sees it: read once, then kept current by a connectivity
- * receiver between start() and stop() (also under the lifecycle names onResume/refresh and
- * onDestroy/release). The display modes follow the network: big images and GIF autoplay on Wi-Fi,
- * small images on any connection.
+ * receiver between onResume() and onDestroy().
  */
 public class ItemBinder {
     private final Context context;
@@ -33,7 +31,7 @@ public class ItemBinder {
         networkType = NetworkUtils.getNetworkType(context);
     }
 
-    public void start() {
+    public void onResume() {
         update();
         if (!registered) {
             try {
@@ -45,7 +43,7 @@ public class ItemBinder {
         }
     }
 
-    public void stop() {
+    public void onDestroy() {
         if (registered) {
             registered = false;
             try {
@@ -54,22 +52,6 @@ public class ItemBinder {
                 // already gone
             }
         }
-    }
-
-    public void onResume() {
-        start();
-    }
-
-    public void refresh() {
-        start();
-    }
-
-    public void onDestroy() {
-        stop();
-    }
-
-    public void release() {
-        stop();
     }
 
     public NetworkUtils.NetworkType getNetworkType() {
@@ -86,17 +68,5 @@ public class ItemBinder {
 
     public boolean isMobile() {
         return isNetworkAvailable() && !isWifi();
-    }
-
-    public boolean isBigMode() {
-        return isWifi();
-    }
-
-    public boolean isSmallMode() {
-        return isNetworkAvailable();
-    }
-
-    public boolean isAutoPlayGif() {
-        return isWifi();
     }
 }

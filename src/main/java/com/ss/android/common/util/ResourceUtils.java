@@ -42,10 +42,6 @@ public class ResourceUtils {
         return sInstance;
     }
 
-    public static ResourceUtils get() {
-        return getInstance();
-    }
-
     /** Returns the id of the resource of the given type and name, or 0 when there is none. */
     public int getIdentifier(String type, String name) {
         if ("styleable".equals(type)) {

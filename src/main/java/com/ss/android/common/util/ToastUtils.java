@@ -47,10 +47,6 @@ public class ToastUtils {
         }
     }
 
-    public static void displayToast(Context context, int textRes) {
-        showToast(context, textRes);
-    }
-
     public static void showToastWithGravity(Context context, int textRes, int gravity) {
         if (context != null && textRes != 0) {
             showToast(context, context.getString(textRes), gravity);
@@ -149,10 +145,6 @@ public class ToastUtils {
         }
     }
 
-    public static void setVisibility(View view, int visibility) {
-        setViewVisibility(view, visibility);
-    }
-
     public static void setText(TextView view, CharSequence text) {
         if (view != null) {
             view.setText(text);
@@ -166,7 +158,7 @@ public class ToastUtils {
     }
 
     /** Sets a background resource keeping the view's padding, which a nine-patch would reset. */
-    public static void setViewBackgroundResource(View view, int resId) {
+    public static void setViewBackground(View view, int resId) {
         if (view == null) {
             return;
         }
@@ -175,23 +167,7 @@ public class ToastUtils {
         view.setPadding(l, t, r, b);
     }
 
-    public static void setViewBackground(View view, int resId) {
-        setViewBackgroundResource(view, resId);
-    }
-
-    public static void setBackground(View view, int resId) {
-        setViewBackgroundResource(view, resId);
-    }
-
-    public static void setBackgroundRes(View view, int resId) {
-        setViewBackgroundResource(view, resId);
-    }
-
-    public static void setBackgroundResource(View view, int resId) {
-        setViewBackgroundResource(view, resId);
-    }
-
-    public static void setViewBackgroundDrawable(View view, Drawable drawable) {
+    public static void setBackgroundDrawable(View view, Drawable drawable) {
         if (view == null) {
             return;
         }
@@ -200,22 +176,10 @@ public class ToastUtils {
         view.setPadding(l, t, r, b);
     }
 
-    public static void setViewBackground(View view, Drawable drawable) {
-        setViewBackgroundDrawable(view, drawable);
-    }
-
-    public static void setBackgroundDrawable(View view, Drawable drawable) {
-        setViewBackgroundDrawable(view, drawable);
-    }
-
-    public static void setViewBackgroundColor(View view, Resources res, int colorRes) {
+    public static void setBackgroundColor(View view, Resources res, int colorRes) {
         if (view != null && res != null) {
             view.setBackgroundColor(res.getColor(colorRes));
         }
-    }
-
-    public static void setBackgroundColor(View view, Resources res, int colorRes) {
-        setViewBackgroundColor(view, res, colorRes);
     }
 
     /** Sets the layout width and height; -3 keeps a dimension as it is. */
@@ -234,10 +198,6 @@ public class ToastUtils {
             lp.height = height;
         }
         view.setLayoutParams(lp);
-    }
-
-    public static void setLayoutSize(View view, int width, int height) {
-        updateLayout(view, width, height);
     }
 
     /** Sets the layout margins; -3 keeps a margin as it is. */

@@ -38,18 +38,6 @@ public class UrlBuilder {
         return addParam(name, String.valueOf(value));
     }
 
-    public UrlBuilder add(String name, String value) {
-        return addParam(name, value);
-    }
-
-    public UrlBuilder add(String name, int value) {
-        return addParam(name, value);
-    }
-
-    public UrlBuilder add(String name, long value) {
-        return addParam(name, value);
-    }
-
     public List<BasicNameValuePair> getParams() {
         return params;
     }

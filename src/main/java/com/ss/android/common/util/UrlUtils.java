@@ -31,10 +31,6 @@ public class UrlUtils {
         }
     }
 
-    public static String toKey(String url) {
-        return getCacheKey(url);
-    }
-
     /** Lower-case hex MD5 of the file's contents, or null when it cannot be read. */
     public static String getFileMd5(File file) {
         if (file == null || !file.isFile()) {

@@ -10,10 +10,6 @@ public class ObjectKey {
         this.id = id;
     }
 
-    public int getId() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ObjectKey && ((ObjectKey) o).id == id;

@@ -54,14 +54,6 @@ public abstract class BaseSdk implements AppContext, CommonParams {
 
     public abstract int getVersionNumber();
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getChannel() {
-        return channel;
-    }
-
     @Override
     public Context getContext() {
         return context;

@@ -31,10 +31,6 @@ public class LifecycleActivity extends FragmentActivity {
         }
     }
 
-    public void unregisterLifeCycleMonitor(LifecycleMonitor monitor) {
-        monitors.remove(monitor);
-    }
-
     @Override
     protected void onResume() {
         super.onResume();

@@ -34,35 +34,4 @@ public class EventLogger {
             long extValue, JSONObject extJson) {
         AppLogManager.onEvent(context, category, tag, label, value, extValue, extJson);
     }
-
-    public static void onUmengEvent(Context context, String tag, String label) {
-        onEvent(context, tag, label);
-    }
-
-    public static void log(Context context, String tag, String label) {
-        onEvent(context, tag, label);
-    }
-
-    public static void logEvent(Context context, String tag, String label) {
-        onEvent(context, tag, label);
-    }
-
-    public static void logEvent(Context context, String tag, String label, long value, long extValue) {
-        onEvent(context, tag, label, value, extValue, null);
-    }
-
-    public static void logEvent(Context context, String tag, String label, long value, long extValue,
-            JSONObject extJson) {
-        onEvent(context, tag, label, value, extValue, extJson);
-    }
-
-    public static void onEventWithValue(Context context, String tag, String label, long value,
-            long extValue, JSONObject extJson) {
-        onEvent(context, tag, label, value, extValue, extJson);
-    }
-
-    public static void onEventWithExtra(Context context, String tag, String label, long value,
-            long extValue, JSONObject extJson) {
-        onEvent(context, tag, label, value, extValue, extJson);
-    }
 }

@@ -1668,8 +1668,8 @@ public class AppData extends SdkAppData {
 			return;
 		}
 		
-		boolean smallMode = group.isSmallMode();
-		boolean bigMode = group.isBigMode();
+		boolean smallMode = group.isNetworkAvailable();
+		boolean bigMode = group.isWifi();
 		
 		int policy = getLoadImagePolicy();
 	

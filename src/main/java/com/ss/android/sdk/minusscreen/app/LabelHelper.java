@@ -89,7 +89,7 @@ public class LabelHelper {
 			gd.setStroke(strokeWidth, textColor);
 		}
 
-		ToastUtils.setViewBackground(fll, gd);
+		ToastUtils.setBackgroundDrawable(fll, gd);
 		fll.setTextColor(textColor);
 		ToastUtils.setViewVisibility(fll, View.VISIBLE);
 	}

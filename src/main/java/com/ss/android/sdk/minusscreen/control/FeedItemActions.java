@@ -135,7 +135,7 @@ public class FeedItemActions implements EssayItemViewHolder.ItemActionListener {
 		if (StringUtils.isEmpty(loc)) {
 			return;
 		}
-		EventLogger.logEvent(activity, "list_content", act + loc);
+		EventLogger.onEvent(activity, "list_content", act + loc);
 	}
 
 	public void setListType(int listType) {
@@ -162,7 +162,7 @@ public class FeedItemActions implements EssayItemViewHolder.ItemActionListener {
     long groupId = 0L;
     if (this.currentItem != null)
       groupId = this.currentItem.mGroupId;
-    EventLogger.logEvent(this.activity, this.shareEvent, mode, groupId, 0L, getExtraJson());
+    EventLogger.onEvent(this.activity, this.shareEvent, mode, groupId, 0L, getExtraJson());
   }
 
   /**

@@ -7,7 +7,6 @@ import java.util.List;
  * type tells how its image is shown: TYPE_IMAGE on the right, TYPE_VIDEO as a large picture.
  */
 public class FeedItemType {
-    public static final int TYPE_TEXT = 0;
     public static final int TYPE_IMAGE = 1;
     public static final int TYPE_VIDEO = 2;
 

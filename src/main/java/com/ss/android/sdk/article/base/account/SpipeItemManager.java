@@ -28,9 +28,4 @@ public class SpipeItemManager {
         }
     }
 
-    /** The registered copy for a key, or null. */
-    public synchronized SpipeItem get(String key) {
-        WeakReference<SpipeItem> ref = items.get(key);
-        return ref != null ? ref.get() : null;
-    }
 }

@@ -193,7 +193,7 @@ public abstract class AdsAppBaseActivity extends SSActivity{
                     }
                 }
             }
-            if(StringUtils.isEmpty(downloadUrl) || !IntentUtils.isInstalledApp(ctx, downloadUrl)){
+            if(StringUtils.isEmpty(downloadUrl) || !IntentUtils.isAppInstalled(ctx, downloadUrl)){
                 return ret;
             }
             ret = true;

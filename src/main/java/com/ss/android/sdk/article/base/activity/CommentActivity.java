@@ -188,8 +188,8 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
             } catch (Exception e) {
             }
         }
-        EventLogger.onEventWithExtra(this, "enter_comment", null, item.mGroupId, 0, extObj);
-        EventLogger.onEventWithExtra(this, getEventTag(), "enter", 0, 0, extObj);
+        EventLogger.onEvent(this, "enter_comment", null, item.mGroupId, 0, extObj);
+        EventLogger.onEvent(this, getEventTag(), "enter", 0, 0, extObj);
 
         lifecycleHelper = new NightModeDetector(this, this);
 

@@ -250,7 +250,7 @@ public class TitleBarActivity extends SSActivity {
 
         if (backButton != null) {
             if (appConfig.isBackEnabled()) {
-                ToastUtils.setBackgroundResource(backButton, btnCommon);
+                ToastUtils.setViewBackground(backButton, btnCommon);
             }
             backButton.setTextColor(rightTextColor);
             if (appConfig.isSwipeEnabled()) {
@@ -261,7 +261,7 @@ public class TitleBarActivity extends SSActivity {
         }
 
         if (rightText != null) {
-            ToastUtils.setBackgroundResource(rightText, btnCommon);
+            ToastUtils.setViewBackground(rightText, btnCommon);
             rightText.setTextColor(rightTextColor);
         }
     }

@@ -321,7 +321,7 @@ public class BrowserFragment extends AppBaseDelegate implements
         pageStartTime = System.currentTimeMillis();
         super.onResume();
 
-        WebViewUtils.onResume(webView);
+        WebViewUtils.resume(webView);
         if (imageSession != null) {
             imageSession.resume();
         }
@@ -346,7 +346,7 @@ public class BrowserFragment extends AppBaseDelegate implements
                 webStats.reportStayPage(activity, stayDuration, adId);
             }
         }
-        WebViewUtils.onPause(webView);
+        WebViewUtils.pause(webView);
         WebViewLifecycle.pause(this.getActivity(), webView);
 
         // 在后台停留两分钟后阻止网络加载

@@ -114,7 +114,7 @@ public class DownloadHelper {
             long downloadId = manager.enqueue(req);
 
             if (withToast) {
-                ToastUtils.displayToast(context, ResourceUtils.getInstance().getId("string", "toast_download_app"));
+                ToastUtils.showToast(context, ResourceUtils.getInstance().getId("string", "toast_download_app"));
             }
             return downloadId;
         } catch (Throwable e) {

@@ -81,7 +81,7 @@ public class FavoriteShareHelper implements WeakHandler.HandlerCallback {
    public boolean favorItemWithShare(SpipeItem item, long groupId, boolean checkLogin) {
       if(item != null && item.mUserRepin) {
          if(this.articleConfig.isShareWhenFavor()) {
-            EventLogger.onUmengEvent(this.appContext, "xiangping", "favorite_forward");
+            EventLogger.onEvent(this.appContext, "xiangping", "favorite_forward");
             // With no bound platform, the user is asked before anything is sent.
             if(this.accountManager.isAnyPlatformBound()) {
                this.sendOrDefer(item, groupId, true, false);
@@ -165,14 +165,14 @@ public class FavoriteShareHelper implements WeakHandler.HandlerCallback {
             }
 
             // static call, the null receiver is never dereferenced
-            ((EventLogger)null).onUmengEvent(FavoriteShareHelper.this.appContext, "xiangping", "favorite_forward_alert_on");
+            ((EventLogger)null).onEvent(FavoriteShareHelper.this.appContext, "xiangping", "favorite_forward_alert_on");
             FavoriteShareHelper.this.sendOrDefer(item, groupId, true, false);
          }
       });
       builder.setNegativeButton(ResourceUtils.getInstance().getResourceId("string", "ss_label_share_when_favor_cancel"), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             FavoriteShareHelper.this.articleConfig.setShareWhenFavor(FavoriteShareHelper.this.appContext, false);
-            ((EventLogger)null).onUmengEvent(FavoriteShareHelper.this.appContext, "xiangping", "favorite_forward_alert_off");
+            ((EventLogger)null).onEvent(FavoriteShareHelper.this.appContext, "xiangping", "favorite_forward_alert_off");
          }
       });
       builder.show();
@@ -274,7 +274,7 @@ public class FavoriteShareHelper implements WeakHandler.HandlerCallback {
                while(iterator.hasNext()) {
                   platformName = (String)iterator.next();
                   if(platformName != null) {
-                     EventLogger.onUmengEvent(this.appContext, "xiangping", platformName + "_share");
+                     EventLogger.onEvent(this.appContext, "xiangping", platformName + "_share");
                   }
                }
 

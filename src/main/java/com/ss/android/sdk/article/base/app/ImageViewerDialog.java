@@ -266,7 +266,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
 
         // The file name is derived from the URL key, so saving the same URL twice gives the same
         // name.
-        String fileName = UrlUtils.toKey(url);
+        String fileName = UrlUtils.getCacheKey(url);
         imageSaver.saveImage(context, fileName, url);
     }
 

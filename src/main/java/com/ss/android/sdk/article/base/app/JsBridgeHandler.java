@@ -974,7 +974,7 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
 
         if (context != null) {
             if (!StringUtils.isEmpty(pkg)) {
-                boolean isInstalled = IntentUtils.isInstalledApp(context, pkg);
+                boolean isInstalled = IntentUtils.isAppInstalled(context, pkg);
                 if (isInstalled) {
                     installed = 1;
                 } else {
@@ -985,7 +985,7 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
             if (installed != 1 && !StringUtils.isEmpty(url)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                boolean installUrl = IntentUtils.canResolveIntent(context, intent);
+                boolean installUrl = IntentUtils.isIntentResolvable(context, intent);
                 if (installUrl) {
                     installed = 1;
                 } else {

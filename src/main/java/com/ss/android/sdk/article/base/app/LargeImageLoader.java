@@ -74,7 +74,7 @@ public class LargeImageLoader {
         // Ignored entirely while stopped. A URL that yields no key fails at once with a null
         // result.
         if (!enabled) return;
-        String localPath  = UrlUtils.toKey(url);
+        String localPath  = UrlUtils.getCacheKey(url);
         if (localPath == null) {
            listener.onResult(url, null);
            return;

@@ -47,9 +47,6 @@ public class BaseUser {
         extra = obj.optString("extra", extra);
     }
 
-    public boolean isFollowing() { return following; }
-    public void setFollowing(boolean following) { this.following = following; }
-    public boolean isFollowed() { return followed; }
     public boolean isFriend() { return friend; }
     public void setFriend(boolean friend) { this.friend = friend; }
     public boolean isBlocking() { return blocking; }

@@ -2,11 +2,4 @@ package com.ss.android.sdk.article.base.data;
 
 /** The result of inviting a friend from the feed, as a social action's message carries it. */
 public class InviteInfo {
-    public final long userId;
-    public final String platform;
-
-    public InviteInfo(long userId, String platform) {
-        this.userId = userId;
-        this.platform = platform;
-    }
 }

@@ -777,7 +777,7 @@ public class AppUtil {
     public static boolean canHandleUrl(final Context context, final String packageName, final String mUrl) {
         // An installed package answers true before the URL is looked at.
         if (!StringUtils.isEmpty(packageName)
-                && IntentUtils.isPackageInstalled(context, packageName)) {
+                && IntentUtils.isAppInstalled(context, packageName)) {
             return true;
         }
         if (!StringUtils.isEmpty(mUrl)) {

@@ -188,9 +188,9 @@ public class DetailActionHelper {
         // Theming is applied only when bindViews found both the notify view and the cancel view.
         if (notifyView != null && cancelView !=null) {
 
-            ToastUtils.setBackgroundResource(notifyView,
+            ToastUtils.setViewBackground(notifyView,
                     NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "bg_notify"), dark));
-            ToastUtils.setBackgroundResource(notifyDivider,
+            ToastUtils.setViewBackground(notifyDivider,
                     NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "notify_view_divider"), dark));
             notifyText.setTextColor(res.getColor(
                     NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "list_notify_text"), dark)));
@@ -223,7 +223,7 @@ public class DetailActionHelper {
         if (commentListener != null){
             commentListener.showCommentPopup(iconResId, textResId);
         } else {
-            ToastUtils.displayToast(activity, textResId);
+            ToastUtils.showToast(activity, textResId);
         }
     }
 

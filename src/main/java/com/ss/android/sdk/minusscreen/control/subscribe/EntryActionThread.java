@@ -61,7 +61,7 @@ class EntryActionThread extends JsonApiThread
         {
             UrlBuilder urlBuilder = new UrlBuilder();
             urlBuilder
-                .add("media_id", entry.id);
+                .addParam("media_id", entry.id);
             String respond = NetworkUtils.executePost(20480,
                     action == SubscribeData.ACTION_LEAVE? ApiUrls.pgcUnlike : ApiUrls.pgcLike,
                     urlBuilder.getParams());

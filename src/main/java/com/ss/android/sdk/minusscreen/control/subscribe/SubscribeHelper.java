@@ -66,7 +66,7 @@ public class SubscribeHelper
         try
         {
             UrlBuilder builder = new UrlBuilder(ApiUrls.entryProfile);
-            builder.add("entry_id", entryId);
+            builder.addParam("entry_id", entryId);
             String res = NetworkUtils.executeGet(-1, builder.build());
 
             // check response

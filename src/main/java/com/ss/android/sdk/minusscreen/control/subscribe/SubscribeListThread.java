@@ -133,9 +133,9 @@ class SubscribeListThread extends JsonApiThread
             UrlBuilder builder = new UrlBuilder(ApiUrls.entrySubscriptionList);
             // For example, REQ_LOAD_REMOTE (2) and REQ_LOAD_AFTER_UNPERSIST (4) both send
             // req_type=1.
-            builder.add("req_type", listObj.from>1 ? 1 : listObj.from);  // req_type is capped at 1
-            if(!StringUtils.isEmpty(listObj.version)) builder.add("version", listObj.version);
-            if(listObj.hasTipNew) builder.add("has_tip_new", 1);
+            builder.addParam("req_type", listObj.from>1 ? 1 : listObj.from);  // req_type is capped at 1
+            if(!StringUtils.isEmpty(listObj.version)) builder.addParam("version", listObj.version);
+            if(listObj.hasTipNew) builder.addParam("has_tip_new", 1);
             String res = NetworkUtils.executeGet(204800, builder.build());
 
             // check response

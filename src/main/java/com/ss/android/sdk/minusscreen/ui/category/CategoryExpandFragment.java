@@ -240,7 +240,7 @@ public class CategoryExpandFragment extends DialogFragment
     }
 
     private void applyTheme(boolean isDark) {
-        ToastUtils.setBackgroundRes(rootView,
+        ToastUtils.setViewBackground(rootView,
                 ThemeResHelper.getThemedResId(ResourceHelper.getInstance().getId("color", "category_edit_background"), isDark));
         collapseIcon.setImageResource(
                 ThemeResHelper.getThemedResId(ResourceHelper.getInstance().getId("drawable", "category_edit_close"), isDark));

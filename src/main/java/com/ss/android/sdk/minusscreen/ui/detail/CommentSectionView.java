@@ -115,13 +115,13 @@ public class CommentSectionView implements CommentActivity.CommentFactory {
             bottomLine.setBackgroundResource(commentLineColor);
 
         if (writeLayout != null)
-            ToastUtils.setBackground(writeLayout, writeLayoutBg);
+            ToastUtils.setViewBackground(writeLayout, writeLayoutBg);
 
         if (writeIcon != null)
             writeIcon.setImageResource(writeIconSrc);
 
         if (writeCommentView != null) {
-            ToastUtils.setBackground((View) writeCommentView, writeCommentBg);
+            ToastUtils.setViewBackground((View) writeCommentView, writeCommentBg);
             // The resolved id goes to getColor, so the write_comment_hint_text resolution must
             // yield a color resource.
             writeCommentView.setTextColor(res.getColor(writeCommentTextColor));
@@ -145,7 +145,7 @@ public class CommentSectionView implements CommentActivity.CommentFactory {
             int emptyTextColor = NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "sofa_view_hint"), isNight);
             sofaText.setTextColor(res.getColor(emptyTextColor));
             int sofaViewBg = NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "sofa_layout_text_bg"), isNight);
-            ToastUtils.setBackground((View) sofaText, sofaViewBg);
+            ToastUtils.setViewBackground((View) sofaText, sofaViewBg);
             int sofaViewIcon = NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "soft_details"), isNight);
             sofaImage.setImageDrawable(res.getDrawable(sofaViewIcon));
         }

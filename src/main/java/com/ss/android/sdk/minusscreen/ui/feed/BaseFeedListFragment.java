@@ -552,10 +552,10 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             PhoneCallCard ad = cell.actionAd;
             if (ad != null) {
                 if (ad.actionType == 1) {
-                    EventLogger.logEvent(hostActivity, "feed_call", "detail_show", ad.adId,
+                    EventLogger.onEvent(hostActivity, "feed_call", "detail_show", ad.adId,
                             ad.actionType);
                 }
-                EventLogger.logEvent(hostActivity, "embeded_ad", "click", ad.adId, 1L);
+                EventLogger.onEvent(hostActivity, "embeded_ad", "click", ad.adId, 1L);
                 openDetailPage(hostActivity, ad);
             }
             return;
@@ -565,9 +565,9 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         if (cell.cellType == 0 && cell.adMode == 3) {
             PhoneCallCard ad = cell.actionAd;
             if (ad != null && ad.isValid()) {
-                EventLogger.logEvent(hostActivity, "embeded_ad", "click", ad.adId, 1L);
+                EventLogger.onEvent(hostActivity, "embeded_ad", "click", ad.adId, 1L);
                 if (cell.actionAd.actionType == 1) {
-                    EventLogger.logEvent(hostActivity, "feed_call", "detail_show", ad.adId,
+                    EventLogger.onEvent(hostActivity, "feed_call", "detail_show", ad.adId,
                             ad.actionType);
                 }
             }
@@ -598,7 +598,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                     // ignore
                 }
                 String label = getDetailLabel();
-                EventLogger.logEvent(getActivity(), "go_detail", label, article.mGroupId, cell.itemId, json);
+                EventLogger.onEvent(getActivity(), "go_detail", label, article.mGroupId, cell.itemId, json);
                 Intent intent = new Intent(hostActivity, BrowserActivity.class);
                 intent.putExtra("use_swipe", true);
                 intent.putExtra("use_anim", true);
@@ -690,7 +690,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 } catch (Exception e) {
                     extra = null;
                 }
-                EventLogger.logEvent(hostActivity, "embeded_ad", "click", cell.itemId,
+                EventLogger.onEvent(hostActivity, "embeded_ad", "click", cell.itemId,
                         0L, extra);
                 new AdTrackThread(hostActivity, cell.itemId, article, null, "click").execute();
             }
@@ -912,10 +912,10 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 showTipMessage("dislike_menu", false);
                 new AdFeedbackThread(hostActivity, groupId, "dislike").execute();
                 if (selectedItem.cellType == 10) {
-                    EventLogger.logEvent(hostActivity, "feed_download_ad", "dislike", groupId, 0L);
+                    EventLogger.onEvent(hostActivity, "feed_download_ad", "dislike", groupId, 0L);
                 } else if (selectedItem.cellType == 16
                         && selectedItem.actionAd != null) {
-                    EventLogger.logEvent(hostActivity, "feed_call", "dislike", groupId,
+                    EventLogger.onEvent(hostActivity, "feed_call", "dislike", groupId,
                             selectedItem.actionAd.actionType);
                 }
                 break;
@@ -929,7 +929,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 if (accountManager != null && accountManager.isLogin()) {
                     label += "_1";
                 }
-                EventLogger.logEvent(hostActivity, "login_register", label, ugc.itemId, 0L);
+                EventLogger.onEvent(hostActivity, "login_register", label, ugc.itemId, 0L);
                 showTipMessage("dislike_menu", false);
                 dislike = selectedItem.deleted = !selectedItem.deleted;
                 break;
@@ -1021,7 +1021,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         } catch (Exception e) {
             e.printStackTrace();
         }
-        EventLogger.logEvent(hostActivity, "dislike", "confirm_with_reason", article.mGroupId,
+        EventLogger.onEvent(hostActivity, "dislike", "confirm_with_reason", article.mGroupId,
                 0L, extra);
     }
 
@@ -1068,7 +1068,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                     if (AppUtil.canStartActivity(activity, pendingTips.packageName,
                             pendingTips.className) || !pendingTips.shouldPromptInstall(activity)) {
                     }
-                    EventLogger.logEvent(activity, "notify", "tips_click", pendingTips.adId, 0L);
+                    EventLogger.onEvent(activity, "notify", "tips_click", pendingTips.adId, 0L);
                 }
                 // pendingTips is consumed by any click on a type 1 notify.
                 pendingTips = null;
@@ -1162,10 +1162,10 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         }
 
         if (cell.cellType == 10) {
-            EventLogger.logEvent(hostActivity, "feed_download_ad", "undislike",
+            EventLogger.onEvent(hostActivity, "feed_download_ad", "undislike",
                     cell.appAd.adId, 0L);
         } else if (cell.cellType == 16 && cell.actionAd != null) {
-            EventLogger.logEvent(hostActivity, "feed_call", "undislike", cell.actionAd.adId,
+            EventLogger.onEvent(hostActivity, "feed_call", "undislike", cell.actionAd.adId,
                     cell.actionAd.actionType);
         }
 
@@ -1444,8 +1444,8 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
         } else {
             notifyText.setText(textResId);
         }
-        ToastUtils.setVisibility(notifyCancelLayout, hasActionText ? View.VISIBLE : View.GONE);
-        ToastUtils.setVisibility(notifyView, View.VISIBLE);
+        ToastUtils.setViewVisibility(notifyCancelLayout, hasActionText ? View.VISIBLE : View.GONE);
+        ToastUtils.setViewVisibility(notifyView, View.VISIBLE);
         headerView.show(notifyText);
 
         // With useDefaultDelay false, the notify stays until it is hidden explicitly or by
@@ -1487,7 +1487,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
                 // The duration is converted with a long multiply, e.g. 3 seconds becomes 3000 ms.
                 showNotify(1, message, 0, true,
                         popup.durationSeconds * 1000L, false, 0);
-                EventLogger.logEvent(activity, "notify", "tips_show", popup.adId, 0L);
+                EventLogger.onEvent(activity, "notify", "tips_show", popup.adId, 0L);
                 AppUtil.sendTrackUrls(popup.trackUrls, getActivity());
             }
         }

@@ -120,7 +120,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
             expandButton = (ImageView)view.findViewById(ResourceUtils.getInstance().getResId("id", "icon_category"));
             newCategoryTip = (ImageView)view.findViewById(ResourceUtils.getInstance().getResId("id", "new_category_tip"));
 
-            ToastUtils.setBackgroundRes(categoryLayout, ResourceUtils.getInstance().getResId("drawable", "bg_category_bar"));
+            ToastUtils.setViewBackground(categoryLayout, ResourceUtils.getInstance().getResId("drawable", "bg_category_bar"));
 
             categoryLayout.getLayoutParams().height =
                     getResources().getDimensionPixelSize(ResourceUtils.getInstance().getResId("dimen", "top_category_height"));
@@ -210,7 +210,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
         super.onDestroy();
 
         if (refreshHelper != null)
-            refreshHelper.stop();
+            refreshHelper.onDestroy();
 
         // Removes a pending auto-dismiss so it does not run after the activity is destroyed.
         handler.removeMessages(MSG_DISMISS_TOAST);
@@ -225,7 +225,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
         if (categoryDirty) {
             updateCategories();
         }
-        refreshHelper.start();
+        refreshHelper.onResume();
         updateBadge();
         // firstResume is cleared only further down, so the very first resume passes true here.
         categoryManager.refresh(firstResume);
@@ -304,7 +304,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
     };
 
     void logEvent(String tag, String label) {
-        EventLogger.log(this, tag, label);
+        EventLogger.onEvent(this, tag, label);
     }
 
     private void refreshCurrentPage(boolean byUser) {
@@ -407,7 +407,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
             badge = true;
 
         if (categoryTabStrip != null) {
-            ToastUtils.setVisibility(newCategoryTip, badge ? View.VISIBLE : View.INVISIBLE);
+            ToastUtils.setViewVisibility(newCategoryTip, badge ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -521,7 +521,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
         );
         if (MinusScreenCore.feedEnabled) {
             categoryTabStrip.setNightMode(nightMode);
-            ToastUtils.setBackgroundRes(categoryLayout,
+            ToastUtils.setViewBackground(categoryLayout,
                     NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("drawable", "bg_category_bar"), nightMode));
             // expand button
             expandButton.setImageResource(

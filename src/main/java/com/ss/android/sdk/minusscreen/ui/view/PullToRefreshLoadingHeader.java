@@ -28,7 +28,7 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
             this.pullLoadingView = (PullLoadingView) mHeaderImage;
         }
 
-        ToastUtils.setViewBackgroundColor(this, getResources(), ResourceUtils.getInstance().getResourceId("color", "ssxinmian3"));
+        ToastUtils.setBackgroundColor(this, getResources(), ResourceUtils.getInstance().getResourceId("color", "ssxinmian3"));
     }
 
     @Override
@@ -95,7 +95,7 @@ public class PullToRefreshLoadingHeader extends LoadingLayout {
             pullLoadingView.setTheme(isNightMode);
         }
         // Same background as the constructor, resolved for the requested mode.
-        ToastUtils.setViewBackgroundColor(this, getResources(), NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "ssxinmian3"), isNightMode));
+        ToastUtils.setBackgroundColor(this, getResources(), NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "ssxinmian3"), isNightMode));
     }
 
     @Override

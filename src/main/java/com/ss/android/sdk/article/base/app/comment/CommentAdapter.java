@@ -1216,7 +1216,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         if (host != null) {
             host.showCommentPopup(icon, resId);
         } else {
-            ToastUtils.displayToast(context, resId);
+            ToastUtils.showToast(context, resId);
         }
     }
 

@@ -45,7 +45,4 @@ public class PopupMenuHelper {
         popupMenu.show();
     }
 
-    public void dismiss() {
-        popupMenu.dismiss();
-    }
 }

@@ -70,7 +70,7 @@ public class ArticleCommentDialog extends ThemedCommentDialog implements ImeFram
 
         publishButton = (TextView) findViewById(ResourceUtils.getInstance().getResourceId("id", "publish_btn"));
         boolean nightMode = AppData.getInstance().isNightMode();
-        ToastUtils.setViewBackgroundResource(publishButton, NightModeManager
+        ToastUtils.setViewBackground(publishButton, NightModeManager
             .resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "btn_publish"), nightMode));
         publishButton
             .setTextColor(getContext().getResources().getColorStateList(NightModeManager
@@ -212,7 +212,7 @@ public class ArticleCommentDialog extends ThemedCommentDialog implements ImeFram
         Resources res = getContext().getResources();
 
         // Uses the base class's mNightMode, while onCreate reads the mode from AppData directly.
-        ToastUtils.setViewBackgroundResource(publishButton, NightModeManager
+        ToastUtils.setViewBackground(publishButton, NightModeManager
             .resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "btn_publish"), mNightMode));
         publishButton.setTextColor(res
             .getColorStateList(NightModeManager.resolveColorId(

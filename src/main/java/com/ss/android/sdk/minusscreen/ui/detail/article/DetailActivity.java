@@ -1482,7 +1482,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     @Override
     protected void onResume() {
         if (this.asyncTask != null) {
-            this.asyncTask.refresh();
+            this.asyncTask.onResume();
         }
         ArticleViewHolder holder = this.viewHolder;
         if (holder != null) {
@@ -1552,7 +1552,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         if (holder != null) {
             holder.adapter.onResume();
-            com.ss.android.common.util.WebViewUtils.resumeWebView(holder.webView);
+            com.ss.android.common.util.WebViewUtils.resume(holder.webView);
         }
         if (this.itemCallback != null) {
             this.itemCallback.resume();
@@ -1644,7 +1644,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 return;
             }
 
-            EventLogger.logEvent(this, "xiangping", "system_share_content");
+            EventLogger.onEvent(this, "xiangping", "system_share_content");
             String separator = "-----------------------------";
             // Turns the article HTML into a plain mail body
             try {
@@ -1786,7 +1786,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         } catch (Exception e) {
         }
 
-        EventLogger.logEvent(
+        EventLogger.onEvent(
                 this, tag, enterFrom,
                 item != null ? item.mGroupId : 0l,
                 duration,
@@ -2042,7 +2042,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             commentPopup.dismiss();
         }
         if (asyncTask != null) {
-            asyncTask.release();
+            asyncTask.onDestroy();
         }
         if (adapterCallback != null) {
             adapterCallback.stop();
@@ -2289,7 +2289,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     protected void logDetailEvent(String category) {
-        EventLogger.logEvent(DetailActivity.this, "detail", category);
+        EventLogger.onEvent(DetailActivity.this, "detail", category);
     }
 
     protected void logItemEvent(String category, com.ss.android.sdk.article.base.account.model.ArticleItem item) {
@@ -2303,7 +2303,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             v3.put("aggr_type", item.mAggrType);
         } catch (JSONException e) {
         }
-        EventLogger.logEvent(DetailActivity.this, "detail", category, item.mGroupId, 0L, v3);
+        EventLogger.onEvent(DetailActivity.this, "detail", category, item.mGroupId, 0L, v3);
     }
 
     void showScreenOrientation(int resId) {
@@ -2444,7 +2444,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             return;
         }
 
-        EventLogger.logEvent(this, "image", "enter_detail");
+        EventLogger.onEvent(this, "image", "enter_detail");
 
         logDetailEvent("image_button");
 
@@ -2580,7 +2580,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                         appSettings.setDataLoaded(true);
                         playVideoNow();
                         if (detailGroupId > 0 && articleGroupId > 0) {
-                            EventLogger.logEvent(context, "video", "net_alert_confirm",
+                            EventLogger.onEvent(context, "video", "net_alert_confirm",
                                     articleGroupId, detailGroupId);
                         }
                     }
@@ -2591,13 +2591,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (detailGroupId > 0 && articleGroupId > 0) {
-                            EventLogger.logEvent(context, "video", "net_alert_cancel",
+                            EventLogger.onEvent(context, "video", "net_alert_cancel",
                                     articleGroupId, detailGroupId);
                         }
                     }
                 });
 
-        EventLogger.logEvent(context, "video", "net_alert_show",
+        EventLogger.onEvent(context, "video", "net_alert_show",
                 articleGroupId, detailGroupId);
         builder.setCancelable(false);
         builder.show();
@@ -6290,12 +6290,12 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             String orig = view.getOriginalUrl();
             // When the original URL matches the URL stored under the clear-history tag,
             // back/forward history is wiped. The tag is then reset so this happens only once.
-            if (orig != null && orig.equals(view.getTag(ResourceUtils.get().getIdentifier(
+            if (orig != null && orig.equals(view.getTag(ResourceUtils.getInstance().getIdentifier(
                     "id", "webview_clear_history_key")))) {
                 if (view.canGoBack() || view.canGoForward()) {
                     view.clearHistory();
                 }
-                view.setTag(ResourceUtils.get().getIdentifier("id", "webview_clear_history_key"), null);
+                view.setTag(ResourceUtils.getInstance().getIdentifier("id", "webview_clear_history_key"), null);
                 DetailActivity.logWebEvent(view, "updateHistory-clear");
             }
             DetailActivity activity = activityRef.get();
@@ -6303,9 +6303,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 // The last argument is true on the first history update seen for this WebView. It
                 // must be computed before the tag is set to TRUE below.
                 activity.onPageUpdate(view, url, isReload,
-                        view.getTag(ResourceUtils.get().getIdentifier("id", "webview_history_key")) != Boolean.TRUE);
+                        view.getTag(ResourceUtils.getInstance().getIdentifier("id", "webview_history_key")) != Boolean.TRUE);
             }
-            view.setTag(ResourceUtils.get().getIdentifier("id", "webview_history_key"), Boolean.TRUE);
+            view.setTag(ResourceUtils.getInstance().getIdentifier("id", "webview_history_key"), Boolean.TRUE);
         }
 
         @Override

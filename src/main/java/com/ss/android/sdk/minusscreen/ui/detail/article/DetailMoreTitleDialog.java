@@ -155,7 +155,7 @@ public class DetailMoreTitleDialog extends Dialog{
     private void applyTheme() {
         boolean isNightMode = settings.isNightMode();
         ToastUtils.setBackgroundColor(titleLayout, resources, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "detail_more_bg"), isNightMode));
-        ToastUtils.setBackgroundResource((View)cancelButton, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "detail_more_cancel_btn"), isNightMode));
+        ToastUtils.setViewBackground((View)cancelButton, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "detail_more_cancel_btn"), isNightMode));
         cancelButton.setTextColor(resources.getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "detail_more_cancel_btn_text"), isNightMode)));
     }
 

@@ -454,19 +454,19 @@ public class RelatedArticleHolder {
                 NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "item_text"), nightMode)));
 
         // Sets the related background
-        ToastUtils.setViewBackgroundResource(rootView, NightModeManager
+        ToastUtils.setViewBackground(rootView, NightModeManager
                 .resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "newsbg_listpage"), nightMode));
         dividerView.setImageResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "divider"),
                 nightMode));
 
-        ToastUtils.setViewBackgroundResource(largeImage, NightModeManager
+        ToastUtils.setViewBackground(largeImage, NightModeManager
                 .resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "simple_image_holder_listpage"), nightMode));
 
         int imgResId = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "simple_image_holder_listpage"), nightMode);
-        ToastUtils.setViewBackgroundResource(itemImage0, imgResId);
-        ToastUtils.setViewBackgroundResource(itemImage1, imgResId);
-        ToastUtils.setViewBackgroundResource(itemImage2, imgResId);
-        ToastUtils.setViewBackgroundResource(rightImage, imgResId);
+        ToastUtils.setViewBackground(itemImage0, imgResId);
+        ToastUtils.setViewBackground(itemImage1, imgResId);
+        ToastUtils.setViewBackground(itemImage2, imgResId);
+        ToastUtils.setViewBackground(rightImage, imgResId);
 
         rightVideoTime.setTextColor(NightModeManager.getColor2(context,
                 ResourceUtils.getInstance().getResourceId("color", "ssxinzi8"), this.nightMode));
@@ -593,6 +593,6 @@ public class RelatedArticleHolder {
         } catch (JSONException e) {
             // ignore json exception
         }
-        EventLogger.onEventWithValue(context, "detail", label, article.mGroupId, 0L, extraData);
+        EventLogger.onEvent(context, "detail", label, article.mGroupId, 0L, extraData);
     }
 }

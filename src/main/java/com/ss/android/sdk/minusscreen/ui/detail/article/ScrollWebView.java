@@ -35,10 +35,6 @@ public class ScrollWebView extends WebView {
         this.token = token;
     }
 
-    public String getToken() {
-        return token;
-    }
-
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);

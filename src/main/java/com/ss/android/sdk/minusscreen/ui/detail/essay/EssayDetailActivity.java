@@ -552,25 +552,25 @@ public class EssayDetailActivity extends BaseCommentDetailActivity implements Im
         } else {
             essayViewHolder.imageView.setColorFilter(null);
         }
-        ToastUtils.setBackgroundResource(firstHeader, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "view_bg_color"), isNightMode));
+        ToastUtils.setViewBackground(firstHeader, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "view_bg_color"), isNightMode));
         essayViewHolder.contentView.setTextColor(res.getColor(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "essay_content"), isNightMode)));
-        ToastUtils.setBackgroundResource(essayViewHolder.cropMark, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "crop_mark"), isNightMode));
+        ToastUtils.setViewBackground(essayViewHolder.cropMark, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "crop_mark"), isNightMode));
         resource = ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "divider"), isNightMode);
-        ToastUtils.setBackgroundResource(bottomDivider, resource);
-        ToastUtils.setBackgroundResource(diggBuryDivider, resource);
+        ToastUtils.setViewBackground(bottomDivider, resource);
+        ToastUtils.setViewBackground(diggBuryDivider, resource);
         resource = ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "activity_bg_color"), isNightMode);
         topPadding.setBackgroundResource(resource);
         bottomPadding.setBackgroundResource(resource);
         essayViewHolder.contentView.setBackgroundResource(resource);
         essayViewHolder.imageLayout.setBackgroundResource(resource);
         secondHeader.setBackgroundResource(resource);
-        ToastUtils.setBackgroundResource(essayViewHolder.imageView, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "image_holder_listpage"), isNightMode));
+        ToastUtils.setViewBackground(essayViewHolder.imageView, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "image_holder_listpage"), isNightMode));
         if (sofaImage != null) {
             sofaImage.setImageResource(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "soft_details"), isNightMode));
         }
         if (sofaText != null) {
             sofaText.setTextColor(res.getColorStateList(ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("color", "sofa_view_hint"), isNightMode)));
-            ToastUtils.setBackgroundResource((View) sofaText, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "sofa_layout_text_bg"), isNightMode));
+            ToastUtils.setViewBackground((View) sofaText, ThemeResHelper.getThemedResId(ResourceUtils.getInstance().getResId("drawable", "sofa_layout_text_bg"), isNightMode));
         }
     }
 

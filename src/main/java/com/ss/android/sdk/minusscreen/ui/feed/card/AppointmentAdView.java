@@ -83,10 +83,10 @@ public class AppointmentAdView extends FeedImageCard {
 
 		// Only the lbs info row is shown. The description text, app info and action button are
 		// hidden.
-		ToastUtils.setVisibility(lbsAdInfoLayout, View.VISIBLE);
-		ToastUtils.setVisibility(adInfoTextView, View.GONE);
-		ToastUtils.setVisibility(appAdInfoLayout, View.GONE);
-		ToastUtils.setVisibility(adActionButtonLayout, View.GONE);
+		ToastUtils.setViewVisibility(lbsAdInfoLayout, View.VISIBLE);
+		ToastUtils.setViewVisibility(adInfoTextView, View.GONE);
+		ToastUtils.setViewVisibility(appAdInfoLayout, View.GONE);
+		ToastUtils.setViewVisibility(adActionButtonLayout, View.GONE);
 	}
 	
 	@Override
@@ -101,9 +101,9 @@ public class AppointmentAdView extends FeedImageCard {
 		
 		// The tag shows the appointment text and is hidden when that text is empty.
 		if (StringUtils.isEmpty(adModel.appointment)) {
-			ToastUtils.setVisibility(rightImageAdTagIcon, View.GONE);
+			ToastUtils.setViewVisibility(rightImageAdTagIcon, View.GONE);
 		} else {
-			ToastUtils.setVisibility(rightImageAdTagIcon, View.VISIBLE);
+			ToastUtils.setViewVisibility(rightImageAdTagIcon, View.VISIBLE);
 			rightImageAdTagIcon.setText(adModel.appointment);
 		}
 	}
@@ -191,15 +191,15 @@ public class AppointmentAdView extends FeedImageCard {
 	@Override
 	protected void hideView(TextView view){
 		if(adModel == null || view == null){
-			ToastUtils.setVisibility(view, View.GONE);
+			ToastUtils.setViewVisibility(view, View.GONE);
 			return ;
 		}
 		String text = StringUtils.isEmpty(adModel.source) ? adModel.label : adModel.source;
 		if(!StringUtils.isEmpty(text)){
 			view.setText(text);
-			ToastUtils.setVisibility(view, View.VISIBLE);
+			ToastUtils.setViewVisibility(view, View.VISIBLE);
 		} else {
-			ToastUtils.setVisibility(view, View.GONE);
+			ToastUtils.setViewVisibility(view, View.GONE);
 		}
 	}
 

@@ -91,10 +91,10 @@ public class EmbeddedAdView extends FeedImageCard {
 		
 		// This card shows the description text and the action button. The lbs and app info rows
 		// are hidden here.
-		ToastUtils.setVisibility(lbsAdInfoLayout, View.GONE);
-		ToastUtils.setVisibility(appAdInfoLayout, View.GONE);
-		ToastUtils.setVisibility(adInfoTextView, View.VISIBLE);
-		ToastUtils.setVisibility(adActionButtonLayout, View.VISIBLE);
+		ToastUtils.setViewVisibility(lbsAdInfoLayout, View.GONE);
+		ToastUtils.setViewVisibility(appAdInfoLayout, View.GONE);
+		ToastUtils.setViewVisibility(adInfoTextView, View.VISIBLE);
+		ToastUtils.setViewVisibility(adActionButtonLayout, View.VISIBLE);
 	}
 	
 	private void bindActionButton(){
@@ -102,7 +102,7 @@ public class EmbeddedAdView extends FeedImageCard {
 			return;
 		}
 		
-		ToastUtils.setVisibility(adActionIconView, View.VISIBLE);
+		ToastUtils.setViewVisibility(adActionIconView, View.VISIBLE);
 		
 		// buttonText2 takes priority. The default label is used only when actionType is 1;
 		// otherwise the text is not set here.
@@ -157,7 +157,7 @@ public class EmbeddedAdView extends FeedImageCard {
 	@Override
 	protected void hideView(TextView view){
 		if(adModel == null || view == null){
-			ToastUtils.setVisibility(view, View.GONE);
+			ToastUtils.setViewVisibility(view, View.GONE);
 			return ;
 		}
 		// The source is shown when present, otherwise fallbackText. The view is hidden when both
@@ -165,9 +165,9 @@ public class EmbeddedAdView extends FeedImageCard {
 		String text = StringUtils.isEmpty(adModel.source) ? adModel.label : adModel.source;
 		if(!StringUtils.isEmpty(text)){
 			view.setText(text);
-			ToastUtils.setVisibility(view, View.VISIBLE);
+			ToastUtils.setViewVisibility(view, View.VISIBLE);
 		} else {
-			ToastUtils.setVisibility(view, View.GONE);
+			ToastUtils.setViewVisibility(view, View.GONE);
 		}
 	}
 	

@@ -127,16 +127,16 @@ public class EssayImageHolder extends Impression implements ImageInfoCallback {
         ColorFilter filter = AppData.getNightColorFilter();
         contentImage.setColorFilter(nightModeToggled ? filter : null);
 
-        ToastUtils.setBackgroundResource(rootView, NightModeManager.resolveColorId(
+        ToastUtils.setViewBackground(rootView, NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getResourceId("drawable", "newsbg_listpage"), nightModeToggled));
         contentText.setTextColor(res.getColorStateList(NightModeManager.resolveColorId(
                ResourceUtils.getInstance().getResourceId("color", "essay_content"), nightModeToggled)));
 
-        ToastUtils.setBackgroundResource(cropMark, NightModeManager.resolveColorId(
+        ToastUtils.setViewBackground(cropMark, NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getResourceId("drawable",
                         "crop_mark"), nightModeToggled));
 
-        ToastUtils.setBackgroundResource(contentImage, NightModeManager.resolveColorId(
+        ToastUtils.setViewBackground(contentImage, NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getResourceId("drawable",
         "simple_image_holder_listpage"), nightModeToggled));
 
@@ -194,7 +194,7 @@ public class EssayImageHolder extends Impression implements ImageInfoCallback {
         this.gifImage = null;
 
         boolean isGIF = item.largeImage != null && item.largeImage.mIsGif;
-        boolean autoPlay = displayMode.isAutoPlayGif();
+        boolean autoPlay = displayMode.isWifi();
 
         // GIF先显示中图作为封面，静态图显示大图
         ImageInfo image = isGIF ? item.middleImage : item.largeImage;

@@ -85,11 +85,11 @@ public class EssayItemView extends EssayImageHolder implements OnUserClickListen
 		Resources res = context.getResources();
 		popIcon.setImageResource(NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("drawable", "popicon_listpage"), nightMode));
-		ToastUtils.setBackgroundResource(topPadding, NightModeManager.resolveColorId(
+		ToastUtils.setViewBackground(topPadding, NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("color", "ssxinmian2"), nightMode));
-		ToastUtils.setBackgroundResource(bottomPadding, NightModeManager.resolveColorId(
+		ToastUtils.setViewBackground(bottomPadding, NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("color", "ssxinmian2"), nightMode));
-		ToastUtils.setBackgroundResource((View) titleView, NightModeManager.resolveColorId(
+		ToastUtils.setViewBackground((View) titleView, NightModeManager.resolveColorId(
 				ResourceUtils.getInstance().getIdentifier("drawable", "red_theme_textpage"), nightMode));
 		titleView.setTextColor(res.getColor(
 				NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color", "ssxinzi7"), nightMode)));
@@ -124,7 +124,7 @@ public class EssayItemView extends EssayImageHolder implements OnUserClickListen
 	 */
 	private void bindTitle(){
 		// GIF feeds hide the title.
-		ToastUtils.setVisibility(titleView, ((isGifType(feedType))) ?
+		ToastUtils.setViewVisibility(titleView, ((isGifType(feedType))) ?
 				View.GONE : View.VISIBLE);
 		
 	}

@@ -64,15 +64,15 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
     @Override
     protected void applyThemeState() {
         super.applyThemeState();
-        ToastUtils.setVisibility(infoLayout, View.VISIBLE);
+        ToastUtils.setViewVisibility(infoLayout, View.VISIBLE);
     }
 
     protected void setDisplayMode(boolean largeImageMode) {
-        ToastUtils.setVisibility(largeImageAdInfoLayout, largeImageMode ? View.VISIBLE : View.GONE);
-        ToastUtils.setVisibility(largeImageLayout, largeImageMode ? View.VISIBLE : View.GONE);
-        ToastUtils.setVisibility(rightImageAdLayout, largeImageMode ? View.GONE : View.VISIBLE);
-        ToastUtils.setVisibility(rightImageAdInfoContainer, View.VISIBLE);
-        ToastUtils.setVisibility(largeImageAdInfoContainer, View.VISIBLE);
+        ToastUtils.setViewVisibility(largeImageAdInfoLayout, largeImageMode ? View.VISIBLE : View.GONE);
+        ToastUtils.setViewVisibility(largeImageLayout, largeImageMode ? View.VISIBLE : View.GONE);
+        ToastUtils.setViewVisibility(rightImageAdLayout, largeImageMode ? View.GONE : View.VISIBLE);
+        ToastUtils.setViewVisibility(rightImageAdInfoContainer, View.VISIBLE);
+        ToastUtils.setViewVisibility(largeImageAdInfoContainer, View.VISIBLE);
     }
 
     protected abstract void applyThemeColors();
@@ -159,7 +159,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         if  (imageInfo == null || !imageInfo.isValid() || rightImageAdImage == null) {
             return ;
         }
-        ToastUtils.setVisibility(rightImageAdTagIcon, View.GONE);
+        ToastUtils.setViewVisibility(rightImageAdTagIcon, View.GONE);
         if (imageLoader != null) {
             imageLoader.loadImage(rightImageAdImage, imageInfo);
             rightImageAdImage.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"),null);
@@ -179,7 +179,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         switch (contentSlot) {
             case 1:
                 target = rightImageAdTitle;
-                ToastUtils.setVisibility(titleView, View.GONE);
+                ToastUtils.setViewVisibility(titleView, View.GONE);
                 break;
             case 2:
                 target = titleView;
@@ -192,7 +192,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
             return;
         }
 
-        ToastUtils.setVisibility(target, View.VISIBLE);
+        ToastUtils.setViewVisibility(target, View.VISIBLE);
         target.setText(text);
         if (item != null) {
             // The view stays enabled only while readTimestamp is zero or negative.
@@ -205,10 +205,10 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         String source = applyNoDiggTheme();
 
         if (StringUtils.isEmpty(source) || sourceView == null) {
-            ToastUtils.setVisibility(sourceView, View.GONE);
+            ToastUtils.setViewVisibility(sourceView, View.GONE);
             return;
         }
-        ToastUtils.setVisibility(sourceView, View.VISIBLE);
+        ToastUtils.setViewVisibility(sourceView, View.VISIBLE);
         // With no bound item, label style 3 is used.
         int labelStyle = item == null ? 3 : item.labelStyle;
         LabelHelper.setLabel(context, sourceView, labelStyle, source);
@@ -232,15 +232,15 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
     }
 
     protected void hideView(TextView commentCountView) {
-        ToastUtils.setVisibility(commentCountView, View.GONE);
+        ToastUtils.setViewVisibility(commentCountView, View.GONE);
     }
 
     protected void applyRightTitleTheme() {
-        ToastUtils.setVisibility(commentCountView, View.GONE);
+        ToastUtils.setViewVisibility(commentCountView, View.GONE);
     }
 
     protected void applyRightInfoTheme() {
-        ToastUtils.setVisibility(altMarkView, View.GONE);
+        ToastUtils.setViewVisibility(altMarkView, View.GONE);
     }
 
     protected void applyMultiImageTheme() {
@@ -372,11 +372,11 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         setClickListenerIfNonNull(popIconView, (View.OnClickListener) null);
         setClickListenerIfNonNull(largeImageLayout, null);
         applyVideoCoverTheme();
-        ToastUtils.setVisibility(titleView, View.VISIBLE);
-        ToastUtils.setVisibility(infoLayout, View.GONE);
-        ToastUtils.setVisibility(largeImageLayout, View.GONE);
-        ToastUtils.setVisibility(largeImageAdInfoLayout, View.GONE);
-        ToastUtils.setVisibility(rightImageAdLayout, View.GONE);
+        ToastUtils.setViewVisibility(titleView, View.VISIBLE);
+        ToastUtils.setViewVisibility(infoLayout, View.GONE);
+        ToastUtils.setViewVisibility(largeImageLayout, View.GONE);
+        ToastUtils.setViewVisibility(largeImageAdInfoLayout, View.GONE);
+        ToastUtils.setViewVisibility(rightImageAdLayout, View.GONE);
     }
 
     /**

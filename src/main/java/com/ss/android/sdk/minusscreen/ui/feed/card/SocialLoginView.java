@@ -126,7 +126,7 @@ public class SocialLoginView extends BaseItemViewHolder implements PlayableHolde
 	private void bindSubtitle(TextView view){
 		// Hidden first, so the view stays hidden unless flag bit 8 is set and the source is
 		// non-empty.
-		ToastUtils.setVisibility(view, View.GONE);
+		ToastUtils.setViewVisibility(view, View.GONE);
 		if (socialModel == null || !item.hasCellFlagBit8()) {
 			return;
 		}
@@ -134,7 +134,7 @@ public class SocialLoginView extends BaseItemViewHolder implements PlayableHolde
 		if (StringUtils.isEmpty(text)) {
 			return;
 		}
-		ToastUtils.setVisibility(view, View.VISIBLE);
+		ToastUtils.setViewVisibility(view, View.VISIBLE);
 		view.setText(text);
 	}
 	
@@ -174,7 +174,7 @@ public class SocialLoginView extends BaseItemViewHolder implements PlayableHolde
 		inflateLargeImageLayout();
 		largeImageLayout.setVisibility(View.VISIBLE);
 		int height = computeImageHeight(socialModel);
-		ToastUtils.setLayoutSize(largeImageView, -3, height);
+		ToastUtils.updateLayout(largeImageView, -3, height);
 		
 		ImageInfo largeImage = socialModel.largeImage;
 		largeImageView.setImageResource(NightModeManager.resolveColorId(

@@ -175,7 +175,7 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
             return false;
         }
 
-        ToastUtils.setBackgroundResource(holder.root, NightModeManager.resolveColorId(ResourceUtils.getInstance()
+        ToastUtils.setViewBackground(holder.root, NightModeManager.resolveColorId(ResourceUtils.getInstance()
                 .getResourceId("drawable", "newsbg_listpage"), nightMode));
         // Colours are resolved per mode through NightModeManager on every pass, so the same code
         // serves both day and night.
@@ -196,20 +196,20 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
 
         if (holder.avatarView != null) {
             holder.avatarView.setColorFilter(nightMode ? AppData.getNightColorFilter() : null);
-            ToastUtils.setBackgroundResource(holder.avatarView, NightModeManager.resolveColorId(ResourceUtils.getInstance()
+            ToastUtils.setViewBackground(holder.avatarView, NightModeManager.resolveColorId(ResourceUtils.getInstance()
                     .getResourceId("drawable", "card_user_placeholder_bg"), nightMode));
         }
 
         if (holder.rightImage != null) {
             holder.rightImage.setColorFilter(nightMode ? AppData.getNightColorFilter() : null);
-            ToastUtils.setBackgroundResource(holder.rightImage, NightModeManager.resolveColorId(ResourceUtils.getInstance()
+            ToastUtils.setViewBackground(holder.rightImage, NightModeManager.resolveColorId(ResourceUtils.getInstance()
                     .getResourceId("drawable", "simple_image_holder_listpage"), nightMode));
         }
 
         if (holder.actionButton != null) {
             holder.actionButton.setTextColor(resources.getColorStateList(
                     NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "feed_card_button_text"), nightMode)));
-            ToastUtils.setBackgroundResource((View) holder.actionButton, NightModeManager.resolveColorId(
+            ToastUtils.setViewBackground((View) holder.actionButton, NightModeManager.resolveColorId(
                     ResourceUtils.getInstance().getResourceId("drawable", "feed_card_action_btn_bg"), nightMode));
         }
 

@@ -473,7 +473,7 @@ public class DislikeDialog extends Dialog {
             textView.setTextColor(resources.getColorStateList(NightModeManager.resolveColorId(
                             ResourceUtils.getInstance().getIdentifier("color", "dislike_item_text_selector"), nightMode)));
 
-            ToastUtils.setViewBackgroundResource(textView, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_item_selector"), nightMode));
+            ToastUtils.setViewBackground(textView, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_item_selector"), nightMode));
             return lay;
         }
     }
@@ -504,11 +504,11 @@ public class DislikeDialog extends Dialog {
         // 更新顶部箭头图标
         topArrow.setImageResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "arrow_up_popup_textpage"), nightMode));
         // 更新内容布局背景图
-        ToastUtils.setViewBackgroundResource(contentLayout, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_dialog_bg"), nightMode));
+        ToastUtils.setViewBackground(contentLayout, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_dialog_bg"), nightMode));
         // 更新标题文字颜色
         titleView.setTextColor(resources.getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color","ssxinzi2"), nightMode)));
         // 更新确定按钮的样式
-        ToastUtils.setViewBackgroundResource(okButton, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_title_btn_background_selector"), nightMode));
+        ToastUtils.setViewBackground(okButton, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_title_btn_background_selector"), nightMode));
         okButton.setTextColor(resources.getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color","ssxinzi7"), nightMode)));
         // 更新底部箭头图标
         bottomArrow.setImageResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "arrow_down_popup_textpage"), nightMode));

@@ -58,7 +58,7 @@ public class DislikePopup {
         popupWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dislikeText = (TextView) contentView.findViewById(ResourceUtils.getInstance().getIdentifier("id", "dislike_tv"));
         dislikeText.setTextColor(context.getResources().getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("color","ssxinzi7"), isNightMode)));
-        ToastUtils.setViewBackgroundDrawable(dislikeText, context.getResources().getDrawable(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_title_btn_background_selector"), isNightMode)));
+        ToastUtils.setBackgroundDrawable(dislikeText, context.getResources().getDrawable(NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable","dislike_title_btn_background_selector"), isNightMode)));
 
         // A background is set because PopupWindow needs one for outside touches and back to
         // dismiss it on older platform versions.

@@ -451,7 +451,7 @@ public class CategoryGridAdapter extends BaseAdapter implements DragCallback, Gr
                 hint.setTextColor(context.getResources().getColor(NightModeManager.resolveColorId(
                         ResourceUtils.getInstance().getIdentifier("color", "category_hint_text"), nightMode)));
 
-                ToastUtils.setBackground(editBtn, NightModeManager.resolveColorId(
+                ToastUtils.setViewBackground(editBtn, NightModeManager.resolveColorId(
                         ResourceUtils.getInstance().getIdentifier("drawable", "btn_order"), nightMode));
 
                 editBtn.setTextColor(context.getResources().getColorStateList(NightModeManager.resolveColorId(
@@ -685,7 +685,7 @@ public class CategoryGridAdapter extends BaseAdapter implements DragCallback, Gr
         holder.iconRemove.setImageResource(NightModeManager.resolveColorId(
                 (ResourceUtils.getInstance().getIdentifier("drawable", "add_channels_close_small")), night));
 
-        ToastUtils.setBackground((View) holder.newFlag,
+        ToastUtils.setViewBackground((View) holder.newFlag,
                 NightModeManager.resolveColorId(
                         (ResourceUtils.getInstance().getIdentifier("drawable", "add_channels_new")), night));
 
@@ -700,7 +700,7 @@ public class CategoryGridAdapter extends BaseAdapter implements DragCallback, Gr
             return;
         }
 
-        EventLogger.logEvent(context, "channel_manage", label);
+        EventLogger.onEvent(context, "channel_manage", label);
     }
 
     private void trackChannelItem(String label, String name) {
@@ -714,7 +714,7 @@ public class CategoryGridAdapter extends BaseAdapter implements DragCallback, Gr
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("channel_name", name);
-                EventLogger.logEvent(context, "channel_manage", label, 0L, 0L, obj);
+                EventLogger.onEvent(context, "channel_manage", label, 0L, 0L, obj);
             } catch (Exception e) {
             }
         }

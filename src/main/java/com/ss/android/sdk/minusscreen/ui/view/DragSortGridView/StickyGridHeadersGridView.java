@@ -68,10 +68,6 @@ public class StickyGridHeadersGridView extends GridView {
         headersSticky = sticky;
     }
 
-    public boolean areHeadersSticky() {
-        return headersSticky;
-    }
-
     /** The view inside a header that takes taps; the rest of the header row does not. */
     public void setHeaderClickViewId(int viewId) {
         headerClickViewId = viewId;
