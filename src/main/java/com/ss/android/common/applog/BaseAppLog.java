@@ -175,9 +175,14 @@ public abstract class BaseAppLog implements Thread.UncaughtExceptionHandler {
         return mTimeSync;
     }
 
-    /** The account changed: the device is registered again with the new header. */
+    /**
+     * The account changed: the device is registered again with the new header. On the log thread
+     * this comes from a registration's own answer, which starts no new one.
+     */
     protected void onUserChanged() {
-        enqueue(new LogAction(ActionQueueType.REGISTER));
+        if (!(Thread.currentThread() instanceof LogThread)) {
+            enqueue(new LogAction(ActionQueueType.REGISTER));
+        }
     }
 
     public void enqueue(LogAction action) {

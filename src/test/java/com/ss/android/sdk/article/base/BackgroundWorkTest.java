@@ -3,6 +3,7 @@ package com.ss.android.sdk.article.base;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.ss.android.example.HostActivity;
 import com.ss.android.sdk.applog.AppLogManager;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.ui.main.WidgetActivity;
@@ -33,5 +34,17 @@ public class BackgroundWorkTest {
         assertFalse(server.devices().isEmpty());
         assertEquals(server.devices().get(server.devices().size() - 1).getLong("device_id"),
                 Long.parseLong(AppLogManager.getDeviceId()));
+    }
+
+    /** The host registers the device at start; that registration's answer starts no other while the host stays open. */
+    @Test
+    public void hostRegistersDeviceOnce() throws Exception {
+        final NewsServer server = SdkTests.init();
+        Robolectric.buildActivity(HostActivity.class).setup();
+        SdkTests.waitFor(() -> !server.devices().isEmpty() && AppLogManager.getDeviceId() != null);
+        int registered = server.devices().size();
+        SdkTests.settle(1500);
+        assertEquals(registered, server.devices().size());
+        assertEquals(server.devices().get(registered - 1).getLong("device_id"), Long.parseLong(AppLogManager.getDeviceId()));
     }
 }
