@@ -335,6 +335,11 @@ public abstract class BaseCommentDetailActivity extends SSActivity implements We
 
     @Override
     public void onPopupClick(CommentItem item, View v, int which) {
+        onCommentClick(item, v, which);
+    }
+
+    /** A tap on a comment's menu icon picks the comment; pages with their own comment menu open it here. */
+    public void onCommentClick(CommentItem item, View anchorView, int position) {
         selectedComment = item;
     }
 

@@ -71,7 +71,9 @@ public class CommentActionThread extends JsonApiThread
                     params.add(new BasicNameValuePair("aggr_type", String.valueOf(itemMeta.mAggrType)));
                 }
                 
-                String response = NetworkUtils.executePost(8192, SpipeData.COMMENT_ACTION_URL, params);
+                // A delete goes to its own endpoint; every other action to the comment-action one.
+                String url = "delete".equals(actionState.action) ? SpipeData.DELETE_COMMENT_URL : SpipeData.COMMENT_ACTION_URL;
+                String response = NetworkUtils.executePost(8192, url, params);
                 // A null or empty response sends no 1011 message. Only the 1012 message follows.
                 if (response != null && response.length() != 0) {
                     JSONObject json = new JSONObject(response);

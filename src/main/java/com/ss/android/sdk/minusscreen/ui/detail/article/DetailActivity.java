@@ -106,6 +106,7 @@ import com.ss.android.sdk.article.base.app.SwipeController;
 import com.ss.android.sdk.article.base.app.ViewActionHelper;
 import com.ss.android.sdk.article.base.app.WapStatHelper;
 import com.ss.android.sdk.article.base.app.WebViewLifecycle;
+import com.ss.android.sdk.article.base.app.comment.CommentActionThread;
 import com.ss.android.sdk.article.base.app.comment.CommentAdapter;
 import com.ss.android.sdk.article.base.app.comment.CommentData;
 import com.ss.android.sdk.article.base.app.comment.CommentDialog;
@@ -2708,6 +2709,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         holder.adapter.setTopPaddingEnabled(false);
 
         holder.adapter.actionListener = this;
+        holder.adapter.setSectionMoreListener(this);
         holder.adapter.setListView(holder.listView);
 
         View footerContainer = layoutInflater.inflate(
@@ -4187,6 +4189,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
     holder.scrollView.setVisibility(View.VISIBLE);
     holder.loadingView.setVisibility(View.GONE);
+    holder.emptyView.setVisibility(View.GONE);
     Article art = this.article;
     if (art == null) {
       return;
@@ -6050,10 +6053,24 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         refreshContent();
     }
 
+    /** Deletes the reader's own comment on the server, and takes it off the list and the count. */
     public void onDeleteClick(CommentItem item) {
-        if (item == null) {
+        ArticleViewHolder holder = viewHolder;
+        Article art = article;
+        if (item == null || holder == null || holder.commentData == null || art == null) {
             return;
         }
+        new CommentActionThread(this, null, "delete", item, art).execute();
+        holder.commentData.hotSection.articles.remove(item);
+        holder.commentData.recentSection.articles.remove(item);
+        if (holder.commentData.totalCount > 0) {
+            holder.commentData.totalCount--;
+        }
+        if (art.mCommentCount > 0) {
+            art.mCommentCount--;
+        }
+        holder.adapter.notifyDataSetChanged();
+        bindArticle(art);
     }
 
     /**

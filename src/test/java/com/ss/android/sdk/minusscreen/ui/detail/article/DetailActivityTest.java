@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.ss.android.common.util.ResourceUtils;
+import com.ss.android.example.HostActivity;
 import com.ss.android.sdk.minusscreen.SsNewsApi;
 import com.ss.android.sdk.minusscreen.app.AdsAppActivity;
 import com.ss.android.sdk.minusscreen.control.feed.ArticleListQueryCallBack;
@@ -38,13 +40,12 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {
 
-    /** Opens the first feed article through the feed's own item click, as a user would. */
+    /** Opens the first feed article of the example host through the feed's own item click, as a user would. */
     static Intent openFromFeed() throws Exception {
         SdkTests.init();
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        final ArticleRecentFragment feed = (ArticleRecentFragment) SsNewsApi.getNewsFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        FragmentActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        // HostActivity.CONTAINER_ID holds the news fragment.
+        final ArticleRecentFragment feed = (ArticleRecentFragment) host.getSupportFragmentManager().findFragmentById(0x00ee0001);
         SdkTests.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !feed.getData().isEmpty();
@@ -94,6 +95,14 @@ public class DetailActivityTest {
         Intent intent = openFromFeed();
         assertEquals(1, intent.getIntExtra("list_type", 0));
         assertContentShown(intent);
+    }
+
+    /** Once the article's content is bound, the page shows it with no loading cover over it. */
+    @Test
+    public void boundContentLeavesNoLoadingCover() throws Exception {
+        DetailActivity detail = assertContentShown(openFromFeed());
+        assertEquals(View.VISIBLE, detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "webview_layout")).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "alt_view")).getVisibility());
     }
 
     static DetailActivity assertContentShown(Intent intent) throws Exception {

@@ -1,6 +1,7 @@
 package com.ss.android.sdk.minusscreen.ui.detail.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -77,6 +78,79 @@ public class DetailCommentsTest {
         row.findViewById(ResourceUtils.getInstance().getIdentifier("id", "digg_layout")).performClick();
         SdkTests.settle(1000);
         assertEquals(before + 1, digg(server, gid, cid));
+    }
+
+    /** Tapping "more hot comments" below the first 10 hot rows lists all the hot comments. */
+    @Test
+    public void moreHotCommentsRowListsAllHotComments() throws Exception {
+        Intent intent = DetailActivityTest.openFromFeed();
+        NewsServer server = SdkTests.init();
+        long gid = gid(intent);
+        for (int i = server.comments(gid).size(); i < 23; i++) post(server, gid, "热评" + i);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        final CommentListAdapter adapter = commentAdapter(detail);
+        waitForRecent(adapter, 20);
+        assertEquals(10, hot(adapter));
+        View more = adapter.getView(adapter.getRecentHeaderPosition() - 1, null, list(detail));
+        more.findViewById(ResourceUtils.getInstance().getIdentifier("id", "text")).performClick();
+        final int all = server.comments(gid).size();
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return hot(adapter) == all;
+            }
+        });
+        assertEquals(all, hot(adapter));
+    }
+
+    /** A signed-in reader deletes an own comment: the server drops it, and the list and the comment count lose it. */
+    @Test
+    public void ownCommentIsDeletedOnTheServerAndLeavesTheList() throws Exception {
+        Intent intent = DetailActivityTest.openFromFeed();
+        final NewsServer server = SdkTests.init();
+        final long gid = gid(intent);
+        final String text = "删掉这条 " + System.nanoTime();
+        post(server, gid, text);
+        DetailPostCommentTest.signIn();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        CommentListAdapter adapter = commentAdapter(detail);
+        waitForRecent(adapter, Math.min(20, server.comments(gid).size()));
+        android.widget.TextView count = (android.widget.TextView) detail.findViewById(ResourceUtils.getInstance()
+                .getIdentifier("id", "action_comment_count"));
+        int before = Integer.parseInt(count.getText().toString());
+        View row = adapter.getView(adapter.getRecentHeaderPosition() + 1 + recent(adapter).indexOf(text), null, list(detail));
+        row.findViewById(ResourceUtils.getInstance().getIdentifier("id", "delete")).performClick();
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !texts(server, gid).contains(text);
+            }
+        });
+        assertFalse(texts(server, gid).contains(text));
+        assertFalse(recent(adapter).contains(text));
+        assertEquals(String.valueOf(before - 1), count.getText().toString());
+    }
+
+    static long gid(Intent intent) {
+        ListState list = AppData.getInstance().getCardCache(1, intent.getStringExtra("category"));
+        return list.panels.get(list.offset).article.mGroupId;
+    }
+
+    static List<String> texts(NewsServer server, long gid) {
+        List<String> out = new ArrayList<String>();
+        for (JSONObject c : server.comments(gid)) out.add(c.optString("text"));
+        return out;
+    }
+
+    /** The hot section's comment rows. */
+    static int hot(CommentListAdapter adapter) {
+        int n = 0;
+        for (int i = adapter.getHotHeaderPosition() + 1; i < adapter.getRecentHeaderPosition(); i++) {
+            if (adapter.getComment(i) != null) n++;
+        }
+        return n;
+    }
+
+    static android.view.ViewGroup list(DetailActivity detail) {
+        return (android.view.ViewGroup) detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "bottom_listview"));
     }
 
     static int digg(NewsServer server, long gid, long cid) {

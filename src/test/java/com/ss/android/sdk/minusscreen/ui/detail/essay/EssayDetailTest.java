@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import android.app.Dialog;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 26: an essay link opens the essay page, which loads the essay and its comments from the server. */
@@ -137,6 +139,28 @@ public class EssayDetailTest {
         assertEquals(text, server.comments(gid).get(0).optString("text"));
         assertEquals(account.getUserId(), server.comments(gid).get(0).optLong("user_id"));
         assertTrue(shown(adapter(essay)).contains(text));
+    }
+
+    /** A comment's menu icon opens the essay's comment menu; its reply opens the comment dialog with "@author: ". */
+    @Test
+    public void commentMenuReplyStartsWithTheAuthor() throws Exception {
+        SpipeData account = com.ss.android.sdk.minusscreen.ui.detail.article.DetailPostCommentTest.signIn();
+        final EssayDetailActivity essay = openEssay(GID);
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !shown(adapter(essay)).isEmpty();
+            }
+        });
+        CommentAdapter adapter = adapter(essay);
+        int pos = adapter.getFirstCommentPosition();
+        while (adapter.getComment(pos) == null || adapter.getComment(pos).userId == account.getUserId()) pos++;
+        CommentItem comment = adapter.getComment(pos);
+        adapter.getView(pos, null, (ListView) essay.findViewById(id("ss_list"))).findViewById(id("popicon")).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu != null && menu.isShowing());
+        menu.getContentView().findViewById(id("comment_layout")).performClick();
+        EditText text = (EditText) ShadowDialog.getLatestDialog().findViewById(id("ss_share_text"));
+        assertEquals("@" + comment.userName + ": ", text.getText().toString());
     }
 
     /** The essay channel (sslocal://feed) lists essays; tapping one opens its page with the feed's essay and the server's comments. */
