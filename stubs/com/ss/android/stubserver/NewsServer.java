@@ -419,6 +419,10 @@ public class NewsServer implements HttpHandler {
                 put(d, "share_url", baseUrl + "/a/" + art.id + "/");
                 put(d, "display_url", baseUrl + "/a/" + art.id + "/");
                 put(d, "display_title", art.src.optString("title"));
+                put(d, "info_flag", 1); // every article shows the like bar
+                if (art.src.has("ad")) { // the article's detail ads; "{base}" in them is this server
+                    put(d, "ad", new JSONObject(art.src.optJSONObject("ad").toString().replace("{base}", baseUrl)));
+                }
                 JSONArray tags = new JSONArray();
                 for (String k : art.keywords) {
                     tags.put(o("name", k, "keyword", k));

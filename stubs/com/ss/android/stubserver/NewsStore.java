@@ -93,6 +93,7 @@ class NewsStore {
         a.behot = behot;
         a.digg = s.optInt("digg");
         a.bury = s.optInt("bury");
+        a.like = s.optInt("like");
         JSONArray cs = s.optJSONArray("cat");
         for (int j = 0; cs != null && j < cs.length(); j++) {
             a.cats.add(cs.optString(j));
@@ -535,6 +536,6 @@ class NewsStore {
         return o("group_id", a.id, "digg_count", a.digg, "bury_count", a.bury, "like_count", a.like,
                 "repin_count", a.repin, "comment_count", comments.get(a.id).size(), "share_count", a.share,
                 "user_digg", a.userDigg ? 1 : 0, "user_bury", a.userBury ? 1 : 0, "user_repin", a.userRepin ? 1 : 0,
-                "user_dislike", a.disliked ? 1 : 0);
+                "user_dislike", a.disliked ? 1 : 0, "user_like", a.userLike ? 1 : 0);
     }
 }

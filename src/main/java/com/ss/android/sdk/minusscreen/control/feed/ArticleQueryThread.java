@@ -8,15 +8,23 @@ import com.ss.android.common.util.BaseUrls;
 import com.ss.android.common.util.Logger;
 import com.ss.android.common.util.NetworkUtils;
 import com.ss.android.common.util.StringUtils;
+import com.ss.android.sdk.article.base.account.model.SpipeItem;
+import com.ss.android.sdk.article.base.ad.ArticleAd;
 import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
+import com.ss.android.sdk.minusscreen.model.AppDownloadCard;
 import com.ss.android.sdk.minusscreen.model.Article;
 import com.ss.android.sdk.minusscreen.model.CellRef;
 import com.ss.android.sdk.minusscreen.model.comment.SourceInfo;
+import com.ss.android.sdk.minusscreen.model.detail.AdItem;
 import com.ss.android.sdk.minusscreen.model.detail.ArticleItem;
+import com.ss.android.sdk.minusscreen.model.detail.ImageGroupItem;
+import com.ss.android.sdk.minusscreen.model.detail.ImageTextItem;
 import com.ss.android.sdk.minusscreen.model.detail.ItemDetail;
+import com.ss.android.sdk.minusscreen.model.detail.SingleImageItem;
 import com.ss.android.sdk.minusscreen.model.detail.TagItem;
+import com.ss.android.sdk.minusscreen.model.detail.TextItem;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -341,8 +349,8 @@ public class ArticleQueryThread extends Thread {
     }
 
     /**
-     * The info layer of an article (ApiUrls.articleInformation): counts, links, tags and related
-     * articles. The counts are queued into the database.
+     * The info layer of an article (ApiUrls.articleInformation): counts, links, the like bar, tags,
+     * related articles and detail ads. The counts are queued into the database.
      */
     public static ItemDetail fetchArticleInfo(DbHelper db, Article article, long adId, String category,
                                               int flags, String from) throws Exception {
@@ -387,6 +395,23 @@ public class ArticleQueryThread extends Thread {
         info.isCollected = data.optBoolean("delete");
         info.isDigged = data.optBoolean("ban_comment");
         info.timestamp = System.currentTimeMillis();
+        // The like bar (shown when info_flag asks for it): the like count, the reader's own like and
+        // the friends text.
+        info.isRefreshing = (data.optInt(SpipeItem.KEY_INFO_FLAG) & SpipeItem.MASK_SHOW_LIKE) != 0;
+        info.selectedIndex = data.optInt(SpipeItem.KEY_USER_LIKE_COUNT, -1);
+        info.hasError = data.optInt(SpipeItem.KEY_USER_LIKE) > 0;
+        info.nextToken = data.optString(SpipeItem.KEY_USER_LIKE_DESC);
+        // The detail ads, one object per kind; the views show only the valid ones.
+        JSONObject ads = data.optJSONObject("ad");
+        if (ads != null) {
+            info.textItem = ad(ads, "text", new TextItem());
+            info.imageTextItem = ad(ads, "image_text", new ImageTextItem());
+            info.singleImageItem = ad(ads, "single_image", new SingleImageItem());
+            info.imageGroupItem = ad(ads, "image_group", new ImageGroupItem());
+            info.adItem = ad(ads, "action", new AdItem());
+            JSONObject app = ads.optJSONObject("app");
+            info.channel = ad(ads, "app", new AppDownloadCard(app != null ? app.optInt("display_type") : 0));
+        }
         JSONArray tags = data.optJSONArray("tags");
         for (int i = 0; tags != null && i < tags.length(); i++) {
             TagItem tag = TagItem.fromJson(tags.optJSONObject(i));
@@ -409,6 +434,16 @@ public class ArticleQueryThread extends Thread {
             db.queueItemDetailUpdate(info);
         }
         return info;
+    }
+
+    /** ad filled from ads' object under key, or null when ads has none. */
+    private static <T extends ArticleAd> T ad(JSONObject ads, String key, T ad) {
+        JSONObject json = ads.optJSONObject(key);
+        if (json == null) {
+            return null;
+        }
+        ad.fromJson(json);
+        return ad;
     }
 
     /**

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.ss.android.example.HostActivity;
 import com.ss.android.sdk.minusscreen.SsNewsApi;
 import com.ss.android.sdk.minusscreen.app.AdsAppActivity;
 import com.ss.android.sdk.minusscreen.control.feed.ArticleListQueryCallBack;
@@ -58,6 +59,33 @@ public class DetailActivityTest {
         }
         assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Opens article gid from the example host's feed by a tap on its row, and waits for its content. */
+    static DetailActivity openFromHost(long gid) throws Exception {
+        SdkTests.init();
+        final HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        // HostActivity.CONTAINER_ID holds the news fragment.
+        final ArticleRecentFragment feed = (ArticleRecentFragment) host.getSupportFragmentManager().findFragmentById(0x00ee0001);
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !feed.getData().isEmpty() && !feed.isLoading();
+            }
+        });
+        int index = 0;
+        while (feed.getData().get(index).article == null || feed.getData().get(index).article.mGroupId != gid) {
+            index++;
+        }
+        ListView list = feed.getListView();
+        int pos = list.getHeaderViewsCount() + index;
+        while (pos > list.getLastVisiblePosition()) { // scrolls the row into view
+            list.scrollListBy(list.getHeight() / 3);
+            SdkTests.settle(20);
+        }
+        list.getChildAt(pos - list.getFirstVisiblePosition()).performClick();
+        DetailActivity detail = assertContentShown(shadowOf(host).getNextStartedActivity());
+        assertEquals(gid, detail.getArticle().mGroupId);
+        return detail;
     }
 
     static <T> T find(View v, Class<T> type) {

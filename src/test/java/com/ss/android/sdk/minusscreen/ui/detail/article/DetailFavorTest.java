@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.testing.SdkTests;
@@ -47,6 +48,31 @@ public class DetailFavorTest {
         waitForRepin(server, 1011, 0);
         assertEquals(before.getInt("repin_count"), server.itemState(1011).getInt("repin_count"));
         assertFalse(detail.getArticle().mUserRepin);
+    }
+
+    @Test
+    public void likeBarShowsTheServersCountAndALikeRaisesAndMarksIt() throws Exception {
+        final NewsServer server = SdkTests.init();
+        final int likes = server.itemState(1024).getInt("like_count");
+        DetailActivity detail = DetailActivityTest.openFromHost(1024);
+        final TextView count = (TextView) detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "detail_like_text"));
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count.isShown();
+            }
+        });
+        assertEquals(String.valueOf(likes), count.getText().toString());
+        assertFalse(count.isSelected());
+
+        detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "detail_like_ll")).performClick();
+        assertEquals(String.valueOf(likes + 1), count.getText().toString());
+        assertTrue(count.isSelected());
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.itemState(1024).optInt("user_like") == 1;
+            }
+        });
+        assertEquals(likes + 1, server.itemState(1024).getInt("like_count"));
     }
 
     @Test

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
+import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.minusscreen.ui.search.SearchActivity;
 import com.ss.android.sdk.testing.SdkTests;
 
@@ -17,9 +21,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelatedAndTagsTest {
@@ -65,5 +71,32 @@ public class RelatedAndTagsTest {
         assertTrue(gid != 1006);
         assertEquals(DetailActivityTest.dataArticle(gid).getString("title"), title);
         assertEquals(gid, DetailActivityTest.assertContentShown(next).getArticle().mGroupId);
+    }
+
+    @Test
+    public void detailAdsShowAndOpenTheirPageOrDownloadTheirApp() throws Exception {
+        String base = SdkTests.init().baseUrl();
+        final DetailActivity detail = DetailActivityTest.openFromHost(1024);
+        final TextView text = (TextView) detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_textlink_title"));
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text.isShown();
+            }
+        });
+        JSONObject ads = DetailActivityTest.dataArticle(1024).getJSONObject("ad");
+        assertEquals(ads.getJSONObject("text").getString("title"), text.getText().toString());
+        text.performClick();
+        Intent page = shadowOf(detail).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(base + "/ad/land/9301/", page.getDataString());
+
+        View app = detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_app_layout"));
+        assertTrue(app.isShown());
+        assertEquals(ads.getJSONObject("app").getString("app_name"), ((TextView) app.findViewById(
+                ResourceUtils.getInstance().getIdentifier("id", "appname"))).getText().toString());
+        app.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_action_btn")).performClick();
+        ShadowDownloadManager dm = shadowOf((DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE));
+        assertEquals(1, dm.getRequestCount());
+        assertEquals(base + "/download/app/zhiyuan.apk", shadowOf(dm.getRequest(0)).getUri().toString());
     }
 }
