@@ -78,7 +78,9 @@ public class FeedAdTest {
         SdkTests.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.adEvents().size() >= count;
+                int n = 0; // this feed's ads only: the detail ads of other tests report to the same server
+                for (JSONObject e : server.adEvents()) n += e.optLong("ad_id") == 9101 || e.optLong("ad_id") == 9201 ? 1 : 0;
+                return n >= count;
             }
         });
     }
