@@ -127,7 +127,11 @@ public class NewsServer implements HttpHandler {
                 // A host already set (the build reserves a free port) is where the SDK looks.
                 String host = System.getProperty("ss.news.host", "");
                 int colon = host.lastIndexOf(':');
-                sdkServer = start(colon > 5 ? Integer.parseInt(host.substring(colon + 1).replace("/", "")) : 0);
+                try {
+                    sdkServer = start(colon > 5 ? Integer.parseInt(host.substring(colon + 1).replace("/", "")) : 0);
+                } catch (java.net.BindException e) { // held by the stand-in of a test sandbox in another graphics mode
+                    sdkServer = start(0);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("news server stand-in did not start", e);
             }
@@ -383,17 +387,34 @@ public class NewsServer implements HttpHandler {
             case "categories": {
                 // tip_new marks the channels the client did not send as known (new to it). A client
                 // already on this list version sends its own selection, and default_add follows it.
-                String known = r.s("categories");
+                final String known = r.s("categories");
                 boolean own = known.length() > 2 && st.data.optString("version").equals(r.s("version"));
                 JSONArray list = new JSONArray();
-                JSONArray chs = st.data.optJSONArray("channels");
+                final JSONArray chs = st.data.optJSONArray("channels");
+                List<Integer> order = new ArrayList<Integer>();
                 for (int i = 0; i < chs.length(); i++) {
+                    order.add(i);
+                }
+                if (own) { // the client's own channels first, in the order it sent them
+                    Collections.sort(order, new Comparator<Integer>() {
+                        public int compare(Integer a, Integer b) {
+                            return Integer.compare(rank(a), rank(b));
+                        }
+
+                        int rank(int i) {
+                            int at = known.indexOf("\"" + chs.optJSONObject(i).optString("category") + "\"");
+                            return at < 0 ? known.length() : at;
+                        }
+                    });
+                }
+                for (int i : order) {
                     JSONObject c = chs.optJSONObject(i);
                     list.put(o("category", c.optString("category"), "name", c.optString("name"), "type", c.optInt("type", 4),
                             "id", i + 1, "default_add", own ? (known.contains("\"" + c.optString("category") + "\"") ? 1 : 0)
                                     : c.optInt("default_add"), "flags", 0,
                             "tip_new", known.length() > 2 && !known.contains("\"" + c.optString("category") + "\"") ? 1 : 0,
-                            "description", st.channel(c.optString("category")).size() + "篇", "icon_url", ""));
+                            "description", st.channel(c.optString("category")).size() + "篇", "icon_url", "",
+                            "web_url", c.optString("web_url").replace("{base}", baseUrl)));
                 }
                 return new Resp(ok(o("version", st.data.optString("version"), "data", list)));
             }

@@ -558,6 +558,11 @@ public class CategoryTabStrip extends HorizontalScrollView {
 
         @Override
         public void onPageSelected(int position) {
+            // A jump without animation (a tab tap) reports no scroll, so the indicator moves here.
+            currentPosition = position;
+            CategoryTabStrip.this.positionOffset = 0f;
+            scrollToIndicator(position, 0);
+            invalidate();
             if (externalPageListener != null) {
                 externalPageListener.onPageSelected(position);
             }

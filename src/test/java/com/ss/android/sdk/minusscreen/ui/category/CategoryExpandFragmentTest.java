@@ -5,8 +5,17 @@ import static com.ss.android.sdk.minusscreen.ui.main.FeedActivityTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
@@ -16,6 +25,8 @@ import com.ss.android.sdk.minusscreen.model.ChannelItem;
 import com.ss.android.sdk.minusscreen.ui.main.FeedActivity;
 import com.ss.android.sdk.testing.SdkTests;
 
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -24,20 +35,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryExpandFragmentTest {
     @Test
     public void addRemoveAndSwitchChannelsFromThePanel() throws Exception {
-        SdkTests.init();
-        CategoryActivityTest.serverChannels();
-        final FeedActivity activity = Robolectric.buildActivity(HostFeedActivity.class).setup().get();
+        final FeedActivity activity = openFeed();
         final ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(id("category_strip"))).getChildAt(0);
-        SdkTests.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return titles(tabs).contains("热点");
-            }
-        });
         List<String> before = titles(tabs);
         CategoryManager manager = CategoryManager.getInstance(activity);
         List<String> selected = new ArrayList<String>(manager.selectedCategories.keySet());
@@ -66,6 +71,76 @@ public class CategoryExpandFragmentTest {
             manager.setSelectedCategories(selected, true); // leaves the server's defaults to later tests
             SdkTests.settle(1000);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dragInThePanelReordersTheTabsAndTheSyncKeepsTheOrder() throws Exception {
+        final FeedActivity activity = openFeed();
+        final ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(id("category_strip"))).getChildAt(0);
+        CategoryManager manager = CategoryManager.getInstance(activity);
+        List<String> selected = new ArrayList<String>(manager.selectedCategories.keySet());
+        try {
+            activity.findViewById(id("icon_category")).performClick();
+            SdkTests.settle(1000); // the panel fades in
+            DialogFragment panel = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("category_expand");
+            View window = panel.getDialog().getWindow().getDecorView();
+            Bitmap shot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(shot));
+            FileOutputStream out = new FileOutputStream("target/category-panel.png");
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+
+            // Long-press "热点" (the first row's second cell, after the header row) and drag it
+            // onto the fourth cell of that row.
+            GridView grid = (GridView) panel.getView().findViewById(id("dragGridView"));
+            int columns = grid.getNumColumns();
+            List<String> expected = titles(tabs);
+            expected.add(3, expected.remove(1));
+            touch(window, MotionEvent.ACTION_DOWN, grid.getChildAt(columns + 1));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            touch(window, MotionEvent.ACTION_MOVE, grid.getChildAt(columns + 3));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            touch(window, MotionEvent.ACTION_UP, grid.getChildAt(columns + 3));
+            // Closing the panel saves the list and syncs it with the server; its answer keeps the order.
+            final SharedPreferences saved = activity.getSharedPreferences("category", Context.MODE_PRIVATE);
+            final long synced = saved.getLong("refresh_time_v2", 0);
+            panel.getView().findViewById(id("icon_collapse")).performClick();
+            SdkTests.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return saved.getLong("refresh_time_v2", 0) != synced;
+                }
+            });
+            SdkTests.settle(500);
+            assertEquals(expected, titles(tabs));
+        } finally {
+            manager.setSelectedCategories(selected, true); // leaves the server's defaults to later tests
+            SdkTests.settle(1000);
+        }
+    }
+
+    /** Starts the host's FeedActivity on the server's default channels and waits for their tabs. */
+    static FeedActivity openFeed() throws Exception {
+        SdkTests.init();
+        CategoryActivityTest.serverChannels();
+        final FeedActivity activity = Robolectric.buildActivity(HostFeedActivity.class).setup().get();
+        final ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(id("category_strip"))).getChildAt(0);
+        SdkTests.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return titles(tabs).contains("热点");
+            }
+        });
+        return activity;
+    }
+
+    /** Sends a touch event at the middle of the cell to the panel's window. */
+    static void touch(View window, int action, View cell) {
+        int[] at = new int[2];
+        cell.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Opens the panel if needed and taps the named channel (in edit mode when asked). */

@@ -170,6 +170,23 @@ public class StickyGridHeadersGridView extends GridView {
         }
     }
 
+    /**
+     * Empty cell as tall as the cell before it, so that its row (which GridView ends at its last
+     * cell) keeps the height of the header or items it pads.
+     */
+    class RowFiller extends View {
+        RowFiller(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            int at = StickyGridHeadersGridView.this.indexOfChild(this);
+            int height = at > 0 ? StickyGridHeadersGridView.this.getChildAt(at - 1).getMeasuredHeight() : 0;
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
+        }
+    }
+
     int getPaddingLeftOfGrid() {
         return getPaddingLeft() + getPaddingRight();
     }
@@ -318,7 +335,8 @@ public class StickyGridHeadersGridView extends GridView {
                     return filler;
                 }
                 default: {
-                    View empty = convertView != null ? convertView : new View(getContext());
+                    View empty = convertView != null ? convertView : new RowFiller(getContext());
+                    empty.forceLayout(); // a reused filler takes the height of its new row
                     empty.setVisibility(View.INVISIBLE);
                     return empty;
                 }
