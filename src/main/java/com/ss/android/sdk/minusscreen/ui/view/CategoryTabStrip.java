@@ -94,6 +94,8 @@ public class CategoryTabStrip extends HorizontalScrollView {
 
     private final PageChangeForwarder pageListener = new PageChangeForwarder();
 
+    private int pagerScrollState = ViewPager.SCROLL_STATE_IDLE;
+
     /**
      * One slot each for the previous, current and next tab. draw() picks a slot with i -
      * currentPosition + 1, so the index stays within 0..2.
@@ -538,6 +540,7 @@ public class CategoryTabStrip extends HorizontalScrollView {
 
         @Override
         public void onPageScrollStateChanged(int state) {
+            pagerScrollState = state;
             // Idle ends a click jump. The first and last pages snap to the ends of the strip, and
             // other pages just bring the indicator into view.
             if (state == ViewPager.SCROLL_STATE_IDLE) {
@@ -558,11 +561,14 @@ public class CategoryTabStrip extends HorizontalScrollView {
 
         @Override
         public void onPageSelected(int position) {
-            // A jump without animation (a tab tap) reports no scroll, so the indicator moves here.
-            currentPosition = position;
-            CategoryTabStrip.this.positionOffset = 0f;
-            scrollToIndicator(position, 0);
-            invalidate();
+            // A jump without animation (a tab tap) reports no scroll, so the indicator moves here;
+            // a swipe or smooth jump moves it in onPageScrolled.
+            if (pagerScrollState == ViewPager.SCROLL_STATE_IDLE) {
+                currentPosition = position;
+                CategoryTabStrip.this.positionOffset = 0f;
+                scrollToIndicator(position, 0);
+                invalidate();
+            }
             if (externalPageListener != null) {
                 externalPageListener.onPageSelected(position);
             }

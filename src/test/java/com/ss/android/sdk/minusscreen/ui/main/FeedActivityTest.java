@@ -19,9 +19,9 @@ import android.widget.TextView;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.example.HostFeedActivity;
 import com.ss.android.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.ss.android.sdk.minusscreen.ui.main.category.CategoryPagerAdapter;
 import com.ss.android.sdk.minusscreen.ui.detail.article.DetailActivityTest;
 import com.ss.android.sdk.minusscreen.ui.feed.FeedFragment;
+import com.ss.android.sdk.minusscreen.ui.main.category.CategoryPagerAdapter;
 import com.ss.android.sdk.testing.SdkTests;
 import com.ss.android.stubserver.NewsServer;
 
@@ -113,19 +113,18 @@ public class FeedActivityTest {
         List<Integer> found = new ArrayList<Integer>();
         int[] at = new int[2];
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            tabs.getChildAt(i).getLocationInWindow(at);
-            int hits = 0;
-            for (int x = Math.max(0, at[0]); x < Math.min(shot.getWidth(), at[0] + tabs.getChildAt(i).getWidth()); x++) {
-                for (int y = Math.max(0, at[1]); y < Math.min(shot.getHeight(), at[1] + tabs.getChildAt(i).getHeight()); y++) {
+            View tab = tabs.getChildAt(i);
+            tab.getLocationInWindow(at);
+            search:
+            for (int x = Math.max(0, at[0]); x < Math.min(shot.getWidth(), at[0] + tab.getWidth()); x++) {
+                for (int y = Math.max(0, at[1]); y < Math.min(shot.getHeight(), at[1] + tab.getHeight()); y++) {
                     int p = shot.getPixel(x, y);
                     if (Math.abs(Color.red(p) - Color.red(color)) + Math.abs(Color.green(p) - Color.green(color))
                             + Math.abs(Color.blue(p) - Color.blue(color)) < 30) {
-                        hits++;
+                        found.add(i);
+                        break search;
                     }
                 }
-            }
-            if (hits > 0) {
-                found.add(i);
             }
         }
         return found;
