@@ -3,9 +3,12 @@ package com.ss.android.sdk.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.View;
 
 import com.ss.android.sdk.article.base.app.db.DBHelper;
 import com.ss.android.sdk.minusscreen.SsNewsApi;
@@ -13,6 +16,8 @@ import com.ss.android.sdk.minusscreen.app.CategoryManager;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.stubserver.NewsServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -87,5 +92,21 @@ public final class SdkTests {
                 return System.currentTimeMillis() >= end;
             }
         });
+    }
+
+    /** Draws the windows' views one over another (a dialog over its page) and saves them as target/NAME.png. */
+    public static Bitmap screenshot(String name, View... windows) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(windows[0].getWidth(), windows[0].getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            window.draw(canvas);
+        }
+        FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        return bitmap;
     }
 }

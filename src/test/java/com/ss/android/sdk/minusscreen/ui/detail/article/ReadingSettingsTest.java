@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
-import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.minusscreen.app.AppData;
+import com.ss.android.sdk.testing.SdkTests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,26 +31,59 @@ public class ReadingSettingsTest {
         return ResourceUtils.getInstance().getIdentifier("id", name);
     }
 
+    /** The title bar's buttons show: each has a sized drawable (a colour alone has no size, so nothing draws). */
+    static void assertTitleButtonsShow(View page, String... buttons) {
+        for (String button : buttons) {
+            TextView view = (TextView) page.findViewById(id(button));
+            Drawable shown = null;
+            for (Drawable d : view.getCompoundDrawables()) {
+                shown = d != null ? d : shown;
+            }
+            assertTrue(button, shown.getIntrinsicWidth() > 0 && shown.getIntrinsicHeight() > 0 && view.getWidth() > 0);
+        }
+    }
+
     @Test
-    public void moreButtonDialogChangesFontSizeAndNightMode() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void moreButtonDialogChangesFontSizeBrightnessAndNightMode() throws Exception {
         DetailActivity detail = DetailActivityTest.launch(1012);
         AppData settings = AppData.getInstance();
         assertEquals(0, settings.getFontSize());
         assertFalse(settings.isNightMode());
+        View page = detail.getWindow().getDecorView();
+        SdkTests.screenshot("detail", page);
+        assertTitleButtonsShow(page, "back", "top_more_title");
 
         detail.findViewById(id("top_more_title")).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof DetailMoreTitleDialog && dialog.isShowing());
         shadowOf(android.os.Looper.getMainLooper()).idle();
+        SdkTests.screenshot("reading-settings-day", page, dialog.getWindow().getDecorView());
+
+        // Dragging the brightness bar to its right end gives the page full brightness.
+        SeekBar bar = (SeekBar) dialog.findViewById(id("bright_adjust_seekbar"));
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        float[] xs = {bar.getWidth() / 2f, bar.getWidth() / 2f + 40, bar.getWidth()};
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+        for (float x : xs) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, xs[2], y, 0));
+        assertEquals(1f, detail.getWindow().getAttributes().screenBrightness, 0.001f);
 
         dialog.findViewById(id("rb_font_size_big")).performClick();
         assertEquals(2, settings.getFontSize());
         WebView web = DetailActivityTest.find(detail.getWindow().getDecorView(), WebView.class);
         assertEquals("javascript: TouTiao.setFontSize('l')", shadowOf(web).getLastEvaluatedJavascript());
 
-        ((CompoundButton) dialog.findViewById(id("night_mode_switch"))).setChecked(true);
+        View nightSwitch = dialog.findViewById(id("night_mode_switch"));
+        assertTrue(nightSwitch.getWidth() > 0 && nightSwitch.getHeight() > 0);
+        nightSwitch.performClick();
         assertTrue(settings.isNightMode());
-        ((CompoundButton) dialog.findViewById(id("night_mode_switch"))).setChecked(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        SdkTests.screenshot("reading-settings-night", page, dialog.getWindow().getDecorView());
+        dialog.findViewById(id("night_mode_switch")).performClick();
         assertFalse(settings.isNightMode());
         settings.setFontSize(0);
     }
