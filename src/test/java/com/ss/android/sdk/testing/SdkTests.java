@@ -8,8 +8,11 @@ import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.TextView;
 
+import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.article.base.app.db.DBHelper;
 import com.ss.android.sdk.minusscreen.SsNewsApi;
 import com.ss.android.sdk.minusscreen.app.CategoryManager;
@@ -32,7 +35,15 @@ public final class SdkTests {
 
     /** Starts the stand-in server (once per JVM) and the SDK, as a host would. */
     public static NewsServer init() {
-        NewsServer server = NewsServer.startForSdk();
+        NewsServer server;
+        try {
+            server = NewsServer.startForSdk();
+        } catch (IllegalStateException portTaken) {
+            // Tests in another sandbox (another graphics mode, for screenshots) hold the build's
+            // port with their own stand-in: this sandbox's stand-in takes a free port.
+            System.clearProperty("ss.news.host");
+            server = NewsServer.startForSdk();
+        }
         SsNewsApi.init(RuntimeEnvironment.getApplication(), "test-app", true);
         if (app != null && app != RuntimeEnvironment.getApplication()) {
             // Each test has a new application and data folder: the singletons that keep their
@@ -108,5 +119,17 @@ public final class SdkTests {
             out.close();
         }
         return bitmap;
+    }
+
+    /** The title bar's buttons show: each has a sized drawable (a colour alone has no size, so nothing draws). */
+    public static void assertTitleButtonsShow(View page, String... buttons) {
+        for (String button : buttons) {
+            TextView view = (TextView) page.findViewById(ResourceUtils.getInstance().getIdentifier("id", button));
+            Drawable shown = null;
+            for (Drawable d : view.getCompoundDrawables()) {
+                shown = d != null ? d : shown;
+            }
+            org.junit.Assert.assertTrue(button, shown.getIntrinsicWidth() > 0 && shown.getIntrinsicHeight() > 0 && view.getWidth() > 0);
+        }
     }
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.minusscreen.app.AdsAppActivity;
 import com.ss.android.sdk.minusscreen.app.CategoryManager;
 import com.ss.android.sdk.testing.SdkTests;
@@ -27,10 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void feedLinkOpensTheChannelPageWithItsArticlesAndSubscribes() throws Exception {
         SdkTests.init();
         serverChannels();
@@ -64,9 +67,14 @@ public class CategoryActivityTest {
             shown.retainAll(texts(list));
             assertTrue(texts(list).toString(), shown.size() >= 2 && expected.containsAll(shown));
 
-            // The subscribe bar adds the channel to the tabs.
+            // The subscribe bar adds the channel to the tabs, and says so (not the channel panel's words).
             View bar = activity.findViewById(id("subscribe_layout"));
             assertEquals(View.VISIBLE, bar.getVisibility());
+            SdkTests.screenshot("category-subscribe", activity.getWindow().getDecorView());
+            SdkTests.assertTitleButtonsShow(activity.getWindow().getDecorView(), "back");
+            List<String> barTexts = texts(bar);
+            assertTrue(barTexts.toString(), !barTexts.contains(activity.getString(string("subscribe_more_category")))
+                    && !barTexts.contains(activity.getString(string("complete"))));
             activity.findViewById(id("subscribe_btn")).performClick();
             assertEquals(View.GONE, bar.getVisibility());
             assertTrue(manager.selectedCategories.containsKey("news_finance"));
@@ -75,6 +83,10 @@ public class CategoryActivityTest {
             manager.setSelectedCategories(selected, true);
             SdkTests.settle(1000);
         }
+    }
+
+    static int string(String name) {
+        return ResourceUtils.getInstance().getIdentifier("string", name);
     }
 
     /** Waits for the first sync: the tabs are then the server's default channels, not the built-in ones. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void hotWordsHistoryAndNativeResultsFromTheServer() throws Exception {
         SdkTests.init();
         Field wapMode = AppData.class.getDeclaredField("searchWapMode");
@@ -58,6 +61,19 @@ public class SearchActivityTest {
             });
             assertEquals(serverWords, texts(hotwords));
             assertEquals(View.VISIBLE, hotwords.getVisibility());
+            // Between two hot words on a line the page shows: each word stands apart to read and tap.
+            Bitmap shot = SdkTests.screenshot("search-hotwords", activity.getWindow().getDecorView());
+            int[] at = new int[2];
+            hotwords.getLocationInWindow(at);
+            int page = shot.getPixel(at[0] + 1, at[1] + 1), pairs = 0;
+            for (int i = 1; i < hotwords.getChildCount(); i++) {
+                View word = hotwords.getChildAt(i);
+                if (word.getTop() == hotwords.getChildAt(i - 1).getTop()) {
+                    assertEquals(page, shot.getPixel(at[0] + word.getLeft(), at[1] + word.getTop() + word.getHeight() / 2));
+                    pairs++;
+                }
+            }
+            assertTrue(pairs > 0);
 
             final String keyword = "马拉松";
             ((TextView) activity.findViewById(id("search_input"))).setText(keyword);

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.minusscreen.app.AppData;
@@ -31,18 +29,6 @@ public class ReadingSettingsTest {
         return ResourceUtils.getInstance().getIdentifier("id", name);
     }
 
-    /** The title bar's buttons show: each has a sized drawable (a colour alone has no size, so nothing draws). */
-    static void assertTitleButtonsShow(View page, String... buttons) {
-        for (String button : buttons) {
-            TextView view = (TextView) page.findViewById(id(button));
-            Drawable shown = null;
-            for (Drawable d : view.getCompoundDrawables()) {
-                shown = d != null ? d : shown;
-            }
-            assertTrue(button, shown.getIntrinsicWidth() > 0 && shown.getIntrinsicHeight() > 0 && view.getWidth() > 0);
-        }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void moreButtonDialogChangesFontSizeBrightnessAndNightMode() throws Exception {
@@ -52,7 +38,7 @@ public class ReadingSettingsTest {
         assertFalse(settings.isNightMode());
         View page = detail.getWindow().getDecorView();
         SdkTests.screenshot("detail", page);
-        assertTitleButtonsShow(page, "back", "top_more_title");
+        SdkTests.assertTitleButtonsShow(page, "back", "top_more_title");
 
         detail.findViewById(id("top_more_title")).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
