@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 
 import com.ss.android.common.util.ResourceUtils;
+import com.ss.android.sdk.article.base.ui.MySwitch;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.testing.SdkTests;
 
@@ -63,8 +65,10 @@ public class ReadingSettingsTest {
         WebView web = DetailActivityTest.find(detail.getWindow().getDecorView(), WebView.class);
         assertEquals("javascript: TouTiao.setFontSize('l')", shadowOf(web).getLastEvaluatedJavascript());
 
-        View nightSwitch = dialog.findViewById(id("night_mode_switch"));
-        assertTrue(nightSwitch.getWidth() > 0 && nightSwitch.getHeight() > 0);
+        // The switch is as tall as its track: a track without a size leaves nothing to see.
+        MySwitch nightSwitch = (MySwitch) dialog.findViewById(id("night_mode_switch"));
+        Drawable track = nightSwitch.getTrackDrawable();
+        assertTrue(track.getIntrinsicHeight() > 0 && nightSwitch.getHeight() == track.getIntrinsicHeight());
         nightSwitch.performClick();
         assertTrue(settings.isNightMode());
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -72,5 +76,6 @@ public class ReadingSettingsTest {
         dialog.findViewById(id("night_mode_switch")).performClick();
         assertFalse(settings.isNightMode());
         settings.setFontSize(0);
+        settings.setBrightness(-1);
     }
 }
