@@ -3,16 +3,24 @@ package com.ss.android.sdk.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.TextView;
 
+import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.article.base.app.db.DBHelper;
 import com.ss.android.sdk.minusscreen.SsNewsApi;
 import com.ss.android.sdk.minusscreen.app.CategoryManager;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.stubserver.NewsServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -87,5 +95,33 @@ public final class SdkTests {
                 return System.currentTimeMillis() >= end;
             }
         });
+    }
+
+    /** Draws the windows' views one over another (a dialog over its page) and saves them as target/NAME.png. */
+    public static Bitmap screenshot(String name, View... windows) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(windows[0].getWidth(), windows[0].getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View window : windows) {
+            window.draw(canvas);
+        }
+        FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+        return bitmap;
+    }
+
+    /** The title bar's buttons show: each has a sized drawable (a colour alone has no size, so nothing draws). */
+    public static void assertTitleButtonsShow(View page, String... buttons) {
+        for (String button : buttons) {
+            TextView view = (TextView) page.findViewById(ResourceUtils.getInstance().getIdentifier("id", button));
+            Drawable shown = null;
+            for (Drawable d : view.getCompoundDrawables()) {
+                shown = d != null ? d : shown;
+            }
+            org.junit.Assert.assertTrue(button, shown.getIntrinsicWidth() > 0 && shown.getIntrinsicHeight() > 0 && view.getWidth() > 0);
+        }
     }
 }
