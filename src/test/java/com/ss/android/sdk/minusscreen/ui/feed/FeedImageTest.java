@@ -70,7 +70,7 @@ public class FeedImageTest {
         assertTrue(shown.getWidth() >= pic.getWidth());
     }
 
-    /** Real decoding (legacy graphics fakes it; a NATIVE feed test would need a second server). */
+    /** Real decoding (legacy graphics fakes it). */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theFeedLoaderDecodesADownloadedPngFile() throws Exception {
