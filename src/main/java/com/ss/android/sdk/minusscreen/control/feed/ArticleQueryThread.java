@@ -13,6 +13,7 @@ import com.ss.android.sdk.minusscreen.app.ApiUrls;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
 import com.ss.android.sdk.minusscreen.model.Article;
 import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.model.FeedItemType;
 import com.ss.android.sdk.minusscreen.model.comment.SourceInfo;
 import com.ss.android.sdk.minusscreen.model.detail.ArticleItem;
 import com.ss.android.sdk.minusscreen.model.detail.ItemDetail;
@@ -222,7 +223,7 @@ public class ArticleQueryThread extends Thread {
 
     /**
      * Each entry is a cell object, or {"content": "<cell JSON as a string>"}. cell_type picks the
-     * parser (0 article, 3 thread, 10/16 ad, 11 login card, 17 card, 25 template, 30 lbs ad); cells a parser
+     * parser (0 article, 1 download card, 3 thread, 10/16 ad, 11 login card, 17 card, 25 template, 30 lbs ad); cells a parser
      * rejects and other types are dropped.
      */
     static List<CellRef> parseCells(JSONArray data, String itemKey) {
@@ -245,6 +246,11 @@ public class ArticleQueryThread extends Thread {
                 switch (cellType) {
                     case 0:
                         ok = CellRef.extractArticle(cell, obj);
+                        break;
+                    case 1:
+                        cell.feedItem = FeedItemType.fromJson(obj);
+                        cell.cellKey = String.valueOf(obj.optLong("id"));
+                        ok = cell.feedItem != null;
                         break;
                     case 3:
                         ok = CellRef.extractThread(cell, obj);
