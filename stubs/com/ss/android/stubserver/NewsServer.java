@@ -725,8 +725,9 @@ public class NewsServer implements HttpHandler {
             }
         }
         List<Art> page = window.subList(0, Math.min(count, window.size()));
-        boolean hasMore = false;
-        if (!page.isEmpty()) {
+        // A refresh (min_behot_time) has more when newer items than the page are left: a gap.
+        boolean hasMore = min > 0 && window.size() > page.size();
+        if (min <= 0 && !page.isEmpty()) {
             long last = page.get(page.size() - 1).behot;
             for (Art a : list) hasMore |= a.behot < last;
         }
