@@ -937,6 +937,7 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
                 message.callbackId = jsonMsg.optString(KEY_CALLBACK_ID, null);
                 message.func = jsonMsg.optString("func");
                 message.params = jsonMsg.optJSONObject("params");
+                message.apiVersion = jsonMsg.optInt("api_version");
 
                 if (!StringUtils.isEmpty(message.type) &&
                         !StringUtils.isEmpty(message.func)) {

@@ -55,7 +55,7 @@ public class BrowserActivityTest {
     }
 
     /** Sends one call the way page JS does (bridge URL with the queued message) and reads the evaluated answer. */
-    static JSONObject call(WebView webView, JSONObject message) throws Exception {
+    public static JSONObject call(WebView webView, JSONObject message) throws Exception {
         message.put("__msg_type", "call");
         String queue = Base64.encodeToString(new JSONArray().put(message).toString().getBytes("UTF-8"), Base64.NO_WRAP);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "bytedance://private/setresult/SCENE_FETCHQUEUE&" + queue);
