@@ -7,10 +7,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.ss.android.common.util.KeyedCache;
+import com.ss.android.sdk.article.base.app.AdConfigManager;
 import com.ss.android.sdk.article.base.app.db.DBHelper;
 import com.ss.android.sdk.minusscreen.SsNewsApi;
+import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.CategoryManager;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
+import com.ss.android.sdk.minusscreen.model.CellRef;
 import com.ss.android.stubserver.NewsServer;
 
 import java.time.Duration;
@@ -51,6 +55,11 @@ public final class SdkTests {
                 }
             }
             drop(CategoryManager.class, "instance");
+            drop(AdConfigManager.class, "instance"); // it asks the old application whether it is online
+            // The SDK's app object outlives the test; the cells and list states that the old
+            // process's feeds shared through it go.
+            AppData.getInstance().clearCaches();
+            field(AppData.class, "groupCache").set(AppData.getInstance(), new KeyedCache<String, CellRef>());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

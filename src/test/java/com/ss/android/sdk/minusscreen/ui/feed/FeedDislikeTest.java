@@ -4,22 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.minusscreen.model.CellRef;
 import com.ss.android.sdk.testing.SdkTests;
 import com.ss.android.stubserver.NewsServer;
 
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: the pop icon's dislike dialog with a reason, the report to the server, and undo. */
@@ -39,12 +44,7 @@ public class FeedDislikeTest {
         String title = cell.article.mTitle;
         final int actionsBefore = server.actions().size();
 
-        ListView list = feed.getListView();
-        View row = list.getChildAt(list.getHeaderViewsCount());
-        View pop = row.findViewById(id("right_popicon"));
-        (pop != null && pop.getVisibility() == View.VISIBLE ? pop : row.findViewById(id("popicon"))).performClick();
-        SdkTests.settle(200);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = openDialog(feed);
         GridView reasons = (GridView) dialog.findViewById(id("dislike_item_gridview"));
         View firstReason = reasons.getChildCount() > 0 ? reasons.getChildAt(0) : reasons.getAdapter().getView(0, null, reasons);
         ((ViewGroup) firstReason).getChildAt(0).performClick();
@@ -73,5 +73,48 @@ public class FeedDislikeTest {
         });
         assertEquals(title, FeedTests.titles(feed).get(0));
         assertEquals(0, server.itemState(gid).optInt("user_dislike"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theDialogShowsItsTitleReasonsAndButtonWhole() throws Exception {
+        // Native graphics run in a sandbox of their own: the stand-in starts there on a port of its own.
+        String shared = System.getProperty("ss.news.host");
+        System.clearProperty("ss.news.host");
+        NewsServer server = SdkTests.init();
+        try {
+            View dialog = openDialog(FeedTests.fragment(FeedTests.launch().get()));
+            Bitmap shot = Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888);
+            dialog.draw(new Canvas(shot));
+            try (FileOutputStream out = new FileOutputStream("target/dislike-dialog.png")) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            assertWhole((TextView) dialog.findViewById(id("dislike_dialog_title")));
+            assertWhole((TextView) dialog.findViewById(id("title_ok_btn")));
+            GridView reasons = (GridView) dialog.findViewById(id("dislike_item_gridview"));
+            assertTrue(reasons.getChildCount() > 0);
+            for (int i = 0; i < reasons.getChildCount(); i++) {
+                assertWhole((TextView) ((ViewGroup) reasons.getChildAt(i)).getChildAt(0));
+            }
+        } finally {
+            server.stop();
+            System.setProperty("ss.news.host", shared);
+        }
+    }
+
+    /** Taps the first row's pop icon and returns the dislike dialog that opens. */
+    private static View openDialog(ArticleRecentFragment feed) throws Exception {
+        ListView list = feed.getListView();
+        View row = list.getChildAt(list.getHeaderViewsCount());
+        View pop = row.findViewById(id("right_popicon"));
+        (pop != null && pop.getVisibility() == View.VISIBLE ? pop : row.findViewById(id("popicon"))).performClick();
+        SdkTests.settle(200);
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private static void assertWhole(TextView view) {
+        String text = view.getText().toString();
+        float needed = view.getPaint().measureText(text) + view.getTotalPaddingLeft() + view.getTotalPaddingRight();
+        assertTrue(text + " needs " + needed + " px, has " + view.getWidth(), !text.isEmpty() && needed <= view.getWidth());
     }
 }

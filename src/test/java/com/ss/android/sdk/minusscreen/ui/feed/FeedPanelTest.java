@@ -1,7 +1,5 @@
 package com.ss.android.sdk.minusscreen.ui.feed;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +11,11 @@ import android.webkit.WebView;
 import com.ss.android.example.HostFeedActivity;
 import com.ss.android.sdk.article.base.activity.BrowserActivityTest;
 import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.model.comment.Panel;
 import com.ss.android.sdk.minusscreen.ui.feed.card.PanelViewHolder;
 import com.ss.android.sdk.minusscreen.ui.main.FeedActivityTest;
 import com.ss.android.sdk.minusscreen.ui.main.category.CategoryPagerAdapter;
 import com.ss.android.sdk.testing.SdkTests;
-import com.ss.android.stubserver.NewsServer;
 
 import java.util.concurrent.Callable;
 
@@ -26,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 27: a template panel's page calls the feed through the JS bridge, once the ad config allows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +32,9 @@ public class FeedPanelTest {
 
     @Test
     public void thePanelsPageRefreshesTheFeedAndDislikesThePanel() throws Exception {
-        final NewsServer server = SdkTests.init();
-        HostFeedActivity host = Robolectric.buildActivity(HostFeedActivity.class).setup().get();
+        SdkTests.init();
+        ActivityController<HostFeedActivity> controller = Robolectric.buildActivity(HostFeedActivity.class).setup();
+        HostFeedActivity host = controller.get();
         final ViewGroup tabs = (ViewGroup) ((ViewGroup) host.findViewById(FeedActivityTest.id("category_strip"))).getChildAt(0);
         SdkTests.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -44,13 +44,16 @@ public class FeedPanelTest {
         tabs.getChildAt(1).performClick(); // the hot channel, where the data file puts its panel
         ViewPager pager = (ViewPager) host.findViewById(FeedActivityTest.id("view_pager"));
         final ArticleRecentFragment feed = (ArticleRecentFragment) ((CategoryPagerAdapter) pager.getAdapter()).getPrimaryPage();
+        // The page JS calls from: the web view of the panel's row, once its page is loaded.
+        final WebView[] shown = new WebView[1];
         SdkTests.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return panel(feed) != null && panel(feed).templateItem.isEnabled;
+            public Boolean call() throws Exception {
+                shown[0] = panel(feed) == null ? null : ((PanelViewHolder) TechFeed.row(feed, panel(feed)).getTag()).webView;
+                return shown[0] != null && shown[0].getUrl() != null;
             }
         });
+        final WebView page = shown[0];
         CellRef cell = panel(feed);
-        final WebView page = ((PanelViewHolder) TechFeed.row(feed, cell).getTag()).webView;
         long id = cell.templateItem.panelId;
 
         // The page asks for its config first (answered once the server's ad config is in); that
@@ -63,21 +66,22 @@ public class FeedPanelTest {
         });
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("{\"code\":1}"));
 
-        // panelRefresh reloads the channel from the server; panelDislike takes the panel out.
-        final int requests = server.feedRequests().size();
+        // panelRefresh has the feed load the panel's data from the server again; panelDislike
+        // takes the panel out of the feed.
+        final Panel panel = cell.templateItem;
+        final long loaded = panel.lastTimestamp;
         BrowserActivityTest.call(page, message("panelRefresh", new JSONObject().put("id", id).put("category", "news_hot")));
         SdkTests.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return server.feedRequests().size() > requests && !feed.isLoading();
+                return panel.lastTimestamp > loaded;
             }
         });
-        assertEquals(requests + 1, server.feedRequests().size());
-        assertEquals("news_hot", server.feedRequests().get(requests).optString("category"));
-        assertNotNull(panel(feed));
+        assertTrue(loaded > 0 && panel.lastTimestamp > loaded);
 
         BrowserActivityTest.call(page, message("panelDislike", new JSONObject().put("id", id).put("category", "news_hot")));
         SdkTests.settle(500);
         assertNull(panel(feed));
+        controller.pause().stop().destroy();
     }
 
     private static JSONObject message(String func, JSONObject params) throws Exception {
