@@ -80,7 +80,7 @@ public class FeedAdTest {
     @Test
     public void aDownloadCardShowsAndItsTapConfirmsTheDownloadAndEnqueuesIt() throws Exception {
         final NewsServer server = SdkTests.init();
-        ArticleRecentFragment feed = TechFeed.launch();
+        ArticleRecentFragment feed = FeedTests.hostChannel("科技"); // where the data file puts its card
         CellRef card = TechFeed.cell(feed, 1);
         View row = TechFeed.row(feed, card);
         BaseItemViewHolder holder = (BaseItemViewHolder) row.getTag();

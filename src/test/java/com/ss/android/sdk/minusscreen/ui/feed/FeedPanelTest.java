@@ -4,17 +4,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.ss.android.example.HostFeedActivity;
 import com.ss.android.sdk.article.base.activity.BrowserActivityTest;
 import com.ss.android.sdk.minusscreen.model.CellRef;
 import com.ss.android.sdk.minusscreen.model.comment.Panel;
 import com.ss.android.sdk.minusscreen.ui.feed.card.PanelViewHolder;
-import com.ss.android.sdk.minusscreen.ui.main.FeedActivityTest;
-import com.ss.android.sdk.minusscreen.ui.main.category.CategoryPagerAdapter;
 import com.ss.android.sdk.testing.SdkTests;
 
 import java.util.concurrent.Callable;
@@ -22,9 +17,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** Job 27: a template panel's page calls the feed through the JS bridge, once the ad config allows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +26,7 @@ public class FeedPanelTest {
     @Test
     public void thePanelsPageRefreshesTheFeedAndDislikesThePanel() throws Exception {
         SdkTests.init();
-        ActivityController<HostFeedActivity> controller = Robolectric.buildActivity(HostFeedActivity.class).setup();
-        HostFeedActivity host = controller.get();
-        final ViewGroup tabs = (ViewGroup) ((ViewGroup) host.findViewById(FeedActivityTest.id("category_strip"))).getChildAt(0);
-        SdkTests.waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return tabs.getChildCount() > 1;
-            }
-        });
-        tabs.getChildAt(1).performClick(); // the hot channel, where the data file puts its panel
-        ViewPager pager = (ViewPager) host.findViewById(FeedActivityTest.id("view_pager"));
-        final ArticleRecentFragment feed = (ArticleRecentFragment) ((CategoryPagerAdapter) pager.getAdapter()).getPrimaryPage();
+        final ArticleRecentFragment feed = FeedTests.hostChannel("热点"); // where the data file puts its panel
         // The page JS calls from: the web view of the panel's row, once its page is loaded.
         final WebView[] shown = new WebView[1];
         SdkTests.waitFor(new Callable<Boolean>() {
@@ -81,7 +64,6 @@ public class FeedPanelTest {
         BrowserActivityTest.call(page, message("panelDislike", new JSONObject().put("id", id).put("category", "news_hot")));
         SdkTests.settle(500);
         assertNull(panel(feed));
-        controller.pause().stop().destroy();
     }
 
     private static JSONObject message(String func, JSONObject params) throws Exception {

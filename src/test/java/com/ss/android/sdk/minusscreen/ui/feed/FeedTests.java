@@ -1,11 +1,16 @@
 package com.ss.android.sdk.minusscreen.ui.feed;
 
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.ss.android.example.HostActivity;
+import com.ss.android.example.HostFeedActivity;
 import com.ss.android.sdk.minusscreen.MinusScreenCore;
 import com.ss.android.sdk.minusscreen.model.ChannelItem;
 import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.ui.main.FeedActivityTest;
+import com.ss.android.sdk.minusscreen.ui.main.category.CategoryPagerAdapter;
 import com.ss.android.sdk.testing.SdkTests;
 import com.ss.android.stubserver.NewsServer;
 
@@ -58,6 +63,28 @@ final class FeedTests {
                 null, false, new ChannelItem(4, category, name, "", ""));
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commit();
         host.getSupportFragmentManager().executePendingTransactions();
+        SdkTests.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !feed.getData().isEmpty() && !feed.isLoading();
+            }
+        });
+        return feed;
+    }
+
+    /** The example host's channel pager switched by a tap on the named tab, once that channel's feed is in. */
+    static ArticleRecentFragment hostChannel(final String name) throws Exception {
+        HostFeedActivity host = Robolectric.buildActivity(HostFeedActivity.class).setup().get();
+        final ViewGroup tabs = (ViewGroup) ((ViewGroup) host.findViewById(FeedActivityTest.id("category_strip"))).getChildAt(0);
+        SdkTests.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FeedActivityTest.titles(tabs).contains(name);
+            }
+        });
+        tabs.getChildAt(FeedActivityTest.titles(tabs).indexOf(name)).performClick();
+        ViewPager pager = (ViewPager) host.findViewById(FeedActivityTest.id("view_pager"));
+        final ArticleRecentFragment feed = (ArticleRecentFragment) ((CategoryPagerAdapter) pager.getAdapter()).getPrimaryPage();
         SdkTests.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
