@@ -750,8 +750,9 @@ public class NewsServer implements HttpHandler {
             }
         }
         List<Art> page = window.subList(0, Math.min(count, window.size()));
-        boolean hasMore = false;
-        if (!page.isEmpty()) {
+        // A refresh (min_behot_time) has more when newer items than the page are left: a gap.
+        boolean hasMore = min > 0 && window.size() > page.size();
+        if (min <= 0 && !page.isEmpty()) {
             long last = page.get(page.size() - 1).behot;
             for (Art a : list) hasMore |= a.behot < last;
         }
@@ -779,7 +780,7 @@ public class NewsServer implements HttpHandler {
                             "title", c.optString("title"), "source", c.optString("source")));
                 }
             }
-            // Card (17) and ad cells (10, or an article carrying ad_id) of the channel, first page only:
+            // Card (17), download card (1) and ad cells (10, or an article carrying ad_id) of the channel, first page only:
             // "{base}" in them is this server; a card's "articles" become its sub-article cells.
             JSONArray extra = store.data.optJSONArray("feed_cells");
             for (int i = 0; extra != null && i < extra.length(); i++) {
