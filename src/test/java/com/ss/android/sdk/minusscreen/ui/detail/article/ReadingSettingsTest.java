@@ -82,28 +82,48 @@ public class ReadingSettingsTest {
         settings.setBrightness(-1);
     }
 
-    /** Night mode switched on the page of an article with comments re-themes the comment section headers. */
+    /** Night mode switched on the page of an article with comments re-themes both comment section headers readably. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void nightModeRethemesTheCommentSections() throws Exception {
         android.content.Intent intent = DetailActivityTest.openFromFeed();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-        DetailCommentsTest.waitForRecent(DetailCommentsTest.commentAdapter(detail), 1);
+        CommentListAdapter adapter = DetailCommentsTest.commentAdapter(detail);
+        DetailCommentsTest.waitForRecent(adapter, 1);
         detail.findViewById(id("top_more_title")).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         try {
             dialog.findViewById(id("night_mode_switch")).performClick();
             assertTrue(AppData.getInstance().isNightMode());
-            ListView list = (ListView) DetailCommentsTest.list(detail);
-            // Scrolled down to the comments: the first one 200 px from the top, under its section header.
-            list.setSelectionFromTop(list.getHeaderViewsCount() + 1, 200);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            TextView section = null;
-            for (int i = 0; section == null && i < list.getChildCount(); i++) {
-                section = (TextView) list.getChildAt(i).findViewById(id("section_text"));
+            dialog.dismiss();
+            // A swipe up at the end of the page brings the comments in; the hot section's header 100 px from the list's top.
+            View page = detail.getWindow().getDecorView();
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 6; i++) {
+                page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                        : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 160, 400 - 60 * i, 0));
             }
-            assertEquals(detail.getResources().getColor(ResourceUtils.getInstance().getIdentifier("color",
-                    "ss_comment_triple_section_text_night")), section.getCurrentTextColor());
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            ListView list = (ListView) DetailCommentsTest.list(detail);
+            list.setSelectionFromTop(list.getHeaderViewsCount() + adapter.getHotHeaderPosition(), 100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            android.graphics.Bitmap shot = SdkTests.screenshot("detail-comments-night", page);
+            int sections = 0;
+            int[] xy = new int[2];
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView section = (TextView) list.getChildAt(i).findViewById(id("section_text"));
+                if (section == null) continue;
+                sections++;
+                assertEquals(detail.getResources().getColor(ResourceUtils.getInstance().getIdentifier("color",
+                        "ss_comment_triple_section_text_night")), section.getCurrentTextColor());
+                // The row behind the words (left of its icon) is dark enough for the light night text.
+                list.getChildAt(i).getLocationInWindow(xy);
+                int back = shot.getPixel(xy[0] + 2, xy[1] + list.getChildAt(i).getHeight() / 2);
+                assertTrue(section.getText() + ": " + Integer.toHexString(back),
+                        android.graphics.Color.luminance(section.getCurrentTextColor()) - android.graphics.Color.luminance(back) > 0.4f);
+            }
+            assertEquals(2, sections);
         } finally {
             AppData.getInstance().setNightMode(false);
         }

@@ -62,6 +62,8 @@ public class RelatedAndTagsTest {
         assertEquals(1, search.getIntExtra("aggr_type", 0));
 
         ViewGroup related = list(detail, "related_news");
+        assertEquals(detail.getString(ResourceUtils.getInstance().getIdentifier("string", "detail_related_news")),
+                ((TextView) detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "related_section_text"))).getText().toString());
         String title = ((TextView) related.getChildAt(0).findViewById(
                 ResourceUtils.getInstance().getIdentifier("id", "title"))).getText().toString();
         related.getChildAt(0).performClick();
@@ -89,6 +91,14 @@ public class RelatedAndTagsTest {
         Intent page = shadowOf(detail).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(base + "/ad/land/9301/", page.getDataString());
+
+        // The image ad (image_group) shows its image and label; a tap opens its page.
+        View image = detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_image_layout"));
+        assertTrue(image.isShown());
+        assertEquals(ads.getJSONObject("image_group").getString("label"), ((TextView) image.findViewById(
+                ResourceUtils.getInstance().getIdentifier("id", "ad_image_label"))).getText().toString());
+        image.performClick();
+        assertEquals(base + "/ad/land/9303/", shadowOf(detail).getNextStartedActivity().getDataString());
 
         View app = detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_app_layout"));
         assertTrue(app.isShown());
