@@ -780,7 +780,7 @@ public class NewsServer implements HttpHandler {
                             "title", c.optString("title"), "source", c.optString("source")));
                 }
             }
-            // Card (17), download card (1) and ad cells (10, or an article carrying ad_id) of the channel, first page only:
+            // Card (17), download card (1) and ad cells (10, 16, or an article carrying ad_id) of the channel, first page only:
             // "{base}" in them is this server; a card's "articles" become its sub-article cells.
             JSONArray extra = store.data.optJSONArray("feed_cells");
             for (int i = 0; extra != null && i < extra.length(); i++) {

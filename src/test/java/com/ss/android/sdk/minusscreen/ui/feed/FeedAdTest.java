@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
@@ -99,6 +100,17 @@ public class FeedAdTest {
         assertEquals(server.baseUrl() + "/download/app/maps.apk", shadowOf(dm.getRequest(0)).getUri().toString());
         assertTrue(seen(server, "track", 9301, "show"));
         assertTrue(seen(server, "click", 9301, ""));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+    public void aRightImageAdWithoutAnImageShowsItsTitleOnOneOrTwoLines() throws Exception {
+        SdkTests.init();
+        ArticleRecentFragment feed = TechFeed.launch();
+        CellRef ad = TechFeed.cell(feed, 16); // the data file's action ad, served without an image
+        TextView title = ((BaseItemViewHolder) TechFeed.row(feed, ad).getTag()).rightImageAdTitle;
+        assertEquals("家电清洗上门服务 一小时内到家", title.getText().toString());
+        assertTrue(title.getLineCount() + " lines", title.getLineCount() >= 1 && title.getLineCount() <= 2);
     }
 
     /** Whether the server has received the event, waiting for it while the feed's threads send. */

@@ -41,7 +41,7 @@ public class FeedDislikeTest {
         String title = cell.article.mTitle;
         final int actionsBefore = server.actions().size();
 
-        View dialog = openDialog(feed);
+        View dialog = openDialog(popIcon(feed));
         GridView reasons = (GridView) dialog.findViewById(id("dislike_item_gridview"));
         View firstReason = reasons.getChildCount() > 0 ? reasons.getChildAt(0) : reasons.getAdapter().getView(0, null, reasons);
         ((ViewGroup) firstReason).getChildAt(0).performClick();
@@ -76,8 +76,15 @@ public class FeedDislikeTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDialogShowsItsTitleReasonsAndButtonWhole() throws Exception {
         SdkTests.init();
-        View dialog = openDialog(FeedTests.fragment(FeedTests.launch().get()));
+        View pop = popIcon(FeedTests.fragment(FeedTests.launch().get()));
+        View dialog = openDialog(pop);
         SdkTests.screenshot("dislike-dialog", dialog);
+        // Its arrow points at the tapped icon: on screen the two overlap across.
+        View arrow = dialog.findViewById(id("top_arrow")).isShown() ? dialog.findViewById(id("top_arrow")) : dialog.findViewById(id("bottom_arrow"));
+        int[] a = new int[2], p = new int[2];
+        arrow.getLocationOnScreen(a);
+        pop.getLocationOnScreen(p);
+        assertTrue(a[0] + " vs " + p[0], a[0] < p[0] + pop.getWidth() && p[0] < a[0] + arrow.getWidth());
         assertWhole((TextView) dialog.findViewById(id("dislike_dialog_title")));
         assertWhole((TextView) dialog.findViewById(id("title_ok_btn")));
         GridView reasons = (GridView) dialog.findViewById(id("dislike_item_gridview"));
@@ -87,14 +94,21 @@ public class FeedDislikeTest {
         }
     }
 
-    /** Taps the first row's pop icon and returns the dislike dialog that opens. */
-    private static View openDialog(ArticleRecentFragment feed) throws Exception {
+    /** The first row's pop icon, the one that opens the dislike dialog. */
+    private static View popIcon(ArticleRecentFragment feed) {
         ListView list = feed.getListView();
         View row = list.getChildAt(list.getHeaderViewsCount());
         View pop = row.findViewById(id("right_popicon"));
-        (pop != null && pop.getVisibility() == View.VISIBLE ? pop : row.findViewById(id("popicon"))).performClick();
+        return pop != null && pop.getVisibility() == View.VISIBLE ? pop : row.findViewById(id("popicon"));
+    }
+
+    /** Taps the pop icon and returns the dislike dialog that opens. */
+    private static View openDialog(View pop) throws Exception {
+        pop.performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        dialog.dispatchWindowFocusChanged(true); // its window gets the focus, as on a device: the dialog places itself
         SdkTests.settle(200);
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return dialog;
     }
 
     private static void assertWhole(TextView view) {

@@ -112,6 +112,24 @@ public class SearchActivityTest {
             assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
             assertEquals(keyword, next.getStringExtra("keyword"));
             assertEquals(3, next.getIntExtra("list_type", 0));
+
+            // Input cleared, the hot words are back: a finger on one searches it, a finger on a result opens it.
+            ((TextView) activity.findViewById(id("search_input"))).setText("");
+            SdkTests.tap(activity, find(hotwords, "暴雨"));
+            SdkTests.waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return texts(list).toString().contains("暴雨");
+                }
+            });
+            String result = null;
+            for (String text : texts(list)) {
+                result = result == null && text.contains("暴雨") ? text : result;
+            }
+            assertTrue("the tapped hot word found nothing", result != null);
+            SdkTests.tap(activity, find(list, result));
+            next = shadowOf(activity).getNextStartedActivity();
+            assertTrue("a tap on the result opens nothing", next != null);
+            assertEquals("暴雨", next.getStringExtra("keyword"));
         } finally {
             wapMode.setInt(AppData.getInstance(), oldMode);
         }
