@@ -55,7 +55,12 @@ public final class SdkTests {
 
     private static void reopen() {
         try {
-            DbHelper old = (DbHelper) drop(DbHelper.class, "instance");
+            DbHelper old;
+            // Under its lock, so that no thread of the old process makes one for its own application in between.
+            synchronized (field(DbHelper.class, "LOCK").get(null)) {
+                old = (DbHelper) drop(DbHelper.class, "instance");
+                DbHelper.getInstance(RuntimeEnvironment.getApplication());
+            }
             if (old != null) { // its queued writes end first, then its connection closes
                 HandlerThread worker = (HandlerThread) field(DBHelper.class, "workerThread").get(old);
                 worker.quitSafely();
@@ -74,7 +79,6 @@ public final class SdkTests {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        DbHelper.getInstance(RuntimeEnvironment.getApplication());
         CategoryManager.getInstance(RuntimeEnvironment.getApplication());
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
@@ -43,6 +44,24 @@ public class RelatedAndTagsTest {
 
     static ViewGroup list(Activity a, String id) {
         return (ViewGroup) a.findViewById(ResourceUtils.getInstance().getIdentifier("id", id));
+    }
+
+    /** The info headers' view: found whether or not the list is scrolled to it (comments arriving take it down to them). */
+    static View header(DetailActivity detail, String id) {
+        ListView list = (ListView) DetailCommentsTest.list(detail);
+        View view = null;
+        for (int i = 0; view == null && i < list.getHeaderViewsCount(); i++) {
+            view = list.getAdapter().getView(i, null, list).findViewById(ResourceUtils.getInstance().getIdentifier("id", id));
+        }
+        return view;
+    }
+
+    /** The view and its parents up to the info header are visible: it shows once the reader scrolls the list to it. */
+    static boolean shows(View v) {
+        for (; v != null; v = v.getParent() instanceof ViewGroup && !(v.getParent() instanceof ListView) ? (View) v.getParent() : null) {
+            if (v.getVisibility() != View.VISIBLE) return false;
+        }
+        return true;
     }
 
     @Test
@@ -79,10 +98,10 @@ public class RelatedAndTagsTest {
     public void detailAdsShowAndOpenTheirPageOrDownloadTheirApp() throws Exception {
         String base = SdkTests.init().baseUrl();
         final DetailActivity detail = DetailActivityTest.openFromHost(1024);
-        final TextView text = (TextView) detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_textlink_title"));
+        final TextView text = (TextView) header(detail, "ad_textlink_title");
         SdkTests.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text.isShown();
+                return shows(text);
             }
         });
         JSONObject ads = DetailActivityTest.dataArticle(1024).getJSONObject("ad");
@@ -93,15 +112,15 @@ public class RelatedAndTagsTest {
         assertEquals(base + "/ad/land/9301/", page.getDataString());
 
         // The image ad (image_group) shows its image and label; a tap opens its page.
-        View image = detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_image_layout"));
-        assertTrue(image.isShown());
+        View image = header(detail, "ad_image_layout");
+        assertTrue(shows(image));
         assertEquals(ads.getJSONObject("image_group").getString("label"), ((TextView) image.findViewById(
                 ResourceUtils.getInstance().getIdentifier("id", "ad_image_label"))).getText().toString());
         image.performClick();
         assertEquals(base + "/ad/land/9303/", shadowOf(detail).getNextStartedActivity().getDataString());
 
-        View app = detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_app_layout"));
-        assertTrue(app.isShown());
+        View app = header(detail, "ad_app_layout");
+        assertTrue(shows(app));
         assertEquals(ads.getJSONObject("app").getString("app_name"), ((TextView) app.findViewById(
                 ResourceUtils.getInstance().getIdentifier("id", "appname"))).getText().toString());
         app.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_action_btn")).performClick();
