@@ -115,13 +115,19 @@ public final class SdkTests {
 
     /** A finger tap at the view's centre: down and up through the activity's window, as the screen sends them. */
     public static void tap(Activity activity, View view) throws Exception {
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, view);
+        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, view);
+        settle(300);
+    }
+
+    /** Sends a touch event at the middle of the view to its window's root. */
+    public static void touch(View window, int action, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        settle(300);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** Draws the windows' views one over another (a dialog over its page) and saves them as target/NAME.png. */

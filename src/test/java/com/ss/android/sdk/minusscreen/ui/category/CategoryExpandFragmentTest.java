@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,11 +96,11 @@ public class CategoryExpandFragmentTest {
             int columns = grid.getNumColumns();
             List<String> expected = titles(tabs);
             expected.add(3, expected.remove(1));
-            touch(window, MotionEvent.ACTION_DOWN, grid.getChildAt(columns + 1));
+            SdkTests.touch(window, MotionEvent.ACTION_DOWN, grid.getChildAt(columns + 1));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-            touch(window, MotionEvent.ACTION_MOVE, grid.getChildAt(columns + 3));
+            SdkTests.touch(window, MotionEvent.ACTION_MOVE, grid.getChildAt(columns + 3));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            touch(window, MotionEvent.ACTION_UP, grid.getChildAt(columns + 3));
+            SdkTests.touch(window, MotionEvent.ACTION_UP, grid.getChildAt(columns + 3));
             // Closing the panel saves the list and syncs it with the server; its answer keeps the order.
             final SharedPreferences saved = activity.getSharedPreferences("category", Context.MODE_PRIVATE);
             final long synced = saved.getLong("refresh_time_v2", 0);
@@ -131,16 +130,6 @@ public class CategoryExpandFragmentTest {
             }
         });
         return activity;
-    }
-
-    /** Sends a touch event at the middle of the cell to the panel's window. */
-    static void touch(View window, int action, View cell) {
-        int[] at = new int[2];
-        cell.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + cell.getWidth() / 2f, at[1] + cell.getHeight() / 2f, 0);
-        window.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** Opens the panel if needed and taps the named channel (in edit mode when asked). */
