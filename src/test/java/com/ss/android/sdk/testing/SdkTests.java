@@ -115,8 +115,13 @@ public final class SdkTests {
 
     /** A finger tap at the view's centre: down and up through the activity's window, as the screen sends them. */
     public static void tap(Activity activity, View view) throws Exception {
-        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, view);
-        touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, view);
+        tap(activity.getWindow().getDecorView(), view);
+    }
+
+    /** A finger tap on the view through its window's root (a dialog's decor view). */
+    public static void tap(View window, View view) throws Exception {
+        touch(window, MotionEvent.ACTION_DOWN, view);
+        touch(window, MotionEvent.ACTION_UP, view);
         settle(300);
     }
 

@@ -51,6 +51,8 @@ public class FeedAdTest {
         View appRow = TechFeed.row(feed, appAd);
         AdViewHolder holder = (AdViewHolder) appRow.getTag();
         assertEquals("跑步助手", holder.appAdNameView.getText().toString());
+        assertTrue(holder.adActionButtonLayout.isShown());
+        assertEquals("下载", holder.adActionTextView.getText().toString()); // its button has a word
         View webRow = TechFeed.row(feed, webAd);
         assertTrue(seen(server, "track", 9101, "show"));   // the app ad's show track URL
         assertTrue(seen(server, "track", 9201, "show"));   // AdTrackThread for the article ad

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -41,11 +45,24 @@ public class FeedDislikeTest {
         String title = cell.article.mTitle;
         final int actionsBefore = server.actions().size();
 
+        // A finger tap beside the dialog's body (left of its arrow) closes it and sends nothing.
         View dialog = openDialog(popIcon(feed));
+        View arrow = arrow(dialog);
+        int[] at = new int[2];
+        arrow.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, at[1] + arrow.getHeight() / 2f, 0));
+        }
+        SdkTests.settle(300);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(actionsBefore, server.actions().size());
+
+        // Finger taps on a reason and then on the button.
+        dialog = openDialog(popIcon(feed));
         GridView reasons = (GridView) dialog.findViewById(id("dislike_item_gridview"));
-        View firstReason = reasons.getChildCount() > 0 ? reasons.getChildAt(0) : reasons.getAdapter().getView(0, null, reasons);
-        ((ViewGroup) firstReason).getChildAt(0).performClick();
-        dialog.findViewById(id("title_ok_btn")).performClick();
+        SdkTests.tap(dialog, reasons.getChildAt(0));
+        SdkTests.tap(dialog, dialog.findViewById(id("title_ok_btn")));
         SdkTests.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -80,7 +97,7 @@ public class FeedDislikeTest {
         View dialog = openDialog(pop);
         SdkTests.screenshot("dislike-dialog", dialog);
         // Its arrow points at the tapped icon: on screen the two overlap across.
-        View arrow = dialog.findViewById(id("top_arrow")).isShown() ? dialog.findViewById(id("top_arrow")) : dialog.findViewById(id("bottom_arrow"));
+        View arrow = arrow(dialog);
         int[] a = new int[2], p = new int[2];
         arrow.getLocationOnScreen(a);
         pop.getLocationOnScreen(p);
@@ -102,12 +119,19 @@ public class FeedDislikeTest {
         return pop != null && pop.getVisibility() == View.VISIBLE ? pop : row.findViewById(id("popicon"));
     }
 
+    /** The dialog's arrow that shows. */
+    private static View arrow(View dialog) {
+        return dialog.findViewById(id("top_arrow")).isShown() ? dialog.findViewById(id("top_arrow")) : dialog.findViewById(id("bottom_arrow"));
+    }
+
     /** Taps the pop icon and returns the dislike dialog that opens. */
     private static View openDialog(View pop) throws Exception {
         pop.performClick();
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         dialog.dispatchWindowFocusChanged(true); // its window gets the focus, as on a device: the dialog places itself
         SdkTests.settle(200);
+        // A frame is drawn, as on a device (Robolectric's windows draw nothing by themselves).
+        dialog.draw(new Canvas(Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888)));
         return dialog;
     }
 

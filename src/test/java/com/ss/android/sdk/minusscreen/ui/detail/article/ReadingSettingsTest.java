@@ -82,10 +82,10 @@ public class ReadingSettingsTest {
         settings.setBrightness(-1);
     }
 
-    /** Night mode switched on the page of an article with comments re-themes both comment section headers readably. */
+    /** Night mode switched on the page of an article with comments re-themes both comment section headers and the write box readably. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void nightModeRethemesTheCommentSections() throws Exception {
+    public void nightModeRethemesTheCommentSectionsAndTheWriteBox() throws Exception {
         android.content.Intent intent = DetailActivityTest.openFromFeed();
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         CommentListAdapter adapter = DetailCommentsTest.commentAdapter(detail);
@@ -124,6 +124,13 @@ public class ReadingSettingsTest {
                         android.graphics.Color.luminance(section.getCurrentTextColor()) - android.graphics.Color.luminance(back) > 0.4f);
             }
             assertEquals(2, sections);
+            // The write box's hint on the box behind it (right of the short hint).
+            TextView hint = (TextView) detail.findViewById(id("action_write_comment"));
+            View box = detail.findViewById(id("write_comment_layout"));
+            box.getLocationInWindow(xy);
+            int back = shot.getPixel(xy[0] + box.getWidth() - 4, xy[1] + box.getHeight() / 2);
+            assertTrue(Integer.toHexString(back), android.graphics.Color.luminance(hint.getCurrentTextColor())
+                    - android.graphics.Color.luminance(back) > 0.4f);
         } finally {
             AppData.getInstance().setNightMode(false);
         }
