@@ -129,8 +129,13 @@ public final class SdkTests {
     public static void touch(View window, int action, View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
+        touch(window, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** Sends a touch event at the given point of its window to the window's root. */
+    public static void touch(View window, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         window.dispatchTouchEvent(event);
         event.recycle();
     }

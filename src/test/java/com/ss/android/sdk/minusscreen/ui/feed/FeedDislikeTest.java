@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,10 +49,8 @@ public class FeedDislikeTest {
         View arrow = arrow(dialog);
         int[] at = new int[2];
         arrow.getLocationInWindow(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            dialog.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, at[1] + arrow.getHeight() / 2f, 0));
-        }
+        SdkTests.touch(dialog, MotionEvent.ACTION_DOWN, 2, at[1] + arrow.getHeight() / 2f);
+        SdkTests.touch(dialog, MotionEvent.ACTION_UP, 2, at[1] + arrow.getHeight() / 2f);
         SdkTests.settle(300);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(actionsBefore, server.actions().size());
