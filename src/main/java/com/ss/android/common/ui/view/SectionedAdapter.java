@@ -251,6 +251,9 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements
     @Override
     public final Object getItem(int position) {
         refreshIfNeeded();
+        if (filledSections <= 0) {
+            return getDataItem(position);
+        }
 
         int curIndex = 0;
         for (int i = 0; i < filledSections; ++i) {
@@ -267,7 +270,7 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements
 
             curIndex = newIndex;
         }
-        // With no sections the loop is skipped, so every position returns null, unlike getView().
+        // Positions past the last section, like headers, have no data item.
         return null;
     }
 
@@ -323,6 +326,9 @@ public abstract class SectionedAdapter<T> extends BaseAdapter implements
         int count = getCount();
         if (position < 0 || position >= count) {
             return -1;
+        }
+        if (filledSections <= 0) {
+            return position;
         }
 
         int curIndex = 0;
