@@ -124,16 +124,18 @@ public class ToastUtils {
         int y = center ? child.getHeight() / 2 : 0;
         View v = child;
         while (v != ancestor) {
-            x += v.getLeft() - v.getScrollX();
-            y += v.getTop() - v.getScrollY();
+            x += v.getLeft();
+            y += v.getTop();
             ViewParent parent = v.getParent();
             if (!(parent instanceof View)) {
                 return false;
             }
             v = (View) parent;
+            x -= v.getScrollX();
+            y -= v.getScrollY();
         }
-        out[0] = x + ancestor.getScrollX();
-        out[1] = y + ancestor.getScrollY();
+        out[0] = x;
+        out[1] = y;
         return true;
     }
 
