@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
@@ -45,6 +46,7 @@ import com.ss.android.sdk.lifecycle.tracker.ActivityTracker;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -742,12 +744,21 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 			return false;
 		}
 		for (String iterator : downloadWhiteList) {
-			int pos = url.indexOf(iterator);
-			if (pos >= 0) {
+			if (hostMatches(url, iterator)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private static boolean hostMatches(String url, String entry) {
+		String host = Uri.parse(url).getHost();
+		if (host == null || StringUtils.isEmpty(entry)) {
+			return false;
+		}
+		host = host.toLowerCase(Locale.US);
+		entry = entry.toLowerCase(Locale.US);
+		return host.equals(entry) || host.endsWith("." + entry);
 	}
 
 	public static ColorFilter getNightColorFilter() {
@@ -1050,8 +1061,7 @@ public class SdkAppData implements RefreshCallback, BaseAppLog.LogListener, Weak
 		}
 
 		for (String iterator : downloadWhiteListItems) {
-			int pos = url.indexOf(iterator);
-			if (pos >= 0) {
+			if (hostMatches(url, iterator)) {
 				return true;
 			}
 		}
