@@ -511,7 +511,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
             } else {
                 bitmap = BitmapUtils.decodeBounded(imagePath, 1000, maxPixel);
                 if (fitSize <= 0 || bitmap == null) {
-                    return null;
+                    return bitmap;
                 }
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
