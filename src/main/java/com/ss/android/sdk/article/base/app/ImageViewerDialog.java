@@ -568,7 +568,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
                     showLoadedImage(holder, cachedBitmap);
                 } else {
                     if (imageLoader == null) {
-                        onImageLoaded(holder.imageInfo.mUri, null);
+                        showLoadedImage(holder, null);
                     } else {
                         if (thumbLoader != null && holder.thumbnailInfo != null) {
                             ToastUtils.setViewVisibility(holder.thumbImage, View.VISIBLE);
