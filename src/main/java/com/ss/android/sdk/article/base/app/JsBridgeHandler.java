@@ -139,6 +139,7 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
                 JSONObject result = new JSONObject();
                 result.put("code", config != null ? 1 : 0);
                 jsConfig = config;
+                jsConfigHost = curHost;
                 sendCallback(callbackId, result);
             }
         } catch (Exception e) {}
@@ -723,7 +724,7 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
         boolean allowCall = false;
         WebView webView = getWebView();
         String url = webView != null ? webView.getUrl() : null;
-        AdConfig config = jsConfig;
+        AdConfig config = isConfigHost(url) ? jsConfig : null;
         boolean isTrustedHost = isTrustedHost(url);
 
         if (isTrustedHost) {
@@ -822,6 +823,7 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
 
         if (config != null) {
             jsConfig = config;
+            jsConfigHost = host;
             result.put("code", 1);
             return true;
         }
@@ -831,6 +833,17 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
         pendingCallbackId = callbackId;
 
         return false;
+    }
+
+    private boolean isConfigHost(String url) {
+        if (jsConfigHost == null || StringUtils.isEmpty(url)) {
+            return false;
+        }
+        try {
+            return jsConfigHost.equals(Uri.parse(url).getHost());
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public boolean isTrustedHost(String url) {
@@ -1243,4 +1256,5 @@ public class JsBridgeHandler implements WeakHandler.HandlerCallback {
     private String pendingCallbackId;
 
     private AdConfig jsConfig = null;
+    private String jsConfigHost = null;
 }
