@@ -758,10 +758,8 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         holder.diggCount.setEnabled(!ci.userDigg);
         holder.contentText.setText(ci.text);
 
-        if (settings.isImageLoadDisabled()) {
-            holder.night = settings.isNightMode();
-            applyTheme(holder);
-        }
+        holder.night = settings.isNightMode();
+        applyTheme(holder);
 
         // In DUAL_SECTION the last row gets the "down" background and every other row gets the
         // "middle" one.
