@@ -101,6 +101,9 @@ public class CommentDialog extends SendActionDialog {
 
         switch (commentType) {
         case 1:
+            if (item == null) {
+                return;
+            }
             // Draft format is the encoded id, then "---", then the text. For example, group 42
             // with text "hi" is stored as "42---hi". resolveDraft strips the same prefix.
             String idInDraft = UrlUtils.encode(String.valueOf(item.mGroupId));
