@@ -692,8 +692,8 @@ public abstract class DBHelper implements WeakHandler.HandlerCallback, IBaseActi
         }
         boolean success = false;
         try {
-            // A helper whose database was never opened returns here without opening one.
-            if ((database == null) || !ensureDatabase()) {
+            // The database is opened lazily here if it has not been opened yet.
+            if (!ensureDatabase()) {
                 return;
             }
             if (!isTableExists(DATABASE_TABLE_IMPRESSION)) {
