@@ -1659,7 +1659,7 @@ public class AppData extends SdkAppData {
 	}
 
 	/**
-	 * Needs at least two flags. Both flags get the same value: true in small mode, or in big mode
+	 * Needs at least two flags. Both flags get the same value: true in big mode, or in small mode
 	 * unless the image policy is 2.
 	 */
 	public void computeDisplayFlags(ItemBinder group, boolean[] flags) {
@@ -1675,7 +1675,7 @@ public class AppData extends SdkAppData {
 	
 		boolean showSmall = false, showBig = false;
 
-		if (smallMode || (bigMode && policy != 2))
+		if ((smallMode && policy != 2) || bigMode)
 			showSmall = showBig = true;
 
 		flags[0] = showSmall;
@@ -1985,8 +1985,8 @@ public class AppData extends SdkAppData {
 		}
 		
 		protected void onFeedSaved(CategoryTipQuery tq) {
-			onCategoryTipQueryFinished(tq);
 			feedSaveRunning = false;
+			onCategoryTipQueryFinished(tq);
 		}
 		
 		@Override
