@@ -181,6 +181,7 @@ public class ArticleBridge extends JsBridgeHandler implements AccountListener, S
             result.put("code", loggedIn ? 1 : 0);
             return true;
         } else if ("addEventListener".equals(msg.func)) {
+            attached = true;
             result.put("code", 1);
             return true;
         } else if ("page_state_change".equals(msg.func)) {
