@@ -918,11 +918,11 @@ public class CategoryManager implements WeakHandler.HandlerCallback {
         if (displayLimit < 0) return true;
         if (cid == null) return false;
         // The +1 leaves room for "__all__", which is always first. Example: displayLimit 4 with 10
-        // selected gives limit 5, and the loop below checks entries 0 to 5.
+        // selected gives limit 5, and the loop below checks entries 0 to 4.
         int limit = Math.min(selectedCategories.size(), displayLimit + 1);//Always show "all" category.
         int i = 0;
         Iterator<String> it = selectedCategories.keySet().iterator();
-        while (it.hasNext() && i <= limit) {
+        while (it.hasNext() && i < limit) {
             String str = it.next();
             if (StringUtils.isEmpty(str)) {
                 i++;
