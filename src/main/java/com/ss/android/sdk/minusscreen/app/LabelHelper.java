@@ -80,7 +80,7 @@ public class LabelHelper {
 		// An existing GradientDrawable background is recolored in place instead of being replaced.
 		if (background == null || !(background instanceof GradientDrawable)) {
 			gd = (GradientDrawable) ctx.getResources().getDrawable(
-					ResourceUtils.getInstance().getIdentifier("drawable", "label_bg"));
+					ResourceUtils.getInstance().getIdentifier("drawable", "label_bg")).mutate();
 			gd.setColor(color);
 			gd.setStroke(strokeWidth, textColor);
 		} else {
