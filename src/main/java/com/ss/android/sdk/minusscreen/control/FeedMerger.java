@@ -85,6 +85,7 @@ public class FeedMerger {
                 String key = cell.threadItem.getItemKey();
                 ArticleCard cached = itemCache.get(key);
                 if (cached != null) {
+                    cached.copyFrom(cell.threadItem);
                     cell.threadItem = cached;
                 } else {
                     itemCache.put(key, cell.threadItem);
