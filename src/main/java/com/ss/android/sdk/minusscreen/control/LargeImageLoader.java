@@ -125,7 +125,7 @@ public class LargeImageLoader {
             String localPath = this.pathResolver.getPath(key);
             String tmpPath = this.pathResolver.getAltPath(key);
 
-            ready = new File(localPath).isFile() || new File(localPath).isFile();
+            ready = new File(localPath).isFile() || new File(tmpPath).isFile();
             if (!ready) {
                 // Without a local file and without image info, there is nothing to download from.
                 if (imageInfo == null) {
