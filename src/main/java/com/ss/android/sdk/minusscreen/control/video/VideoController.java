@@ -507,7 +507,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
         if (totalMs > 0) {
             // Maps the seek bar value to milliseconds. Example: totalMs 120000, progress 250 and a
             // progress max of 1000 give 30000. When the length is still unknown, the result is 0.
-            seekProgress = (int) (totalMs * progress * 1.0f / context.getResources().getInteger(ResourceUtils.getInstance().getIdentifier("integer", "video_progress_max")));
+            seekProgress = (int) ((long) totalMs * progress * 1.0f / context.getResources().getInteger(ResourceUtils.getInstance().getIdentifier("integer", "video_progress_max")));
         } else {
             seekProgress = 0;
         }
@@ -515,12 +515,12 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
 
     @Override
     public void onFullscreenClick(PlayerController controller, View button) {
-        fullscreen = !fullscreen;
-
         if (!(context instanceof Activity)) {
             Logger.d(TAG, "context is not activity, not support this function.");
             return;
         }
+
+        fullscreen = !fullscreen;
 
         if (fullscreen) {
             videoView.enterFullscreen(container);
