@@ -12,9 +12,10 @@ public class VideoInfo2 {
     public VideoInfo video3;
 
     public void parse(JSONObject jo) {
-        // video_list must be present: optJSONObject returns null otherwise, and has() then throws
-        // NullPointerException, which the JSONException catch does not cover.
+        // optJSONObject returns null when video_list is absent; an empty object stands in so that
+        // has() finds no entries and the video fields stay null.
         JSONObject jv = jo.optJSONObject("video_list");
+        if (jv == null) jv = new JSONObject();
         try {
             if (jv.has("video_1")) {
                 // An absent entry leaves its field null.
