@@ -146,9 +146,11 @@ public class VideoStatistics {
                 conn.setRequestMethod("GET");
                 conn.connect();
                 str = conn.getHeaderField("location");
-                Matcher matcher = matchIp(str);
-                if (matcher.find()) {
-                    sip = matcher.group();
+                if (!StringUtils.isEmpty(str)) {
+                    Matcher matcher = matchIp(str);
+                    if (matcher.find()) {
+                        sip = matcher.group();
+                    }
                 }
             }
             conn.disconnect();
