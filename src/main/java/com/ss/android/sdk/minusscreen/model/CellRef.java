@@ -1510,7 +1510,7 @@ public class CellRef {
             return;
         }
         this.readTimestamp = timestamp;
-        putExtra(this, "read_time_stamp", String.valueOf(System.currentTimeMillis()));
+        putExtra(this, "read_time_stamp", String.valueOf(timestamp));
     }
 
     /**
