@@ -107,6 +107,7 @@ public class ChannelItem {
         }
 
         // Channels are equal by category alone, regardless of type, name or id.
-        return ((ChannelItem) o).category.equals(this.category);
+        String otherCategory = ((ChannelItem) o).category;
+        return otherCategory == null ? this.category == null : otherCategory.equals(this.category);
     }
 }
