@@ -143,6 +143,10 @@ public class Forum {
 
             // Tabs are appended to the list, and tabs from an earlier parse are kept.
             JSONArray tableJsonArray = json.optJSONArray("table");
+            if (tableJsonArray == null && json.opt("table") instanceof String) {
+                // toJson writes the table as its string form.
+                tableJsonArray = new JSONArray(json.optString("table"));
+            }
             if (tableJsonArray != null) {
                 for (int i = 0; i < tableJsonArray.length(); i++) {
                     // A non-object entry throws; the exception is swallowed, which ends the loop
