@@ -2954,7 +2954,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		holder.loadingView.setVisibility(View.INVISIBLE);
 		holder.emptyView.setVisibility(View.GONE);
 		holder.errorView.setVisibility(View.GONE);
-		holder.contentView.setVisibility(View.GONE);
+		holder.contentView.setVisibility(View.VISIBLE);
 		updateFooterVisibility();
 
 		// Clears the stored history tag so the new page starts without an earlier history record.
@@ -3522,7 +3522,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				// Non-ad pages fetch wap content first and finish in onWapContentLoaded; ad pages
 				// bind the web view at once.
 				if (adId <= 0)  {
-					wapContentLoader.loadData(webUrl, groupId, null, null);
+					wapContentLoader.loadData(webUrl, article.mGroupId, null, null);
 					loadState = 2;
 				} else {
 					loadState = 0;
