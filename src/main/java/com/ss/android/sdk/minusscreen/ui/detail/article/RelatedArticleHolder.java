@@ -500,7 +500,7 @@ public class RelatedArticleHolder {
 
         // check large image
         int largeImageHeight = 0;
-        if (article.mLargeImage != null) {
+        if (article.mLargeImage != null && article.mLargeImage.mWidth > 0) {
             // Scales the image to the list width, e.g. listWidth 720 with a 640x480 image gives
             // 720*480/640 = 540. Integer division truncates.
             largeImageHeight = displayWidth * article.mLargeImage.mHeight / article.mLargeImage.mWidth;
