@@ -332,7 +332,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
                 holder = (ImageViewHolder) v.getTag();
             }
 
-            ImageInfo image = images.get(position);
+            ImageInfo image = items.get(position);
             // holder.key is the download key derived from mKey. Progress messages are matched
             // against it, while bitmap results are matched against image.mKey.
             holder.needsReload = false;
