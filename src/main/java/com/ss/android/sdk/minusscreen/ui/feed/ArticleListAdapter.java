@@ -289,7 +289,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 }
                 EventLogger.onEvent(context, eventTag, "last_read_click");
                 config.getFeedController().clearLastReadCell(categoryId);
-                lastReadPrevious.pendingFlag = false;
+                if (lastReadPrevious != null) {
+                    lastReadPrevious.pendingFlag = false;
+                }
                 if (externalClickListener != null) {
                     externalClickListener.onClick(v);
                 }
