@@ -1306,7 +1306,7 @@ public abstract class BaseFeedListFragment extends AppBaseDelegate implements Ab
             // Expiry is evaluated for each non-null cell. A cell then marked pendingRemoval is
             // dropped and handed to settings.cacheItem.
             cell.updateExpired();
-            if (cell.adHasExpire) {
+            if (!removed && cell.adHasExpire) {
                 iterator.remove();
                 removed = true;
                 settings.cacheItem(cell);
