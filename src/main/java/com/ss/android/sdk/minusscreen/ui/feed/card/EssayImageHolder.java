@@ -102,7 +102,7 @@ public class EssayImageHolder extends Impression implements ImageInfoCallback {
         imageLayout = (View) itemView.findViewById(ResourceUtils.getInstance().getResourceId("id", "image_layout"));
 
 
-        contentImage = (ImageView) itemView.findViewById(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("id", "content_image"), appSettings.isNightMode()));
+        contentImage = (ImageView) itemView.findViewById(ResourceUtils.getInstance().getResourceId("id", "content_image"));
 
         contentImage.setImageResource(ResourceUtils.getInstance().getResourceId("drawable",
         "clip_progress_listpage"));
@@ -192,6 +192,7 @@ public class EssayImageHolder extends Impression implements ImageInfoCallback {
 
         this.currentImage = null;
         this.gifImage = null;
+        this.playing = false;
 
         boolean isGIF = item.largeImage != null && item.largeImage.mIsGif;
         boolean autoPlay = displayMode.isWifi();
@@ -375,9 +376,9 @@ public class EssayImageHolder extends Impression implements ImageInfoCallback {
             return;
         }
 
-        // The lookup prefers smallImage, then largeImage, then middleImage. If all are null,
+        // The lookup prefers largeImage, then smallImage, then middleImage. If all are null,
         // nothing is requested.
-        ImageInfo image = item.smallImage != null ? item.smallImage : item.largeImage;
+        ImageInfo image = item.largeImage != null ? item.largeImage : item.smallImage;
 
         if (image == null) {
             image = item.middleImage;
