@@ -343,7 +343,7 @@ public abstract class FeedImageCard extends BaseItemViewHolder implements Articl
         switch (applyDiggTheme()) {
             case 1:
                 // small icon
-                if (rightImageAdImage != null) {
+                if (imageLoader != null && rightImageAdImage != null) {
                     imageLoader.clearImage(rightImageAdImage);
                     rightImageAdImage.setTag(ResourceUtils.getInstance().getResourceId("id",
                             "tag_image_info"), null);
