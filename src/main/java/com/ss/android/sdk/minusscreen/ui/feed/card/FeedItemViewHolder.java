@@ -322,7 +322,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
       ToastUtils.setViewVisibility(textView, View.VISIBLE);
       textView.setText(s.trim());
     } else {
-      return;
+      ToastUtils.setViewVisibility(textView, View.GONE);
     }
   }
 
