@@ -83,6 +83,7 @@ public class PanelViewHolder extends Impression {
   }
 
   public void initWebView() {
+    WebViewLifecycle.destroy(webView);
     webView = new SSWebView(context);
     ToastUtils.setViewVisibility(webView, View.GONE);
     webView.setBackgroundColor(resources.getColor(NightModeManager.resolveColorId(backgroundColor,appConfig.isNightMode())));
