@@ -340,7 +340,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
      */
     private void reportPageEnter(int position) {
 
-        if(position < 0 || position > categories.size()) {
+        if(position < 0 || position >= categories.size()) {
             switchSource = 0;
             return;
         }
