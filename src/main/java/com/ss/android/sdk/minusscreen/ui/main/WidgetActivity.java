@@ -181,9 +181,7 @@ public class WidgetActivity extends SSActivity implements
 
 	@Override
 	public void onArticleListReceived(boolean isSuccess, List<Article> articles) {
-		if(isSuccess) {
-			showArticles(articles, System.currentTimeMillis());
-		}
+		showArticles(isSuccess ? articles : null, System.currentTimeMillis());
 	}
 
 	public static class ArticleAdapter extends BaseAdapter {
