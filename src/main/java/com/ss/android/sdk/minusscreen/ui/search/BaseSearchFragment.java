@@ -219,6 +219,10 @@ public abstract class BaseSearchFragment extends BaseFeedListFragment implements
             
             @Override
             public void onClick(View v) {
+                if (searchInput.getText().toString().trim().length() <= 0) {
+                    goBack();
+                    return;
+                }
                 submitSearchClick(null);
             }
         });
