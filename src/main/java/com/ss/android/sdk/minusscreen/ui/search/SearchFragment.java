@@ -227,7 +227,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         boolean refresh = false;
 
         if (reloadOnResume && !items.isEmpty() && !refreshing) {
-            ListState state = settings.getCardCache(1, null);
+            ListState state = settings.getCardCache(3, null);
             if (state != null && state.panels != null &&
                     state.panels.size() >= items.size()) {
                 offset = state.offset;
