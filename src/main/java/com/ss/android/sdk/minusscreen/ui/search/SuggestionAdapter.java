@@ -131,6 +131,11 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                 convertView.setTag(holder);
             } else {
                 holder = (SuggestionAdapter.ViewHolder) convertView.getTag();
+                final ViewGroup.LayoutParams recycledLp = convertView.getLayoutParams();
+                if (recycledLp != null && recycledLp.height != ViewGroup.LayoutParams.WRAP_CONTENT) {
+                    recycledLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    convertView.setLayoutParams(recycledLp);
+                }
             }
             if (Logger.debug()) {
                 Logger.d("suggestion", "getView position = " + String.valueOf(position) + " suggestion = " + String.valueOf(suggestions.get(position)));
@@ -271,8 +276,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // The list is replaced even when null or empty. The view is notified only when there
-            // is at least one row to show.
+            // The list is replaced even when null or empty, and the view is notified either way.
             suggestions = (List<String>) results.values;
             if (Logger.debug()) {
                 Logger.d("suggestion", "publishResults");
@@ -286,6 +290,8 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                 if (showingHistory && listener != null) {
                     listener.onTrackEvent("history_explore");
                 }
+                notifyDataSetChanged();
+            } else {
                 notifyDataSetChanged();
             }
         }
