@@ -252,7 +252,9 @@ public abstract class VideoPlayActivity extends SSActivity
                         return null;
                     }
 
-                    if(!AppUtil.isHttpUrl(url)) {
+                    if(url.startsWith("/")) {
+                        url = new URL(new URL(previousUrl), url).toString();
+                    } else if(!AppUtil.isHttpUrl(url)) {
                         int lastSlash = previousUrl.lastIndexOf(47);
                         if(lastSlash >= 0) {
                             url = previousUrl.substring(0, lastSlash + 1) + url;
@@ -338,7 +340,7 @@ public abstract class VideoPlayActivity extends SSActivity
             if(this.wasPlaying) {
                 this.mediaPlayer.start();
                 this.wasPlaying = false;
-            } else if(!this.firstResume) {
+            } else if(!this.firstResume && this.prepared) {
                 this.mediaPlayer.start();
                 this.surfaceView.post(new Runnable() {
                     public void run() {
@@ -353,7 +355,7 @@ public abstract class VideoPlayActivity extends SSActivity
 
     protected void onPause() {
         super.onPause();
-        if(this.mediaPlayer != null) {
+        if(this.mediaPlayer != null && this.prepared) {
             // This is recorded before pausing, so onResume knows whether to restart playback.
             this.wasPlaying = this.mediaPlayer.isPlaying();
             this.mediaPlayer.pause();
