@@ -531,7 +531,7 @@ public class CategoryGridAdapter extends BaseAdapter implements DragCallback, Gr
 
         ChannelItem item = displayedItems.get(position);
 
-        if (item == null) {
+        if (item == null || ID_MORE.equals(item.category) || StringUtils.isEmpty(item.category)) {
             return;
         }
 
