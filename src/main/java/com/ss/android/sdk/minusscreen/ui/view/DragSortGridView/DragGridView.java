@@ -360,6 +360,7 @@ public class DragGridView extends StickyGridHeadersGridView {
 
         // Posted on every move. While the finger is in a zone, the runnable reschedules itself
         // every 25 ms, scrolling 20 px each time.
+        handler.removeCallbacks(autoScrollRunnable);
         handler.post(autoScrollRunnable);
     }
 
