@@ -112,6 +112,7 @@ public class TextDrawable extends Drawable {
                 break;
         }
         setTypefaceStyle(tf, textStyle);
+        updateLayout();
     }
 
     public void setText(CharSequence t) {
