@@ -390,10 +390,9 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
             if (bitmap != null) {
                 showBitmap(holder, bitmap);
             } else {
-                // With no loader the page goes straight to the failure state through onBitmap.
-                // That only happens while the dialog is showing.
+                // With no loader the page goes straight to the failure state.
                 if (loadController == null) {
-                    onBitmap(holder.image.mKey, null);
+                    showBitmap(holder, null);
                 } else {
                     loadController.load(holder.image);
                 }
