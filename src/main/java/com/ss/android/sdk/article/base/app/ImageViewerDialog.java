@@ -500,9 +500,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
                 holder = (ImageViewHolder) recycled.getTag();
                 page = recycled;
             }
-            // Reads from the dialog's images, not imageList. This relies on updateAdapter and
-            // onStop keeping the two lists equal.
-            ImageInfo info = images.get(position);
+            ImageInfo info = imageList.get(position);
             holder.needsReload = false;
             holder.imageInfo = info;
             holder.taskKey = null;
