@@ -1165,9 +1165,8 @@ public class DbHelper extends DBHelper {
         if (list == null || list.isEmpty()) {
             return;
         }
-        // Checks for an open database directly instead of calling ensureDatabase, so no cache trim
-        // starts from here.
-        if (database == null || !database.isOpen()) {
+        // Opens the database through the base class, so no cache trim starts from here.
+        if (!super.ensureDatabase()) {
             return;
         }
         try {
@@ -1925,7 +1924,7 @@ public class DbHelper extends DBHelper {
         if (list == null || list.isEmpty()) {
             return;
         }
-        if (!database.isOpen()) {
+        if (!ensureDatabase()) {
             return;
         }
         try {
