@@ -132,6 +132,33 @@ public class DetailActivityTest {
         assertEquals(View.GONE, detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "alt_view")).getVisibility());
     }
 
+    /** A web-type article tapped in the feed shows its web page, not a blank screen. */
+    @Test
+    public void webArticleFromFeedShowsItsPage() throws Exception {
+        String base = SdkTests.init().baseUrl();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        // HostActivity.CONTAINER_ID holds the news fragment.
+        final ArticleRecentFragment feed = (ArticleRecentFragment) host.getSupportFragmentManager().findFragmentById(0x00ee0001);
+        SdkTests.waitFor(() -> !feed.getData().isEmpty() && !feed.isLoading());
+        int index = 0;
+        while (feed.getData().get(index).article == null) {
+            index++;
+        }
+        Article article = feed.getData().get(index).article;
+        article.mArticleType = Article.TYPE_WEB;
+        final String url = base + "/a/" + article.mGroupId + "/";
+        article.mArticleUrl = url;
+        ListView list = feed.getListView();
+        SdkTests.tap(host, list.getChildAt(list.getHeaderViewsCount() + index - list.getFirstVisiblePosition()));
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+        final ShadowWebView web = shadowOf(find(detail.getWindow().getDecorView(), WebView.class));
+        SdkTests.waitFor(() -> url.equals(web.getLastLoadedUrl()));
+        assertEquals(url, web.getLastLoadedUrl());
+        assertEquals(View.VISIBLE, detail.findViewById(ResourceUtils.getInstance().getIdentifier("id", "webview_layout")).getVisibility());
+    }
+
     static DetailActivity assertContentShown(Intent intent) throws Exception {
         final DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
         assertFalse(detail.isFinishing());
