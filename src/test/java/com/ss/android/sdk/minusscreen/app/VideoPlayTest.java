@@ -1,20 +1,24 @@
 package com.ss.android.sdk.minusscreen.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.webkit.WebView;
 
 import com.ss.android.sdk.minusscreen.ui.detail.article.DetailActivity;
 import com.ss.android.sdk.minusscreen.ui.report.ReportActivityTest;
 import com.ss.android.sdk.minusscreen.ui.video.MediaPlayerActivity;
+import com.ss.android.sdk.minusscreen.ui.video.VideoPlayActivity;
 import com.ss.android.sdk.testing.SdkTests;
 import com.ss.android.stubserver.NewsServer;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -90,6 +96,26 @@ public class VideoPlayTest {
         assertEquals("article_video", report.optString("report_kind"));
         assertEquals(server.baseUrl() + "/no/such/video.mp4", report.optString("url"));
         assertTrue(dead.isFinishing());
+    }
+
+    /** Leaving the video page and coming back while the video still loads: it plays when ready, no error, the page stays. */
+    @Test
+    public void videoLeftAndResumedWhileLoadingStillPlays() throws Exception {
+        NewsServer server = SdkTests.init();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(62000, 3000));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class)
+                .putExtra("play_url", server.baseUrl() + "/video/file/v1022_360p.mp4");
+        ActivityController<MediaPlayerActivity> controller = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup();
+        Field field = VideoPlayActivity.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        final ShadowMediaPlayer player = shadowOf((MediaPlayer) field.get(controller.get()));
+        SdkTests.waitFor(() -> player.getState() == ShadowMediaPlayer.State.PREPARING);
+        assertEquals(ShadowMediaPlayer.State.PREPARING, player.getState());
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player does
+        controller.pause().resume();
+        SdkTests.settle(4000);
+        assertFalse("the page closed with an error", controller.get().isFinishing());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
     }
 
     static byte[] readAll(String url) throws Exception {

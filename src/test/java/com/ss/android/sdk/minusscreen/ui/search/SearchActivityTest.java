@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
 import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.app.db.DbHelper;
@@ -133,6 +134,18 @@ public class SearchActivityTest {
         } finally {
             wapMode.setInt(AppData.getInstance(), oldMode);
         }
+    }
+
+    /** With nothing typed, the right button reads the cancel word, and a tap on it leaves the search page. */
+    @Test
+    public void cancelButtonWithEmptyInputLeavesThePage() throws Exception {
+        SdkTests.init();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        TextView right = (TextView) activity.findViewById(id("right_btn_search"));
+        assertEquals(activity.getString(ResourceUtils.getInstance().getIdentifier("string", "search_cancel")),
+                right.getText().toString());
+        SdkTests.tap(activity, right);
+        assertTrue("a tap on the cancel button left the search page open", activity.isFinishing());
     }
 
     public static List<String> texts(View view) {
