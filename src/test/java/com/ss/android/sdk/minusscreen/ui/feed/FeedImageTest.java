@@ -3,16 +3,22 @@ package com.ss.android.sdk.minusscreen.ui.feed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ss.android.common.util.ResourceUtils;
+import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.model.CellRef;
+import com.ss.android.sdk.minusscreen.ui.feed.card.BaseItemViewHolder;
 import com.ss.android.sdk.testing.SdkTests;
 
 import com.ss.android.sdk.article.base.app.ImageLoader;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 4: a right-image row shows the picture the server serves for the article's middle_image. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +75,26 @@ public class FeedImageTest {
         // Sub-sampled by a power of two, but never narrower than the view.
         assertEquals(0, served.getWidth() % shown.getWidth());
         assertTrue(shown.getWidth() >= pic.getWidth());
+    }
+
+    /** With images set to Wi-Fi only, on mobile data the host's picture row shows its title and no picture. */
+    @Test
+    public void onMobileDataWithImagesOnWifiOnlyThePictureRowShowsNoPicture() throws Exception {
+        SdkTests.init();
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppData.getInstance().setLoadImagePolicy(2); // the reader's "images on Wi-Fi only"
+        try {
+            ArticleRecentFragment feed = FeedTests.hostChannel("科技");
+            CellRef card = TechFeed.cell(feed, 1); // the data file's app row, served with an image
+            BaseItemViewHolder row = (BaseItemViewHolder) TechFeed.row(feed, card).getTag();
+            assertTrue("the picture shows", row.rightPicView == null || !row.rightPicView.isShown());
+            assertTrue(row.titleView.isShown());
+            assertEquals("离线地图 出行不迷路", row.titleView.getText().toString());
+        } finally {
+            AppData.getInstance().setLoadImagePolicy(0);
+        }
     }
 
     /** Real decoding (legacy graphics fakes it). */
