@@ -500,9 +500,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
                 holder = (ImageViewHolder) recycled.getTag();
                 page = recycled;
             }
-            // Reads from the dialog's images, not imageList. This relies on updateAdapter and
-            // onStop keeping the two lists equal.
-            ImageInfo info = images.get(position);
+            ImageInfo info = imageList.get(position);
             holder.needsReload = false;
             holder.imageInfo = info;
             holder.taskKey = null;
@@ -568,7 +566,7 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
                     showLoadedImage(holder, cachedBitmap);
                 } else {
                     if (imageLoader == null) {
-                        onImageLoaded(holder.imageInfo.mUri, null);
+                        showLoadedImage(holder, null);
                     } else {
                         if (thumbLoader != null && holder.thumbnailInfo != null) {
                             ToastUtils.setViewVisibility(holder.thumbImage, View.VISIBLE);
