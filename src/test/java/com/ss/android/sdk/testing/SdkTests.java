@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the job tests share: the SDK started against the stand-in server, and waiting for work. */
+/** What the tests share: the SDK started against the stand-in server, and waiting for work. */
 public final class SdkTests {
     private static Application app;
 

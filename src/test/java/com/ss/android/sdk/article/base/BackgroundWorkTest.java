@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundWorkTest {
-    /** Job 32: an activity resume reads the server's settings (ConfigThread) and the device is registered on the server. */
+    /** An activity resume reads the server's settings (ConfigThread) and the device is registered on the server. */
     @Test
     public void resumeReadsServerSettingsAndRegistersDevice() throws Exception {
         final NewsServer server = SdkTests.init();

@@ -40,7 +40,7 @@ public class MediaFollowTest {
         return msg;
     }
 
-    /** Job 20: page JS do_media_like / do_media_unlike in the detail page -> server pgc like/unlike, JS callback. */
+    /** Page JS do_media_like / do_media_unlike in the detail page -> server pgc like/unlike, JS callback. */
     @Test
     public void followAndUnfollowMediaFromDetailPage() throws Exception {
         final NewsServer server = SdkTests.init();

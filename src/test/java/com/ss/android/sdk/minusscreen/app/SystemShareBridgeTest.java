@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14 (page JS): the detail page's systemShare call is answered with code 0 and shares nothing. */
+/** The detail page's systemShare call is answered with code 0 and shares nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemShareBridgeTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayTest {
-    /** Job 19a: page JS playNativeVideo -> mobile-data dialog -> VideoController -> server video urls -> player. */
+    /** Page JS playNativeVideo -> mobile-data dialog -> VideoController -> server video urls -> player. */
     @Test
     public void inlineVideoPlaysTheServersAddress() throws Exception {
         NewsServer server = SdkTests.init();
@@ -67,7 +67,7 @@ public class VideoPlayTest {
         assertEquals(DataSource.toDataSource(new String(java.util.Base64.getDecoder().decode(main), "UTF-8")), played.get(0));
     }
 
-    /** Job 19b: bridge video link in the detail page -> MediaPlayerActivity -> the resolved address plays; a dead one is reported. */
+    /** Bridge video link in the detail page -> MediaPlayerActivity -> the resolved address plays; a dead one is reported. */
     @Test
     public void fullScreenVideoPlaysOrReportsItsSource() throws Exception {
         final NewsServer server = SdkTests.init();

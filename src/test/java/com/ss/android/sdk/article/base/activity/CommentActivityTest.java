@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: the comment page (started by a host with the group id) lists the server's comments of the group. */
+/** The comment page (started by a host with the group id) lists the server's comments of the group. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
     @Test

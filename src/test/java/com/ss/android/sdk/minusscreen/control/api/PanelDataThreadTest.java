@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelDataThreadTest {
-    /** Job 27: a template panel in the hot channel fetches its template and data from the server and stores them. */
+    /** A template panel in the hot channel fetches its template and data from the server and stores them. */
     @Test
     public void panelInFeedFetchesAndStoresItsData() throws Exception {
         NewsServer server = SdkTests.init();

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** Job 29: feed ads show and report their show; a tap reports the click and opens the ad's page or app download. */
+/** Feed ads show and report their show; a tap reports the click and opens the ad's page or app download. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp")
 public class FeedAdTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the feed's first page, load-more of older items, pull-to-refresh, and the offline cache. */
+/** The feed's first page, load-more of older items, pull-to-refresh, and the offline cache. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedBrowseTest {
 

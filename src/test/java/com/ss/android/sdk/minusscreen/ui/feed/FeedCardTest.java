@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: a card cell shows its sub-articles, and a tap on one opens detail, open_url or the browser. */
+/** A card cell shows its sub-articles, and a tap on one opens detail, open_url or the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedCardTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: once the tip interval has passed, a feed asks refresh_tip and shows the server's "N new" tip. */
+/** Once the tip interval has passed, a feed asks refresh_tip and shows the server's "N new" tip. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedCategoryTipTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the pop icon's dislike dialog with a reason, the report to the server, and undo. */
+/** The pop icon's dislike dialog with a reason, the report to the server, and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedDislikeTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: the feed menu's favourite on the item whose pop icon was tapped; the server records it. */
+/** The feed menu's favourite on the item whose pop icon was tapped; the server records it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedFavoriteTest {
 

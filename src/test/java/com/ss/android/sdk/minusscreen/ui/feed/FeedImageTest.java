@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 4: a right-image row shows the picture the server serves for the article's middle_image. */
+/** A right-image row shows the picture the server serves for the article's middle_image. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedImageTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 4: the items the feed showed are stored as "__all__" impressions once the feed pauses. */
+/** The items the feed showed are stored as "__all__" impressions once the feed pauses. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedImpressionTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 5: a pull that brings newer items marks where reading stopped; tapping the mark refreshes (last_read). */
+/** A pull that brings newer items marks where reading stopped; tapping the mark refreshes (last_read). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedLastReadTest {
 

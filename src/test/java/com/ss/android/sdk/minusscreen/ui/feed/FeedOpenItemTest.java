@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: a tap on a feed row opens the detail page, the in-app browser for a web article, or open_url. */
+/** A tap on a feed row opens the detail page, the in-app browser for a web article, or open_url. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedOpenItemTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: a template panel's page calls the feed through the JS bridge, once the ad config allows it. */
+/** A template panel's page calls the feed through the JS bridge, once the ad config allows it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedPanelTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: a channel's sub-channel chips (stored under "<category>sub_channel") open their keys. */
+/** A channel's sub-channel chips (stored under "<category>sub_channel") open their keys. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedSubChannelTest {
 

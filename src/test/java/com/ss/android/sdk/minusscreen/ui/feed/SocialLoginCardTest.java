@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 30: the social-login prompt card (cell type 11) a channel's feed carries. */
+/** The social-login prompt card (cell type 11) a channel's feed carries. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialLoginCardTest {
 

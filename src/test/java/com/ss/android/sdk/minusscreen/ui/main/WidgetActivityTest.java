@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActivityTest {
-    /** Job 31: the widget list shows ten of the server's articles; a tap opens that article's detail page. */
+    /** The widget list shows ten of the server's articles; a tap opens that article's detail page. */
     @Test
     public void showsServerTitlesAndTapOpensDetail() throws Exception {
         SdkTests.init();

@@ -60,7 +60,7 @@ public class ReportActivityTest {
         return detail;
     }
 
-    /** Job 16: detail page report button -> ReportActivity -> option -> submit -> stored on the server. */
+    /** Detail page report button -> ReportActivity -> option -> submit -> stored on the server. */
     @Test
     public void articleReportFromDetailPageReachesServer() throws Exception {
         final NewsServer server = SdkTests.init();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the detail page lists the server's comments newest first, 20 a page, and "more" loads the next page. */
+/** The detail page lists the server's comments newest first, 20 a page, and "more" loads the next page. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailCommentsTest {
     @Test

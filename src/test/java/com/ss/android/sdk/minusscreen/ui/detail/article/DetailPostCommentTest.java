@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: a signed-in reader writes a comment on the detail page; the server stores it and the page lists it. */
+/** A signed-in reader writes a comment on the detail page; the server stores it and the page lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailPostCommentTest {
     static int id(String name) {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: the detail page's share (repost) button sends the article's title and link through the chooser. */
+/** The detail page's share (repost) button sends the article's title and link through the chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailShareTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 26: an essay link opens the essay page, which loads the essay and its comments from the server. */
+/** An essay link opens the essay page, which loads the essay and its comments from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EssayDetailTest {
     static final long GID = 1026;

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14 (essays): the essay page's repost button shares the essay's text and link as plain text. */
+/** The essay page's repost button shares the essay's text and link as plain text. */
 @RunWith(RobolectricTestRunner.class)
 public class EssayShareTest {
 
