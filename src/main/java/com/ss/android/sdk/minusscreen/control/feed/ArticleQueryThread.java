@@ -391,22 +391,22 @@ public class ArticleQueryThread extends Thread {
         info.displayUrl = data.optString("display_url");
         info.displayTitle = data.optString("display_title");
         // The names DetailActivity.onArticleInfoLoaded reads the same answer under.
-        info.offsetStart = info.diggCount;
-        info.offsetEnd = info.buryCount;
-        info.hasMore = info.userDigg;
-        info.isLoaded = info.userBury;
-        info.subtitle = info.shareUrl;
-        info.avatarUrl = info.displayUrl;
-        info.userName = info.displayTitle;
-        info.isCollected = data.optBoolean("delete");
-        info.isDigged = data.optBoolean("ban_comment");
+        info.newDiggCount = info.diggCount;
+        info.newBuryCount = info.buryCount;
+        info.newUserDigg = info.userDigg;
+        info.newUserBury = info.userBury;
+        info.newShareUrl = info.shareUrl;
+        info.newDisplayUrl = info.displayUrl;
+        info.newDisplayTitle = info.displayTitle;
+        info.deleted = data.optBoolean("delete");
+        info.banComment = data.optBoolean("ban_comment");
         info.timestamp = System.currentTimeMillis();
         // The like bar (shown when info_flag asks for it): the like count, the reader's own like and
         // the friends text.
-        info.isRefreshing = (data.optInt(SpipeItem.KEY_INFO_FLAG) & SpipeItem.MASK_SHOW_LIKE) != 0;
-        info.selectedIndex = data.optInt(SpipeItem.KEY_USER_LIKE_COUNT, -1);
-        info.hasError = data.optInt(SpipeItem.KEY_USER_LIKE) > 0;
-        info.nextToken = data.optString(SpipeItem.KEY_USER_LIKE_DESC);
+        info.showLikeBar = (data.optInt(SpipeItem.KEY_INFO_FLAG) & SpipeItem.MASK_SHOW_LIKE) != 0;
+        info.likeCount = data.optInt(SpipeItem.KEY_USER_LIKE_COUNT, -1);
+        info.userLiked = data.optInt(SpipeItem.KEY_USER_LIKE) > 0;
+        info.likeFriendsText = data.optString(SpipeItem.KEY_USER_LIKE_DESC);
         // The detail ads, one object per kind; the views show only the valid ones.
         JSONObject ads = data.optJSONObject("ad");
         if (ads != null) {
@@ -416,13 +416,13 @@ public class ArticleQueryThread extends Thread {
             info.imageGroupItem = ad(ads, "image_group", new ImageGroupItem());
             info.adItem = ad(ads, "action", new AdItem());
             JSONObject app = ads.optJSONObject("app");
-            info.channel = ad(ads, "app", new AppDownloadCard(app != null ? app.optInt("display_type") : 0));
+            info.appAd = ad(ads, "app", new AppDownloadCard(app != null ? app.optInt("display_type") : 0));
         }
         JSONArray tags = data.optJSONArray("tags");
         for (int i = 0; tags != null && i < tags.length(); i++) {
             TagItem tag = TagItem.fromJson(tags.optJSONObject(i));
             if (tag != null && !StringUtils.isEmpty(tag.name)) {
-                info.comments.add(tag);
+                info.tags.add(tag);
             }
         }
         JSONArray related = data.optJSONArray("related_article");

@@ -17,13 +17,13 @@ public class ItemDetail {
 
     public final long groupId;
     public final long itemId;
-    public String subtitle;
+    public String newShareUrl;
     public String title;
     public String coverUrl;
     public String source;
     public ImageInfo coverImage;
-    public String avatarUrl;
-    public String userName;
+    public String newDisplayUrl;
+    public String newDisplayTitle;
     public long timestamp;
     public String shareUrl;
     public boolean isTop;
@@ -35,41 +35,41 @@ public class ItemDetail {
     public final List<Article> relatedArticles = new ArrayList<>();
     public final List<Article> recommendedArticles = new ArrayList<>();
     public final List<Article> hotArticles = new ArrayList<>();
-    public boolean isDigged = false;
-    public boolean isCollected = false;
+    public boolean banComment = false;
+    public boolean deleted = false;
     public boolean isEmpty;
-    public boolean isLoaded;
-    public boolean hasError = false;
+    public boolean newUserBury;
+    public boolean userLiked = false;
     public boolean isLoading;
     public String errorMessage = null;
     public int pageIndex = 0;
-    public final List<TagItem> comments = new ArrayList<>();
+    public final List<TagItem> tags = new ArrayList<>();
     public int commentTotal = 0;
-    public boolean hasMore;
+    public boolean newUserDigg;
     /**
-     * -1 means nothing is selected yet.
+     * -1 means the server sent no like count.
      */
-    public int selectedIndex = -1;
+    public int likeCount = -1;
 
     public boolean isSelected;
     public boolean isSelectedAll = false;
 
     /**
-     * offsetStart, offsetEnd, pageSize and pageCount all use -1 to mean unset.
+     * newDiggCount, newBuryCount, pageSize and pageCount all use -1 to mean unset.
      */
-    public int offsetStart = -1;
-    public int offsetEnd = -1;
+    public int newDiggCount = -1;
+    public int newBuryCount = -1;
 
     public int pageSize = -1;
     public int pageCount = -1;
 
-    public boolean isRefreshing;
+    public boolean showLikeBar;
 
     public String tagName;
 
     public String catName;
 
-    public String nextToken = null;
+    public String likeFriendsText = null;
     public String pageToken = null;
     public String cursor = null;
 
@@ -93,7 +93,7 @@ public class ItemDetail {
 
     public AdItem adItem = null;
 
-    public AppDownloadCard channel = null;
+    public AppDownloadCard appAd = null;
 
     // Counters and links of the item; a negative count means the server sent none.
     public boolean userDigg;

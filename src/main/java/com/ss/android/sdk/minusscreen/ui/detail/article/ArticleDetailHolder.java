@@ -334,29 +334,29 @@ class ArticleDetailHolder {
     }
 
     /**
-     * The count text comes from selectedIndex. Zero or a negative value shows "0", and a positive
-     * one is formatted, so the text is never negative. hasError drives the selected state, which
+     * The count text comes from likeCount. Zero or a negative value shows "0", and a positive
+     * one is formatted, so the text is never negative. userLiked drives the selected state, which
      * picks the state colour from the ColorStateList set in applyNightMode.
      */
     public void refreshLikeState() {
         ItemDetail detail = this.detailInfo;
         if (detail != null) {
-            this.likeCountText.setSelected(detail.hasError);
-            this.likeCountText.setText(detail.selectedIndex > 0 ? DisplayUtils.formatCount(detail.selectedIndex) : "0");
-            this.likeFriendsText.setText(detail.nextToken);
+            this.likeCountText.setSelected(detail.userLiked);
+            this.likeCountText.setText(detail.likeCount > 0 ? DisplayUtils.formatCount(detail.likeCount) : "0");
+            this.likeFriendsText.setText(detail.likeFriendsText);
         }
     }
 
     /**
      * The two share layouts are always hidden here. The like layout and its friends text follow
-     * isRefreshing. The outer bar is hidden only when all three inner layouts are GONE, so no
+     * showLikeBar. The outer bar is hidden only when all three inner layouts are GONE, so no
      * empty strip is left.
      */
     private void updateActionVisibility() {
         ItemDetail detail = this.detailInfo;
         if (detail != null) {
             refreshLikeState();
-            boolean likeVisible = detail.isRefreshing;
+            boolean likeVisible = detail.showLikeBar;
             boolean weixinVisible = detail.isEmpty;
             boolean momentVisible = detail.isLoading;
             this.weixinShareLayout.setVisibility(8);
@@ -454,9 +454,9 @@ class ArticleDetailHolder {
                     }
                 }
             }
-            // Tags are read from the comments list of the detail just assigned. When the list is
+            // Tags are read from the tags list of the detail just assigned. When the list is
             // empty, the old tag views stay in the container but are hidden along with tagLayout.
-            int tagCount = this.detailInfo.comments.size();
+            int tagCount = this.detailInfo.tags.size();
             if (tagCount > 0) {
                 this.tagLayout.setVisibility(0);
                 int tagChildCount = this.tagContainer.getChildCount();
@@ -475,7 +475,7 @@ class ArticleDetailHolder {
                 int color = resources.getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("color", "detail_tag"), this.nightMode));
                 int resolveColorId = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("drawable", "bg_info_tag"), this.nightMode);
                 for (int i3 = 0; i3 < tagCount; i3++) {
-                    TagItem tag = this.detailInfo.comments.get(i3);
+                    TagItem tag = this.detailInfo.tags.get(i3);
                     TextView textView;
                     if (this.recycledTags.size() > 0) {
                         textView = this.recycledTags.removeLast();
@@ -497,7 +497,7 @@ class ArticleDetailHolder {
             } else {
                 this.actionDescText.setVisibility(8);
             }
-            AppDownloadCard appAd = detail.channel;
+            AppDownloadCard appAd = detail.appAd;
             JSONObject logExtraJson;
             // hidden when the app is already installed and the ad asks for it
             if (appAd == null || !appAd.isValid() || (IntentUtils.isAppInstalled(this.activity, appAd.packageName) && appAd.shouldPromptInstall(this.activity))) {
@@ -690,7 +690,7 @@ class ArticleDetailHolder {
         if (this.detailInfo.textItem != null && this.detailInfo.textItem.isValid()) {
             return true;
         }
-        if ((this.detailInfo.imageTextItem == null || !this.detailInfo.imageTextItem.isValid()) && ((this.detailInfo.imageGroupItem == null || !this.detailInfo.imageGroupItem.isValid()) && (this.detailInfo.channel == null || !this.detailInfo.channel.isValid()))) {
+        if ((this.detailInfo.imageTextItem == null || !this.detailInfo.imageTextItem.isValid()) && ((this.detailInfo.imageGroupItem == null || !this.detailInfo.imageGroupItem.isValid()) && (this.detailInfo.appAd == null || !this.detailInfo.appAd.isValid()))) {
             return this.detailInfo.adItem != null && this.detailInfo.adItem.isValid();
         }
         return true;
@@ -698,13 +698,13 @@ class ArticleDetailHolder {
 
     /** Back in the foreground: the app ad card shows its current state again. */
     public void resume() {
-        if (this.detailInfo != null && this.detailInfo.channel != null && this.detailInfo.channel.isValid() && this.appAdHolder != null) {
+        if (this.detailInfo != null && this.detailInfo.appAd != null && this.detailInfo.appAd.isValid() && this.appAdHolder != null) {
             this.appAdHolder.refreshViews();
         }
     }
 
     public void pauseAppAd() {
-        if (this.detailInfo != null && this.detailInfo.channel != null && this.detailInfo.channel.isValid() && this.appAdHolder != null) {
+        if (this.detailInfo != null && this.detailInfo.appAd != null && this.detailInfo.appAd.isValid() && this.appAdHolder != null) {
             this.appAdHolder.onPause();
         }
     }

@@ -2751,7 +2751,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 if (detail == null) {
                     return;
                 }
-                applyLikeState(!detail.hasError);
+                applyLikeState(!detail.userLiked);
             }
         });
         View.OnClickListener commentListener = new View.OnClickListener() {
@@ -4070,63 +4070,63 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     boolean dirty = false;
-    if (data.offsetStart >= 0 && art.mDiggCount != data.offsetStart) {
-      art.mDiggCount = data.offsetStart;
+    if (data.newDiggCount >= 0 && art.mDiggCount != data.newDiggCount) {
+      art.mDiggCount = data.newDiggCount;
       dirty = true;
     } else {
-      data.offsetStart = -1;
+      data.newDiggCount = -1;
     }
 
-    if (data.offsetEnd >= 0 && art.mBuryCount != data.offsetEnd) {
-      art.mBuryCount = data.offsetEnd;
+    if (data.newBuryCount >= 0 && art.mBuryCount != data.newBuryCount) {
+      art.mBuryCount = data.newBuryCount;
       dirty = true;
     } else {
-      data.offsetEnd = -1;
+      data.newBuryCount = -1;
     }
 
-    if (data.hasMore) {
+    if (data.newUserDigg) {
       if (art.mUserDigg || art.mUserBury) {
-        data.hasMore = false;
+        data.newUserDigg = false;
       } else {
         art.mUserDigg = true;
         dirty = true;
       }
-      data.isLoaded = false;
-    } else if (data.isLoaded) {
+      data.newUserBury = false;
+    } else if (data.newUserBury) {
       if (art.mUserDigg || art.mUserBury) {
-        data.isLoaded = false;
+        data.newUserBury = false;
       } else {
         art.mUserBury = true;
         dirty = true;
       }
     }
 
-    if (StringUtils.isEmpty(data.subtitle) == false && !data.subtitle.equals(art.mShareUrl)) {
-      art.mShareUrl = data.subtitle;
+    if (StringUtils.isEmpty(data.newShareUrl) == false && !data.newShareUrl.equals(art.mShareUrl)) {
+      art.mShareUrl = data.newShareUrl;
       dirty = true;
     } else {
-      data.subtitle = null;
+      data.newShareUrl = null;
     }
-    if (StringUtils.isEmpty(data.avatarUrl) == false && !data.avatarUrl.equals(art.mDisplayUrl)) {
-      art.mDisplayUrl = data.avatarUrl;
+    if (StringUtils.isEmpty(data.newDisplayUrl) == false && !data.newDisplayUrl.equals(art.mDisplayUrl)) {
+      art.mDisplayUrl = data.newDisplayUrl;
       dirty = true;
     } else {
-      data.avatarUrl = null;
-    }
-
-    if (StringUtils.isEmpty(data.userName) == false && !data.userName.equals(art.mDisplayTitle)) {
-      art.mDisplayTitle = data.userName;
-      dirty = true;
-    } else {
-      data.userName = null;
+      data.newDisplayUrl = null;
     }
 
-    if (data.isCollected) {
+    if (StringUtils.isEmpty(data.newDisplayTitle) == false && !data.newDisplayTitle.equals(art.mDisplayTitle)) {
+      art.mDisplayTitle = data.newDisplayTitle;
+      dirty = true;
+    } else {
+      data.newDisplayTitle = null;
+    }
+
+    if (data.deleted) {
       art.mDeleted = true;
       art.mCommentCount = 0;
     }
 
-    if (data.isDigged) {
+    if (data.banComment) {
       if (art.mBanComment == false) {
         art.mBanComment = true;
         dirty = true;
@@ -4134,7 +4134,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     if (dirty) {
-      if (!data.isCollected) {
+      if (!data.deleted) {
         DbHelper.getInstance(appContext).queueItemDetailUpdate(data);
       }
     }
@@ -5401,7 +5401,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         showAd(viewHolder.articleView.detailInfo.textItem);
         showAd(viewHolder.articleView.detailInfo.imageGroupItem);
         showAd(viewHolder.articleView.detailInfo.adItem);
-        showAd(viewHolder.articleView.detailInfo.channel);
+        showAd(viewHolder.articleView.detailInfo.appAd);
 
         // The flag is set after all five slots have been passed on, so ads are logged once per
         // holder. Null or invalid slots are skipped inside showAd.
@@ -6203,23 +6203,23 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         // Likes bump both counters. Unlikes decrement them and clamp each at zero.
         if (like) {
-            itemDetail.selectedIndex++;
+            itemDetail.likeCount++;
             detailArticle.mLikeCount++;
             showCommentPopup(NightModeManager.resolveColorId(ResourceUtils.getInstance().getId("drawable", "doneicon_popup_textpage"), appSettings.isNightMode()),
                     ResourceUtils.getInstance().getId("string", "article_detail_like_toast"));
 
         } else {
-            itemDetail.selectedIndex--;
+            itemDetail.likeCount--;
             detailArticle.mLikeCount--;
-            if (itemDetail.selectedIndex < 0) {
-                itemDetail.selectedIndex = 0;
+            if (itemDetail.likeCount < 0) {
+                itemDetail.likeCount = 0;
             }
             if (detailArticle.mLikeCount < 0) {
                 detailArticle.mLikeCount = 0;
             }
         }
         detailArticle.mUserLike = like;
-        itemDetail.hasError = like;
+        itemDetail.userLiked = like;
         sendFavorAction(detailArticle, groupId, like);
         viewHolder.articleView.refreshLikeState();
         logDetailEvent(like ? "like" : "like_cancle");
