@@ -37,11 +37,11 @@ public class FeedCache {
     private Comparator<CellRef> mComparator;
 	
 	/**
-	 * Keeps at most 15 type-17 cells per title across calls. Null or empty tags, or an empty
-	 * title, return early and leave tags untouched.
+	 * Keeps at most 15 type-17 cells per title across calls. Null or empty cells, or an empty
+	 * title, return early and leave cells untouched.
 	 */
 	public void cacheFeed(FeedArticle feedArticle) {
-		if (feedArticle == null || feedArticle.tags == null || feedArticle.tags.isEmpty())
+		if (feedArticle == null || feedArticle.cells == null || feedArticle.cells.isEmpty())
 			return;
 		
 		if (StringUtils.isEmpty(feedArticle.title))
@@ -55,7 +55,7 @@ public class FeedCache {
 		
 		//拆分，入库
 		List<CellRef> tempList = new ArrayList<CellRef>();
-		for (CellRef cellRef : feedArticle.tags) {
+		for (CellRef cellRef : feedArticle.cells) {
 			if (cellRef.cellType != 17) {
 				tempList.add(cellRef);
 			} else {
@@ -87,15 +87,15 @@ public class FeedCache {
 		}
 		
 		//整合
-		for(CellRef cellRef: feedArticle.tags) {
-			// A type-17 cell from this call that fell outside the top 15 is dropped from tags.
+		for(CellRef cellRef: feedArticle.cells) {
+			// A type-17 cell from this call that fell outside the top 15 is dropped from cells.
 			if (cellRef.cellType == 17 && map.containsKey(cellRef.cellKey)) {
 				tempList.add(cellRef); 
 			}
 		}
 
 		Collections.sort(tempList, mComparator);
-		feedArticle.tags = tempList;
+		feedArticle.cells = tempList;
 		
 	}
 }

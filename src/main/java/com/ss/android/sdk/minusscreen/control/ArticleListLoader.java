@@ -45,8 +45,8 @@ public class ArticleListLoader {
             public void handleMessage(Message msg) {
                 FeedArticle result = (FeedArticle) msg.obj;
                 List<Article> articles = new ArrayList<Article>();
-                if (msg.what == 10 && result.tags != null) {
-                    for (CellRef cell : result.tags) {
+                if (msg.what == 10 && result.cells != null) {
+                    for (CellRef cell : result.cells) {
                         if (cell.article != null && articles.size() < count) {
                             articles.add(cell.article);
                         }

@@ -86,7 +86,7 @@ public class ArticleQueryThread extends Thread {
             success = query.viewType == 3 ? search() : loadFeed();
         } catch (Throwable t) {
             Logger.w("ArticleQueryThread", "query exception: " + t);
-            query.diggCount = AppUtil.getErrorCode(context, t);
+            query.errorCode = AppUtil.getErrorCode(context, t);
             success = false;
         }
         if (!cancelled && handler != null) {
@@ -95,43 +95,42 @@ public class ArticleQueryThread extends Thread {
     }
 
     /**
-     * Feed query. Input: itemId request id, title category, pinned offline, publishTime
-     * min_behot_time, updateTime max_behot_time, layoutType count, commentable try the cache
-     * first, source refresh type, detailUrl city, logExtra category extra. Output: tags cells,
-     * liked read from the cache, hasMore cache holds a stored range, read server has_more,
-     * fetchTime/dateline newest/oldest behot time, lastUpdate refresh time, channels, adType
-     * feed_flag, hasCover login_status, diggCount error code.
+     * Feed query. Input: requestId, title category, offline, minBehotTime
+     * min_behot_time, maxBehotTime max_behot_time, count, tryCacheFirst, source refresh type,
+     * city, logExtra category extra. Output: cells, fromCache, hasMore cache holds a stored
+     * range, serverHasMore has_more, newestBehotTime/oldestBehotTime, lastUpdate refresh time,
+     * channels, feedFlag feed_flag, loginStatus login_status, errorCode.
      */
     private boolean loadFeed() throws Exception {
         String category = query.title;
         DbHelper db = DbHelper.getInstance(context);
-        if (query.pinned || query.commentable) {
+        if (query.offline || query.tryCacheFirst) {
             boolean[] hasMore = new boolean[1];
             long[] cateTime = new long[1];
-            List<CellRef> local = db.queryCategoryList(query.updateTime, query.layoutType, category, hasMore, cateTime);
-            if (query.pinned || !local.isEmpty()) {
-                query.tags = new ArrayList<CellRef>(local);
-                query.liked = true;
+            List<CellRef> local = db.queryCategoryList(query.maxBehotTime, query.count, category, hasMore, cateTime);
+            if (query.offline || !local.isEmpty()) {
+                query.cells = new ArrayList<CellRef>(local);
+                query.fromCache = true;
                 query.hasMore = hasMore[0];
                 query.lastUpdate = cateTime[0];
-                setTimeRange(query.tags);
+                setTimeRange(query.cells);
                 return true;
             }
         }
         StringBuilder url = new StringBuilder(hostUrl(ApiUrls.articleStream, queryHosts));
         url.append("?category=").append(encode(category));
-        url.append("&count=").append(query.layoutType);
-        if (query.publishTime > 0) {
-            url.append("&min_behot_time=").append(query.publishTime);
+        url.append("&count=").append(query.count);
+        if (query.minBehotTime > 0) {
+            url.append("&min_behot_time=").append(query.minBehotTime);
         }
-        if (query.updateTime > 0) {
-            url.append("&max_behot_time=").append(query.updateTime);
+        if (query.maxBehotTime > 0) {
+            url.append("&max_behot_time=").append(query.maxBehotTime);
         }
         if (!StringUtils.isEmpty(query.source)) {
             url.append("&refresh_type=").append(encode(query.source));
         }
-        if (!StringUtils.isEmpty(query.detailUrl)) {
-            url.append("&city=").append(encode(query.detailUrl));
+        if (!StringUtils.isEmpty(query.city)) {
+            url.append("&city=").append(encode(query.city));
         }
         if (!StringUtils.isEmpty(query.logExtra)) {
             url.append("&extra=").append(encode(query.logExtra));
@@ -140,12 +139,12 @@ public class ArticleQueryThread extends Thread {
         if (json == null) {
             return false;
         }
-        query.tags = parseCells(json.optJSONArray("data"), category);
-        query.read = json.optBoolean("has_more");
-        query.hasCover = json.optBoolean("login_status");
-        query.adType = json.optInt("feed_flag");
+        query.cells = parseCells(json.optJSONArray("data"), category);
+        query.serverHasMore = json.optBoolean("has_more");
+        query.loginStatus = json.optBoolean("login_status");
+        query.feedFlag = json.optInt("feed_flag");
         query.lastUpdate = System.currentTimeMillis();
-        setTimeRange(query.tags);
+        setTimeRange(query.cells);
         JSONArray subChannels = json.optJSONArray("sub_channel");
         if (subChannels != null) {
             query.channels = new ArrayList<SubChannel>();
@@ -163,12 +162,12 @@ public class ArticleQueryThread extends Thread {
         } else {
             query.channels = null;
         }
-        if (!query.tags.isEmpty()) {
-            boolean first = query.publishTime <= 0 && query.updateTime <= 0;
+        if (!query.cells.isEmpty()) {
+            boolean first = query.minBehotTime <= 0 && query.maxBehotTime <= 0;
             // The page covers from the asked-for bound (load-more: max_behot_time; a refresh that got
             // fewer than asked: min_behot_time) so that it joins the cached range next to it.
-            db.insertArticleList(query.tags, category, query.updateTime > 0 ? query.updateTime : query.fetchTime,
-                    query.publishTime > 0 && query.tags.size() < query.layoutType ? query.publishTime : query.dateline,
+            db.insertArticleList(query.cells, category, query.maxBehotTime > 0 ? query.maxBehotTime : query.newestBehotTime,
+                    query.minBehotTime > 0 && query.cells.size() < query.count ? query.minBehotTime : query.oldestBehotTime,
                     first, new boolean[1]);
         }
         db.updateCategoryRefreshTime(category);
@@ -176,25 +175,25 @@ public class ArticleQueryThread extends Thread {
     }
 
     /**
-     * Search query: itemId request id, title keyword, cellType offset, layoutType count, source
-     * from. Fills tags, read (has_more), totalCount (total_number) and fetchedCount.
+     * Search query: requestId, title keyword, cellType offset, count, source from. Fills cells,
+     * serverHasMore (has_more), totalCount (total_number) and fetchedCount.
      */
     private boolean search() throws Exception {
         String url = ApiUrls.articleSearch + "?keyword=" + encode(query.title) + "&offset=" + query.cellType
-                + "&count=" + query.layoutType + (StringUtils.isEmpty(query.source) ? "" : "&from=" + encode(query.source));
+                + "&count=" + query.count + (StringUtils.isEmpty(query.source) ? "" : "&from=" + encode(query.source));
         JSONObject json = getSuccessJson(url);
         if (json == null) {
             return false;
         }
         JSONArray data = json.optJSONArray("data");
-        query.tags = parseCells(data, "__search__");
+        query.cells = parseCells(data, "__search__");
         query.fetchedCount = data != null ? data.length() : 0;
-        query.read = json.optBoolean("has_more");
-        query.hasMore = query.read;
-        query.totalCount = json.optInt("total_number", query.tags.size());
+        query.serverHasMore = json.optBoolean("has_more");
+        query.hasMore = query.serverHasMore;
+        query.totalCount = json.optInt("total_number", query.cells.size());
         query.specialResult = json.optString("special_result", null);
-        if (!query.tags.isEmpty()) {
-            DbHelper.getInstance(context).saveFeedItems(query.tags);
+        if (!query.cells.isEmpty()) {
+            DbHelper.getInstance(context).saveFeedItems(query.cells);
         }
         return true;
     }
@@ -202,15 +201,15 @@ public class ArticleQueryThread extends Thread {
     private JSONObject getSuccessJson(String url) throws Exception {
         String response = NetworkUtils.executeGet(-1, url);
         if (StringUtils.isEmpty(response)) {
-            query.diggCount = ERROR_API;
+            query.errorCode = ERROR_API;
             return null;
         }
         JSONObject json = new JSONObject(response);
         if (!"success".equals(json.optString("message"))) {
-            query.diggCount = ERROR_API;
+            query.errorCode = ERROR_API;
             return null;
         }
-        query.diggCount = ERROR_NONE;
+        query.errorCode = ERROR_NONE;
         return json;
     }
 
@@ -225,8 +224,8 @@ public class ArticleQueryThread extends Thread {
                 bottom = cell.behotTime;
             }
         }
-        query.fetchTime = top;
-        query.dateline = bottom;
+        query.newestBehotTime = top;
+        query.oldestBehotTime = bottom;
     }
 
     /**

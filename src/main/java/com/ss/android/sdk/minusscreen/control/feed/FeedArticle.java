@@ -12,81 +12,81 @@ import java.util.List;
 public class FeedArticle {
 
     public final String category;
-    public final long updateTime;
+    public final long maxBehotTime;
     public final boolean hasRead;
     public final String title;
     public final String source;
-    public final int layoutType;
-    public final String detailUrl;
-    public final boolean commentable;
-    public final int itemId;
+    public final int count;
+    public final String city;
+    public final boolean tryCacheFirst;
+    public final int requestId;
     public final int viewType;
-    public final long publishTime;
-    public final boolean pinned;
+    public final long minBehotTime;
+    public final boolean offline;
     public final int cellType;
     public final long readTime;
     public final long expireTime;
-    public boolean read;
+    public boolean serverHasMore;
     public String logExtra;
-    public boolean liked;
-    public boolean hasCover;
-    public int diggCount;
-    public  List<CellRef> tags;
-    public long dateline;
+    public boolean fromCache;
+    public boolean loginStatus;
+    public int errorCode;
+    public  List<CellRef> cells;
+    public long oldestBehotTime;
     public int commentCount;
     public long lastUpdate;
     public  AppDownloadDialog adInfo;
-    public long fetchTime;
+    public long newestBehotTime;
     public boolean hasMore;
     public List<SubChannel> channels;
     public int position;
-    public int adType;
+    public int feedFlag;
     /** Search only: the number of results the server has, and how many this page fetched. */
     public int totalCount;
     /** A search's notice shown above its results (for example a corrected keyword), or null. */
     public String specialResult;
     public int fetchedCount;
 
-    public FeedArticle(int itemId, String title, boolean pinned, long publishTime, long updateTime, int layoutType,
-                       boolean commentable, boolean hasRead, String source, String detailUrl, String logExtra) {
+    public FeedArticle(int requestId, String title, boolean offline, long minBehotTime, long maxBehotTime, int count,
+                       boolean tryCacheFirst, boolean hasRead, String source, String city, String logExtra) {
         // Plain articles use view type 1, ad type 0, read time -1 and expire time 0; logExtra is
         // set after delegating.
-        this(1, itemId, title, pinned, publishTime, updateTime, 0, layoutType,
-                commentable, hasRead, source, detailUrl, -1, 0);
+        this(1, requestId, title, offline, minBehotTime, maxBehotTime, 0, count,
+                tryCacheFirst, hasRead, source, city, -1, 0);
         this.logExtra = logExtra;
     }
 
-    public FeedArticle(int itemId, String title, boolean pinned, long publishTime, long updateTime, int layoutType,
-                       boolean commentable, boolean hasRead, String source, String detailUrl) {
-        this(1, itemId, title, pinned, publishTime, updateTime, 0, layoutType,
-                commentable, hasRead, source, detailUrl, -1, 0);
+    public FeedArticle(int requestId, String title, boolean offline, long minBehotTime, long maxBehotTime, int count,
+                       boolean tryCacheFirst, boolean hasRead, String source, String city) {
+        this(1, requestId, title, offline, minBehotTime, maxBehotTime, 0, count,
+                tryCacheFirst, hasRead, source, city, -1, 0);
     }
 
-    public FeedArticle(int itemId, String title, int cellType, int layoutType, String source) {
-        // Ad-style cells use view type 3; cellType travels in the adType slot, with no detail URL,
-        // not pinned, times 0.
-        this(3, itemId, title, false, 0, 0, cellType, layoutType, false, false, source, null, -1, 0);
+    public FeedArticle(int requestId, String title, int cellType, int count, String source) {
+        // Ad-style cells use view type 3; cellType travels in the adType slot, with no city,
+        // not offline, times 0.
+        this(3, requestId, title, false, 0, 0, cellType, count, false, false, source, null, -1, 0);
     }
 
-    private FeedArticle(int viewType, int itemId, String title, boolean pinned, long publishTime, long updateTime,
-                        int adType, int layoutType, boolean commentable, boolean hasRead, String source,
-                        String detailUrl, long readTime, long expireTime) {
+    private FeedArticle(int viewType, int requestId, String title, boolean offline, long minBehotTime, long maxBehotTime,
+                        int adType, int count, boolean tryCacheFirst, boolean hasRead, String source,
+                        String city, long readTime, long expireTime) {
         this.viewType = viewType;
-        this.itemId = itemId;
+        this.requestId = requestId;
         this.title = title;
-        this.pinned = pinned;
-        this.publishTime = publishTime;
-        this.updateTime = updateTime;
-        // The adType parameter lands in cellType; the public adType field is not set by any
+        this.offline = offline;
+        this.minBehotTime = minBehotTime;
+        this.maxBehotTime = maxBehotTime;
+        // The adType parameter lands in cellType; the public feedFlag field is not set by any
         // constructor and stays 0.
         this.cellType = adType;
-        this.layoutType = layoutType;
+        this.count = count;
         this.source = source;
-        this.commentable = commentable;
+        this.tryCacheFirst = tryCacheFirst;
         this.hasRead = hasRead;
         // Every constructor fixes the category to "news".
         this.category = "news";
-        this.detailUrl = detailUrl;
+        this.city = city;
         this.readTime = readTime;
         this.expireTime = expireTime;
         // Channels start as an empty list, so they are non-null after construction.

@@ -1160,10 +1160,10 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
             return;
         }
 
-        // Every load bumps requestSeq and sends it with the query. A response whose itemId no
+        // Every load bumps requestSeq and sends it with the query. A response whose requestId no
         // longer matches was overtaken by a newer load or by a city change, and is dropped without
         // touching the list.
-        if (feedArticle == null || requestSeq != feedArticle.itemId) {
+        if (feedArticle == null || requestSeq != feedArticle.requestId) {
             return;
         }
 
@@ -1175,9 +1175,9 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         reportDislikeToServer();
 
         if (needsRefresh && "news_local".equals(category)) {
-            // The city tip is hidden when bit 1 of adType is set. This applies only to refreshes
+            // The city tip is hidden when bit 1 of feedFlag is set. This applies only to refreshes
             // of the local category.
-            boolean hideTip = (feedArticle.adType & 1) > 0;
+            boolean hideTip = (feedArticle.feedFlag & 1) > 0;
             if (cityTipLayout != null) {
                 cityTipLayout.setVisibility(hideTip ? View.GONE : View.VISIBLE);
             }
@@ -1196,14 +1196,14 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
         if (!displayed) {
             // Code 19 is not toasted when items are already on screen. Each failure is logged as,
             // for example, "newtab_refresh_no_connection".
-            if (feedArticle.diggCount != 19 || items.isEmpty()) {
-                int errCodeRes = AppUtil.getErrorStringRes(feedArticle.diggCount);
+            if (feedArticle.errorCode != 19 || items.isEmpty()) {
+                int errCodeRes = AppUtil.getErrorStringRes(feedArticle.errorCode);
                 showToast(errCodeRes);
             }
             if (needsRefresh) {
                 needsRefresh = false;
             }
-            switch (feedArticle.diggCount) {
+            switch (feedArticle.errorCode) {
                 case 12:
                     result = "no_connection";
                     break;
@@ -1236,32 +1236,32 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
 
             FeedCache.getInstance().cacheFeed(feedArticle);
 
-            // A fetch counts as having more when it is pinned, or when it is both commentable and
-            // liked. In the second case a further refresh is chained right after this one is
+            // A fetch counts as having more when it is offline, or when it is both tryCacheFirst and
+            // fromCache. In the second case a further refresh is chained right after this one is
             // applied.
-            boolean finishedSticky = feedArticle.commentable && feedArticle.liked;
-            boolean hasMore = feedArticle.pinned || finishedSticky;
+            boolean finishedSticky = feedArticle.tryCacheFirst && feedArticle.fromCache;
+            boolean hasMore = feedArticle.offline || finishedSticky;
 
             boolean isEmpty = items.isEmpty();
 
-            removeRebackDuplicates(feedArticle.tags, feedArticle.adInfo);
+            removeRebackDuplicates(feedArticle.cells, feedArticle.adInfo);
 
-            List<CellRef> datalist = settings.filterFeedItems(feedArticle.tags);
+            List<CellRef> datalist = settings.filterFeedItems(feedArticle.cells);
             List<CellRef> topItems = new ArrayList<CellRef>();
             boolean isInit = false;
             boolean restTipShown = false;
 
             if (!datalist.isEmpty()) {
                 long lastUpdate = feedArticle.lastUpdate;
-                // When the response is not liked, the local clock is stored as the refresh time
+                // When the response is not fromCache, the local clock is stored as the refresh time
                 // rather than the server's lastUpdate.
-                if (!feedArticle.liked) {
+                if (!feedArticle.fromCache) {
                     lastUpdate = System.currentTimeMillis();
                 }
                 if (lastUpdate > 0) {
                     settings.markItemLoaded(categoryCity, lastUpdate);
                 }
-            } else if (needsRefresh && !feedArticle.liked) {
+            } else if (needsRefresh && !feedArticle.fromCache) {
                 settings.markItemLoaded(categoryCity, System.currentTimeMillis());
             }
             boolean loadMoreEnabled = false;
@@ -1283,7 +1283,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 }
 
                 if (!items.isEmpty() && !datalist.isEmpty() &&
-                        (feedArticle.publishTime <= 0 || (!feedArticle.pinned && feedArticle.read))) {
+                        (feedArticle.minBehotTime <= 0 || (!feedArticle.offline && feedArticle.serverHasMore))) {
                     List<CellRef> allList = FeedMerger.mergeUnique(items, datalist, false);
                     // The update count starts at the size of the merged list and drops by one for
                     // each article already read. It is floored at 0, and later clamped to the
@@ -1305,7 +1305,7 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                 }
 
                 if (items.isEmpty()) {
-                    if (hasMore ? accountManager.isLogin() : feedArticle.hasCover) {
+                    if (hasMore ? accountManager.isLogin() : feedArticle.loginStatus) {
                         feedCache.state = 0;
                     } else {
                         feedCache.state = 1;
@@ -1328,21 +1328,21 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                     }
 
                     datalist = allList;
-                    feedCache.updateState(feedArticle.hasCover);
+                    feedCache.updateState(feedArticle.loginStatus);
                 }
 
                 int newDataSize = datalist.size();
-                if (feedCache.topTime < feedArticle.fetchTime) {
-                    feedCache.topTime = feedArticle.fetchTime;
+                if (feedCache.topTime < feedArticle.newestBehotTime) {
+                    feedCache.topTime = feedArticle.newestBehotTime;
                 }
                 // An empty result returns early. The list, the hidden-item filter, the last-read
                 // key and the chained refresh are all skipped. Only bottomTime (on a first load)
                 // and the notices are updated.
                 if (newDataSize <= 0) {
-                    if (isEmpty && feedArticle.dateline > 0) {
-                        feedCache.bottomTime = feedArticle.dateline;
+                    if (isEmpty && feedArticle.oldestBehotTime > 0) {
+                        feedCache.bottomTime = feedArticle.oldestBehotTime;
                     }
-                    if (feedArticle.pinned) {
+                    if (feedArticle.offline) {
                         showNotifyTextRes(ResourceUtils.getInstance().getResId("string", "network_unavailable"), true);
                         if (isEmpty) {
                             feedCache.canLoadLocalMore = false;
@@ -1385,40 +1385,40 @@ public class ArticleRecentFragment extends BaseFeedListFragment implements PageA
                     if (updateCount > 0 && !restTipShown) {
                         showNotifyString(String.format(getString(ResourceUtils.getInstance().getResId("string", "pattern_update")), updateCount));
                     }
-                    if (feedArticle.read) {
+                    if (feedArticle.serverHasMore) {
                         feedCache.ignoreTopTime = false;
                         feedCache.canLoadLocalMore = true;
                         feedCache.canLoadMore = true;
                     }
                 }
 
-                if (feedArticle.dateline > 0) {
-                    feedCache.bottomTime = feedArticle.dateline;
+                if (feedArticle.oldestBehotTime > 0) {
+                    feedCache.bottomTime = feedArticle.oldestBehotTime;
                 }
             } else {
                 // load more
                 boolean replaceWhenMerge = false;
-                // On load-more, pinned or liked responses let incoming cells replace matching
+                // On load-more, offline or fromCache responses let incoming cells replace matching
                 // existing ones during the merge.
-                if (feedArticle.pinned || feedArticle.liked) {
+                if (feedArticle.offline || feedArticle.fromCache) {
                     replaceWhenMerge = true;
                 }
                 datalist = FeedMerger.mergeUnique(items, datalist, replaceWhenMerge);
-                if (feedArticle.pinned) {
+                if (feedArticle.offline) {
                     loadMoreEnabled = !datalist.isEmpty();
                     feedCache.canLoadLocalMore = loadMoreEnabled;
                     if (loadMoreEnabled) {
                         feedCache.ignoreTopTime = true;
                     }
                 } else {
-                    loadMoreEnabled = feedArticle.read;
+                    loadMoreEnabled = feedArticle.serverHasMore;
                     feedCache.canLoadMore = loadMoreEnabled;
-                    feedCache.updateState(feedArticle.hasCover);
+                    feedCache.updateState(feedArticle.loginStatus);
                 }
-                // bottomTime only ever moves older. For example, bottomTime 1000 and dateline 900
-                // give 900, while a dateline of 1100 is ignored.
-                if (feedArticle.dateline > 0 && feedCache.bottomTime > feedArticle.dateline) {
-                    feedCache.bottomTime = feedArticle.dateline;
+                // bottomTime only ever moves older. For example, bottomTime 1000 and oldestBehotTime 900
+                // give 900, while an oldestBehotTime of 1100 is ignored.
+                if (feedArticle.oldestBehotTime > 0 && feedCache.bottomTime > feedArticle.oldestBehotTime) {
+                    feedCache.bottomTime = feedArticle.oldestBehotTime;
                 }
                 if (feedCache.canLoadLocalMore) {
                     footer.showEmptyState();

@@ -703,7 +703,7 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
             return;
         }
         // ignore results of outdated requests
-        if (query == null || requestId != query.itemId) {
+        if (query == null || requestId != query.requestId) {
             return;
         }
         setLoading(false);
@@ -711,14 +711,14 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
         loadingView.setVisibility(View.INVISIBLE);
         emptyView.setVisibility(View.GONE);
         if (!success) {
-            showNotifyIdle(AppUtil.getErrorStringRes(query.diggCount));
+            showNotifyIdle(AppUtil.getErrorStringRes(query.errorCode));
             if (needsRefresh) {
                 needsRefresh = false;
                 pullRefreshListView.onRefreshComplete();
             }
             return;
         }
-        List<CellRef> cellRefs = query.tags;
+        List<CellRef> cellRefs = query.cells;
         new ArrayList<CellRef>();
         boolean scrollToTop = false;
         List<CellRef> newItems;
