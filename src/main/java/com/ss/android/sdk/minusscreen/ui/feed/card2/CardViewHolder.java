@@ -81,32 +81,32 @@ public class CardViewHolder
     private Resources resources;
     public View topPadding;
     private int position;
-    private FeedSettings contentConfig;
+    private FeedSettings feedSettings;
     private AtomicBoolean visibleFlag;
     public View rootView;
     public View bottomPadding;
     public CellRef card;
-    private AvatarLoader clickHandler;
-    private ImageLoader actionsI;
-    private ArticleListAdapter.ArticleActionListener popHandler;
-    private RelativeTimeFormatter cellOptions;
+    private AvatarLoader cardAvatarLoader;
+    private ImageLoader bigImageLoader;
+    private ArticleListAdapter.ArticleActionListener actionListener;
+    private RelativeTimeFormatter timeFormatter;
     private ViewGroup parentGroup;
-    private ImageLoader actionsJ;
-    private ImageLoader actionsK;
-    private int pad1;
+    private ImageLoader mediumImageLoader;
+    private ImageLoader smallImageLoader;
+    private int imageWidth;
     private int listType;
     private boolean nightMode = false;
-    private ArticleDiggBuryHelper listenerN;
-    private int pad2;
-    private int pad3;
-    private int pad4;
+    private ArticleDiggBuryHelper diggBuryHelper;
+    private int imageHeightMap;
+    private int smallImageSize;
+    private int avatarSize;
     public String category;
-    private AvatarLoader adapterHandler;
+    private AvatarLoader itemAvatarLoader;
     private CardViewPool<ViewGroup> viewPool;
     private boolean bound;
     private WeakHandler readTracker;
     private JSONObject extraJson;
-    private ItemBinder adapterConfig;
+    private ItemBinder itemBinder;
     private AppData settings;
     private ForumItemManager dataManager;
     /**
@@ -239,8 +239,8 @@ public class CardViewHolder
      */
     private final View.OnClickListener popIconListener = new View.OnClickListener() {
         public void onClick(View view) {
-            if (popHandler != null) {
-                popHandler.handlePopIconClick(position, view, 17);
+            if (actionListener != null) {
+                actionListener.handlePopIconClick(position, view, 17);
             }
         }
     };
@@ -273,8 +273,8 @@ public class CardViewHolder
      * bind().
      */
     public void setCallbacks(AvatarLoader avatarLoader, FeedSettings feedSettings) {
-        this.clickHandler = avatarLoader;
-        this.contentConfig = feedSettings;
+        this.cardAvatarLoader = avatarLoader;
+        this.feedSettings = feedSettings;
     }
 
     /**
@@ -283,23 +283,23 @@ public class CardViewHolder
      */
     public void setConfig(ItemBinder itemBinder, ArticleListAdapter.ArticleActionListener actionListener,
                           ArticleDiggBuryHelper diggBuryHelper,
-                          ImageLoader imageLoaderI,
-                          ImageLoader imageLoaderJ,
-                          ImageLoader imageLoaderK,
-                          AvatarLoader avatarLoader, int listType, RelativeTimeFormatter timeFormatter, int pad1, int pad2, int pad3, int pad4) {
-        this.adapterConfig = itemBinder;
-        this.popHandler = actionListener;
-        this.listenerN = diggBuryHelper;
-        this.actionsI = imageLoaderI;
-        this.actionsJ = imageLoaderJ;
-        this.actionsK = imageLoaderK;
-        this.adapterHandler = avatarLoader;
+                          ImageLoader bigImageLoader,
+                          ImageLoader mediumImageLoader,
+                          ImageLoader smallImageLoader,
+                          AvatarLoader avatarLoader, int listType, RelativeTimeFormatter timeFormatter, int imageWidth, int imageHeightMap, int smallImageSize, int avatarSize) {
+        this.itemBinder = itemBinder;
+        this.actionListener = actionListener;
+        this.diggBuryHelper = diggBuryHelper;
+        this.bigImageLoader = bigImageLoader;
+        this.mediumImageLoader = mediumImageLoader;
+        this.smallImageLoader = smallImageLoader;
+        this.itemAvatarLoader = avatarLoader;
         this.listType = listType;
-        this.cellOptions = timeFormatter;
-        this.pad1 = pad1;
-        this.pad2 = pad2;
-        this.pad3 = pad3;
-        this.pad4 = pad4;
+        this.timeFormatter = timeFormatter;
+        this.imageWidth = imageWidth;
+        this.imageHeightMap = imageHeightMap;
+        this.smallImageSize = smallImageSize;
+        this.avatarSize = avatarSize;
     }
 
     /**
@@ -403,10 +403,10 @@ public class CardViewHolder
                     ((itemHolder instanceof LargeCardCell))) {
                 cell = (LargeCardCell) itemHolder;
             } else {
-                cell = new LargeCardCell(this.context, this.adapterConfig, this.popHandler,
-                        this.listenerN, this.actionsI, this.actionsJ, this.actionsK, this.adapterHandler,
-                        this.listType, this.cellOptions, this.pad1, this.pad2, this.pad3, this.pad4,
-                        this.visibleFlag, this.contentConfig, 1);
+                cell = new LargeCardCell(this.context, this.itemBinder, this.actionListener,
+                        this.diggBuryHelper, this.bigImageLoader, this.mediumImageLoader, this.smallImageLoader, this.itemAvatarLoader,
+                        this.listType, this.timeFormatter, this.imageWidth, this.imageHeightMap, this.smallImageSize, this.avatarSize,
+                        this.visibleFlag, this.feedSettings, 1);
 
                 if (itemHolder == null) {
                     cell.bindViews(itemView);
@@ -448,7 +448,7 @@ public class CardViewHolder
                 cell1.setCardInfo(cellRef.cardId, k);
             } else {
                 cell1 = new ImageCardCell(this.context, this.category, this.listType,
-                        this.actionsI, this.clickHandler, cellRef.cardId, k, this.visibleFlag);
+                        this.bigImageLoader, this.cardAvatarLoader, cellRef.cardId, k, this.visibleFlag);
                 cell1.bindHolder(cellView, baseCell);
                 cellView.setTag(cell1);
             }
