@@ -142,12 +142,12 @@ public class CardViewHolder
                 return;
             }
             try {
-                int i = 0;
-                int j = 4;
+                int cardPosition = 0;
+                int eventType = 4;
                 String url = null;
                 String host = null;
                 // Only the first ad info is reported, and only when the list is non-empty.
-                boolean data = (card.games != null) && (card.games.size() > 0);
+                boolean hasGames = (card.games != null) && (card.games.size() > 0);
                 if (view.getId() == ResourceUtils.getInstance().getIdentifier("id", "header_layout")) {
                     if (!StringUtils.isEmpty(card.url)) {
                         url = card.url;
@@ -155,24 +155,24 @@ public class CardViewHolder
                         reportCardEvent("click_top_" + host);
                     }
                 } else {
-                    j = 5;
+                    eventType = 5;
                     if (!StringUtils.isEmpty(card.showMoreUrl)) {
                         url = card.showMoreUrl;
                         host = extractHost(url);
                         reportCardEvent("click_bottom_" + host);
                     }
-                    i = -1;
+                    cardPosition = -1;
                 }
-                if (data) {
+                if (hasGames) {
                     JSONObject adExtra = new JSONObject();
                     try {
                         // A non-numeric adId throws here. The inner catch swallows it and drops
                         // only the ad event.
-                        long l = Long.valueOf(card.games.get(0).id);
-                        adExtra.put("event_type", j);
-                        adExtra.put("card_position", i);
+                        long adId = Long.valueOf(card.games.get(0).id);
+                        adExtra.put("event_type", eventType);
+                        adExtra.put("card_position", cardPosition);
                         adExtra.put("card_id", card.cardId);
-                        EventLogger.onEvent(context, "embeded_ad", "click", l, 0L, adExtra);
+                        EventLogger.onEvent(context, "embeded_ad", "click", adId, 0L, adExtra);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -192,7 +192,7 @@ public class CardViewHolder
                     // This replaces the object built in bind(), so the category_id added there is
                     // not part of this click's gd_ext_json.
                     extraJson = new JSONObject();
-                    extraJson.put("card_position", i);
+                    extraJson.put("card_position", cardPosition);
                     extraJson.put("card_id", card.cardId);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -346,7 +346,7 @@ public class CardViewHolder
         if ((cellRef == null) || (position < 0)) {
             return;
         }
-        boolean flag = this.settings.isNightMode();
+        boolean night = this.settings.isNightMode();
         this.card = cellRef;
         this.position = position;
         try {
@@ -380,11 +380,11 @@ public class CardViewHolder
         // Views still in the container are not returned to the pool here; recycleCells() does
         // that.
         this.container.removeAllViewsInLayout();
-        int i = 0;
+        int subCellCount = 0;
         if (cellRef.subCells != null) {
-            i = cellRef.subCells.size();
+            subCellCount = cellRef.subCells.size();
         }
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < subCellCount; j++) {
             CellRef subCell = (CellRef) cellRef.subCells.get(j);
             // A pooled type-1 view is reused only if its tag is null or a BaseItemViewHolder. Any
             // other tag, or an empty pool, inflates a fresh feed_item.
@@ -426,11 +426,11 @@ public class CardViewHolder
                     subCell);
             this.container.addView(itemView);
         }
-        int j = 0;
+        int cardCount = 0;
         if (cellRef.cardCommons != null) {
-            j = cellRef.cardCommons.size();
+            cardCount = cellRef.cardCommons.size();
         }
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < cardCount; k++) {
             CardModel model = (CardModel) cellRef.cardCommons.get(k);
             // A pooled type-0 view is assumed to carry a BaseCardCell tag. An ImageCardCell is
             // reused with its card id and index updated; otherwise a new one is built over the
@@ -442,29 +442,29 @@ public class CardViewHolder
             } else {
                 baseCell = (BaseCardCell) cellView.getTag();
             }
-            ImageCardCell cell1;
+            ImageCardCell cardCell;
             if (baseCell instanceof ImageCardCell) {
-                cell1 = (ImageCardCell) baseCell;
-                cell1.setCardInfo(cellRef.cardId, k);
+                cardCell = (ImageCardCell) baseCell;
+                cardCell.setCardInfo(cellRef.cardId, k);
             } else {
-                cell1 = new ImageCardCell(this.context, this.category, this.listType,
+                cardCell = new ImageCardCell(this.context, this.category, this.listType,
                         this.bigImageLoader, this.cardAvatarLoader, cellRef.cardId, k, this.visibleFlag);
-                cell1.bindHolder(cellView, baseCell);
-                cellView.setTag(cell1);
+                cardCell.bindHolder(cellView, baseCell);
+                cellView.setTag(cardCell);
             }
-            cell1.bindCard(k, model);
+            cardCell.bindCard(k, model);
             // Night mode is read once at the start of bind() and applied to every card cell.
-            cell1.applyNightMode(flag);
+            cardCell.applyNightMode(night);
             this.container.addView(cellView);
         }
-        int m = 1;
+        int showPadding = 1;
 
         // Padding is hidden only when hideBottomPadding is true, keepBottomPadding is false and
         // the cell's showBottomPadding is false. Every other combination shows it.
         if ((hideBottomPadding) && (!keepBottomPadding) && (!cellRef.showBottomPadding)) {
-            m = 0;
+            showPadding = 0;
         }
-        ToastUtils.setViewVisibility(this.bottomPadding, m != 0 ? 0 : 8);
+        ToastUtils.setViewVisibility(this.bottomPadding, showPadding != 0 ? 0 : 8);
 
         // The card's forums get their counts from the server; dataListener copies them in.
         for (Forum forum : cellRef.forums) {
@@ -515,12 +515,12 @@ public class CardViewHolder
             return;
         }
         this.nightMode = night;
-        Resources localResources = this.context.getResources();
+        Resources res = this.context.getResources();
         ToastUtils.setViewBackground(this.headerLayout, NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("drawable", "newsbg_listpage"), night));
         ToastUtils.setViewBackground(this.footerLayout, NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("drawable", "newsbg_listpage"), night));
-        this.footer.setTextColor(localResources.getColor(NightModeManager.resolveColorId(
+        this.footer.setTextColor(res.getColor(NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("color", "ssxinzi1"), night)));
         this.popIcon.setImageResource(NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("drawable", "popicon_listpage"), night));
@@ -532,22 +532,22 @@ public class CardViewHolder
                 ResourceUtils.getInstance().getIdentifier("color", "divider"), night));
         this.footerArrow.setImageResource(NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("drawable", "arrow_theme_textpage"), night));
-        this.header.setTextColor(localResources.getColor(NightModeManager.resolveColorId(
+        this.header.setTextColor(res.getColor(NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("color", "ssxinzi7"), night)));
 
-        int i;
+        int cardStyleOne;
         if ((this.card != null)
                 && (this.card.cardStyle == 1)) {
-            i = 1;
+            cardStyleOne = 1;
         } else {
-            i = 0;
+            cardStyleOne = 0;
         }
 
         ToastUtils.setViewBackground((View) this.header, NightModeManager.resolveColorId(
-                ResourceUtils.getInstance().getIdentifier("drawable", i != 0 ? "feed_card_title_bg" : "red_theme_textpage"),
+                ResourceUtils.getInstance().getIdentifier("drawable", cardStyleOne != 0 ? "feed_card_title_bg" : "red_theme_textpage"),
                 night));
-        this.subTitle.setTextColor(localResources.getColor(NightModeManager.resolveColorId(
-                ResourceUtils.getInstance().getIdentifier("color", i != 0 ? "ssxinzi1" : "ssxinzi3"), night)));
+        this.subTitle.setTextColor(res.getColor(NightModeManager.resolveColorId(
+                ResourceUtils.getInstance().getIdentifier("color", cardStyleOne != 0 ? "ssxinzi1" : "ssxinzi3"), night)));
     }
 
     /**
@@ -585,26 +585,26 @@ public class CardViewHolder
 
         // Style 1: divider shown, 15sp subtitle, 8dp vertical header padding. Any other style: no
         // divider, 12sp, zero vertical padding.
-        boolean i = cellRef.cardStyle == 1;
+        boolean cardStyleOne = cellRef.cardStyle == 1;
 
-        ToastUtils.setViewVisibility(this.divider, (i) ? 0 : 8);
+        ToastUtils.setViewVisibility(this.divider, (cardStyleOne) ? 0 : 8);
 
         this.subTitle.setTextColor(this.resources.getColor(
                 NightModeManager.resolveColorId(
-                        ResourceUtils.getInstance().getIdentifier("color", i ? "ssxinzi1" : "ssxinzi3"),
+                        ResourceUtils.getInstance().getIdentifier("color", cardStyleOne ? "ssxinzi1" : "ssxinzi3"),
                         this.nightMode)));
-        this.subTitle.setTextSize(i ? 15.0F : 12.0F);
-        int j = i ? (int) ToastUtils.dip2Px(this.context, 8.0F) : 0;
-        this.headerLayout.setPadding(this.headerLayout.getPaddingLeft(), j,
-                this.headerLayout.getPaddingRight(), j);
+        this.subTitle.setTextSize(cardStyleOne ? 15.0F : 12.0F);
+        int verticalPadding = cardStyleOne ? (int) ToastUtils.dip2Px(this.context, 8.0F) : 0;
+        this.headerLayout.setPadding(this.headerLayout.getPaddingLeft(), verticalPadding,
+                this.headerLayout.getPaddingRight(), verticalPadding);
         ToastUtils.setViewBackground((View) this.header, NightModeManager.resolveColorId(
-                ResourceUtils.getInstance().getIdentifier("drawable", i ? "feed_card_title_bg" : "red_theme_textpage"),
+                ResourceUtils.getInstance().getIdentifier("drawable", cardStyleOne ? "feed_card_title_bg" : "red_theme_textpage"),
                 this.nightMode));
 
         // The header is hidden only when both subTitle and headerText are empty.
-        int k = (StringUtils.isEmpty(cellRef.cardTitle)) &&
+        int headerEmpty = (StringUtils.isEmpty(cellRef.cardTitle)) &&
                 (StringUtils.isEmpty(cellRef.cardLabel)) ? 1 : 0;
-        ToastUtils.setViewVisibility(this.headerLayout, k != 0 ? 8 : 0);
+        ToastUtils.setViewVisibility(this.headerLayout, headerEmpty != 0 ? 8 : 0);
     }
 
     /**
@@ -621,11 +621,11 @@ public class CardViewHolder
         if ((tag == null) || (!(tag instanceof CellRef))) {
             return;
         }
-        // Defaults to 0 if the position tag is missing. Events use j + 1, so the first item
+        // Defaults to 0 if the position tag is missing. Events use index + 1, so the first item
         // reports click_article_1.
-        int j = 0;
+        int index = 0;
         try {
-            j = ((Integer) view.getTag(ResourceUtils.getInstance().getIdentifier("id",
+            index = ((Integer) view.getTag(ResourceUtils.getInstance().getIdentifier("id",
                     "card_article_position"))).intValue();
         } catch (Exception e) {
             Logger.e("CardViewHolder", "exception in handleArticleItemClick : " +
@@ -636,7 +636,7 @@ public class CardViewHolder
         if (cellRef.cellType != 0) {
             return;
         }
-        boolean flag = false;
+        boolean viewComments = false;
 
         Article article = cellRef.article;
         if (article == null) {
@@ -650,7 +650,7 @@ public class CardViewHolder
         try {
             extra = new JSONObject();
             extra.put("card_id", this.card.cardId);
-            extra.put("card_position", j + 1);
+            extra.put("card_position", index + 1);
         } catch (Exception e) {
             extra = null;
         }
@@ -680,7 +680,7 @@ public class CardViewHolder
                             ResourceUtils.getInstance().getIdentifier("anim", "slide_in_right"),
                             ResourceUtils.getInstance().getIdentifier("anim", "slide_out_left"));
                 }
-                reportCardEvent("click_article_" + (j + 1));
+                reportCardEvent("click_article_" + (index + 1));
                 if (extra == null) {
                     extra = new JSONObject();
                 }
@@ -703,7 +703,7 @@ public class CardViewHolder
         if (!StringUtils.isEmpty(article.mOpenUrl)) {
             String openUrl = AdsAppBaseActivity.normalizeScheme(article.mOpenUrl);
             try {
-                reportCardEvent("click_article_" + (j + 1));
+                reportCardEvent("click_article_" + (index + 1));
                 AppUtil.canStartActivity(this.context, openUrl);
                 return;
             } catch (Exception e) {
@@ -713,7 +713,7 @@ public class CardViewHolder
         }
 
         if (article.getDisplayType() != 0) {
-            flag = false;
+            viewComments = false;
         }
         Intent intent = new Intent(this.context, DetailActivity.class);
         // Saved under list type 1 and this category so the detail screen can page through the
@@ -725,8 +725,8 @@ public class CardViewHolder
         this.settings.putCardCache(listState, 1, this.category);
         intent.putExtra("list_type", 1);
         intent.putExtra("category", this.category);
-        intent.putExtra("view_comments", flag);
-        intent.putExtra("is_jump_comment", flag);
+        intent.putExtra("view_comments", viewComments);
+        intent.putExtra("is_jump_comment", viewComments);
         if (extra != null) {
             intent.putExtra("gd_ext_json", extra.toString());
         }
@@ -739,8 +739,8 @@ public class CardViewHolder
         }
         // Only the DetailActivity route marks the article read; the web view and open_url routes
         // do not.
-        markArticleRead(this.context, this.card, j);
-        reportCardEvent("click_article_" + (j + 1));
+        markArticleRead(this.context, this.card, index);
+        reportCardEvent("click_article_" + (index + 1));
     }
 
     private String extractHost(String url) {
@@ -805,14 +805,14 @@ public class CardViewHolder
 
             card.extraData = cellJson.toString();
             dbHelper.queueCellUpdate(card);
-            long l = itemJson.optLong("group_id");
-            long l1 = itemJson.optLong("item_id");
-            int i = itemJson.optInt("aggr_type");
+            long groupId = itemJson.optLong("group_id");
+            long itemId = itemJson.optLong("item_id");
+            int aggrType = itemJson.optInt("aggr_type");
             // The article row is updated only when the item carries a positive group_id.
-            if (l <= 0L) {
+            if (groupId <= 0L) {
                 return;
             }
-            Article article = new Article(l, l1, i);
+            Article article = new Article(groupId, itemId, aggrType);
             article.extractFields(itemJson);
             article.mReadTimestamp = System.currentTimeMillis();
             dbHelper.queueArticleSave(article);
@@ -877,16 +877,16 @@ public class CardViewHolder
         if (this.container == null) {
             return;
         }
-        int j = this.container.getChildCount();
-        if (j == 0) {
+        int childCount = this.container.getChildCount();
+        if (childCount == 0) {
             return;
         }
-        for (int k = 0; k < j; k++) {
+        for (int k = 0; k < childCount; k++) {
             View child = this.container.getChildAt(k);
-            Object obj = child.getTag();
+            Object tag = child.getTag();
             // Forwarded only to children whose tag is a PlayableHolder.
-            if ((obj instanceof ArticleListAdapter.PlayableHolder)) {
-                ((ArticleListAdapter.PlayableHolder) obj).reloadImage();
+            if ((tag instanceof ArticleListAdapter.PlayableHolder)) {
+                ((ArticleListAdapter.PlayableHolder) tag).reloadImage();
             }
         }
     }
