@@ -204,11 +204,9 @@ public class CardViewHolder
                     if ("forum".equals(host)) {
                     }
                     if ("my_forums".equals(host)) {
-                        String str2 = "click_" + label;
-                        EventLogger.onEvent(context, "my_forums", str2, 0L, 0L, extraJson);
+                        EventLogger.onEvent(context, "my_forums", "click_" + label, 0L, 0L, extraJson);
                     } else if ("all_category".equals(host)) {
-                        String str3 = "click_" + label;
-                        EventLogger.onEvent(context, "all_category", str3, 0L, 0L, extraJson);
+                        EventLogger.onEvent(context, "all_category", "click_" + label, 0L, 0L, extraJson);
                     }
                 }
                 UrlBuilder builder = new UrlBuilder(url);
@@ -385,7 +383,7 @@ public class CardViewHolder
             subCellCount = cellRef.subCells.size();
         }
         for (int j = 0; j < subCellCount; j++) {
-            CellRef subCell = (CellRef) cellRef.subCells.get(j);
+            CellRef subCell = cellRef.subCells.get(j);
             // A pooled type-1 view is reused only if its tag is null or a BaseItemViewHolder. Any
             // other tag, or an empty pool, inflates a fresh feed_item.
             View itemView = acquireCellView(1);
@@ -431,7 +429,7 @@ public class CardViewHolder
             cardCount = cellRef.cardCommons.size();
         }
         for (int k = 0; k < cardCount; k++) {
-            CardModel model = (CardModel) cellRef.cardCommons.get(k);
+            CardModel model = cellRef.cardCommons.get(k);
             // A pooled type-0 view is assumed to carry a BaseCardCell tag. An ImageCardCell is
             // reused with its card id and index updated; otherwise a new one is built over the
             // existing cell.
@@ -484,7 +482,7 @@ public class CardViewHolder
         if (this.viewPool == null) {
             return null;
         }
-        return (ViewGroup) this.viewPool.acquire(type);
+        return this.viewPool.acquire(type);
     }
 
     /**
@@ -543,7 +541,7 @@ public class CardViewHolder
             cardStyleOne = 0;
         }
 
-        ToastUtils.setViewBackground((View) this.header, NightModeManager.resolveColorId(
+        ToastUtils.setViewBackground(this.header, NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("drawable", cardStyleOne != 0 ? "feed_card_title_bg" : "red_theme_textpage"),
                 night));
         this.subTitle.setTextColor(res.getColor(NightModeManager.resolveColorId(
@@ -597,7 +595,7 @@ public class CardViewHolder
         int verticalPadding = cardStyleOne ? (int) ToastUtils.dip2Px(this.context, 8.0F) : 0;
         this.headerLayout.setPadding(this.headerLayout.getPaddingLeft(), verticalPadding,
                 this.headerLayout.getPaddingRight(), verticalPadding);
-        ToastUtils.setViewBackground((View) this.header, NightModeManager.resolveColorId(
+        ToastUtils.setViewBackground(this.header, NightModeManager.resolveColorId(
                 ResourceUtils.getInstance().getIdentifier("drawable", cardStyleOne ? "feed_card_title_bg" : "red_theme_textpage"),
                 this.nightMode));
 
@@ -787,7 +785,7 @@ public class CardViewHolder
             return;
         }
         try {
-            CellRef subCell = (CellRef) card.subCells.get(index);
+            CellRef subCell = card.subCells.get(index);
             if (subCell.readTimestamp > 0L) {
                 return;
             }
