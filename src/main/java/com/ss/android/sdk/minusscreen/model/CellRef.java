@@ -194,10 +194,10 @@ public class CellRef {
      * that is missing or not positive, are rejected. Malformed JSON returns false, possibly after
      * fields were already set.
      */
-    public static boolean extractArticle(CellRef article, JSONObject data) {
-        if (article == null || data == null) {
+    public static boolean extractArticle(CellRef cell, JSONObject data) {
+        if (cell == null || data == null) {
             return false;
-        } else if (article.cellType != 17 && article.cellType != 0) {
+        } else if (cell.cellType != 17 && cell.cellType != 0) {
             return false;
         } else {
             try {
@@ -209,16 +209,59 @@ public class CellRef {
                 }
                 Article model = new Article(groupId, itemId, aggrType);
                 model.extractFields(data);
-                if (article.cellType == 17) {
+                if (cell.cellType == 17) {
                     // The child reuses the card's itemKey, so its cellKey is groupId-itemKey like
                     // a top-level article.
-                    CellRef cell = new CellRef(article.itemKey, model.mBehotTime, model);
+                    CellRef subCell = new CellRef(cell.itemKey, model.mBehotTime, model);
+                    extractSourceIcons(subCell, data, true);
+                    extractFilterWords(subCell, data, true);
+                    extractIsStick(subCell, data);
+                    extractVideoStyle(subCell, data);
+                    extractTip(subCell, data);
+                    extractReadTimestamp(subCell, data);
+                    extractCellFlag(subCell, data, true);
+                    subCell.logExtra = data.optString("log_extra");
+                    subCell.actionExtra = data.optString("action_extra");
+                    subCell.infoDesc = data.optString("info_desc");
+                    putExtra(subCell, "action_extra", subCell.actionExtra);
+                    putExtra(subCell, "log_extra", subCell.logExtra);
+                    putExtra(subCell, "info_desc", subCell.infoDesc);
+                    // Runs after extractReadTimestamp so the article sees the parsed read time.
+                    model.mReadTimestamp = subCell.readTimestamp;
+                    cell.subCells.add(subCell);
+                } else {
                     extractSourceIcons(cell, data, true);
                     extractFilterWords(cell, data, true);
                     extractIsStick(cell, data);
                     extractVideoStyle(cell, data);
+                    extractStickStyle(cell, data);
+                    extractStickLabel(cell, data);
                     extractTip(cell, data);
-                    extractReadTimestamp(cell, data);
+                    cell.article = model;
+                    // Key format is groupId-itemKey; for example, 123 and "feed" give "123-feed".
+                    cell.cellKey = model.mGroupId + "-" + cell.itemKey;
+                    cell.userRepinTime = model.mUserRepinTime;
+                    if (model.mListFields != null) {
+                        cell.tip = model.mListFields.tip;
+                        cell.itemId = model.mListFields.adId;
+                        cell.adLabel = model.mListFields.adLabel;
+                        cell.adTrackUrls = model.mListFields.adTrackUrls;
+                        cell.source = model.mListFields.source;
+                        cell.adClickTrackUrls = model.mListFields.adClickTrackUrls;
+                        cell.categoryName = model.mListFields.categoryName;
+                        cell.extraTypes = model.mListFields.extraTypes;
+                        cell.extraIds = model.mListFields.extraIds;
+                        cell.sortTime = model.mListFields.sortTime;
+                        cell.label = model.mListFields.label;
+                        cell.labelStyle = model.mListFields.labelStyle;
+                    }
+                    // ad_data holds a JSON string: the same form extractAppAd and extractActionAd
+                    // write for embedded ads. Invalid text throws and makes this method return
+                    // false.
+                    String adData = data.optString("ad_data");
+                    if (!StringUtils.isEmpty(adData)) {
+                        extractAd(cell, new JSONObject(adData), true);
+                    }
                     extractCellFlag(cell, data, true);
                     cell.logExtra = data.optString("log_extra");
                     cell.actionExtra = data.optString("action_extra");
@@ -226,49 +269,6 @@ public class CellRef {
                     putExtra(cell, "action_extra", cell.actionExtra);
                     putExtra(cell, "log_extra", cell.logExtra);
                     putExtra(cell, "info_desc", cell.infoDesc);
-                    // Runs after extractReadTimestamp so the article sees the parsed read time.
-                    model.mReadTimestamp = cell.readTimestamp;
-                    article.subCells.add(cell);
-                } else {
-                    extractSourceIcons(article, data, true);
-                    extractFilterWords(article, data, true);
-                    extractIsStick(article, data);
-                    extractVideoStyle(article, data);
-                    extractStickStyle(article, data);
-                    extractStickLabel(article, data);
-                    extractTip(article, data);
-                    article.article = model;
-                    // Key format is groupId-itemKey; for example, 123 and "feed" give "123-feed".
-                    article.cellKey = model.mGroupId + "-" + article.itemKey;
-                    article.userRepinTime = model.mUserRepinTime;
-                    if (model.mListFields != null) {
-                        article.tip = model.mListFields.tip;
-                        article.itemId = model.mListFields.adId;
-                        article.adLabel = model.mListFields.adLabel;
-                        article.adTrackUrls = model.mListFields.adTrackUrls;
-                        article.source = model.mListFields.source;
-                        article.adClickTrackUrls = model.mListFields.adClickTrackUrls;
-                        article.categoryName = model.mListFields.categoryName;
-                        article.extraTypes = model.mListFields.extraTypes;
-                        article.extraIds = model.mListFields.extraIds;
-                        article.sortTime = model.mListFields.sortTime;
-                        article.label = model.mListFields.label;
-                        article.labelStyle = model.mListFields.labelStyle;
-                    }
-                    // ad_data holds a JSON string: the same form extractAppAd and extractActionAd
-                    // write for embedded ads. Invalid text throws and makes this method return
-                    // false.
-                    String adData = data.optString("ad_data");
-                    if (!StringUtils.isEmpty(adData)) {
-                        extractAd(article, new JSONObject(adData), true);
-                    }
-                    extractCellFlag(article, data, true);
-                    article.logExtra = data.optString("log_extra");
-                    article.actionExtra = data.optString("action_extra");
-                    article.infoDesc = data.optString("info_desc");
-                    putExtra(article, "action_extra", article.actionExtra);
-                    putExtra(article, "log_extra", article.logExtra);
-                    putExtra(article, "info_desc", article.infoDesc);
                 }
                 return true;
             } catch (JSONException e) {
@@ -282,29 +282,29 @@ public class CellRef {
      * Fills a thread cell (type 3) in place and needs a positive group_id. Nothing here catches
      * exceptions.
      */
-    public static boolean extractThread(CellRef cellBehot, JSONObject data) {
-        if (cellBehot == null || data == null) {
+    public static boolean extractThread(CellRef cell, JSONObject data) {
+        if (cell == null || data == null) {
             return false;
         }
-        if (cellBehot.cellType != 3) {
+        if (cell.cellType != 3) {
             return false;
         }
         long groupId = data.optLong("group_id");
         if (groupId <= 0) {
             return false;
         }
-        extractFilterWords(cellBehot, data, true);
-        extractIsStick(cellBehot, data);
-        extractStickStyle(cellBehot, data);
-        extractStickLabel(cellBehot, data);
+        extractFilterWords(cell, data, true);
+        extractIsStick(cell, data);
+        extractStickStyle(cell, data);
+        extractStickLabel(cell, data);
         ArticleCard card = new ArticleCard(groupId);
         card.extractFields(data);
-        cellBehot.threadItem = card;
-        cellBehot.cellKey = card.mGroupId + "-" + cellBehot.itemKey;
-        cellBehot.userRepinTime = card.mUserRepinTime;
+        cell.threadItem = card;
+        cell.cellKey = card.mGroupId + "-" + cell.itemKey;
+        cell.userRepinTime = card.mUserRepinTime;
         if (card.label != null) {
-            cellBehot.label = card.label.text;
-            cellBehot.labelStyle = card.label.style;
+            cell.label = card.label.text;
+            cell.labelStyle = card.label.style;
         }
         return true;
     }
@@ -345,52 +345,52 @@ public class CellRef {
      * array and a positive id. When isNetworkData is false, filter words and icons are read in
      * their stored-string form.
      */
-    public static boolean extractCard(CellRef cellBehot, JSONObject data, boolean isNetworkData) {
+    public static boolean extractCard(CellRef cell, JSONObject data, boolean isNetworkData) {
         try {
             JSONObject obj;
-            if (cellBehot == null || data == null) {
+            if (cell == null || data == null) {
                 return false;
             }
-            if (cellBehot.cellType != 17) {
+            if (cell.cellType != 17) {
                 return false;
             }
             JSONArray cells = data.optJSONArray("data");
             if (cells == null || cells.length() <= 0) {
                 return false;
             }
-            cellBehot.cardId = data.optLong("id");
-            if (cellBehot.cardId <= 0) {
+            cell.cardId = data.optLong("id");
+            if (cell.cardId <= 0) {
                 return false;
             }
-            cellBehot.cellKey = cellBehot.cardId + "-" + cellBehot.itemKey;
-            cellBehot.behotTime = data.optLong("behot_time");
-            cellBehot.cardTitle = data.optString("card_title");
-            cellBehot.titlePrefix = data.optString("title_prefix");
-            cellBehot.cardLabel = data.optString("card_label");
-            cellBehot.cardLabelStyle = data.optInt("card_label_style");
-            cellBehot.iconUrl = data.optString("icon_url");
-            cellBehot.url = data.optString("url");
-            cellBehot.nightIconUrl = data.optString("night_icon_url");
-            cellBehot.cardStyle = data.optInt("card_style");
-            cellBehot.mediaId = data.optLong("media_id");
-            cellBehot.stickStyle = data.optInt("stick_style");
+            cell.cellKey = cell.cardId + "-" + cell.itemKey;
+            cell.behotTime = data.optLong("behot_time");
+            cell.cardTitle = data.optString("card_title");
+            cell.titlePrefix = data.optString("title_prefix");
+            cell.cardLabel = data.optString("card_label");
+            cell.cardLabelStyle = data.optInt("card_label_style");
+            cell.iconUrl = data.optString("icon_url");
+            cell.url = data.optString("url");
+            cell.nightIconUrl = data.optString("night_icon_url");
+            cell.cardStyle = data.optInt("card_style");
+            cell.mediaId = data.optLong("media_id");
+            cell.stickStyle = data.optInt("stick_style");
             // Must stay before the putExtra calls below. It replaces extraData with the raw card
             // JSON, and the later extras are merged into that text.
-            cellBehot.extraData = data.toString();
+            cell.extraData = data.toString();
             JSONObject moreInfo = data.optJSONObject("show_more");
             if (moreInfo == null) {
-                cellBehot.hasShowMore = false;
+                cell.hasShowMore = false;
             } else {
                 String moreUrl = moreInfo.optString("url");
                 String moreTitle = moreInfo.optString("title");
                 // Title and url must both be non-empty; otherwise the show-more entry is ignored
                 // and the defaults stay.
                 if (StringUtils.isEmpty(moreTitle) || StringUtils.isEmpty(moreUrl)) {
-                    cellBehot.hasShowMore = false;
+                    cell.hasShowMore = false;
                 } else {
-                    cellBehot.hasShowMore = true;
-                    cellBehot.showMoreTitle = moreTitle;
-                    cellBehot.showMoreUrl = moreUrl;
+                    cell.hasShowMore = true;
+                    cell.showMoreTitle = moreTitle;
+                    cell.showMoreUrl = moreUrl;
                 }
             }
             for (int i = 0; i < cells.length(); i++) {
@@ -414,46 +414,46 @@ public class CellRef {
                 // Unknown child types are ignored, and each extractor's result is discarded, so
                 // rejected children simply leave no entry.
                 if (cellType == 0) {
-                    extractArticle(cellBehot, obj);
+                    extractArticle(cell, obj);
                 } else if (cellType == 18) {
-                    extractCategory(cellBehot, obj);
+                    extractCategory(cell, obj);
                 } else if (cellType == 13) {
-                    extractPgc(cellBehot, obj);
+                    extractPgc(cell, obj);
                 } else if (cellType == 19) {
-                    extractUser(cellBehot, obj);
+                    extractUser(cell, obj);
                 } else if (cellType == 23) {
-                    extractForum(cellBehot, obj);
+                    extractForum(cell, obj);
                 } else if (cellType == 24) {
-                    extractDongtai(cellBehot, obj);
+                    extractDongtai(cell, obj);
                 } else if (cellType == 27) {
-                    extractGame(cellBehot, obj, isNetworkData);
+                    extractGame(cell, obj, isNetworkData);
                 } else if (cellType == 31) {
-                    extractCardCommon(cellBehot, obj);
+                    extractCardCommon(cell, obj);
                 }
             }
             // Stored as text; extractOther reads it back with optString and parses it.
-            putExtra(cellBehot, "id", String.valueOf(cellBehot.cardId));
-            extractFilterWords(cellBehot, data, isNetworkData);
-            extractIsStick(cellBehot, data);
-            extractCellFlag(cellBehot, data, isNetworkData);
+            putExtra(cell, "id", String.valueOf(cell.cardId));
+            extractFilterWords(cell, data, isNetworkData);
+            extractIsStick(cell, data);
+            extractCellFlag(cell, data, isNetworkData);
             // A card holding any game is always rejected. Otherwise it is accepted only if at
             // least one child survived. Example: three articles plus one valid game returns false.
-            return cellBehot.isGames() ? false : cellBehot.hasAnyChildItems();
+            return cell.isGames() ? false : cell.hasAnyChildItems();
         } catch (Exception e) {
             Logger.e("CellRef", "exception in extractCard : " + e.toString());
             return false;
         }
     }
 
-    private static boolean extractReadTimestamp(CellRef cellBehot, JSONObject data) {
-        if (cellBehot == null || data == null) {
+    private static boolean extractReadTimestamp(CellRef cell, JSONObject data) {
+        if (cell == null || data == null) {
             return false;
         }
         if (data.has("read_time_stamp")) {
             String readLaterTime = data.optString("read_time_stamp");
             if (!StringUtils.isEmpty(readLaterTime)) {
                 // A non-numeric value throws NumberFormatException, which is not caught here.
-                cellBehot.readTimestamp = Long.valueOf(readLaterTime).longValue();
+                cell.readTimestamp = Long.valueOf(readLaterTime).longValue();
             }
         }
         return true;
@@ -473,8 +473,8 @@ public class CellRef {
         return true;
     }
 
-    private static void extractCellFlag(CellRef cellBehot, JSONObject data, boolean isNetworkData) {
-        if (cellBehot == null || data == null) {
+    private static void extractCellFlag(CellRef cell, JSONObject data, boolean isNetworkData) {
+        if (cell == null || data == null) {
             return;
         }
         if (!data.has("cell_flag")) {
@@ -482,20 +482,20 @@ public class CellRef {
         }
         // Read only when the key exists, so otherwise the field keeps its current value, initially
         // 11. A non-integer value also falls back to 11.
-        cellBehot.cellFlag = data.optInt("cell_flag", 11);
+        cell.cellFlag = data.optInt("cell_flag", 11);
         // Only network data writes the flag into the extras.
         if (isNetworkData) {
-            putExtra(cellBehot, "cell_flag", cellBehot.cellFlag);
+            putExtra(cell, "cell_flag", cell.cellFlag);
         }
     }
 
-    private static boolean extractSourceIcons(CellRef cellBehot, JSONObject jsonObject, boolean isNetworkData) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractSourceIcons(CellRef cell, JSONObject jsonObject, boolean isNetworkData) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         // Cleared first, so a payload without icons drops any icons left from an earlier parse.
-        cellBehot.sourceIcon = null;
-        cellBehot.sourceIconNight = null;
+        cell.sourceIcon = null;
+        cell.sourceIconNight = null;
         try {
             JSONObject icon = null;
             if (jsonObject.has("source_icon")) {
@@ -507,8 +507,8 @@ public class CellRef {
                 } else {
                     icon = new JSONObject(jsonObject.optString("source_icon"));
                 }
-                cellBehot.sourceIcon = ImageInfo.fromJson(icon, false);
-                putExtra(cellBehot, "source_icon", icon.toString());
+                cell.sourceIcon = ImageInfo.fromJson(icon, false);
+                putExtra(cell, "source_icon", icon.toString());
             }
             if (jsonObject.has("source_icon_night")) {
                 if (isNetworkData) {
@@ -516,8 +516,8 @@ public class CellRef {
                 } else {
                     icon = new JSONObject(jsonObject.optString("source_icon_night"));
                 }
-                cellBehot.sourceIconNight = ImageInfo.fromJson(icon, false);
-                putExtra(cellBehot, "source_icon_night", icon.toString());
+                cell.sourceIconNight = ImageInfo.fromJson(icon, false);
+                putExtra(cell, "source_icon_night", icon.toString());
                 return true;
             }
             return true;
@@ -527,129 +527,129 @@ public class CellRef {
         }
     }
 
-    private static boolean extractVideoStyle(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractVideoStyle(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("video_style")) {
-            cellBehot.videoStyle = jsonObject.optInt("video_style");
-            putExtra(cellBehot, "video_style", cellBehot.videoStyle);
+            cell.videoStyle = jsonObject.optInt("video_style");
+            putExtra(cell, "video_style", cell.videoStyle);
         } else {
             // A missing key resets the style to -1, clearing one from an earlier parse. By
             // contrast, tip, label and the ad fields keep their old values when absent.
-            cellBehot.videoStyle = -1;
+            cell.videoStyle = -1;
         }
         return true;
     }
 
-    private static boolean extractStickStyle(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractStickStyle(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("stick_style")) {
-            cellBehot.stickStyle = jsonObject.optInt("stick_style");
-            putExtra(cellBehot, "stick_style", cellBehot.stickStyle);
+            cell.stickStyle = jsonObject.optInt("stick_style");
+            putExtra(cell, "stick_style", cell.stickStyle);
         } else {
             // A missing key resets the style to -1.
-            cellBehot.stickStyle = -1;
+            cell.stickStyle = -1;
         }
         return true;
     }
 
-    private static boolean extractStickLabel(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractStickLabel(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("stick_label")) {
-            cellBehot.stickLabel = jsonObject.optString("stick_label", "");
-            putExtra(cellBehot, "stick_label", cellBehot.stickLabel);
+            cell.stickLabel = jsonObject.optString("stick_label", "");
+            putExtra(cell, "stick_label", cell.stickLabel);
         } else {
             // A missing key resets the label to empty.
-            cellBehot.stickLabel = "";
+            cell.stickLabel = "";
         }
         return true;
     }
 
-    private static boolean extractIsStick(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractIsStick(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("is_stick")) {
-            cellBehot.stick = jsonObject.optBoolean("is_stick");
-            putExtra(cellBehot, "is_stick", cellBehot.stick);
+            cell.stick = jsonObject.optBoolean("is_stick");
+            putExtra(cell, "is_stick", cell.stick);
         } else {
             // A missing key means the cell is not stuck.
-            cellBehot.stick = false;
+            cell.stick = false;
         }
         return true;
     }
 
-    private static boolean extractTip(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractTip(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("tip")) {
             // An absent tip keeps whatever the cell already holds, such as the value copied from
             // the article's list fields.
-            cellBehot.tip = jsonObject.optInt("tip");
-            putExtra(cellBehot, "tip", cellBehot.tip);
+            cell.tip = jsonObject.optInt("tip");
+            putExtra(cell, "tip", cell.tip);
         }
         return true;
     }
 
-    private static boolean extractAdLabel(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractAdLabel(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("ad_label")) {
-            cellBehot.adLabel = jsonObject.optString("ad_label");
-            putExtra(cellBehot, "ad_label", cellBehot.adLabel);
+            cell.adLabel = jsonObject.optString("ad_label");
+            putExtra(cell, "ad_label", cell.adLabel);
         }
         return true;
     }
 
-    private static boolean extractAdTrackUrls(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractAdTrackUrls(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("ad_track_url")) {
             String trackUrls = jsonObject.optString("ad_track_url");
-            cellBehot.adTrackUrls = ArticleAd.parseUrlList(trackUrls);
-            putExtra(cellBehot, "ad_track_url", trackUrls);
+            cell.adTrackUrls = ArticleAd.parseUrlList(trackUrls);
+            putExtra(cell, "ad_track_url", trackUrls);
         }
         return true;
     }
 
-    private static boolean extractAdClickTrackUrls(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractAdClickTrackUrls(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("ad_click_track_url")) {
             String trackUrls = jsonObject.optString("ad_click_track_url");
-            cellBehot.adClickTrackUrls = ArticleAd.parseUrlList(trackUrls);
-            putExtra(cellBehot, "ad_click_track_url", trackUrls);
+            cell.adClickTrackUrls = ArticleAd.parseUrlList(trackUrls);
+            putExtra(cell, "ad_click_track_url", trackUrls);
         }
         return true;
     }
 
-    private static boolean extractLabel(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractLabel(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("label")) {
-            cellBehot.label = jsonObject.optString("label");
-            putExtra(cellBehot, "label", cellBehot.label);
+            cell.label = jsonObject.optString("label");
+            putExtra(cell, "label", cell.label);
         }
         return true;
     }
 
-    private static boolean extractLabelStyle(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    private static boolean extractLabelStyle(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         if (jsonObject.has("label_style")) {
-            cellBehot.labelStyle = jsonObject.optInt("label_style");
-            putExtra(cellBehot, "label_style", cellBehot.labelStyle);
+            cell.labelStyle = jsonObject.optInt("label_style");
+            putExtra(cell, "label_style", cell.labelStyle);
         }
         return true;
     }
@@ -659,26 +659,26 @@ public class CellRef {
      * helpers that reset on a missing key (video style, stick, stick style, stick label, icons)
      * overwrite earlier values.
      */
-    public static boolean extractCommon(CellRef cellBehot, JSONObject jsonObject, boolean isNetworkData) {
-        if (cellBehot == null || jsonObject == null) {
+    public static boolean extractCommon(CellRef cell, JSONObject jsonObject, boolean isNetworkData) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        extractTip(cellBehot, jsonObject);
-        extractLabel(cellBehot, jsonObject);
-        extractLabelStyle(cellBehot, jsonObject);
-        extractAdLabel(cellBehot, jsonObject);
-        extractAdTrackUrls(cellBehot, jsonObject);
-        extractAdClickTrackUrls(cellBehot, jsonObject);
-        extractFilterWords(cellBehot, jsonObject, isNetworkData);
-        extractIsStick(cellBehot, jsonObject);
-        extractSourceIcons(cellBehot, jsonObject, isNetworkData);
-        extractInfoDesc(cellBehot, jsonObject);
-        extractVideoStyle(cellBehot, jsonObject);
-        extractStickStyle(cellBehot, jsonObject);
-        extractStickLabel(cellBehot, jsonObject);
-        extractCellFlag(cellBehot, jsonObject, isNetworkData);
-        cellBehot.publishTime = jsonObject.optLong("publish_time");
-        cellBehot.showBottomPadding = jsonObject.optBoolean("show_bottom_padding");
+        extractTip(cell, jsonObject);
+        extractLabel(cell, jsonObject);
+        extractLabelStyle(cell, jsonObject);
+        extractAdLabel(cell, jsonObject);
+        extractAdTrackUrls(cell, jsonObject);
+        extractAdClickTrackUrls(cell, jsonObject);
+        extractFilterWords(cell, jsonObject, isNetworkData);
+        extractIsStick(cell, jsonObject);
+        extractSourceIcons(cell, jsonObject, isNetworkData);
+        extractInfoDesc(cell, jsonObject);
+        extractVideoStyle(cell, jsonObject);
+        extractStickStyle(cell, jsonObject);
+        extractStickLabel(cell, jsonObject);
+        extractCellFlag(cell, jsonObject, isNetworkData);
+        cell.publishTime = jsonObject.optLong("publish_time");
+        cell.showBottomPadding = jsonObject.optBoolean("show_bottom_padding");
         return true;
     }
 
@@ -700,44 +700,44 @@ public class CellRef {
      * Rebuilds a cell from stored JSON according to its cellType, with isNetworkData false. Type
      * 27 and unlisted types always fail.
      */
-    public static boolean extractOther(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    public static boolean extractOther(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         try {
-            switch (cellBehot.cellType) {
+            switch (cell.cellType) {
                 case 10:
                 case 16:
-                    return extractAd(cellBehot, jsonObject, false);
+                    return extractAd(cell, jsonObject, false);
                 case 17:
                     String id = jsonObject.optString("id");
                     try {
                         // A missing or non-numeric id leaves cardId unchanged, and the check below
                         // rejects it while it is not positive.
-                        cellBehot.cardId = Long.valueOf(id).longValue();
+                        cell.cardId = Long.valueOf(id).longValue();
                     } catch (Exception e) {
                         Logger.e("CellRef", "exception in extractOtherFromDb : " + e.toString());
                     }
-                    if (cellBehot.cardId <= 0) {
+                    if (cell.cardId <= 0) {
                         return false;
                     }
-                    return extractCard(cellBehot, jsonObject, false);
+                    return extractCard(cell, jsonObject, false);
                 case 25:
-                    boolean ret = extractTemplate(cellBehot, jsonObject);
+                    boolean ret = extractTemplate(cell, jsonObject);
                     if (!ret) {
                         return ret;
                     }
                     // The template html and last timestamp are kept in the extras, the timestamp
                     // as text.
-                    putExtra(cellBehot, "template_html", cellBehot.templateItem.templateHtml);
+                    putExtra(cell, "template_html", cell.templateItem.templateHtml);
                     String key = "last_timestamp";
-                    long lastTimestamp = cellBehot.templateItem.lastTimestamp;
-                    putExtra(cellBehot, key, String.valueOf(lastTimestamp));
+                    long lastTimestamp = cell.templateItem.lastTimestamp;
+                    putExtra(cell, key, String.valueOf(lastTimestamp));
                     return ret;
                 case 27:
                     return false;
                 case 30:
-                    return extractLbsAd(cellBehot, jsonObject, false);
+                    return extractLbsAd(cell, jsonObject, false);
                 default:
                     return false;
             }
@@ -750,18 +750,18 @@ public class CellRef {
     /**
      * Only ad types 1 (app) and 3 (action) are handled; any other type returns false.
      */
-    public static boolean extractAd(CellRef cellBehot, JSONObject jsonObject, boolean isNetworkData) {
-        if (cellBehot == null || jsonObject == null) {
+    public static boolean extractAd(CellRef cell, JSONObject jsonObject, boolean isNetworkData) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
         try {
             boolean ret = false;
             switch (ArticleAd.parseAdType(jsonObject)) {
                 case 1:
-                    ret = extractAppAd(cellBehot, jsonObject, isNetworkData);
+                    ret = extractAppAd(cell, jsonObject, isNetworkData);
                     break;
                 case 3:
-                    ret = extractActionAd(cellBehot, jsonObject, isNetworkData);
+                    ret = extractActionAd(cell, jsonObject, isNetworkData);
                     break;
             }
             return ret;
@@ -776,12 +776,12 @@ public class CellRef {
      * must be supported and the parsed card valid. Icons, filter words and stick are written even
      * when the card turns out invalid.
      */
-    public static boolean extractAppAd(CellRef cellBehot, JSONObject jsonObject, boolean isNetworkData) {
-        boolean z = true;
-        if (cellBehot == null || jsonObject == null) {
+    public static boolean extractAppAd(CellRef cell, JSONObject jsonObject, boolean isNetworkData) {
+        boolean valid = true;
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellBehot.cellType != 10 && cellBehot.cellType != 0) {
+        if (cell.cellType != 10 && cell.cellType != 0) {
             return false;
         }
         int displayType;
@@ -792,39 +792,39 @@ public class CellRef {
             }
             AppDownloadCard appAd = new AppDownloadCard(displayType);
             appAd.fromJson(jsonObject);
-            extractSourceIcons(cellBehot, jsonObject, isNetworkData);
-            extractFilterWords(cellBehot, jsonObject, isNetworkData);
-            extractIsStick(cellBehot, jsonObject);
+            extractSourceIcons(cell, jsonObject, isNetworkData);
+            extractFilterWords(cell, jsonObject, isNetworkData);
+            extractIsStick(cell, jsonObject);
             if (appAd.isValid()) {
-                cellBehot.appAd = appAd;
-                cellBehot.itemId = jsonObject.optLong("id");
-                cellBehot.displayType = displayType;
-                if (cellBehot.cellType == 10) {
+                cell.appAd = appAd;
+                cell.itemId = jsonObject.optLong("id");
+                cell.displayType = displayType;
+                if (cell.cellType == 10) {
                     String str = "";
                     // A non-positive id gives the empty key, so all such ad cells are equal to
                     // each other.
-                    if (cellBehot.itemId > 0) {
-                        str = String.valueOf(cellBehot.itemId);
+                    if (cell.itemId > 0) {
+                        str = String.valueOf(cell.itemId);
                     }
-                    cellBehot.cellKey = str;
-                    cellBehot.behotTime = jsonObject.optLong("behot_time");
-                    cellBehot.logExtra = jsonObject.optString("log_extra");
-                    cellBehot.actionExtra = jsonObject.optString("action_extra");
+                    cell.cellKey = str;
+                    cell.behotTime = jsonObject.optLong("behot_time");
+                    cell.logExtra = jsonObject.optString("log_extra");
+                    cell.actionExtra = jsonObject.optString("action_extra");
                     // Replaces extraData with the raw ad JSON, which drops extras the helpers
                     // above wrote. The cell-flag extra below is merged into it.
-                    cellBehot.extraData = jsonObject.toString();
-                    extractCellFlag(cellBehot, jsonObject, isNetworkData);
-                } else if (cellBehot.cellType == 0) {
+                    cell.extraData = jsonObject.toString();
+                    extractCellFlag(cell, jsonObject, isNetworkData);
+                } else if (cell.cellType == 0) {
                     // The ad JSON is stored under ad_data so extractArticle can rebuild the
                     // embedded ad from cached extras.
-                    putExtra(cellBehot, "ad_data", jsonObject.toString());
-                    cellBehot.adMode = 3;
-                    extractCellFlag(cellBehot, jsonObject, isNetworkData);
+                    putExtra(cell, "ad_data", jsonObject.toString());
+                    cell.adMode = 3;
+                    extractCellFlag(cell, jsonObject, isNetworkData);
                 }
             } else {
-                z = false;
+                valid = false;
             }
-            return z;
+            return valid;
         } catch (Exception e) {
             Logger.e("CellRef", "exception in extractAppAd : " + e.toString());
             return false;
@@ -835,11 +835,11 @@ public class CellRef {
      * A game goes into a card's list (17) or fills a standalone game cell (27). itemKey must be
      * non-empty because it prefixes the key.
      */
-    public static boolean extractGame(CellRef cellBehot, JSONObject jsonObject, boolean isNetworkData) {
-        if (cellBehot == null || jsonObject == null || StringUtils.isEmpty(cellBehot.itemKey)) {
+    public static boolean extractGame(CellRef cell, JSONObject jsonObject, boolean isNetworkData) {
+        if (cell == null || jsonObject == null || StringUtils.isEmpty(cell.itemKey)) {
             return false;
         }
-        if (cellBehot.cellType != 17 && cellBehot.cellType != 27) {
+        if (cell.cellType != 17 && cell.cellType != 27) {
             return false;
         }
         try {
@@ -847,20 +847,20 @@ public class CellRef {
             ad.parseFromJson(jsonObject);
             // an invalid game is skipped, yet still reported as handled
             if (ad.isValidAd()) {
-                if (cellBehot.cellType == 17) {
-                    cellBehot.games.add(ad);
+                if (cell.cellType == 17) {
+                    cell.games.add(ad);
                 } else {
-                    cellBehot.game = ad;
+                    cell.game = ad;
                     // Set before the helpers below, so their extras are merged into the raw JSON.
-                    cellBehot.extraData = jsonObject.toString();
+                    cell.extraData = jsonObject.toString();
                     // No separator is used: itemKey "feed" and ad id 42 give "feed42".
-                    cellBehot.cellKey = cellBehot.itemKey + ad.id;
-                    extractSourceIcons(cellBehot, jsonObject, isNetworkData);
-                    extractFilterWords(cellBehot, jsonObject, isNetworkData);
-                    extractIsStick(cellBehot, jsonObject);
-                    extractCellFlag(cellBehot, jsonObject, isNetworkData);
-                    extractStickStyle(cellBehot, jsonObject);
-                    extractStickLabel(cellBehot, jsonObject);
+                    cell.cellKey = cell.itemKey + ad.id;
+                    extractSourceIcons(cell, jsonObject, isNetworkData);
+                    extractFilterWords(cell, jsonObject, isNetworkData);
+                    extractIsStick(cell, jsonObject);
+                    extractCellFlag(cell, jsonObject, isNetworkData);
+                    extractStickStyle(cell, jsonObject);
+                    extractStickLabel(cell, jsonObject);
                 }
             }
             return true;
@@ -873,18 +873,18 @@ public class CellRef {
     /**
      * Only valid models are kept; extractCard ignores the false result.
      */
-    public static boolean extractCardCommon(CellRef cellBehot, JSONObject jsonObject) {
-        if (cellBehot == null || jsonObject == null) {
+    public static boolean extractCardCommon(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellBehot.cellType != 17) {
+        if (cell.cellType != 17) {
             return false;
         }
         try {
             CardModel card = new CardModel();
             card.parseFields(jsonObject);
             if (card.isValid()) {
-                cellBehot.cardCommons.add(card);
+                cell.cardCommons.add(card);
                 return true;
             }
             return false;
@@ -898,11 +898,11 @@ public class CellRef {
      * Same pattern as extractAppAd for types 16 and 0. Here the item id comes from the parsed
      * card, not from the JSON id.
      */
-    public static boolean extractActionAd(CellRef cellBehot, JSONObject jsonObject, boolean isNetworkData) {
-        if (cellBehot == null || jsonObject == null) {
+    public static boolean extractActionAd(CellRef cell, JSONObject jsonObject, boolean isNetworkData) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellBehot.cellType != 16 && cellBehot.cellType != 0) {
+        if (cell.cellType != 16 && cell.cellType != 0) {
             return false;
         }
         int displayType;
@@ -913,31 +913,31 @@ public class CellRef {
             }
             PhoneCallCard phoneCard = new PhoneCallCard(displayType);
             phoneCard.fromJson(jsonObject);
-            extractSourceIcons(cellBehot, jsonObject, isNetworkData);
-            extractFilterWords(cellBehot, jsonObject, isNetworkData);
-            extractIsStick(cellBehot, jsonObject);
+            extractSourceIcons(cell, jsonObject, isNetworkData);
+            extractFilterWords(cell, jsonObject, isNetworkData);
+            extractIsStick(cell, jsonObject);
             if (phoneCard.isValid()) {
-                cellBehot.itemId = phoneCard.adId;
-                cellBehot.actionAd = phoneCard;
-                if (cellBehot.cellType == 16) {
+                cell.itemId = phoneCard.adId;
+                cell.actionAd = phoneCard;
+                if (cell.cellType == 16) {
                     String str = "";
-                    if (cellBehot.itemId > 0) {
-                        str = String.valueOf(cellBehot.itemId);
+                    if (cell.itemId > 0) {
+                        str = String.valueOf(cell.itemId);
                     }
-                    cellBehot.cellKey = str;
-                    cellBehot.behotTime = jsonObject.optLong("behot_time");
+                    cell.cellKey = str;
+                    cell.behotTime = jsonObject.optLong("behot_time");
                     // Replaces extraData with the raw ad JSON, which drops extras the helpers
                     // above wrote. The cell-flag extra below is merged into it.
-                    cellBehot.extraData = jsonObject.toString();
-                    cellBehot.logExtra = jsonObject.optString("log_extra");
-                    cellBehot.actionExtra = jsonObject.optString("action_extra");
-                    extractCellFlag(cellBehot, jsonObject, isNetworkData);
-                } else if (cellBehot.cellType == 0) {
-                    putExtra(cellBehot, "ad_data", jsonObject.toString());
-                    cellBehot.adMode = 3;
+                    cell.extraData = jsonObject.toString();
+                    cell.logExtra = jsonObject.optString("log_extra");
+                    cell.actionExtra = jsonObject.optString("action_extra");
+                    extractCellFlag(cell, jsonObject, isNetworkData);
+                } else if (cell.cellType == 0) {
+                    putExtra(cell, "ad_data", jsonObject.toString());
+                    cell.adMode = 3;
                     // Embedded action ads always get actionType 1.
-                    cellBehot.actionAd.actionType = 1;
-                    extractCellFlag(cellBehot, jsonObject, isNetworkData);
+                    cell.actionAd.actionType = 1;
+                    extractCellFlag(cell, jsonObject, isNetworkData);
                 }
                 return true;
             }
@@ -951,11 +951,11 @@ public class CellRef {
     /**
      * Accepts type 30 only, and only a valid ProductCard.
      */
-    public static boolean extractLbsAd(CellRef cellBehot, JSONObject jsonObject, boolean isNetworkData) {
-        if (cellBehot == null || jsonObject == null) {
+    public static boolean extractLbsAd(CellRef cell, JSONObject jsonObject, boolean isNetworkData) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellBehot.cellType != 30) {
+        if (cell.cellType != 30) {
             return false;
         }
         try {
@@ -964,20 +964,20 @@ public class CellRef {
             if (!lbsAd.isValid()) {
                 return false;
             }
-            cellBehot.itemId = lbsAd.adId;
-            cellBehot.lbsAd = lbsAd;
-            cellBehot.cellKey = cellBehot.itemId > 0 ? String.valueOf(cellBehot.itemId) : "";
-            cellBehot.behotTime = jsonObject.optLong("behot_time");
+            cell.itemId = lbsAd.adId;
+            cell.lbsAd = lbsAd;
+            cell.cellKey = cell.itemId > 0 ? String.valueOf(cell.itemId) : "";
+            cell.behotTime = jsonObject.optLong("behot_time");
             // Set before the helpers below, so their extras are merged into the raw JSON.
-            cellBehot.extraData = jsonObject.toString();
-            cellBehot.logExtra = jsonObject.optString("log_extra");
-            cellBehot.actionExtra = jsonObject.optString("action_extra");
-            extractCellFlag(cellBehot, jsonObject, isNetworkData);
-            extractSourceIcons(cellBehot, jsonObject, isNetworkData);
-            extractFilterWords(cellBehot, jsonObject, isNetworkData);
-            extractIsStick(cellBehot, jsonObject);
-            extractStickStyle(cellBehot, jsonObject);
-            extractStickLabel(cellBehot, jsonObject);
+            cell.extraData = jsonObject.toString();
+            cell.logExtra = jsonObject.optString("log_extra");
+            cell.actionExtra = jsonObject.optString("action_extra");
+            extractCellFlag(cell, jsonObject, isNetworkData);
+            extractSourceIcons(cell, jsonObject, isNetworkData);
+            extractFilterWords(cell, jsonObject, isNetworkData);
+            extractIsStick(cell, jsonObject);
+            extractStickStyle(cell, jsonObject);
+            extractStickLabel(cell, jsonObject);
             return true;
         } catch (Exception e) {
             Logger.e("CellRef", "exception in extractLbsAd : " + e.toString());
@@ -988,11 +988,11 @@ public class CellRef {
     /**
      * Category child of a card; needs a positive id.
      */
-    public static boolean extractCategory(CellRef cellPgc, JSONObject jsonObject) {
-        if (cellPgc == null || jsonObject == null) {
+    public static boolean extractCategory(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellPgc.cellType != 17) {
+        if (cell.cellType != 17) {
             return false;
         }
         try {
@@ -1002,7 +1002,7 @@ public class CellRef {
             }
             ChannelItem catModel = new ChannelItem(catId);
             catModel.parseJson(jsonObject);
-            cellPgc.categories.add(catModel);
+            cell.categories.add(catModel);
             return true;
         } catch (Exception e) {
             Logger.e("CellRef", "exception in extractCategory : " + e.toString());
@@ -1013,11 +1013,11 @@ public class CellRef {
     /**
      * Forum child of a card; needs a positive id.
      */
-    public static boolean extractForum(CellRef cellPgc, JSONObject jsonObject) {
-        if (cellPgc == null || jsonObject == null) {
+    public static boolean extractForum(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellPgc.cellType != 17) {
+        if (cell.cellType != 17) {
             return false;
         }
         try {
@@ -1027,7 +1027,7 @@ public class CellRef {
             }
             Forum forumModel = new Forum(forumId);
             forumModel.parseFields(jsonObject);
-            cellPgc.forums.add(forumModel);
+            cell.forums.add(forumModel);
             return true;
         } catch (Exception e) {
             Logger.e("CellRef", "exception in extractForum : " + e.toString());
@@ -1038,11 +1038,11 @@ public class CellRef {
     /**
      * Comment child of a card; needs a positive id.
      */
-    public static boolean extractDongtai(CellRef cellPgc, JSONObject jsonObject) {
-        if (cellPgc == null || jsonObject == null) {
+    public static boolean extractDongtai(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellPgc.cellType != 17) {
+        if (cell.cellType != 17) {
             return false;
         }
         try {
@@ -1052,7 +1052,7 @@ public class CellRef {
             }
             Comment dongtai = new Comment(dongtaiId);
             dongtai.parseFields(jsonObject);
-            cellPgc.dongtaiItems.add(dongtai);
+            cell.dongtaiItems.add(dongtai);
             return true;
         } catch (Exception e) {
             Logger.e("CellRef", "exception in extractDongtai : " + e.toString());
@@ -1063,11 +1063,11 @@ public class CellRef {
     /**
      * Media account child of a card; needs a positive id.
      */
-    public static boolean extractPgc(CellRef cellPgc, JSONObject jsonObject) {
-        if (cellPgc == null || jsonObject == null) {
+    public static boolean extractPgc(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellPgc.cellType != 17) {
+        if (cell.cellType != 17) {
             return false;
         }
         try {
@@ -1077,7 +1077,7 @@ public class CellRef {
             }
             MediaAccount pgcModel = new MediaAccount(pgcId);
             pgcModel.parseJson(jsonObject);
-            cellPgc.pgcItems.add(pgcModel);
+            cell.pgcItems.add(pgcModel);
             return true;
         } catch (Exception e) {
             Logger.e("CellRef", "exception in extractPgc : " + e.toString());
@@ -1089,11 +1089,11 @@ public class CellRef {
      * Needs a positive user_id. If fromJson yields null, nothing is added, but true is still
      * returned.
      */
-    public static boolean extractUser(CellRef cellPgc, JSONObject jsonObject) {
-        if (cellPgc == null || jsonObject == null) {
+    public static boolean extractUser(CellRef cell, JSONObject jsonObject) {
+        if (cell == null || jsonObject == null) {
             return false;
         }
-        if (cellPgc.cellType != 17) {
+        if (cell.cellType != 17) {
             return false;
         }
         try {
@@ -1102,7 +1102,7 @@ public class CellRef {
             }
             UserInfo userInfo = UserInfo.fromJson(jsonObject);
             if (userInfo != null) {
-                cellPgc.users.add(userInfo);
+                cell.users.add(userInfo);
             }
             return true;
         } catch (Exception e) {
