@@ -33,7 +33,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
   private ImageLoader imageLoader;
   private ImageLoader secondaryImageLoader;
   private AvatarLoader imagePreloader;
-  private FeedItemType item2;
+  private FeedItemType feedItem;
   private AtomicBoolean loadingFlag;
   /*
     imageMode: 0-不显示图片模式, 1-中图模式（右边一列小图）, 2-大图模式
@@ -44,11 +44,11 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
   /**
    * 处理标题的行数
    **/
-  private ViewTreeObserver.OnPreDrawListener preDrawListener3 = new ViewTreeObserver.OnPreDrawListener() {
+  private ViewTreeObserver.OnPreDrawListener titleLinesPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
     public boolean onPreDraw() {
       rightTitleView.getViewTreeObserver().removeOnPreDrawListener(this);
       if (rightTitleView.getLineCount() > 2) {
-        Logger.i("BaseItemViewHolder", "onPreDraw(); title:" + item2.title);
+        Logger.i("BaseItemViewHolder", "onPreDraw(); title:" + feedItem.title);
         rightInfoLayout.setVisibility(View.GONE);
         inflateInfoLayout();
         infoLayout.setVisibility(View.VISIBLE);
@@ -95,8 +95,8 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
   @Override
   protected void applyThemeState() {
     super.applyThemeState();
-    item2 = item.feedItem;
-    if (item2 == null) {
+    feedItem = item.feedItem;
+    if (feedItem == null) {
       return;
     }
     rootGroup.setOnClickListener(itemClickListener);
@@ -119,8 +119,8 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
       bindSourceImageOrText(rightSourceIconView, rightLabelView);
       ToastUtils.setViewVisibility(rightCommentCountView, View.GONE);
       bindSubtitle(rightSourceView);
-      rightTitleView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener3);
-      rightTitleView.getViewTreeObserver().addOnPreDrawListener(preDrawListener3);
+      rightTitleView.getViewTreeObserver().removeOnPreDrawListener(titleLinesPreDrawListener);
+      rightTitleView.getViewTreeObserver().addOnPreDrawListener(titleLinesPreDrawListener);
     } else {
       bindTitle(titleView);
       inflateInfoLayout();
@@ -150,10 +150,10 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
 
   @Override
   protected void bindSource(TextView textView) {
-    if (item2 != null && !StringUtils.isEmpty(item2.label)) {
+    if (feedItem != null && !StringUtils.isEmpty(feedItem.label)) {
       ToastUtils.setViewVisibility(textView, View.VISIBLE);
       LabelHelper
-          .setLabel(context, textView, item.labelStyle, item2.label);
+          .setLabel(context, textView, item.labelStyle, feedItem.label);
     } else {
       ToastUtils.setViewVisibility(textView, View.GONE);
     }
@@ -179,7 +179,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
       titleView.setVisibility(View.VISIBLE);
       rightTitleLayout.setVisibility(View.GONE);
       rightInfoLayout.setVisibility(View.GONE);
-      rightTitleView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener3);
+      rightTitleView.getViewTreeObserver().removeOnPreDrawListener(titleLinesPreDrawListener);
       rightPopIconView.setOnClickListener(null);
       //判断有无重新inflate过布局
       if (rightTitleView.getLineCount() > 2 && infoLayout != null) {
@@ -245,8 +245,8 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
     settings.computeDisplayFlags(styleHelper, flags);
     boolean showMultiImage = flags[0];
     boolean showImage = flags[1];
-    boolean required = showImage && item2.type == FeedItemType.TYPE_IMAGE;
-    if (required && !StringUtils.isEmpty(item2.imageUrl)) {
+    boolean required = showImage && feedItem.type == FeedItemType.TYPE_IMAGE;
+    if (required && !StringUtils.isEmpty(feedItem.imageUrl)) {
       imageMode = 1;
       inflateRightTitleLayout();
       rightTitleLayout.setVisibility(View.VISIBLE);
@@ -259,7 +259,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
         imgLayoutParams.height = itemImageHeightLarge;
       }
       rightPicView.setLayoutParams(imgLayoutParams);
-      ImageInfo rightImageInfo = new ImageInfo(item2.imageUrl, null);
+      ImageInfo rightImageInfo = new ImageInfo(feedItem.imageUrl, null);
       bindImage(rightPicView, rightImageInfo);
       if (!loadingFlag.get()) {
         reloadImage();
@@ -267,14 +267,14 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
       } else {
         imageLoaded = true;
       }
-    } else if (showMultiImage && item2.type == FeedItemType.TYPE_VIDEO) {
+    } else if (showMultiImage && feedItem.type == FeedItemType.TYPE_VIDEO) {
       // 大图模式
       boolean validSize =
-          itemImageHeightSmall > 0 && !StringUtils.isEmpty(item2.imageUrl) &&
-              item2.imageWidth > 0 && item2.imageHeight > 0;
+          itemImageHeightSmall > 0 && !StringUtils.isEmpty(feedItem.imageUrl) &&
+              feedItem.imageWidth > 0 && feedItem.imageHeight > 0;
       int height = 0;
       if (validSize) {
-        int imageLayoutHeight = itemImageHeightSmall * item2.imageHeight / item2.imageWidth;
+        int imageLayoutHeight = itemImageHeightSmall * feedItem.imageHeight / feedItem.imageWidth;
         if (imageLayoutHeight > 3000) {
           imageLayoutHeight = 3000;
         }
@@ -288,7 +288,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
         inflateLargeImageLayout();
         largeImageLayout.setVisibility(View.VISIBLE);
         ToastUtils.updateLayout(largeImageView, -3, height);
-        ImageInfo largeImageInfo = new ImageInfo(item2.imageUrl, null);
+        ImageInfo largeImageInfo = new ImageInfo(feedItem.imageUrl, null);
         largeImageView.setImageResource(
             NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "clip_progress_listpage"), settings.isNightMode()));
         largeImageView.setTag(ResourceUtils.getInstance().getIdentifier("id", "tag_image_info"), largeImageInfo);
@@ -307,7 +307,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
   }
 
   private void bindTitle(TextView titleView) {
-    titleView.setText(item2.title);
+    titleView.setText(feedItem.title);
 
     titleView.setEnabled(item.readTimestamp <= 0L);
   }
@@ -317,7 +317,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
       ToastUtils.setViewVisibility(textView, View.GONE);
       return;
     }
-    String s = item2.subtitle;
+    String s = feedItem.subtitle;
     if (!StringUtils.isEmpty(s) && !StringUtils.isEmpty(s.trim())) {
       ToastUtils.setViewVisibility(textView, View.VISIBLE);
       textView.setText(s.trim());

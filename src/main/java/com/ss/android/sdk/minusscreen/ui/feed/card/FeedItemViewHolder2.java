@@ -134,7 +134,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
     private FeedSettings popupMenu;
     private FavoriteShareHelper repinController;
     private AsyncLoader<Long, Article, Void, Void, Boolean> preloadTask;
-    private ViewTreeObserver.OnPreDrawListener preDrawListener2 = new ViewTreeObserver.OnPreDrawListener() {
+    private ViewTreeObserver.OnPreDrawListener titleLinesPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
 
         @Override
         public boolean onPreDraw() {
@@ -159,7 +159,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
             bindSourceImageOrText(sourceIconView, labelView);
             bindCommentCount(commentCountView);
-            bindSource2(sourceView);
+            bindArticleSource(sourceView);
             showRecommendLabel(commentCountView);
 
             ((ViewGroup.MarginLayoutParams) rightTitleLayout.getLayoutParams()).bottomMargin = 0;
@@ -297,10 +297,10 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             bindPopIcon(rightPopIconView);
             bindSourceImageOrText(rightSourceIconView, rightLabelView);
             bindCommentCount(rightCommentCountView);
-            bindSource2(rightSourceView);
+            bindArticleSource(rightSourceView);
             // Removed first so that rebinding the same holder never registers the listener twice.
-            rightTitleView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener2);
-            rightTitleView.getViewTreeObserver().addOnPreDrawListener(preDrawListener2);
+            rightTitleView.getViewTreeObserver().removeOnPreDrawListener(titleLinesPreDrawListener);
+            rightTitleView.getViewTreeObserver().addOnPreDrawListener(titleLinesPreDrawListener);
             showRecommendLabel(rightCommentCountView);
         } else {
             inflateInfoLayout();
@@ -311,7 +311,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
             bindSourceImageOrText(sourceIconView, labelView);
             bindCommentCount(commentCountView);
-            bindSource2(sourceView);
+            bindArticleSource(sourceView);
             showRecommendLabel(commentCountView);
 
             // Only the no-image layout gets this extra top margin.
@@ -434,7 +434,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             titleView.setVisibility(View.VISIBLE);
             rightTitleLayout.setVisibility(View.GONE);
             rightInfoLayout.setVisibility(View.GONE);
-            rightTitleView.getViewTreeObserver().removeOnPreDrawListener(preDrawListener2);
+            rightTitleView.getViewTreeObserver().removeOnPreDrawListener(titleLinesPreDrawListener);
             rightPopIconView.setOnClickListener(null);
             // 如果重用的时候需要多一层判断
             if (rightTitleView.getLineCount() > 2 && infoLayout != null) {
@@ -946,10 +946,10 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         }
     }
 
-    private void bindSource2(TextView sourceView2) {
+    private void bindArticleSource(TextView sourceView) {
         // Hidden for video covers and when cell flag bit 8 is unset.
         if (item.hasVideoCover() || !item.hasCellFlagBit8()) {
-            ToastUtils.setViewVisibility(sourceView2, View.GONE);
+            ToastUtils.setViewVisibility(sourceView, View.GONE);
             return;
         }
         String source = article.mSource;
@@ -959,10 +959,10 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         }
         // A whitespace-only source hides the view.
         if (source == null || StringUtils.isEmpty(source.trim())) {
-            ToastUtils.setViewVisibility(sourceView2, View.GONE);
+            ToastUtils.setViewVisibility(sourceView, View.GONE);
         } else {
-            ToastUtils.setViewVisibility(sourceView2, View.VISIBLE);
-            sourceView2.setText(source);
+            ToastUtils.setViewVisibility(sourceView, View.VISIBLE);
+            sourceView.setText(source);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             bindTextOrHide(timeView, helpers.formatTime(item.behotTime * 1000L));
             bindSourceImageOrText(sourceIconView, labelView);
             bindCommentCount(commentCountView);
-            bindSource2(sourceView);
+            bindArticleSource(sourceView);
             showRecommendLabel(commentCountView);
         } else if (videoLayoutMode == 1) {
             inflateDiggLayout();
@@ -1329,69 +1329,69 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         boolean hasAdId = itemData.itemId > 0;
 
         Article tempArticle = itemData.article;
-        int roughLarge = AppData.getInstance().getLoadImagePolicy();
-        boolean isLargeMode = repository.isWifi();
-        boolean isSmallMode = repository.isNetworkAvailable();
+        int loadImagePolicy = AppData.getInstance().getLoadImagePolicy();
+        boolean isWifi = repository.isWifi();
+        boolean networkAvailable = repository.isNetworkAvailable();
 
         // 大图模式
-        boolean flag1 = true;
+        boolean showLarge = true;
         // 多图模式
-        boolean flag2 = true;
+        boolean showThree = true;
         // 小图模式
-        boolean flag3 = true;
+        boolean showRight = true;
 
         int minHeight = computeImageHeight(tempArticle, defMinHeight, hasAdId, defScreenWidth);
 
         if (minHeight <= 0) {
-            flag1 = false;
+            showLarge = false;
         }
         if (tempArticle.mImageInfoList == null || tempArticle.mImageInfoList.isEmpty()) {
-            flag2 = false;
+            showThree = false;
         }
 
         if (tempArticle.mMiddleImage == null) {
-            flag3 = false;
+            showRight = false;
         }
 
         // Video style 0 never gets the large layout for an article that has video.
         if (itemData.videoStyle == 0 && tempArticle.hasVideo()) {
-            flag1 = false;
+            showLarge = false;
         }
 
         // Without Wi-Fi the large image is dropped, with three exceptions: the network is up and
         // large-image mode is 1; the item has an ad id and large-image mode is not 2; or the video
         // plays in the list.
-        if (!isLargeMode && (!isSmallMode || roughLarge != 1) && (!hasAdId || roughLarge == 2) && !itemData.isPlayableVideo()) {
+        if (!isWifi && (!networkAvailable || loadImagePolicy != 1) && (!hasAdId || loadImagePolicy == 2) && !itemData.isPlayableVideo()) {
             // Offline, three images win over the right image when both exist.
-            if (!isSmallMode) {
-                flag1 = false;
-                if (flag2) {
-                    flag3 = false;
+            if (!networkAvailable) {
+                showLarge = false;
+                if (showThree) {
+                    showRight = false;
                 }
             } else {
                 // Online, the right image wins over three images. If only three images exist, the
                 // right-image layout is still chosen and later shows the first list image.
-                flag1 = false;
-                if (flag3) {
-                    flag2 = false;
-                } else if (flag2) {
-                    flag3 = true;
-                    flag2 = false;
+                showLarge = false;
+                if (showRight) {
+                    showThree = false;
+                } else if (showThree) {
+                    showRight = true;
+                    showThree = false;
                 }
             }
-        } else if (flag1) {
-            flag2 = false;
-            flag3 = false;
-        } else if (flag2) {
-            flag3 = false;
+        } else if (showLarge) {
+            showThree = false;
+            showRight = false;
+        } else if (showThree) {
+            showRight = false;
         }
 
         // 大图模式
-        resultFlags[0] = flag1;
+        resultFlags[0] = showLarge;
         // 多图模式
-        resultFlags[1] = flag2;
+        resultFlags[1] = showThree;
         // 小图模式
-        resultFlags[2] = flag3;
+        resultFlags[2] = showRight;
 
         // Returns the scaled large-image height, which is 0 when there is no large image.
         return minHeight;
