@@ -104,7 +104,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     AtomicBoolean scrolling;
 
     private final Calendar calendar = Calendar.getInstance();
-    final ArticleActionListener listener2;
+    final ArticleActionListener actionListener;
     private LayoutInflater inflater;
     private String[] weekdayNames;
     final ItemBinder networkStatus;
@@ -266,7 +266,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         }
     }
 
-    public ArticleListAdapter(Context context, ArticleActionListener l, ItemBinder networkStatus,
+    public ArticleListAdapter(Context context, ArticleActionListener actionListener, ItemBinder networkStatus,
             View rootView, ActiveStateHolder activeHolder, FeedItemActions actionHandler,
             ImageInfoLoader cellHandler, int displayMode) {
         super(context);
@@ -310,7 +310,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         this.actionHandler = actionHandler;
         this.cellHandler = cellHandler;
         this.handler = new WeakHandler(this);
-        this.listener2 = l;
+        this.actionListener = actionListener;
         this.networkStatus = networkStatus;
         this.inflater = LayoutInflater.from(context);
         this.items = new ArrayList<CellRef>();
@@ -526,26 +526,26 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     private View getFeedHolder(int position, CellRef cellRef,
                                View convertView, ViewGroup parent) {
         BaseItemViewHolder holder = null;
-        View convertView2 = null;
+        View inflatedView = null;
         if (convertView == null) {
-            convertView2 = inflater.inflate(
+            inflatedView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new FeedItemViewHolder2(context, networkStatus,
-                    listener2, articleFetcher, helper, thumbLoader,
+                    actionListener, articleFetcher, helper, thumbLoader,
                     largeImageLoader, adProgressLoader, sourceIconLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight, contentWidth,
                     maxHeight, scrolling, toaster);
             ((FeedItemViewHolder2) holder).setRepostListener(categoryBinder);
-            holder.bindViews(convertView2);
+            holder.bindViews(inflatedView);
             ((FeedItemViewHolder2) holder).setFeedCallback(this);
-            convertView = convertView2;
+            convertView = inflatedView;
             convertView.setTag(holder);
         } else {
             holder = (BaseItemViewHolder) convertView.getTag();
             if (!(holder instanceof FeedItemViewHolder2)) {
                 FeedItemViewHolder2 feedHolder
                         = new FeedItemViewHolder2(context, networkStatus,
-                        listener2, articleFetcher,
+                        actionListener, articleFetcher,
                         helper, thumbLoader,
                         largeImageLoader, adProgressLoader,
                         sourceIconLoader, displayMode,
@@ -1368,28 +1368,28 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = null;
         }
         SocialLoginView holder;
-        View convertView2;
+        View inflatedView;
         if (convertView == null) {
-            convertView2 = inflater.inflate(
+            inflatedView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new SocialLoginView(context,
-                    networkStatus, listener2, articleFetcher, largeImageLoader, displayMode,
+                    networkStatus, actionListener, articleFetcher, largeImageLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, scrolling);
-            holder.bindViews(convertView2);
-            convertView = convertView2;
+            holder.bindViews(inflatedView);
+            convertView = inflatedView;
             convertView.setTag(holder);
         } else {
-            BaseItemViewHolder tempHoder = (BaseItemViewHolder) convertView.getTag();
-            if (!(tempHoder instanceof SocialLoginView)) {
+            BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
+            if (!(oldHolder instanceof SocialLoginView)) {
                 holder = new SocialLoginView(context,
-                        networkStatus, listener2, articleFetcher, largeImageLoader,
+                        networkStatus, actionListener, articleFetcher, largeImageLoader,
                         displayMode, timeFormatter, thumbWidth,
                         thumbHeight, contentWidth, maxHeight, scrolling);
-                holder.copyFrom(tempHoder);
+                holder.copyFrom(oldHolder);
                 convertView.setTag(holder);
             } else {
-                holder = (SocialLoginView) tempHoder;
+                holder = (SocialLoginView) oldHolder;
             }
         }
         final boolean viewReused = holder.item == cellRef
@@ -1511,7 +1511,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 convertView = inflater.inflate(ResourceUtils.getInstance().getId("layout", "feed_essay_item"),
                         parent, false);
                 localLoader = new EssayItemView(context,
-                        networkStatus, listener2, cellHandler, actionHandler, largeImageLoader, thumbLoader,
+                        networkStatus, actionListener, cellHandler, actionHandler, largeImageLoader, thumbLoader,
                         displayMode, categoryId, essayType, maxHeight);
                 localLoader.bindViews(convertView);
                 convertView.setTag(localLoader);
@@ -1529,7 +1529,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 convertView = inflater.inflate(ResourceUtils.getInstance().getId("layout", "list_essay_item"),
                         parent, false);
                 localLoader = new EssayItemViewHolder(context,
-                        networkStatus, listener2, cellHandler, actionHandler, largeImageLoader, thumbLoader,
+                        networkStatus, actionListener, cellHandler, actionHandler, largeImageLoader, thumbLoader,
                         displayMode, categoryId, essayType, maxHeight);
                 localLoader.bindViews(convertView);
                 convertView.setTag(localLoader);
@@ -1587,25 +1587,25 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new AdViewHolder(context,
-                    networkStatus, listener2, articleFetcher, adProgressLoader,
+                    networkStatus, actionListener, articleFetcher, adProgressLoader,
                     placeholderLoader, sourceIconLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
             holder.bindViews(convertView);
             convertView.setTag(holder);
         } else {
-            BaseItemViewHolder tmpHoder = (BaseItemViewHolder) convertView.getTag();
-            if (!(tmpHoder instanceof AdViewHolder)) {
+            BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
+            if (!(oldHolder instanceof AdViewHolder)) {
                 holder = new AdViewHolder(context, networkStatus,
-                        listener2, articleFetcher, adProgressLoader,
+                        actionListener, articleFetcher, adProgressLoader,
                         placeholderLoader, sourceIconLoader, displayMode,
                         timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight,
                         pagerWidth, scrolling);
-                holder.copyFrom(tmpHoder);
+                holder.copyFrom(oldHolder);
                 convertView.setTag(holder);
             } else {
-                holder = (AdViewHolder) tmpHoder;
+                holder = (AdViewHolder) oldHolder;
             }
         }
         final boolean viewReused = holder.item == cellRef
@@ -1672,22 +1672,22 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new AppointmentAdView(context, networkStatus,
-                    listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                    actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
             holder.bindViews(convertView);
             convertView.setTag(holder);
         } else {
-            BaseItemViewHolder tmpHoder = (BaseItemViewHolder) convertView.getTag();
-            if (!(tmpHoder instanceof AppointmentAdView)) {
+            BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
+            if (!(oldHolder instanceof AppointmentAdView)) {
                 holder = new AppointmentAdView(context, networkStatus,
-                        listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                        actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                         displayMode, timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight, pagerWidth, scrolling);
-                holder.copyFrom(tmpHoder);
+                holder.copyFrom(oldHolder);
                 convertView.setTag(holder);
             } else {
-                holder = (FeedImageCard) tmpHoder;
+                holder = (FeedImageCard) oldHolder;
             }
         }
 
@@ -1733,7 +1733,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new FeedItemViewHolder(context,
-                    networkStatus, listener2, articleFetcher, thumbLoader,
+                    networkStatus, actionListener, articleFetcher, thumbLoader,
                     adProgressLoader, sourceIconLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight, contentWidth,
                     maxHeight, scrolling);
@@ -1741,18 +1741,18 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             holder.bindViews(convertView);
             convertView.setTag(holder);
         } else {
-            BaseItemViewHolder tmpHoder = (BaseItemViewHolder) convertView.getTag();
-            if (!(tmpHoder instanceof FeedItemViewHolder)) {
+            BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
+            if (!(oldHolder instanceof FeedItemViewHolder)) {
                 holder = new FeedItemViewHolder(context,
-                        networkStatus, listener2, articleFetcher, thumbLoader,
+                        networkStatus, actionListener, articleFetcher, thumbLoader,
                         adProgressLoader, sourceIconLoader, displayMode,
                         timeFormatter, thumbWidth, thumbHeight, contentWidth,
                         maxHeight,  scrolling);
 
-                holder.copyFrom(tmpHoder);
+                holder.copyFrom(oldHolder);
                 convertView.setTag(holder);
             } else {
-                holder = (FeedItemViewHolder) tmpHoder;
+                holder = (FeedItemViewHolder) oldHolder;
             }
         }
 
@@ -1820,7 +1820,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new EmbeddedAdView(context, networkStatus,
-                    listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                    actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
             holder.bindViews(convertView);
@@ -1829,7 +1829,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             final BaseItemViewHolder tempView = (BaseItemViewHolder) convertView.getTag();
             if (!(tempView instanceof EmbeddedAdView)) {
                 holder = new EmbeddedAdView(context, networkStatus,
-                        listener2, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                        actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
                         displayMode, timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight, pagerWidth, scrolling);
                 holder.copyFrom(tempView);
@@ -1890,7 +1890,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             cardViewHolder = new CardViewHolder(context,
                     parent, categoryId, viewPool, handler, scrolling);
             cardViewHolder.setCallbacks(avatarLoader, toaster);
-            cardViewHolder.setConfig(networkStatus, listener2, articleFetcher, thumbLoader,
+            cardViewHolder.setConfig(networkStatus, actionListener, articleFetcher, thumbLoader,
                     largeImageLoader, adProgressLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight, contentWidth, maxHeight);
             cardViewHolder.bindViews(convertView);
@@ -1963,7 +1963,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     }
 
     /**
-     * Impressions count only while enabled and on the primary page. Without listener2 the page
+     * Impressions count only while enabled and on the primary page. Without actionListener the page
      * counts as primary.
      */
     @Override
@@ -1971,7 +1971,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (!this.impressionEnabled) {
             return false;
         }
-        return listener2 != null ? listener2.isPrimaryPage() : true;
+        return actionListener != null ? actionListener.isPrimaryPage() : true;
     }
 
     /**
