@@ -23,11 +23,11 @@ import pl.droidsonroids.gif.GifDrawable;
  */
 public class FeedImageLoader extends ImageLoader {
 
-	public FeedImageLoader(Context context, CancelSignal cacheDir, int defId,
-			int defId4, int defId5, ImageDataHolder pathResolver, int QUANTITY,
-			int QUANTITY2, int QUANTITY3) {
-		super(context, cacheDir, defId, defId4, defId5, pathResolver, QUANTITY,
-				QUANTITY2, QUANTITY3, true);
+	public FeedImageLoader(Context context, CancelSignal cacheKey, int cacheSize,
+			int networkThreadCount, int localThreadCount, ImageDataHolder pathResolver, int maxWidth,
+			int maxHeight, int placeholderResId) {
+		super(context, cacheKey, cacheSize, networkThreadCount, localThreadCount, pathResolver, maxWidth,
+				maxHeight, placeholderResId, true);
 	}
 
 	/**

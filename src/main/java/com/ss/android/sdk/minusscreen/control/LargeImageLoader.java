@@ -47,7 +47,7 @@ public class LargeImageLoader {
 
     public LargeImageLoader(Context context, CancelSignal cacheDir,
                             ImageDataHolder pathResolver, ResultCallback<String> pendingKeys,
-                            ImageLoadListener listener, int QUANTITY, int QUANTITY2) {
+                            ImageLoadListener listener, int maxQueue, int maxWorkers) {
         this.context = context.getApplicationContext();
         this.cacheDir = cacheDir;
         this.pathResolver = pathResolver;
@@ -67,7 +67,7 @@ public class LargeImageLoader {
             }
         };
         this.loader = new AsyncLoader<String, ImageInfo, Void, Void, Bitmap>(
-                QUANTITY, QUANTITY2, this.loaderCallback);
+                maxQueue, maxWorkers, this.loaderCallback);
         this.enabled = true;
     }
 
@@ -123,27 +123,27 @@ public class LargeImageLoader {
         try {
             boolean ready;
             String localPath = this.pathResolver.getPath(key);
-            String tmpPath = this.pathResolver.getAltPath(key);
+            String altPath = this.pathResolver.getAltPath(key);
 
-            ready = new File(localPath).isFile() || new File(tmpPath).isFile();
+            ready = new File(localPath).isFile() || new File(altPath).isFile();
             if (!ready) {
                 // Without a local file and without image info, there is nothing to download from.
                 if (imageInfo == null) {
                     return null;
                 }
-                String tmp1 = this.pathResolver.getTempPath(key);
-                String tmp2 = this.pathResolver.getDownloadPath(key);
-                String tmp3 = this.pathResolver.getPreviewPath(key);
+                String tempPath = this.pathResolver.getTempPath(key);
+                String downloadPath = this.pathResolver.getDownloadPath(key);
+                String previewPath = this.pathResolver.getPreviewPath(key);
                 // Paths are passed in the order temp, preview, download.
                 ready = AppUtil.downloadImage(this.context, -1, imageInfo.mUri,
-                        imageInfo.mUrlList, tmp1, tmp3, tmp2, this.pendingKeys,
+                        imageInfo.mUrlList, tempPath, previewPath, downloadPath, this.pendingKeys,
                         this.cacheDir);
             }
             if (!ready) {
                 return null;
             }
             // Uses the alt path when the local path is still not a file after the download.
-            String path = new File(localPath).isFile() ? localPath : tmpPath;
+            String path = new File(localPath).isFile() ? localPath : altPath;
             Bitmap bitmap = loadLocal(path);
             // mDownloaded is set only when a bitmap was actually decoded.
             if (bitmap != null && imageInfo != null) {
