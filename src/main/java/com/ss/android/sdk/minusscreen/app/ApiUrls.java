@@ -157,25 +157,25 @@ public class ApiUrls extends com.ss.android.common.util.BaseUrls {
 	 * Each group holds four values. final fixes only the array reference, so any caller can
 	 * overwrite elements, and every reader then sees the change.
 	 */
-	public static final int[] typeGroup1 =
+	public static final int[] TITLE_TEXT_SIZES =
 	{ 17, 15, 20, 24 };
-	public static final int[] typeGroup2 =
+	public static final int[] ABSTRACT_TEXT_SIZES =
 	{ 14, 13, 15, 16 };
 
-	public static final int[] typeGroup3 =
+	public static final int[] COMMENT_TEXT_SIZES =
 	{ 16, 14, 18, 20 };
 
-	public static final int[] typeGroup4 =
+	public static final int[] ITEM_COMMENT_TEXT_SIZES =
 	{ 13, 12, 14, 15 };
 
 	/**
-	 * This has the same values as typeGroup3 but is a separate array, so writing into one leaves
+	 * This has the same values as COMMENT_TEXT_SIZES but is a separate array, so writing into one leaves
 	 * the other unchanged.
 	 */
-	public static final int[] typeGroup5 =
+	public static final int[] ESSAY_IMAGE_TEXT_SIZES =
 	{ 16, 14, 18, 20 };
-	public static final int[] typeGroup6 =
+	public static final int[] ESSAY_CONTENT_TEXT_SIZES =
 	{ 18, 16, 20, 22 };
-	/** Related-article title sizes on the detail page: the same array as typeGroup1. */
-	public static final int[] FONT_SIZES = typeGroup1;
+	/** Related-article title sizes on the detail page: the same array as TITLE_TEXT_SIZES. */
+	public static final int[] FONT_SIZES = TITLE_TEXT_SIZES;
 }

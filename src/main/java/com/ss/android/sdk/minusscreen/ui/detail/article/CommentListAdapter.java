@@ -183,7 +183,7 @@ public class CommentListAdapter extends CommentAdapter {
 
     @Override
     protected void onCommentBound(int position, View convertView, CommentHolder holder) {
-        // The font size indexes ApiUrls.typeGroup3 below, so values outside 0..3 fall back to 0 to
+        // The font size indexes ApiUrls.COMMENT_TEXT_SIZES below, so values outside 0..3 fall back to 0 to
         // keep the index in range.
         int type = this.appConfig.getFontSize();
         if (type < 0 || type > 3) {
@@ -231,10 +231,10 @@ public class CommentListAdapter extends CommentAdapter {
                 }
             }
         }
-        holder.extraText.setTextSize(ApiUrls.typeGroup3[type]);
+        holder.extraText.setTextSize(ApiUrls.COMMENT_TEXT_SIZES[type]);
         holder.tertiaryText = (TextView) convertView.findViewById(ResourceUtils.getInstance().getIdentifier("id", "delete"));
         bindDeleteButton(holder.tertiaryText, item);
-        holder.contentText.setTextSize(ApiUrls.typeGroup3[type]);
+        holder.contentText.setTextSize(ApiUrls.COMMENT_TEXT_SIZES[type]);
         // Theming runs after the secondary, extra and tertiary views are assigned, because
         // applyTheme skips any of them that are still null.
         applyTheme(holder);

@@ -301,11 +301,11 @@ public class RelatedArticleHolder {
 
     private void updateTextSize() {
         int index = appConfig.getFontSize();
-        // Font size index must be 0..3 to index typeGroup1; anything else falls back to 0.
+        // Font size index must be 0..3 to index TITLE_TEXT_SIZES; anything else falls back to 0.
         if (index < 0 || index > 3) {
             index = 0;
         }
-        titleView.setTextSize(ApiUrls.typeGroup1[index]);
+        titleView.setTextSize(ApiUrls.TITLE_TEXT_SIZES[index]);
     }
 
     private void setImageSize(ImageView imageView, int width, int height) {

@@ -475,18 +475,18 @@ public class BaseItemViewHolder
       fontSize = 0;
     }
     // The title and the right-image ad title use the same table, so they scale together.
-    this.titleView.setTextSize(ApiUrls.typeGroup1[fontSize]);
+    this.titleView.setTextSize(ApiUrls.TITLE_TEXT_SIZES[fontSize]);
     if (this.rightTitleView != null) {
-      this.rightTitleView.setTextSize(ApiUrls.typeGroup1[fontSize]);
+      this.rightTitleView.setTextSize(ApiUrls.TITLE_TEXT_SIZES[fontSize]);
     }
     if (this.itemAbstractView != null) {
-      this.itemAbstractView.setTextSize(ApiUrls.typeGroup2[fontSize]);
+      this.itemAbstractView.setTextSize(ApiUrls.ABSTRACT_TEXT_SIZES[fontSize]);
     }
     if (this.commentContentView != null) {
-      this.commentContentView.setTextSize(ApiUrls.typeGroup4[fontSize]);
+      this.commentContentView.setTextSize(ApiUrls.ITEM_COMMENT_TEXT_SIZES[fontSize]);
     }
     if (this.rightImageAdTitle != null) {
-      this.rightImageAdTitle.setTextSize(ApiUrls.typeGroup1[fontSize]);
+      this.rightImageAdTitle.setTextSize(ApiUrls.TITLE_TEXT_SIZES[fontSize]);
     }
   }
   

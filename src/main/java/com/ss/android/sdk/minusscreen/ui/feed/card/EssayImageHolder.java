@@ -282,11 +282,11 @@ public class EssayImageHolder extends Impression implements ImageInfoCallback {
 
     private void applyTextSize() {
         int fontSize = appSettings.getFontSize();
-        // Out-of-range font sizes fall back to 0, so the index into typeGroup5 stays within 0..3.
+        // Out-of-range font sizes fall back to 0, so the index into ESSAY_IMAGE_TEXT_SIZES stays within 0..3.
         if (fontSize < 0 || fontSize > 3) {
             fontSize = 0;
         }
-        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ApiUrls.typeGroup5[fontSize]);
+        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ApiUrls.ESSAY_IMAGE_TEXT_SIZES[fontSize]);
         onTextSizeChanged(fontSize);
     }
 

@@ -110,7 +110,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
             this.titleView.setText(stringBuilder, TextView.BufferType.SPANNABLE);
             this.titleView.setMovementMethod(new UserNameSpan.UserNameMovementMethod(this.context, this.nightMode));
             int typeIndex = this.settings.getFontSize();
-            // The level indexes ApiUrls.typeGroup4, so only 0..3 are used. Any other stored value,
+            // The level indexes ApiUrls.ITEM_COMMENT_TEXT_SIZES, so only 0..3 are used. Any other stored value,
             // e.g. 5 or -1, falls back to 0.
             if (typeIndex < 0 || typeIndex > 3) {
                 typeIndex = 0;
@@ -166,7 +166,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
         }
 
         public void setTextSizeLevel(int typeIndex) {
-            this.titleView.setTextSize(ApiUrls.typeGroup4[typeIndex]);
+            this.titleView.setTextSize(ApiUrls.ITEM_COMMENT_TEXT_SIZES[typeIndex]);
         }
     }
 
@@ -505,7 +505,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
 
     @Override
     protected void onTextSizeChanged(int typeIndex) {
-        this.commentContent.setTextSize(ApiUrls.typeGroup4[typeIndex]);
+        this.commentContent.setTextSize(ApiUrls.ITEM_COMMENT_TEXT_SIZES[typeIndex]);
         int count = this.commentLayout.getChildCount();
         for (int i = 0; i < count; i++) {
             // This assumes every child carries a holder tag, which holds as long as rows are added
