@@ -25,9 +25,9 @@ public class UserInfo extends BaseUser
   public int entityLikeCount = -1;
   public String verifiedAgency;
 
-  public UserInfo(long paramLong)
+  public UserInfo(long userId)
   {
-    super(paramLong);
+    super(userId);
     this.isNewer = 0;
   }
 
@@ -35,48 +35,48 @@ public class UserInfo extends BaseUser
    * Returns null for a null object or when user_id is missing or not positive, so every user
    * returned has an id above zero. Missing numeric keys give -1 and missing strings give null.
    */
-  public static UserInfo fromJson(JSONObject paramJSONObject)
+  public static UserInfo fromJson(JSONObject json)
   {
-    if (paramJSONObject == null)
+    if (json == null)
       return null;
-    long l = paramJSONObject.optLong("user_id", 0L);
-    if (l <= 0L)
+    long userId = json.optLong("user_id", 0L);
+    if (userId <= 0L)
       return null;
-    UserInfo localUserInfo = new UserInfo(l);
-    localUserInfo.createTime = paramJSONObject.optLong("create_time", -1L);
-    localUserInfo.name = paramJSONObject.optString("name", null);
-    localUserInfo.screenName = paramJSONObject.optString("screen_name", null);
-    localUserInfo.description = paramJSONObject.optString("description", null);
-    localUserInfo.avatarUrl = paramJSONObject.optString("avatar_url", null);
-    localUserInfo.parseBasicInfo(paramJSONObject);
-    localUserInfo.parseStatusInfo(paramJSONObject);
+    UserInfo user = new UserInfo(userId);
+    user.createTime = json.optLong("create_time", -1L);
+    user.name = json.optString("name", null);
+    user.screenName = json.optString("screen_name", null);
+    user.description = json.optString("description", null);
+    user.avatarUrl = json.optString("avatar_url", null);
+    user.parseBasicInfo(json);
+    user.parseStatusInfo(json);
     // userType changes only when "type" is present: 1 gives true and any other value gives false.
     // Without the key it keeps its default of false.
-    if (paramJSONObject.has("type"))
-      localUserInfo.userType = Boolean.valueOf(paramJSONObject.optInt("type") == 1);
-    localUserInfo.displayInfo = paramJSONObject.optString("last_update", null);
+    if (json.has("type"))
+      user.userType = Boolean.valueOf(json.optInt("type") == 1);
+    user.displayInfo = json.optString("last_update", null);
     // display_info replaces last_update only when the key exists.
-    if (paramJSONObject.has("display_info"))
-      localUserInfo.displayInfo = paramJSONObject.optString("display_info", null);
+    if (json.has("display_info"))
+      user.displayInfo = json.optString("display_info", null);
     // When the key is absent, userVerified stays null, which keeps "unknown" apart from false.
-    if (paramJSONObject.has("user_verified"))
-      localUserInfo.userVerified = Boolean.valueOf(paramJSONObject.optBoolean("user_verified"));
-    localUserInfo.verifiedContent = paramJSONObject.optString("verified_content", null);
-    localUserInfo.platform = paramJSONObject.optString("platform", null);
-    localUserInfo.platformScreenName = paramJSONObject.optString("platform_screen_name", null);
-    localUserInfo.reasonType = paramJSONObject.optInt("reason_type", -1);
-    localUserInfo.recommendReason = paramJSONObject.optString("recommend_reason", null);
+    if (json.has("user_verified"))
+      user.userVerified = Boolean.valueOf(json.optBoolean("user_verified"));
+    user.verifiedContent = json.optString("verified_content", null);
+    user.platform = json.optString("platform", null);
+    user.platformScreenName = json.optString("platform_screen_name", null);
+    user.reasonType = json.optInt("reason_type", -1);
+    user.recommendReason = json.optString("recommend_reason", null);
     // This replaces the 0 set by the constructor, and a missing key gives -1.
-    localUserInfo.isNewer = paramJSONObject.optInt("is_newer", -1);
-    localUserInfo.mobileHash = paramJSONObject.optString("mobile_hash", null);
-    localUserInfo.parseRelationInfo(paramJSONObject);
-    localUserInfo.parseFollowInfo(paramJSONObject);
-    localUserInfo.parseExtraInfo(paramJSONObject);
-    localUserInfo.followingsCount = paramJSONObject.optInt("followings_count", -1);
-    localUserInfo.followersCount = paramJSONObject.optInt("followers_count", -1);
-    localUserInfo.pgcLikeCount = paramJSONObject.optInt("pgc_like_count", -1);
-    localUserInfo.entityLikeCount = paramJSONObject.optInt("entity_like_count", -1);
-    localUserInfo.verifiedAgency = paramJSONObject.optString("verified_agency", null);
-    return localUserInfo;
+    user.isNewer = json.optInt("is_newer", -1);
+    user.mobileHash = json.optString("mobile_hash", null);
+    user.parseRelationInfo(json);
+    user.parseFollowInfo(json);
+    user.parseExtraInfo(json);
+    user.followingsCount = json.optInt("followings_count", -1);
+    user.followersCount = json.optInt("followers_count", -1);
+    user.pgcLikeCount = json.optInt("pgc_like_count", -1);
+    user.entityLikeCount = json.optInt("entity_like_count", -1);
+    user.verifiedAgency = json.optString("verified_agency", null);
+    return user;
   }
 }

@@ -15,25 +15,25 @@ public class ActionAnimView extends TextView
 {
   private Animation exitAnimation;
 
-  public ActionAnimView(Context paramContext)
+  public ActionAnimView(Context context)
   {
-    super(paramContext);
+    super(context);
     // Only this constructor starts the view hidden. The other two keep the visibility given by the
     // layout.
     onAnimationEnd();
-    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
+    this.exitAnimation = AnimationUtils.loadAnimation(context, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
   }
 
-  public ActionAnimView(Context paramContext, AttributeSet paramAttributeSet)
+  public ActionAnimView(Context context, AttributeSet attrs)
   {
-    super(paramContext, paramAttributeSet);
-    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
+    super(context, attrs);
+    this.exitAnimation = AnimationUtils.loadAnimation(context, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
   }
 
-  public ActionAnimView(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+  public ActionAnimView(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, paramInt);
-    this.exitAnimation = AnimationUtils.loadAnimation(paramContext, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
+    super(context, attrs, defStyle);
+    this.exitAnimation = AnimationUtils.loadAnimation(context, ResourceUtils.getInstance().getIdentifier("anim", "action_exit"));
   }
 
   /**
@@ -44,27 +44,27 @@ public class ActionAnimView extends TextView
     setVisibility(4);
   }
 
-  public void showAt(int paramInt1, int paramInt2)
+  public void showAt(int x, int y)
   {
     clearAnimation();
 
     // Centres the view on x and starts it one view height above y. It then rises one more height
     // while fading out. Example: x=200, y=300 and a 40x20 view move from (180, 280) to (180, 260).
-    int i = paramInt1 - getWidth() / 2;
-    AlphaAnimation localAlphaAnimation;
-    TranslateAnimation localTranslateAnimation;
-    AnimationSet localAnimationSet;
-    int j = paramInt2 - getHeight();
-    int k = j - getHeight();
-    localAlphaAnimation = new AlphaAnimation(1.0F, 0.0F);
-    localTranslateAnimation = new TranslateAnimation(0, i, 0, i, 0, j, 0, k);
-    localAnimationSet = new AnimationSet(true);
-    localAnimationSet.addAnimation(localTranslateAnimation);
-    localAnimationSet.addAnimation(localAlphaAnimation);
+    int left = x - getWidth() / 2;
+    AlphaAnimation alphaAnimation;
+    TranslateAnimation translateAnimation;
+    AnimationSet animationSet;
+    int fromY = y - getHeight();
+    int toY = fromY - getHeight();
+    alphaAnimation = new AlphaAnimation(1.0F, 0.0F);
+    translateAnimation = new TranslateAnimation(0, left, 0, left, 0, fromY, 0, toY);
+    animationSet = new AnimationSet(true);
+    animationSet.addAnimation(translateAnimation);
+    animationSet.addAnimation(alphaAnimation);
     // Only the duration is taken from the exit animation.
-    localAnimationSet.setDuration(this.exitAnimation.getDuration());
+    animationSet.setDuration(this.exitAnimation.getDuration());
     setVisibility(0);
-    startAnimation(localAnimationSet);
+    startAnimation(animationSet);
   }
 
   public void playExitAnimation()

@@ -170,9 +170,9 @@ class SubscribeController implements WeakHandler.HandlerCallback
                     onEntryUpdated(actionObj.entry);
                 }
 
-                ListEvent ev3 = ListEvent.createEntry(actionObj.entry, -1);
-                ev3.index = actionObj.result;  // special: set action result to ListEvent.index
-                notifyListeners(ev3);
+                ListEvent event = ListEvent.createEntry(actionObj.entry, -1);
+                event.index = actionObj.result;  // special: set action result to ListEvent.index
+                notifyListeners(event);
                 break;
             case SubscribeData.MSG_ENTRY_PROFILE_UPDATED:
                 if(msg.obj instanceof EntryItem)

@@ -353,9 +353,9 @@ public class CategoryExpandFragment extends DialogFragment
 
         if (!StringUtils.isEmpty(channelName)) {
             try {
-                JSONObject localJSONObject = new JSONObject();
-                localJSONObject.put("channel_name", channelName);
-                EventLogger.onEvent(activity, "channel_manage", action, 0L, 0L, localJSONObject);
+                JSONObject extra = new JSONObject();
+                extra.put("channel_name", channelName);
+                EventLogger.onEvent(activity, "channel_manage", action, 0L, 0L, extra);
             } catch (Exception e) {
             }
         }

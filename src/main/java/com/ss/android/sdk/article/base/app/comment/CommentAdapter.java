@@ -1191,8 +1191,8 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         int position = 0;
 
         while (position < cnt) {
-            final View converView = (View) listView.getChildAt(position);
-            final Object obj = converView.getTag();
+            final View child = (View) listView.getChildAt(position);
+            final Object obj = child.getTag();
             if (obj instanceof CommentHolder) {
                 holder = (CommentHolder) obj;
                 if (holder.comment == item) {

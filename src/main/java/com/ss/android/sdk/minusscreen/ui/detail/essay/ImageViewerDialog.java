@@ -293,8 +293,8 @@ public class ImageViewerDialog extends Dialog implements WeakHandler.HandlerCall
         }
 
         @Override
-        public boolean isViewFromObject(View paramView, Object paramObject) {
-            return paramView == paramObject;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

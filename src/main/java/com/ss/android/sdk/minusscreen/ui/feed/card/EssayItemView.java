@@ -47,11 +47,11 @@ public class EssayItemView extends EssayImageHolder implements OnUserClickListen
 
 	public EssayItemView(Context context,ItemBinder item,ArticleActionListener feedListener,
 			ImageInfoLoader imageLoader,FeedItemActions actions, ImageLoader picLoader,ImageLoader timelyPicLoader,
-			int od,String imageSuffix,int feedType,int listType) {
+			int displayType,String imageSuffix,int feedType,int listType) {
 		super(context,item,imageLoader,actions,picLoader, timelyPicLoader, listType); 
 		iconHelper = new RelativeTimeFormatter(context);
 		this.popIconListener = feedListener;
-		this.displayType = od;
+		this.displayType = displayType;
 		this.feedType = feedType;
 		this.clickable = false;
 		listener = this;
