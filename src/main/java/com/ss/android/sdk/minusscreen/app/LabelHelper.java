@@ -70,8 +70,8 @@ public class LabelHelper {
 		// Colors are resolved for the current night mode only, so a theme change needs another
 		// call.
 		boolean nightMode = AppData.getInstance().isNightMode();
-		int textColor = NightModeManager.getColor2(ctx, resId, nightMode);
-		int color = NightModeManager.getColor2(ctx, ResourceUtils.getInstance().getIdentifier("color", "ssxinmian4"), nightMode);
+		int textColor = NightModeManager.getThemedColor(ctx, resId, nightMode);
+		int color = NightModeManager.getThemedColor(ctx, ResourceUtils.getInstance().getIdentifier("color", "ssxinmian4"), nightMode);
 		// The cast truncates, e.g. 1.5 becomes 1 and 0.5 becomes 0, which leaves no border.
 		int strokeWidth = (int) ToastUtils.dip2Px(ctx, 0.5F);
 		Drawable background = fll.getBackground();

@@ -63,7 +63,7 @@ public class NightModeManager {
    /**
     * The id is resolved first, so night mode reads the override's color from resources.
     */
-   public static int getColor2(Context context, int colorId, boolean isNight) {
+   public static int getThemedColor(Context context, int colorId, boolean isNight) {
       return context.getResources().getColor(resolveColorId(colorId, isNight));
    }
 

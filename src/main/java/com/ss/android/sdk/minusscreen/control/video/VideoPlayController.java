@@ -100,7 +100,7 @@ public class VideoPlayController implements MediaPlayer.OnBufferingUpdateListene
      */
     public void start(boolean requestFocus) {
         if (requestFocus) {
-            requestAudioFocus2();
+            requestAudioFocus();
             prepare();
             handler.sendEmptyMessageDelayed(MSG_PLAY, 50);
         } else {
@@ -108,7 +108,7 @@ public class VideoPlayController implements MediaPlayer.OnBufferingUpdateListene
         }
     }
 
-    private void requestAudioFocus2() {
+    private void requestAudioFocus() {
         if (context == null) {
             return;
         }

@@ -165,25 +165,25 @@ public class ReportActivity extends TitleBarActivity implements WeakHandler.Hand
         buildOptions();
     }
 
-    private boolean nightMode2;
+    private boolean appliedNightMode;
     private void applyTheme() {
         // day/night mode
         boolean nightMode = appSettings.isNightMode();
-        // nightMode2 starts false, so in day mode the first call returns early and the layout's
+        // appliedNightMode starts false, so in day mode the first call returns early and the layout's
         // own styling stays. Colors are reapplied only when the mode differs from the last one
         // applied.
-        if (nightMode == nightMode2)
+        if (nightMode == appliedNightMode)
             return;
-        nightMode2 = nightMode;
+        appliedNightMode = nightMode;
 
         contentInput.setBackgroundResource(NightModeManager.resolveColorId(
-                ResourceUtils.getInstance().getResId("drawable","report_edit_bg"), nightMode2));
+                ResourceUtils.getInstance().getResId("drawable","report_edit_bg"), appliedNightMode));
         contentInput.setTextColor(getResources().getColor(
                 NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("color","report_edit_text_color"),
-                        nightMode2)));
+                        appliedNightMode)));
         contentInput.setHintTextColor(getResources().getColor(
                 NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("color","report_edit_hint_color"),
-                        nightMode2)));
+                        appliedNightMode)));
     }
 
     @Override

@@ -243,14 +243,14 @@ public class MediaPlayerActivity extends VideoPlayActivity {
                 if (paused) {
                     paused = false;
                     messageHandler.sendEmptyMessage(104);
-                    start2();
+                    start();
                     playButton.setBackgroundResource(ResourceUtils.getInstance().getResId("drawable", "media_pause_icon"));
                 } else {
                     if (isPlaying()) {
                         pause();
                         playButton.setBackgroundResource(ResourceUtils.getInstance().getResId("drawable", "media_play_icon"));
                     } else {
-                        start2();
+                        start();
                         playButton.setBackgroundResource(ResourceUtils.getInstance().getResId("drawable", "media_pause_icon"));
                     }
                 }

@@ -162,7 +162,7 @@ public abstract class VideoPlayActivity extends SSActivity
     }
 
     protected void play(String path) {
-        // This is cleared so that start2, pause, seekTo and the getters ignore the player until
+        // This is cleared so that start, pause, seekTo and the getters ignore the player until
         // onPrepared runs for the new source.
         this.prepared = false;
         if(path.startsWith("file://")) {
@@ -283,7 +283,7 @@ public abstract class VideoPlayActivity extends SSActivity
         return null;
     }
 
-    protected void start2() {
+    protected void start() {
         if(this.prepared && this.mediaPlayer.isPlaying() == false) {
             this.mediaPlayer.start();
         }

@@ -16,7 +16,7 @@ import com.ss.android.common.util.WeakHandler;
  */
 public class ImeFrameLayout extends FrameLayout implements WeakHandler.HandlerCallback {
     public interface OnImeEventListener {
-        void onBackPressed2();
+        void onImeBackPressed();
 
         void onImeHidden();
 
@@ -97,7 +97,7 @@ public class ImeFrameLayout extends FrameLayout implements WeakHandler.HandlerCa
                     this.handler.post(new Runnable() {
                         public void run() {
                             if (ImeFrameLayout.this.imeEventListener != null) {
-                                ImeFrameLayout.this.imeEventListener.onBackPressed2();
+                                ImeFrameLayout.this.imeEventListener.onImeBackPressed();
                             }
                         }
                     });

@@ -148,7 +148,7 @@ public class ArticleCommentDialog extends ThemedCommentDialog implements ImeFram
 
     }
 
-    public void onBackPressed2() {
+    public void onImeBackPressed() {
 
         if (isShowing()) {
             dismiss();

@@ -468,11 +468,11 @@ public class RelatedArticleHolder {
         ToastUtils.setViewBackground(itemImage2, imgResId);
         ToastUtils.setViewBackground(rightImage, imgResId);
 
-        rightVideoTime.setTextColor(NightModeManager.getColor2(context,
+        rightVideoTime.setTextColor(NightModeManager.getThemedColor(context,
                 ResourceUtils.getInstance().getResourceId("color", "ssxinzi8"), this.nightMode));
         rightVideoTime.setCompoundDrawablesWithIntrinsicBounds(
                 NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "videoicon_textpage"), this.nightMode), 0, 0, 0);
-        largeVideoTime.setTextColor(NightModeManager.getColor2(context,
+        largeVideoTime.setTextColor(NightModeManager.getThemedColor(context,
                 ResourceUtils.getInstance().getResourceId("color", "ssxinzi8"), this.nightMode));
         largeVideoTime.setCompoundDrawablesWithIntrinsicBounds(
                 NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "videoicon_textpage"), this.nightMode), 0, 0, 0);

@@ -147,7 +147,7 @@ public class AppointmentAdView extends FeedImageCard {
 		super.applyRightImageAdTheme();
 		if (rightImageAdTagIcon != null) {
 			rightImageAdTagIcon.setTextColor(NightModeManager
-					.getColor2(context,ResourceUtils.getInstance().getIdentifier("color", "ssxinzi7"),nightMode));
+					.getThemedColor(context,ResourceUtils.getInstance().getIdentifier("color", "ssxinzi7"),nightMode));
 			rightImageAdTagIcon.setBackgroundResource(NightModeManager.resolveColorId(
 					ResourceUtils.getInstance().getIdentifier("drawable","appointment_ad_textpage"),nightMode));
 		}

@@ -241,7 +241,7 @@ public class BaseItemViewHolder
   {
     if (this.diggInfoLayout != null)
     {
-      this.diggInfoLayout.setBackgroundColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinmian4"), this.nightMode));
+      this.diggInfoLayout.setBackgroundColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinmian4"), this.nightMode));
       int diggIcon = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "video_cover_comm_dig"), this.nightMode);
       this.coverDiggView.setCompoundDrawablesWithIntrinsicBounds(diggIcon, 0, 0, 0);
       int buryIcon = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "video_cover_comm_bury"), this.nightMode);
@@ -262,7 +262,7 @@ public class BaseItemViewHolder
     if (this.noDiggInfoLayout != null)
     {
       Resources res = this.context.getResources();
-      this.noDiggInfoLayout.setBackgroundColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinmian4"), this.nightMode));
+      this.noDiggInfoLayout.setBackgroundColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinmian4"), this.nightMode));
       this.noDiggCommentView.setCompoundDrawablesWithIntrinsicBounds(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "video_cover_comm_count"), this.nightMode), 0, 0, 0);
       this.noDiggRepostButton.setImageResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "video_cover_comm_repost"), this.nightMode));
       int textColor = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "video_comments_info"), this.nightMode);
@@ -288,7 +288,7 @@ public class BaseItemViewHolder
   {
     if (this.infoLayout != null)
     {
-      int textColor = NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
+      int textColor = NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
       this.sourceView.setTextColor(textColor);
       this.commentCountView.setTextColor(textColor);
       this.timeView.setTextColor(textColor);
@@ -301,7 +301,7 @@ public class BaseItemViewHolder
   {
     if (this.rightInfoLayout != null)
     {
-      int textColor = NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
+      int textColor = NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
       this.rightCommentCountView.setTextColor(textColor);
       this.rightSourceView.setTextColor(textColor);
       this.rightPopIconView.setImageResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "dislikeicon_textpage"), this.nightMode));
@@ -317,7 +317,7 @@ public class BaseItemViewHolder
       int holder = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "simple_image_holder_listpage"), this.nightMode);
       ToastUtils.setViewBackground(this.rightPicView, holder);
       ToastUtils.setViewBackground((View)this.rightVideoTimeView, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "video_time_length_bg"), this.nightMode));
-      this.rightVideoTimeView.setTextColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi8"), this.nightMode));
+      this.rightVideoTimeView.setTextColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi8"), this.nightMode));
       this.rightVideoTimeView.setCompoundDrawablesWithIntrinsicBounds(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "videoicon_textpage"), this.nightMode), 0, 0, 0);
       this.rightPicView.setColorFilter(this.nightColorFilter);
     }
@@ -338,7 +338,7 @@ public class BaseItemViewHolder
     this.nightColorFilter = this.nightMode ? AppData.getNightColorFilter() : null;
     this.titleView.setTextColor(this.resources.getColorStateList(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "item_text"), this.nightMode)));
     ToastUtils.setViewBackground(this.rootGroup, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "newsbg_listpage"), this.nightMode));
-    this.dividerView.setBackgroundColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "divider"), this.nightMode));
+    this.dividerView.setBackgroundColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "divider"), this.nightMode));
     applyAbstractTheme();
     applyRightTitleTheme();
     applyRightInfoTheme();
@@ -356,9 +356,9 @@ public class BaseItemViewHolder
   {
     if (this.videoCoverLayout != null)
     {
-      this.coverTitleView.setTextColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "article_video_cover_txt_color"), this.nightMode));
-      this.coverSourceView.setTextColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "article_video_cover_txt_color"), this.nightMode));
-      this.coverDurationView.setTextColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "article_video_cover_txt_color"), this.nightMode));
+      this.coverTitleView.setTextColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "article_video_cover_txt_color"), this.nightMode));
+      this.coverSourceView.setTextColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "article_video_cover_txt_color"), this.nightMode));
+      this.coverDurationView.setTextColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "article_video_cover_txt_color"), this.nightMode));
     }
   }
   
@@ -370,7 +370,7 @@ public class BaseItemViewHolder
       ToastUtils.setViewBackground(this.largeImageView, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "simple_image_holder_listpage"), this.nightMode));
       this.largeImageVideoPlay.setImageResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "playicon_video_selector"), this.nightMode));
       ToastUtils.setViewBackground((View)this.largeVideoTimeView, NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "video_time_length_bg"), this.nightMode));
-      this.largeVideoTimeView.setTextColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi8"), this.nightMode));
+      this.largeVideoTimeView.setTextColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi8"), this.nightMode));
       this.largeVideoTimeView.setCompoundDrawablesWithIntrinsicBounds(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "videoicon_textpage"), this.nightMode), 0, 0, 0);
     }
   }
@@ -440,8 +440,8 @@ public class BaseItemViewHolder
   {
     if (this.abstractCommentLayout != null)
     {
-      this.itemAbstractView.setTextColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode));
-      this.commentContentView.setTextColor(NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi1"), this.nightMode));
+      this.itemAbstractView.setTextColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode));
+      this.commentContentView.setTextColor(NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi1"), this.nightMode));
       this.commentContentView.setBackgroundResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "comment_content_bg"), this.nightMode));
     }
   }
@@ -758,7 +758,7 @@ public class BaseItemViewHolder
   {
     if (this.adInfoTextView != null)
     {
-      int textColor = NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
+      int textColor = NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
       this.adInfoTextView.setTextColor(textColor);
     }
   }
@@ -801,7 +801,7 @@ public class BaseItemViewHolder
   {
     if (this.adDownloadLayout != null)
     {
-      int textColor = NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
+      int textColor = NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
       this.adDownloadSizeView.setTextColor(textColor);
       this.adDownloadStatusView.setTextColor(textColor);
       Drawable drawable = this.resources.getDrawable(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "ad_download_progress_bar_horizontal"), this.nightMode));
@@ -852,7 +852,7 @@ public class BaseItemViewHolder
   {
     if (this.appAdInfoLayout != null)
     {
-      int textColor = NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
+      int textColor = NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
       this.appAdNameView.setTextColor(textColor);
       this.appAdDetailView.setTextColor(textColor);
       if (withDownload) {
@@ -965,11 +965,11 @@ public class BaseItemViewHolder
   {
     if (this.lbsAdInfoLayout != null)
     {
-      int textColor = NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
+      int textColor = NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), this.nightMode);
       this.lbsAddressView.setTextColor(textColor);
       this.lbsOriginPriceView.setTextColor(textColor);
       this.lbsSoldNumberView.setTextColor(textColor);
-      int priceColor = NightModeManager.getColor2(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi4"), this.nightMode);
+      int priceColor = NightModeManager.getThemedColor(this.context, ResourceUtils.getInstance().getResourceId("color", "ssxinzi4"), this.nightMode);
       this.lbsCurrentPriceView.setTextColor(priceColor);
     }
   }
@@ -1112,7 +1112,7 @@ public class BaseItemViewHolder
         // A new span object is created for each range, because setting one span instance again
         // only moves it. A flag of 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge
         // is not colored.
-        spannable.setSpan(new ForegroundColorSpan(NightModeManager.getColor2(context, ResourceUtils.getInstance().getResourceId("color", "search_keyword_highlight"), night)), start, end, 33);
+        spannable.setSpan(new ForegroundColorSpan(NightModeManager.getThemedColor(context, ResourceUtils.getInstance().getResourceId("color", "search_keyword_highlight"), night)), start, end, 33);
       }
       return spannable;
     }

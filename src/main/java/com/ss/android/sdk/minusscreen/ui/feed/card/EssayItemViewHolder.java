@@ -357,7 +357,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     }
 
     private void bindClickListeners() {
-        this.rootView.setOnClickListener(this.itemClickListener2);
+        this.rootView.setOnClickListener(this.rootClickListener);
         // Clears any long-click handler, so long presses on the card do nothing here.
         this.rootView.setOnLongClickListener(null);
         this.commentContent.setOnClickListener(this.commentClickListener);
@@ -631,7 +631,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
             }
         }
     };
-    private final View.OnClickListener itemClickListener2 = new View.OnClickListener() {
+    private final View.OnClickListener rootClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (EssayItemViewHolder.this.itemData != null && EssayItemViewHolder.this.playController != null) {
                 EssayItemViewHolder.this.playController.openDetail(EssayItemViewHolder.this.itemData);

@@ -87,15 +87,15 @@ public class LastReadView {
 	}
 	
 	private void applyTheme(boolean nightMode) {
-		this.container.setBackgroundColor(NightModeManager.getColor2(this.context,
+		this.container.setBackgroundColor(NightModeManager.getThemedColor(this.context,
 				ResourceUtils.getInstance().getIdentifier("color", "feed_last_read_layout_bg"), nightMode)); 
-		this.topDivider.setBackgroundColor(NightModeManager.getColor2(this.context,
+		this.topDivider.setBackgroundColor(NightModeManager.getThemedColor(this.context,
 				ResourceUtils.getInstance().getIdentifier("color", "feed_last_read_divider"), nightMode));
-		this.bottomDivider.setBackgroundColor(NightModeManager.getColor2(this.context,
+		this.bottomDivider.setBackgroundColor(NightModeManager.getThemedColor(this.context,
 				ResourceUtils.getInstance().getIdentifier("color", "feed_last_read_divider"), nightMode));
-		this.descView.setTextColor(NightModeManager.getColor2(this.context,
+		this.descView.setTextColor(NightModeManager.getThemedColor(this.context,
 				ResourceUtils.getInstance().getIdentifier("color", "feed_last_read_des"), nightMode));
-		this.refreshView.setTextColor(NightModeManager.getColor2(this.context,
+		this.refreshView.setTextColor(NightModeManager.getThemedColor(this.context,
 				ResourceUtils.getInstance().getIdentifier("color", "feed_last_read_refresh"), nightMode));
 	}
 

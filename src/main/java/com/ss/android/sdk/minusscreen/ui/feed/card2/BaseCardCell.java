@@ -182,11 +182,11 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
         holder.divider.setBackgroundColor(resources.getColor(
                 NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("color", "divider"), nightMode)));
 
-        holder.contentLine1.setTextColor(NightModeManager.getColor2(context, ResourceUtils.getInstance()
+        holder.contentLine1.setTextColor(NightModeManager.getThemedColor(context, ResourceUtils.getInstance()
                 .getResourceId("color", "ssxinzi1"), nightMode));
-        holder.contentLine2.setTextColor(NightModeManager.getColor2(context, ResourceUtils.getInstance()
+        holder.contentLine2.setTextColor(NightModeManager.getThemedColor(context, ResourceUtils.getInstance()
                 .getResourceId("color", "ssxinzi1"), nightMode));
-        holder.contentLine3.setTextColor(NightModeManager.getColor2(context, ResourceUtils.getInstance()
+        holder.contentLine3.setTextColor(NightModeManager.getThemedColor(context, ResourceUtils.getInstance()
                 .getResourceId("color", "ssxinzi3"), nightMode));
 
         if (holder.userName != null) {

@@ -333,7 +333,7 @@ public class DragGridView extends StickyGridHeadersGridView {
         if (gridAdapter.getItem(dragPosition) instanceof ChannelItem) {
             boolean isNightMode = AppData.getInstance().isNightMode();
             floatText.setText(((ChannelItem) gridAdapter.getItem(dragPosition)).name);
-            floatText.setTextColor(NightModeManager.getColor2(getContext(), ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), isNightMode));
+            floatText.setTextColor(NightModeManager.getThemedColor(getContext(), ResourceUtils.getInstance().getResourceId("color", "ssxinzi3"), isNightMode));
             floatText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             floatText.setBackgroundResource(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResourceId("drawable", "category_edit_float_bg"), isNightMode));
             floatText.setGravity(Gravity.CENTER);
