@@ -48,18 +48,18 @@ public class NewsServer implements HttpHandler {
     /** One request: method, path, query and form parameters, and a JSON body if one was sent. */
     static class Req {
         String method, path;
-        Map<String, String> p = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         JSONObject json;
         String body = "";
 
-        String s(String k) {
-            String v = p.get(k);
+        String param(String k) {
+            String v = params.get(k);
             return v == null ? "" : v;
         }
 
-        long l(String k, long def) {
+        long longParam(String k, long def) {
             try {
-                return Long.parseLong(s(k).trim());
+                return Long.parseLong(param(k).trim());
             } catch (NumberFormatException e) {
                 return def;
             }
@@ -253,7 +253,7 @@ public class NewsServer implements HttpHandler {
                 resp = route(req);
             }
         } catch (Exception e) {
-            resp = new Resp(500, o("message", "error", "data", o("name", "server_error", "description", String.valueOf(e))));
+            resp = new Resp(500, obj("message", "error", "data", obj("name", "server_error", "description", String.valueOf(e))));
         }
         ex.getResponseHeaders().set("Content-Type", resp.type);
         ex.sendResponseHeaders(resp.status, resp.body.length);
@@ -266,7 +266,7 @@ public class NewsServer implements HttpHandler {
         Req r = new Req();
         r.method = ex.getRequestMethod();
         r.path = ex.getRequestURI().getPath();
-        form(r.p, ex.getRequestURI().getRawQuery());
+        form(r.params, ex.getRequestURI().getRawQuery());
         byte[] body = readAll(ex.getRequestBody());
         String enc = ex.getRequestHeaders().getFirst("Content-Encoding");
         if (body.length > 2 && (((body[0] & 0xff) == 0x1f && (body[1] & 0xff) == 0x8b) || "gzip".equalsIgnoreCase(enc))) {
@@ -280,14 +280,14 @@ public class NewsServer implements HttpHandler {
                 for (Iterator<String> it = r.json.keys(); it.hasNext(); ) {
                     String k = it.next();
                     if (!(r.json.opt(k) instanceof JSONObject) && !(r.json.opt(k) instanceof JSONArray)) {
-                        r.p.put(k, r.json.optString(k));
+                        r.params.put(k, r.json.optString(k));
                     }
                 }
             } catch (org.json.JSONException e) {
                 r.json = null;
             }
         } else if (t.length() > 0) {
-            form(r.p, t);
+            form(r.params, t);
         }
         return r;
     }
@@ -341,10 +341,10 @@ public class NewsServer implements HttpHandler {
     Resp route(Req r) throws Exception {
         String path = r.path.endsWith("/") ? r.path.substring(0, r.path.length() - 1) : r.path;
         if (path.startsWith("/img/")) {
-            return new Resp("image/png", png(path, (int) r.l("w", 120), (int) r.l("h", 90)));
+            return new Resp("image/png", png(path, (int) r.longParam("w", 120), (int) r.longParam("h", 90)));
         }
         if (path.startsWith("/a/")) {
-            return articlePage(r.l("id", parseLong(path.substring(3))));
+            return articlePage(r.longParam("id", parseLong(path.substring(3))));
         }
         if (path.startsWith("/ad/land/")) { // an ad's landing page
             return html(page("ad " + parseLong(path.substring(9)), r).append("</body></html>"));
@@ -366,7 +366,7 @@ public class NewsServer implements HttpHandler {
             }
         }
         if (name == null) {
-            return new Resp(404, o("message", "error"));
+            return new Resp(404, obj("message", "error"));
         }
         return handle(name, r, path);
     }
@@ -380,17 +380,16 @@ public class NewsServer implements HttpHandler {
     }
 
     private Resp handle(String name, Req r, String path) throws Exception {
-        NewsStore st = store;
-        Art art = st.arts.get(r.l("group_id", 0));
+        Art art = store.arts.get(r.longParam("group_id", 0));
         long now = System.currentTimeMillis() / 1000;
         switch (name) {
             case "categories": {
                 // tip_new marks the channels the client did not send as known (new to it). A client
                 // already on this list version sends its own selection, and default_add follows it.
-                final String known = r.s("categories");
-                boolean own = known.length() > 2 && st.data.optString("version").equals(r.s("version"));
+                final String known = r.param("categories");
+                boolean own = known.length() > 2 && store.data.optString("version").equals(r.param("version"));
                 JSONArray list = new JSONArray();
-                final JSONArray chs = st.data.optJSONArray("channels");
+                final JSONArray chs = store.data.optJSONArray("channels");
                 List<Integer> order = new ArrayList<Integer>();
                 for (int i = 0; i < chs.length(); i++) {
                     order.add(i);
@@ -409,30 +408,30 @@ public class NewsServer implements HttpHandler {
                 }
                 for (int i : order) {
                     JSONObject c = chs.optJSONObject(i);
-                    list.put(o("category", c.optString("category"), "name", c.optString("name"), "type", c.optInt("type", 4),
+                    list.put(obj("category", c.optString("category"), "name", c.optString("name"), "type", c.optInt("type", 4),
                             "id", i + 1, "default_add", own ? (known.contains("\"" + c.optString("category") + "\"") ? 1 : 0)
                                     : c.optInt("default_add"), "flags", 0,
                             "tip_new", known.length() > 2 && !known.contains("\"" + c.optString("category") + "\"") ? 1 : 0,
-                            "description", st.channel(c.optString("category")).size() + "篇", "icon_url", "",
+                            "description", store.channel(c.optString("category")).size() + "篇", "icon_url", "",
                             "web_url", c.optString("web_url").replace("{base}", baseUrl)));
                 }
-                return new Resp(ok(o("version", st.data.optString("version"), "data", list)));
+                return new Resp(ok(obj("version", store.data.optString("version"), "data", list)));
             }
             case "stream":
                 return stream(r);
             case "tip": {
-                String cat = r.p.containsKey("category") ? r.s("category") : "__all__";
+                String cat = r.params.containsKey("category") ? r.param("category") : "__all__";
                 int n = 0;
-                for (Art a : st.channel(cat)) {
-                    n += a.behot > r.l("min_behot_time", 0) ? 1 : 0;
+                for (Art a : store.channel(cat)) {
+                    n += a.behot > r.longParam("min_behot_time", 0) ? 1 : 0;
                 }
-                return new Resp(ok(o("count", n, "tip", n > 0 ? "有" + n + "条新内容" : "", "category", cat)));
+                return new Resp(ok(obj("count", n, "tip", n > 0 ? "有" + n + "条新内容" : "", "category", cat)));
             }
             case "info": {
                 if (art == null) {
                     return new Resp(404, error("not_found"));
                 }
-                JSONObject d = st.counts(art);
+                JSONObject d = store.counts(art);
                 put(d, "item_id", art.id);
                 put(d, "user_digg", art.userDigg);
                 put(d, "user_bury", art.userBury);
@@ -446,12 +445,12 @@ public class NewsServer implements HttpHandler {
                 }
                 JSONArray tags = new JSONArray();
                 for (String k : art.keywords) {
-                    tags.put(o("name", k, "keyword", k));
+                    tags.put(obj("name", k, "keyword", k));
                 }
                 put(d, "tags", tags);
                 JSONArray rel = new JSONArray();
-                for (Art b : st.related(art, false)) {
-                    rel.put(st.cell(b));
+                for (Art b : store.related(art, false)) {
+                    rel.put(store.cell(b));
                 }
                 put(d, "related_article", rel);
                 return new Resp(ok(d));
@@ -463,52 +462,52 @@ public class NewsServer implements HttpHandler {
                 JSONArray imgs = new JSONArray();
                 JSONArray thumbs = new JSONArray();
                 for (int i = 0; i < art.src.optInt("images"); i++) {
-                    imgs.put(st.image("a" + art.id + "_" + i, 640, 427));
-                    thumbs.put(st.image("a" + art.id + "_" + i, 228, 152));
+                    imgs.put(store.image("a" + art.id + "_" + i, 640, 427));
+                    thumbs.put(store.image("a" + art.id + "_" + i, 228, 152));
                 }
                 String html = contentHtml(art);
-                return new Resp(ok(o("group_id", art.id, "content", html, "cache_token", md5(html), "expire_seconds", 600,
-                        "delete", false, "image_detail", imgs, "thumb_image", thumbs, "article", st.cell(art))));
+                return new Resp(ok(obj("group_id", art.id, "content", html, "cache_token", md5(html), "expire_seconds", 600,
+                        "delete", false, "image_detail", imgs, "thumb_image", thumbs, "article", store.cell(art))));
             }
             case "related": {
                 if (art == null) {
                     return new Resp(404, error("not_found"));
                 }
                 JSONArray list = new JSONArray();
-                for (Art b : st.related(art, true)) {
+                for (Art b : store.related(art, true)) {
                     JSONObject v = b.src.optJSONObject("video");
-                    list.put(o("title", b.src.optString("title"), "group_id", b.id, "item_id", b.id, "source", b.src.optString("source"),
-                            "middle_image", st.image("a" + b.id + "_0", 228, 152), "video_id", v.optString("id"),
+                    list.put(obj("title", b.src.optString("title"), "group_id", b.id, "item_id", b.id, "source", b.src.optString("source"),
+                            "middle_image", store.image("a" + b.id + "_0", 228, 152), "video_id", v.optString("id"),
                             "video_duration", v.optInt("duration"), "open_url", "sslocal://detail?groupid=" + b.id + "&item_id=" + b.id));
                 }
-                return new Resp(ok(o("displaytype", 0, "related_videos", list)));
+                return new Resp(ok(obj("displaytype", 0, "related_videos", list)));
             }
             case "search": {
-                String kw = r.s("keyword");
-                List<Art> found = st.search(kw);
-                Integer c = st.searchCounts.get(kw.trim());
+                String kw = r.param("keyword");
+                List<Art> found = store.search(kw);
+                Integer c = store.searchCounts.get(kw.trim());
                 if (kw.trim().length() > 0) {
-                    st.searchCounts.put(kw.trim(), c == null ? 1 : c + 1);
+                    store.searchCounts.put(kw.trim(), c == null ? 1 : c + 1);
                 }
-                int offset = (int) Math.max(0, r.l("offset", 0));
-                int count = (int) Math.max(1, Math.min(50, r.l("count", 20)));
+                int offset = (int) Math.max(0, r.longParam("offset", 0));
+                int count = (int) Math.max(1, Math.min(50, r.longParam("count", 20)));
                 JSONArray list = new JSONArray();
                 String[] terms = terms(kw);
                 for (Art a : found.subList(Math.min(offset, found.size()), Math.min(offset + count, found.size()))) {
-                    JSONObject cell = st.cell(a);
-                    put(cell, "highlight", o("title", marks(a.src.optString("title"), terms), "abstract",
+                    JSONObject cell = store.cell(a);
+                    put(cell, "highlight", obj("title", marks(a.src.optString("title"), terms), "abstract",
                             marks(a.src.optString("abstract"), terms)));
                     list.put(cell);
                 }
-                return new Resp(o("message", "success", "data", list, "has_more", offset + count < found.size(),
+                return new Resp(obj("message", "success", "data", list, "has_more", offset + count < found.size(),
                         "total_number", found.size(), "offset", offset + list.length()));
             }
             case "hotwords":
-                return new Resp(ok(new JSONArray(st.hotWords())));
+                return new Resp(ok(new JSONArray(store.hotWords())));
             case "sug": {
                 JSONArray list = new JSONArray();
-                for (String s : st.suggestions(r.s("keyword"))) {
-                    list.put(o("keyword", s));
+                for (String s : store.suggestions(r.param("keyword"))) {
+                    list.put(obj("keyword", s));
                 }
                 return new Resp(ok(list));
             }
@@ -516,13 +515,13 @@ public class NewsServer implements HttpHandler {
                 return wapSearch(r);
             case "grouppage": {
                 StringBuilder sb = page("频道", r);
-                JSONArray chs = st.data.optJSONArray("channels");
+                JSONArray chs = store.data.optJSONArray("channels");
                 sb.append("<ul>");
                 for (int i = 0; i < chs.length(); i++) {
                     JSONObject c = chs.optJSONObject(i);
                     sb.append("<li><a href=\"sslocal://feed?category=").append(c.optString("category")).append("&name=")
                             .append(esc(c.optString("name"))).append("&type=").append(c.optInt("type")).append("\">")
-                            .append(esc(c.optString("name"))).append("</a> ").append(st.channel(c.optString("category")).size())
+                            .append(esc(c.optString("name"))).append("</a> ").append(store.channel(c.optString("category")).size())
                             .append("</li>");
                 }
                 return html(sb.append("</ul></body></html>"));
@@ -532,32 +531,32 @@ public class NewsServer implements HttpHandler {
             case "allcomments":
                 return comments(name, r, art);
             case "post": {
-                if (st.sessionUser == null) {
-                    return new Resp(o("message", "error", "data", o("name", "session_expired")));
+                if (store.sessionUser == null) {
+                    return new Resp(obj("message", "error", "data", obj("name", "session_expired")));
                 }
-                if (art == null || r.s("text").trim().length() == 0) {
+                if (art == null || r.param("text").trim().length() == 0) {
                     return new Resp(error(art == null ? "not_found" : "empty_text"));
                 }
                 Cmt c = new Cmt();
-                c.id = st.nextCommentId++;
+                c.id = store.nextCommentId++;
                 c.groupId = art.id;
-                c.userId = st.sessionUser;
-                c.text = r.s("text").trim();
+                c.userId = store.sessionUser;
+                c.text = r.param("text").trim();
                 c.time = now;
-                c.replyTo = r.l("reply_to_comment_id", 0);
-                Cmt target = st.findComment(c.replyTo);
+                c.replyTo = r.longParam("reply_to_comment_id", 0);
+                Cmt target = store.findComment(c.replyTo);
                 if (target != null) {
                     target.replies++;
                 }
-                if (!"0".equals(r.s("is_comment"))) {
-                    st.comments.get(art.id).add(c);
+                if (!"0".equals(r.param("is_comment"))) {
+                    store.comments.get(art.id).add(c);
                 }
-                return new Resp(ok(st.commentJson(c)));
+                return new Resp(ok(store.commentJson(c)));
             }
             case "commentaction":
             case "deletecomment": {
-                Cmt c = st.findComment(r.l("comment_id", r.l("id", 0)));
-                String action = "deletecomment".equals(name) ? "delete" : r.s("action");
+                Cmt c = store.findComment(r.longParam("comment_id", r.longParam("id", 0)));
+                String action = "deletecomment".equals(name) ? "delete" : r.param("action");
                 if (c == null) {
                     return new Resp(error("not_found"));
                 }
@@ -571,24 +570,24 @@ public class NewsServer implements HttpHandler {
                 } else if ("unbury".equals(action) || "cancel_bury".equals(action)) {
                     if (c.userBury) { c.userBury = false; c.bury--; }
                 } else if ("delete".equals(action)) {
-                    if (st.sessionUser == null || c.userId != st.sessionUser) {
+                    if (store.sessionUser == null || c.userId != store.sessionUser) {
                         return new Resp(error("permission_denied"));
                     }
-                    st.comments.get(c.groupId).remove(c);
+                    store.comments.get(c.groupId).remove(c);
                 } else {
                     return new Resp(error("unknown_action"));
                 }
-                return new Resp(o("message", "success", "action_exist", exist, "digg_count", c.digg, "bury_count", c.bury,
-                        "user_digg", c.userDigg ? 1 : 0, "user_bury", c.userBury ? 1 : 0, "data", st.commentJson(c)));
+                return new Resp(obj("message", "success", "action_exist", exist, "digg_count", c.digg, "bury_count", c.bury,
+                        "user_digg", c.userDigg ? 1 : 0, "user_bury", c.userBury ? 1 : 0, "data", store.commentJson(c)));
             }
             case "itemaction":
                 if (art == null) {
                     return new Resp(error("not_found"));
                 }
-                if (!st.apply(art, r.s("action"))) {
+                if (!store.apply(art, r.param("action"))) {
                     return new Resp(error("unknown_action"));
                 }
-                return new Resp(ok(st.counts(art)));
+                return new Resp(ok(store.counts(art)));
             case "batch": {
                 JSONArray acts = r.json != null ? r.json.optJSONArray("actions") : null;
                 if (acts == null) {
@@ -597,19 +596,19 @@ public class NewsServer implements HttpHandler {
                 int applied = 0;
                 for (int i = 0; i < acts.length(); i++) {
                     JSONObject a = acts.optJSONObject(i);
-                    Art target = a == null ? null : st.arts.get(a.optLong("id", a.optLong("group_id")));
-                    if (target != null && st.apply(target, a.optString("action"))) {
+                    Art target = a == null ? null : store.arts.get(a.optLong("id", a.optLong("group_id")));
+                    if (target != null && store.apply(target, a.optString("action"))) {
                         applied++;
                     }
                     if (a != null) {
-                        st.actions.add(a);
+                        store.actions.add(a);
                     }
                 }
-                return new Resp(o("message", "success", "data", o("applied", applied)));
+                return new Resp(obj("message", "success", "data", obj("applied", applied)));
             }
             case "favorites": {
                 List<Art> favs = new ArrayList<Art>();
-                for (Art a : st.arts.values()) {
+                for (Art a : store.arts.values()) {
                     if (a.userRepin) favs.add(a);
                 }
                 Collections.sort(favs, new Comparator<Art>() {
@@ -618,84 +617,84 @@ public class NewsServer implements HttpHandler {
                     }
                 });
                 JSONArray list = new JSONArray();
-                for (Art a : favs) list.put(st.cell(a));
-                return new Resp(o("message", "success", "data", list, "has_more", false));
+                for (Art a : favs) list.put(store.cell(a));
+                return new Resp(obj("message", "success", "data", list, "has_more", false));
             }
             case "addislike": {
-                long ad = r.l("ad_id", 0);
+                long ad = r.longParam("ad_id", 0);
                 if (ad <= 0) return new Resp(error("bad_request"));
-                if (path.contains("undislike")) st.dislikedAds.remove(ad); else st.dislikedAds.add(ad);
-                return new Resp(ok(o("ad_id", ad, "disliked", st.dislikedAds.contains(ad))));
+                if (path.contains("undislike")) store.dislikedAds.remove(ad); else store.dislikedAds.add(ad);
+                return new Resp(ok(obj("ad_id", ad, "disliked", store.dislikedAds.contains(ad))));
             }
             case "entry": {
-                long id = r.l("entry_id", r.l("media_id", 0));
-                return st.media.containsKey(id) ? new Resp(ok(st.entryJson(id))) : new Resp(404, error("not_found"));
+                long id = r.longParam("entry_id", r.longParam("media_id", 0));
+                return store.media.containsKey(id) ? new Resp(ok(store.entryJson(id))) : new Resp(404, error("not_found"));
             }
             case "sublist": {
                 JSONArray list = new JSONArray();
-                for (long id : st.subscribed) list.put(st.entryJson(id));
+                for (long id : store.subscribed) list.put(store.entryJson(id));
                 String version = md5(list.toString()).substring(0, 8);
-                return new Resp(ok(o("version", version, "tip_new", false, "refresh", !version.equals(r.s("version")), "data", list)));
+                return new Resp(ok(obj("version", version, "tip_new", false, "refresh", !version.equals(r.param("version")), "data", list)));
             }
             case "pgc": {
-                long id = r.l("media_id", 0);
-                if (!st.media.containsKey(id)) return new Resp(error("not_found"));
+                long id = r.longParam("media_id", 0);
+                if (!store.media.containsKey(id)) return new Resp(error("not_found"));
                 boolean join = !path.endsWith("unlike");
-                if (join != st.subscribed.contains(id)) {
-                    st.mediaCount.put(id, st.mediaCount.get(id) + (join ? 1 : -1));
-                    if (join) st.subscribed.add(id); else st.subscribed.remove(id);
+                if (join != store.subscribed.contains(id)) {
+                    store.mediaCount.put(id, store.mediaCount.get(id) + (join ? 1 : -1));
+                    if (join) store.subscribed.add(id); else store.subscribed.remove(id);
                 }
-                return new Resp(ok(o("media_id", id, "is_subscribed", join, "subscribe_count", st.mediaCount.get(id))));
+                return new Resp(ok(obj("media_id", id, "is_subscribed", join, "subscribe_count", store.mediaCount.get(id))));
             }
             case "report": {
-                JSONObject rep = r.json != null ? new JSONObject(r.json.toString()) : new JSONObject(r.p);
+                JSONObject rep = r.json != null ? new JSONObject(r.json.toString()) : new JSONObject(r.params);
                 put(rep, "report_kind", path.substring(path.lastIndexOf('/') + 1));
                 put(rep, "received_time", now);
-                st.reports.add(rep);
-                return new Resp(ok(o("report_id", st.reports.size())));
+                store.reports.add(rep);
+                return new Resp(ok(obj("report_id", store.reports.size())));
             }
             case "config": {
-                JSONObject d = new JSONObject(st.data.optJSONObject("settings").toString());
-                JSONArray wl = st.data.optJSONArray("download_white_list");
+                JSONObject d = new JSONObject(store.data.optJSONObject("settings").toString());
+                JSONArray wl = store.data.optJSONArray("download_white_list");
                 put(d, "download_white_list", wl);
                 put(d, "download_white_list_file_url", baseUrl + "/download/white_list/");
                 put(d, "download_white_list_file_md5", md5(wl.toString()));
                 return new Resp(ok(d));
             }
             case "whitelist":
-                return new Resp(st.data.optJSONArray("download_white_list"));
+                return new Resp(store.data.optJSONArray("download_white_list"));
             case "adconfig":
-                return new Resp(ok(st.data.optJSONObject("ad_config")));
+                return new Resp(ok(store.data.optJSONObject("ad_config")));
             case "adevent": {
-                JSONObject ev = new JSONObject(r.p);
+                JSONObject ev = new JSONObject(r.params);
                 put(ev, "kind", path.substring(path.lastIndexOf('/') + 1));
-                st.adEvents.add(ev);
-                return new Resp(o("message", "success"));
+                store.adEvents.add(ev);
+                return new Resp(obj("message", "success"));
             }
             case "register": {
-                JSONObject header = r.json != null && r.json.optJSONObject("header") != null ? r.json.optJSONObject("header") : new JSONObject(r.p);
+                JSONObject header = r.json != null && r.json.optJSONObject("header") != null ? r.json.optJSONObject("header") : new JSONObject(r.params);
                 String key = header.optString("clientudid") + header.optString("openudid") + header.optString("package");
                 long deviceId = 10000000000L + (key.hashCode() & 0x7fffffffL);
                 boolean fresh = true;
-                for (JSONObject d : st.devices) fresh &= d.optLong("device_id") != deviceId;
-                st.devices.add(o("device_id", deviceId, "header", header, "time", now));
-                return new Resp(o("message", "success", "device_id", deviceId, "install_id", deviceId * 10 + st.devices.size(),
+                for (JSONObject d : store.devices) fresh &= d.optLong("device_id") != deviceId;
+                store.devices.add(obj("device_id", deviceId, "header", header, "time", now));
+                return new Resp(obj("message", "success", "device_id", deviceId, "install_id", deviceId * 10 + store.devices.size(),
                         "server_time", now, "new_user", fresh ? 1 : 0));
             }
             case "applog": {
-                st.appLogs.add(r.json != null ? r.json : new JSONObject(r.p));
-                return new Resp(o("message", "success", "magic_tag", "ss_app_log", "server_time", now));
+                store.appLogs.add(r.json != null ? r.json : new JSONObject(r.params));
+                return new Resp(obj("message", "success", "magic_tag", "ss_app_log", "server_time", now));
             }
             case "detail":
-                return art == null ? new Resp(404, error("not_found")) : new Resp(ok(st.cell(art)));
+                return art == null ? new Resp(404, error("not_found")) : new Resp(ok(store.cell(art)));
             case "forum": {
-                JSONArray fs = st.data.optJSONArray("forums");
+                JSONArray fs = store.data.optJSONArray("forums");
                 for (int i = 0; fs != null && i < fs.length(); i++) {
                     JSONObject f = fs.optJSONObject(i);
-                    if (f.optLong("id") == r.l("forum_id", 0)) {
-                        int talks = st.search(f.optString("keyword")).size();
-                        return new Resp(ok(o("id", f.optLong("id"), "name", f.optString("name"), "desc", f.optString("desc"),
-                                "avatar_url", st.image("forum_" + f.optLong("id"), 100, 100).optString("url"),
+                    if (f.optLong("id") == r.longParam("forum_id", 0)) {
+                        int talks = store.search(f.optString("keyword")).size();
+                        return new Resp(ok(obj("id", f.optLong("id"), "name", f.optString("name"), "desc", f.optString("desc"),
+                                "avatar_url", store.image("forum_" + f.optLong("id"), 100, 100).optString("url"),
                                 "url", baseUrl + "/forum/" + f.optLong("id") + "/", "follower_count", f.optInt("follower_count"),
                                 "talk_count", talks, "participant_count", talks, "count_desc", talks + "个讨论", "is_followed", false,
                                 "timestamp", now)));
@@ -706,27 +705,27 @@ public class NewsServer implements HttpHandler {
             case "panel":
                 return panel(r, path.endsWith("template"));
             case "userinfo":
-                return st.sessionUser == null ? new Resp(o("message", "error", "data", o("name", "session_expired")))
+                return store.sessionUser == null ? new Resp(obj("message", "error", "data", obj("name", "session_expired")))
                         : new Resp(ok(session()));
             case "login": {
-                long uid = r.l("user_id", st.data.optLong("session_user"));
-                if (!st.users.containsKey(uid)) return new Resp(error("user_not_found"));
-                st.sessionUser = uid;
+                long uid = r.longParam("user_id", store.data.optLong("session_user"));
+                if (!store.users.containsKey(uid)) return new Resp(error("user_not_found"));
+                store.sessionUser = uid;
                 return new Resp(ok(session()));
             }
             case "logout":
-                st.sessionUser = null;
-                return new Resp(o("message", "success", "data", new JSONObject()));
+                store.sessionUser = null;
+                return new Resp(obj("message", "success", "data", new JSONObject()));
             case "userupdate": {
-                if (st.sessionUser == null) return new Resp(o("message", "error", "data", o("name", "session_expired")));
-                JSONObject u = st.users.get(st.sessionUser);
+                if (store.sessionUser == null) return new Resp(obj("message", "error", "data", obj("name", "session_expired")));
+                JSONObject u = store.users.get(store.sessionUser);
                 for (String k : new String[]{"name", "screen_name", "description", "gender"}) {
-                    if (r.p.containsKey(k)) put(u, k, "gender".equals(k) ? (Object) (int) r.l(k, 0) : r.s(k));
+                    if (r.params.containsKey(k)) put(u, k, "gender".equals(k) ? (Object) (int) r.longParam(k, 0) : r.param(k));
                 }
                 return new Resp(ok(session()));
             }
             default:
-                return new Resp(404, o("message", "error"));
+                return new Resp(404, obj("message", "error"));
         }
     }
 
@@ -738,11 +737,11 @@ public class NewsServer implements HttpHandler {
 
     /** Feed page: newest first; min_behot_time gives newer items, max_behot_time older ones. */
     private Resp stream(Req r) throws org.json.JSONException {
-        store.feedRequests.add(new JSONObject(r.p));
-        String cat = r.p.containsKey("category") && r.s("category").length() > 0 ? r.s("category") : "__all__";
+        store.feedRequests.add(new JSONObject(r.params));
+        String cat = r.params.containsKey("category") && r.param("category").length() > 0 ? r.param("category") : "__all__";
         List<Art> list = store.channel(cat);
-        long min = r.l("min_behot_time", 0), max = r.l("max_behot_time", 0);
-        int count = (int) Math.max(1, Math.min(50, r.l("count", 20)));
+        long min = r.longParam("min_behot_time", 0), max = r.longParam("max_behot_time", 0);
+        int count = (int) Math.max(1, Math.min(50, r.longParam("count", 20)));
         List<Art> window = new ArrayList<Art>();
         for (Art a : list) {
             if ((min <= 0 || a.behot > min) && (max <= 0 || a.behot < max)) {
@@ -764,7 +763,7 @@ public class NewsServer implements HttpHandler {
                 long behot = store.loadTime - p.optLong("age") * 60;
                 if (p.optString("category").equals(cat) && behot > min) {
                     long id = p.optLong("id");
-                    data.put(o("cell_type", 25, "id", id, "behot_time", behot, "base_url", baseUrl + "/panel/",
+                    data.put(obj("cell_type", 25, "id", id, "behot_time", behot, "base_url", baseUrl + "/panel/",
                             "template_url", baseUrl + "/panel/template/?id=" + id, "template_md5", md5(panelTemplate(p)),
                             "data_url", baseUrl + "/panel/data/?id=" + id, "data_callback", "onPanelData",
                             "cell_height", p.optInt("cell_height"), "refresh_interval", 600, "title", p.optString("title")));
@@ -776,7 +775,7 @@ public class NewsServer implements HttpHandler {
                 JSONObject c = logins.optJSONObject(i);
                 long behot = store.loadTime - c.optLong("age") * 60;
                 if (c.optString("category").equals(cat) && behot > min) {
-                    data.put(o("cell_type", 11, "id", c.optLong("id"), "behot_time", behot, "publish_time", behot,
+                    data.put(obj("cell_type", 11, "id", c.optLong("id"), "behot_time", behot, "publish_time", behot,
                             "title", c.optString("title"), "source", c.optString("source")));
                 }
             }
@@ -797,7 +796,7 @@ public class NewsServer implements HttpHandler {
             }
         }
         for (Art a : page) data.put(store.cell(a));
-        return new Resp(o("message", "success", "data", data, "has_more", hasMore, "login_status", store.sessionUser != null ? 1 : 0,
+        return new Resp(obj("message", "success", "data", data, "has_more", hasMore, "login_status", store.sessionUser != null ? 1 : 0,
                 "feed_flag", 0, "total_number", list.size()));
     }
 
@@ -805,17 +804,17 @@ public class NewsServer implements HttpHandler {
         if (art == null) {
             return new Resp(404, error("not_found"));
         }
-        String sort = r.s("sort");
+        String sort = r.param("sort");
         boolean hot = "hot".equals(sort) || "1".equals(sort);
         List<Cmt> all = store.sortedComments(art.id, hot);
-        Cmt pinned = store.findComment(r.l("top_comment_id", 0));
+        Cmt pinned = store.findComment(r.longParam("top_comment_id", 0));
         if (pinned != null && all.remove(pinned)) {
             all.add(0, pinned);
         }
-        int offset = (int) Math.max(0, r.l("offset", 0));
-        int count = (int) Math.max(1, Math.min(50, r.l("count", 20)));
+        int offset = (int) Math.max(0, r.longParam("offset", 0));
+        int count = (int) Math.max(1, Math.min(50, r.longParam("count", 20)));
         if ("allcomments".equals(name)) {
-            return new Resp(ok(o("hot_comments", section(store.sortedComments(art.id, true), 0, 10),
+            return new Resp(ok(obj("hot_comments", section(store.sortedComments(art.id, true), 0, 10),
                     "recent_comments", section(store.sortedComments(art.id, false), 0, 20), "total_number", all.size(),
                     "ban_comment", false, "detail_no_comment", false)));
         }
@@ -829,10 +828,10 @@ public class NewsServer implements HttpHandler {
             for (Cmt c : store.sortedComments(art.id, true)) {
                 if (c.digg > 0 && top.length() < 3) top.put(store.commentJson(c));
             }
-            return new Resp(o("message", "success", "data", o("top_comments", top, "recent_comments", page),
+            return new Resp(obj("message", "success", "data", obj("top_comments", top, "recent_comments", page),
                     "has_more", more, "total_number", all.size(), "ban_comment", false));
         }
-        return new Resp(o("message", "success", "data", page, "has_more", more, "total_number", all.size(),
+        return new Resp(obj("message", "success", "data", page, "has_more", more, "total_number", all.size(),
                 "ban_comment", false, "go_topic_detail", false));
     }
 
@@ -841,7 +840,7 @@ public class NewsServer implements HttpHandler {
         for (Cmt c : list.subList(Math.min(offset, list.size()), Math.min(offset + count, list.size()))) {
             arr.put(store.commentJson(c));
         }
-        return o("comments", arr, "has_more", offset + count < list.size(), "offset", offset + arr.length());
+        return obj("comments", arr, "has_more", offset + count < list.size(), "offset", offset + arr.length());
     }
 
     static String b64(String s) {
@@ -849,7 +848,7 @@ public class NewsServer implements HttpHandler {
     }
 
     private Resp videoUrls(Req r, String path) {
-        String vid = r.s("video_id");
+        String vid = r.param("video_id");
         if (vid.length() == 0) {
             vid = path.substring(path.lastIndexOf('/') + 1);
         }
@@ -861,10 +860,10 @@ public class NewsServer implements HttpHandler {
                 for (int i = 0; i < defs.length; i++) {
                     String url = baseUrl + "/video/file/" + vid + "_" + defs[i][0] + ".mp4";
                     // The client Base64-decodes play addresses (MediaUtils.decodeBase64), so they go out encoded.
-                    put(list, "video_" + (i + 1), o("main_url", b64(url), "backup_url_1", b64(url + "?backup=1"), "definition", defs[i][0],
+                    put(list, "video_" + (i + 1), obj("main_url", b64(url), "backup_url_1", b64(url + "?backup=1"), "definition", defs[i][0],
                             "vtype", "mp4", "vwidth", defs[i][1], "vheight", defs[i][2], "gbr", Integer.parseInt(defs[i][3])));
                 }
-                return new Resp(ok(o("status", 10, "user_id", String.valueOf(a.src.optLong("media")), "video_id", vid,
+                return new Resp(ok(obj("status", 10, "user_id", String.valueOf(a.src.optLong("media")), "video_id", vid,
                         "video_name", a.src.optString("title"), "video_duration", v.optInt("duration"), "video_list", list)));
             }
         }
@@ -875,10 +874,10 @@ public class NewsServer implements HttpHandler {
         JSONArray panels = store.data.optJSONArray("panels");
         for (int i = 0; panels != null && i < panels.length(); i++) {
             JSONObject p = panels.optJSONObject(i);
-            if (p.optLong("id") != r.l("id", 0)) continue;
+            if (p.optLong("id") != r.longParam("id", 0)) continue;
             if (template) {
                 String html = panelTemplate(p);
-                return new Resp(ok(o("template_html", html, "template_md5", md5(html))));
+                return new Resp(ok(obj("template_html", html, "template_md5", md5(html))));
             }
             List<Art> top = new ArrayList<Art>(store.channel(p.optString("category")));
             Collections.sort(top, new Comparator<Art>() {
@@ -888,10 +887,10 @@ public class NewsServer implements HttpHandler {
             });
             JSONArray items = new JSONArray();
             for (Art a : top.subList(0, Math.min(p.optInt("size", 5), top.size()))) {
-                items.put(o("group_id", a.id, "title", a.src.optString("title"), "digg_count", a.digg,
+                items.put(obj("group_id", a.id, "title", a.src.optString("title"), "digg_count", a.digg,
                         "open_url", "sslocal://detail?groupid=" + a.id + "&item_id=" + a.id));
             }
-            return new Resp(ok(o("title", p.optString("title"), "items", items)));
+            return new Resp(ok(obj("title", p.optString("title"), "items", items)));
         }
         return new Resp(404, error("not_found"));
     }
@@ -928,10 +927,10 @@ public class NewsServer implements HttpHandler {
     }
 
     private Resp wapSearch(Req r) {
-        String kw = r.s("keyword");
+        String kw = r.param("keyword");
         StringBuilder sb = page(kw, r);
         List<Art> found = store.search(kw);
-        sb.append("<p class=\"from\">").append(esc(r.s("from"))).append(": ").append(found.size()).append("</p><ul>");
+        sb.append("<p class=\"from\">").append(esc(r.param("from"))).append(": ").append(found.size()).append("</p><ul>");
         for (Art a : found) {
             sb.append("<li><a href=\"sslocal://detail?groupid=").append(a.id).append("&item_id=").append(a.id).append("\">")
                     .append(esc(a.essay ? a.src.optString("content") : a.src.optString("title"))).append("</a><p>")
@@ -941,7 +940,7 @@ public class NewsServer implements HttpHandler {
     }
 
     private static StringBuilder page(String title, Req r) {
-        boolean night = r != null && "0".equals(r.s("tt_daymode"));
+        boolean night = r != null && "0".equals(r.param("tt_daymode"));
         return new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(esc(title))
                 .append("</title></head><body style=\"background:").append(night ? "#252525;color:#707070" : "#fff;color:#222")
                 .append("\"><h1>").append(esc(title)).append("</h1>");

@@ -123,7 +123,7 @@ class NewsStore {
 
     // ------------------------------------------------------------------ JSON helpers
 
-    static JSONObject o(Object... kv) {
+    static JSONObject obj(Object... kv) {
         JSONObject j = new JSONObject();
         for (int i = 0; i + 1 < kv.length; i += 2) {
             put(j, (String) kv[i], kv[i + 1]);
@@ -149,26 +149,26 @@ class NewsStore {
     }
 
     static JSONObject ok(Object data) {
-        return o("message", "success", "data", data);
+        return obj("message", "success", "data", data);
     }
 
     static JSONObject error(String name) {
-        return o("message", "error", "data", o("name", name, "description", name));
+        return obj("message", "error", "data", obj("name", name, "description", name));
     }
 
     // ------------------------------------------------------------------ builders
 
     JSONObject image(String key, int w, int h) {
         String url = base + "/img/" + key + ".png?w=" + w + "&h=" + h;
-        return o("uri", key, "url", url, "url_list", new JSONArray().put(o("url", url)), "width", w, "height", h);
+        return obj("uri", key, "url", url, "url_list", new JSONArray().put(obj("url", url)), "width", w, "height", h);
     }
 
     JSONObject userJson(long uid) {
         JSONObject u = users.get(uid);
         if (u == null) {
-            return o("user_id", uid, "screen_name", "用户" + uid);
+            return obj("user_id", uid, "screen_name", "用户" + uid);
         }
-        return o("user_id", uid, "name", u.optString("name"), "screen_name", u.optString("screen_name"),
+        return obj("user_id", uid, "name", u.optString("name"), "screen_name", u.optString("screen_name"),
                 "gender", u.optInt("gender"), "description", u.optString("description"),
                 "avatar_url", image("avatar_" + uid, 100, 100).optString("url"),
                 "user_verified", u.optBoolean("verified"), "connects", new JSONArray());
@@ -179,7 +179,7 @@ class NewsStore {
         if (m == null) {
             return null;
         }
-        return o("media_id", mid, "id", mid, "name", m.optString("name"), "description", m.optString("description"),
+        return obj("media_id", mid, "id", mid, "name", m.optString("name"), "description", m.optString("description"),
                 "avatar_url", image("media_" + mid, 100, 100).optString("url"), "user_verified", m.optBoolean("verified"),
                 "subcribed", subscribed.contains(mid) ? 1 : 0, "open_url", "sslocal://media_account?media_id=" + mid);
     }
@@ -197,7 +197,7 @@ class NewsStore {
                 }
             }
         }
-        return o("id", mid, "type", 1, "name", m.optString("name"), "description", m.optString("description"),
+        return obj("id", mid, "type", 1, "name", m.optString("name"), "description", m.optString("description"),
                 "icon", image("media_" + mid, 100, 100).optString("url"), "subscribe_count", mediaCount.get(mid),
                 "is_subscribed", subscribed.contains(mid), "url", base + "/media/" + mid + "/",
                 "share_url", base + "/media/" + mid + "/", "badge", count,
@@ -207,7 +207,7 @@ class NewsStore {
 
     JSONObject commentJson(Cmt c) {
         JSONObject u = userJson(c.userId);
-        return o("comment_id", c.id, "id", c.id, "group_id", c.groupId, "text", c.text, "create_time", c.time,
+        return obj("comment_id", c.id, "id", c.id, "group_id", c.groupId, "text", c.text, "create_time", c.time,
                 "user_id", c.userId, "user_name", u.optString("screen_name"), "screen_name", u.optString("screen_name"),
                 "avatar_url", u.optString("avatar_url"), "user_verified", u.optBoolean("user_verified"),
                 "digg_count", c.digg, "bury_count", c.bury, "user_digg", c.userDigg ? 1 : 0, "user_bury", c.userBury ? 1 : 0,
@@ -217,7 +217,7 @@ class NewsStore {
     /** The feed cell of an article (cell_type 0) or an essay (cell_type 3). */
     JSONObject cell(Art a) {
         JSONObject s = a.src;
-        JSONObject j = o("group_id", a.id, "item_id", a.id, "aggr_type", 1, "behot_time", a.behot, "publish_time", a.behot,
+        JSONObject j = obj("group_id", a.id, "item_id", a.id, "aggr_type", 1, "behot_time", a.behot, "publish_time", a.behot,
                 "source", s.optString("source"), "tag", a.cats.get(0),
                 "share_url", base + "/a/" + a.id + "/", "comment_count", comments.get(a.id).size(),
                 "digg_count", a.digg, "bury_count", a.bury, "repin_count", a.repin, "like_count", a.like,
@@ -266,7 +266,7 @@ class NewsStore {
             put(j, "video_id", v.optString("id"));
             put(j, "video_duration", v.optInt("duration"));
             put(j, "large_image_list", new JSONArray().put(image("a" + a.id + "_0", 640, 360)));
-            put(j, "video_detail_info", o("video_id", v.optString("id"), "direct_play", 1,
+            put(j, "video_detail_info", obj("video_id", v.optString("id"), "direct_play", 1,
                     "video_watch_count", v.optInt("watch") + a.play, "detail_video_large_image", image("a" + a.id + "_0", 640, 360)));
         }
         return j;
@@ -276,9 +276,9 @@ class NewsStore {
     JSONArray filterWords(Art a) {
         JSONArray fw = new JSONArray();
         for (String k : a.keywords) {
-            fw.put(o("id", "kw:" + k, "name", k, "is_selected", false));
+            fw.put(obj("id", "kw:" + k, "name", k, "is_selected", false));
         }
-        fw.put(o("id", "src:" + a.src.optString("source"), "name", "来源:" + a.src.optString("source"), "is_selected", false));
+        fw.put(obj("id", "src:" + a.src.optString("source"), "name", "来源:" + a.src.optString("source"), "is_selected", false));
         return fw;
     }
 
@@ -533,7 +533,7 @@ class NewsStore {
     }
 
     JSONObject counts(Art a) {
-        return o("group_id", a.id, "digg_count", a.digg, "bury_count", a.bury, "like_count", a.like,
+        return obj("group_id", a.id, "digg_count", a.digg, "bury_count", a.bury, "like_count", a.like,
                 "repin_count", a.repin, "comment_count", comments.get(a.id).size(), "share_count", a.share,
                 "user_digg", a.userDigg ? 1 : 0, "user_bury", a.userBury ? 1 : 0, "user_repin", a.userRepin ? 1 : 0,
                 "user_dislike", a.disliked ? 1 : 0, "user_like", a.userLike ? 1 : 0);
