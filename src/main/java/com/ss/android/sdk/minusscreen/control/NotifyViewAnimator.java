@@ -87,7 +87,7 @@ public class NotifyViewAnimator {
             return;
         }
         if (!up) { // No need to animate
-            ToastUtils.updateLayout(view, -3, 0);
+            ToastUtils.updateLayout(view, ToastUtils.KEEP, 0);
             ToastUtils.setViewVisibility(view, View.GONE); // Turn visibility to gone
             return;
         }
@@ -129,7 +129,7 @@ public class NotifyViewAnimator {
                 if (animator != null) {
                     animator.cancel();
                 }
-                ToastUtils.updateLayout(view, -3, notifyHeight);
+                ToastUtils.updateLayout(view, ToastUtils.KEEP, notifyHeight);
                 ToastUtils.setViewVisibility(view, View.VISIBLE);
             }
 

@@ -287,7 +287,7 @@ public class FeedItemViewHolder extends BaseItemViewHolder implements PlayableHo
         imageMode = 2;
         inflateLargeImageLayout();
         largeImageLayout.setVisibility(View.VISIBLE);
-        ToastUtils.updateLayout(largeImageView, -3, height);
+        ToastUtils.updateLayout(largeImageView, ToastUtils.KEEP, height);
         ImageInfo largeImageInfo = new ImageInfo(feedItem.imageUrl, null);
         largeImageView.setImageResource(
             NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "clip_progress_listpage"), settings.isNightMode()));

@@ -611,8 +611,8 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
             }
 
             // 展示大图
-            ToastUtils.updateLayout(largeImageView, -3, cdHeight);
-            ToastUtils.updateLayout(videoCoverLayout, -3, cdHeight);
+            ToastUtils.updateLayout(largeImageView, ToastUtils.KEEP, cdHeight);
+            ToastUtils.updateLayout(videoCoverLayout, ToastUtils.KEEP, cdHeight);
 
             ArticleListAdapter adapter = null;
             if (feedCallbackRef != null) {

@@ -168,9 +168,9 @@ public class PanelViewHolder extends Impression {
       }
       panel.lastTimestamp = 0L;
       DbHelper.getInstance(context).queueCellUpdate(cell);
-      ToastUtils.updateLayout(webView, -3, 0);
+      ToastUtils.updateLayout(webView, ToastUtils.KEEP, 0);
     }else{
-      ToastUtils.updateLayout(webView, -3, (int) ToastUtils.dip2Px(context, panel.cellHeight));
+      ToastUtils.updateLayout(webView, ToastUtils.KEEP, (int) ToastUtils.dip2Px(context, panel.cellHeight));
     }
 
     String dataString = "";

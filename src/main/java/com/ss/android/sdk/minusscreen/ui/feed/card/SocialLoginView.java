@@ -174,7 +174,7 @@ public class SocialLoginView extends BaseItemViewHolder implements PlayableHolde
 		inflateLargeImageLayout();
 		largeImageLayout.setVisibility(View.VISIBLE);
 		int height = computeImageHeight(socialModel);
-		ToastUtils.updateLayout(largeImageView, -3, height);
+		ToastUtils.updateLayout(largeImageView, ToastUtils.KEEP, height);
 		
 		ImageInfo largeImage = socialModel.largeImage;
 		largeImageView.setImageResource(NightModeManager.resolveColorId(

@@ -138,7 +138,7 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
             }
 
             /* set layout margin right*/
-            ToastUtils.updateLayoutMargin(contentLayout, -3, -3, rightMargin, -3);
+            ToastUtils.updateLayoutMargin(contentLayout, ToastUtils.KEEP, ToastUtils.KEEP, rightMargin, ToastUtils.KEEP);
         }
     }
 
