@@ -158,8 +158,7 @@ public class BrowserActivity
       Intent intent = new Intent();
       Uri uri = Uri.parse(currentUrl);
       intent.setData(uri);
-      String str = "android.intent.action.VIEW";
-      intent.setAction(str);
+      intent.setAction(Intent.ACTION_VIEW);
       startActivity(intent);
       return;
     }
