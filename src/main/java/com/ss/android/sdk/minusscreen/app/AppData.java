@@ -1877,7 +1877,7 @@ public class AppData extends SdkAppData {
 					// A pending query is reused only if it was built for the entry's current
 					// version. Removing it before the put moves the category to the end of the
 					// queue.
-					CategoryTipQuery tq = (CategoryTipQuery)pendingFeedRequests.get(categoryName);
+					CategoryTipQuery tq = pendingFeedRequests.get(categoryName);
 					if (tq != null) {
 						pendingFeedRequests.remove(categoryName);
 						if (tq.version != entry.version) {
@@ -1907,7 +1907,7 @@ public class AppData extends SdkAppData {
 		if (tq == null)
 			return;
 
-		CategoryTipQuery pending = (CategoryTipQuery)pendingFeedRequests.get(tq.key);
+		CategoryTipQuery pending = pendingFeedRequests.get(tq.key);
 		if (tq == pending)
 			pendingFeedRequests.remove(tq.key);
 

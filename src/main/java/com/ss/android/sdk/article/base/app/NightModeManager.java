@@ -50,7 +50,7 @@ public class NightModeManager {
       } else {
          // A missing or empty map, or an id with no entry, leaves the color id unchanged.
          if(colorOverrides != null && !colorOverrides.isEmpty()) {
-            Integer override = (Integer)colorOverrides.get(Integer.valueOf(colorId));
+            Integer override = colorOverrides.get(Integer.valueOf(colorId));
             if(override != null) {
                colorId = override.intValue();
             }

@@ -16,7 +16,7 @@ public class WeakDialogListener implements DialogStateListener {
    }
 
    public void onShow(DialogInterface dialog) {
-      DialogStateListener listener = (DialogStateListener)this.listenerRef.get();
+      DialogStateListener listener = this.listenerRef.get();
       if(listener != null) {
          listener.onShow(dialog);
       }
@@ -24,7 +24,7 @@ public class WeakDialogListener implements DialogStateListener {
    }
 
    public void onDismiss(DialogInterface dialog) {
-      DialogStateListener listener = (DialogStateListener)this.listenerRef.get();
+      DialogStateListener listener = this.listenerRef.get();
       if(listener != null) {
          listener.onDismiss(dialog);
       }
@@ -32,7 +32,7 @@ public class WeakDialogListener implements DialogStateListener {
    }
 
    public void onCancel(DialogInterface dialog) {
-      DialogStateListener listener = (DialogStateListener)this.listenerRef.get();
+      DialogStateListener listener = this.listenerRef.get();
       if(listener != null) {
          listener.onCancel(dialog);
       }

@@ -399,7 +399,7 @@ public abstract class VideoPlayActivity extends SSActivity
             switch(what) {
                 case 100:
                     if(this.videoSources.size() > this.sourceIndex) {
-                        VideoSource source = (VideoSource)this.videoSources.get(this.sourceIndex);
+                        VideoSource source = this.videoSources.get(this.sourceIndex);
                         new ResolveUrlThread(this.messageHandler, source.url, source.headers).start();
                     } else {
                         (new ReportFeedbackTask(this,
@@ -429,7 +429,7 @@ public abstract class VideoPlayActivity extends SSActivity
                     String failedFormat = "";
                     String failedSite = "";
                     if(this.videoSources.size() > this.sourceIndex) {
-                        VideoSource failedSource = (VideoSource)this.videoSources.get(this.sourceIndex);
+                        VideoSource failedSource = this.videoSources.get(this.sourceIndex);
                         failedUrl = failedSource.url;
                         failedFormat = failedSource.format;
                         failedSite = failedSource.site;
@@ -440,7 +440,7 @@ public abstract class VideoPlayActivity extends SSActivity
                     // tried once. When none remain, the activity closes.
                     ++this.sourceIndex;
                     if(this.videoSources.size() > this.sourceIndex) {
-                        VideoSource nextSource = (VideoSource)this.videoSources.get(this.sourceIndex);
+                        VideoSource nextSource = this.videoSources.get(this.sourceIndex);
                         new ResolveUrlThread(this.messageHandler, nextSource.url, nextSource.headers).start();
                     } else {
                         ToastUtils.showToast(this,

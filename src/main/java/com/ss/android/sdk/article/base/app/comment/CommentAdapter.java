@@ -1191,7 +1191,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         int position = 0;
 
         while (position < cnt) {
-            final View child = (View) listView.getChildAt(position);
+            final View child = listView.getChildAt(position);
             final Object obj = child.getTag();
             if (obj instanceof CommentHolder) {
                 holder = (CommentHolder) obj;
