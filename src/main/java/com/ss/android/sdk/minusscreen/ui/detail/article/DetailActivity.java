@@ -163,20 +163,20 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     long lastActiveTime = 0L;
     com.ss.android.sdk.article.base.account.model.ArticleItem readRecord;
     long adId = 0L;
-    boolean hasAd;
+    boolean viewSingleId;
     boolean swipeBlocked = false;
     /**
      * 当前组Id值
      */
-    long groupId;
+    long openAdId;
     String logPb;
-    long groupId2;
+    long groupId;
     long itemId;
     /**
      * 聚合类型
      */
     int aggrType;
-    long endTime;
+    long fromGroupId;
     /**
      * 文章详情
      */
@@ -226,10 +226,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     View writeCommentLayout;
     TextView actionWriteComment;
     // 转发
-    View commentBar2;
+    View repostLayout;
     ImageView actionRepost;
     // 举报
-    View bottomBar2;
+    View reportLayout;
     ImageView actionReport;
     View actionLayout;
     ImageView commentIcon;
@@ -276,8 +276,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
      * 是否无图模式
      */
     protected boolean isNoImage = false;
-    protected int fontSizeIndex = -1;
-    protected String articleUrl = null;
+    protected int previousTaskId = -1;
+    protected String previousTaskIntent = null;
     protected WeakReference<Dialog> shareDialogRef = null;
     private boolean mPageStarted = false;
     private boolean mPageFinished = false;
@@ -376,13 +376,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
      */
     InfoLRUCache<ItemDetail> articleCache;
     InfoLRUCache<CommentData> commentCache;
-    boolean hasInfoLayer;
+    boolean disableInfoLayer;
     int backgroundColor;
     /**
      * 文章已删除文本
      */
     String deletedText = "";
-    String deletedText2;
+    String deletedTitle;
     ArticleBridge detailHelper;
     private int lastProgress;
     AsyncLoader<String, Article, SpipeItem, Void, ArticleItem> articleLoader;
@@ -476,7 +476,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     private boolean mHasCommentLoaded = false;
     private boolean mCommentEntered = false;
     private boolean mHasImageLoaded = false;
-    FetchResult mCachedItem2;
+    FetchResult cachedFetchResult;
     /**
      * View ids are looked up by resource name on every click because they are not compile-time
      * constants here.
@@ -670,7 +670,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             articleTracker.setSource(categoryName);
         }
 
-        commentBar2.setOnClickListener(retryClickListener);
+        repostLayout.setOnClickListener(retryClickListener);
         // The provider authority is kept in a static field, so it is resolved once per process and
         // reused by later instances.
         if (TextUtils.isEmpty(imageProviderName)) {
@@ -766,24 +766,24 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             loadMode = extra.getInt("stay_tt");
             // Mode 0 is the only mode that also carries the previous task's id and intent.
             if (loadMode == 0) {
-                fontSizeIndex = extra.getInt("previous_task_id");
-                articleUrl = extra.getString("previous_task_intent");
+                previousTaskId = extra.getInt("previous_task_id");
+                previousTaskIntent = extra.getString("previous_task_intent");
             }
         }
 
-        hasAd = extra.getBoolean("view_single_id", false);
-        if (hasAd) {
-            groupId2 = extra.getLong("group_id", 0L);
+        viewSingleId = extra.getBoolean("view_single_id", false);
+        if (viewSingleId) {
+            groupId = extra.getLong("group_id", 0L);
             itemId = extra.getLong("item_id", 0L);
             aggrType = extra.getInt("aggr_type", 0);
             // Only the group id is required here. The item id may be zero, in which case no cached
             // article is looked up and the method still returns true with article null.
-            if (groupId2 <= 0L) return false;
-            endTime = extra.getLong("from_gid", 0L);
-            // On this path groupId comes from the "ad_id" extra, while the list path takes it from
+            if (groupId <= 0L) return false;
+            fromGroupId = extra.getLong("from_gid", 0L);
+            // On this path openAdId comes from the "ad_id" extra, while the list path takes it from
             // the cell's itemId.
-            groupId = extra.getLong("ad_id", 0L);
-            String itemKey = Article.buildKey(groupId2, itemId);
+            openAdId = extra.getLong("ad_id", 0L);
+            String itemKey = Article.buildKey(groupId, itemId);
             // The cache is only consulted with a positive item id, so a key built from a zero item
             // id is never used for lookup.
             if (itemId > 0L) {
@@ -814,13 +814,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             if (index >= 0 && index < items.size()) {
                 CellRef cell = items.get(index);
                 if (cell != null && cell.isArticle() && cell.article != null) {
-                    groupId = cell.itemId;
+                    openAdId = cell.itemId;
                     article = cell.article;
-                    groupId2 = article.mGroupId;
+                    groupId = article.mGroupId;
                     itemId = article.mItemId;
                     aggrType = article.mAggrType;
-                    // The log extra is only kept when the cell carries a positive id in groupId.
-                    if (groupId > 0L) {
+                    // The log extra is only kept when the cell carries a positive id in openAdId.
+                    if (openAdId > 0L) {
                         logPb = cell.logExtra;
                     }
                 }
@@ -1078,15 +1078,15 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             }
         });
         // 举报
-        bottomBar2 = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "report_layout"));
+        reportLayout = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "report_layout"));
         actionReport = (ImageView) commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "action_report"));
-        bottomBar2.setOnClickListener(new View.OnClickListener() {
+        reportLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramAnonymousView) {
                 reportArticle();
             }
         });
         // 转发
-        commentBar2 = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "repost_layout"));
+        repostLayout = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "repost_layout"));
         actionRepost = (ImageView) commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "action_repost"));
 
 
@@ -1297,7 +1297,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             }
 
             // A null article rebinds with group id 0.
-            bindArticle(viewHolder, article, article != null ? article.mGroupId : 0, groupId, true);
+            bindArticle(viewHolder, article, article != null ? article.mGroupId : 0, openAdId, true);
 
         } else {
             viewHolder.webView.goBack();
@@ -1355,7 +1355,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         this.logDetailEvent(eventName);
 
 
-        if (this.hasAd) {
+        if (this.viewSingleId) {
             Intent intent = null;
             boolean exit = 0 == loadMode;
             // Finishing the root activity of a task would leave no app screen behind. Outside
@@ -1370,11 +1370,11 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 this.startActivity(intent);
             } else {
                 boolean found = false;
-                // Applies only in loadMode 0 with a positive fontSizeIndex and a non-empty
-                // articleUrl. getRecentTasks(2, ...) returns this task first, so index 1 is the
-                // previous task. If its id equals fontSizeIndex, articleUrl is parsed as an
+                // Applies only in loadMode 0 with a positive previousTaskId and a non-empty
+                // previousTaskIntent. getRecentTasks(2, ...) returns this task first, so index 1 is the
+                // previous task. If its id equals previousTaskId, previousTaskIntent is parsed as an
                 // intent: URI and started.
-                if (exit && fontSizeIndex > 0 && !StringUtils.isEmpty(this.articleUrl)) {
+                if (exit && previousTaskId > 0 && !StringUtils.isEmpty(this.previousTaskIntent)) {
                     // 上一个最近任务的 id 与记录的 id 相同时，重新打开记录的 intent
                     try {
                         ActivityManager activityManager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
@@ -1383,9 +1383,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                         if (list != null && list.size() > 1) {
                             info = list.get(1);
                         }
-                        if (info != null && info.id == fontSizeIndex) {
+                        if (info != null && info.id == previousTaskId) {
                             finish();
-                            startActivity(Intent.parseUri(articleUrl, Intent.URI_INTENT_SCHEME));
+                            startActivity(Intent.parseUri(previousTaskIntent, Intent.URI_INTENT_SCHEME));
                             found = true;
                         }
                     } catch (Exception e) {
@@ -1511,10 +1511,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                     json.put("aggr_type", aggrType);
                 } catch (Exception e) {
                 }
-                AppLogManager.onEvent(this, "apn", "notice", null, this.groupId2, 0L, json);
+                AppLogManager.onEvent(this, "apn", "notice", null, this.groupId, 0L, json);
             }
             bindWebViewState();
-            logGoDetail(new com.ss.android.sdk.article.base.account.model.ArticleItem(groupId2, itemId, aggrType), groupId);
+            logGoDetail(new com.ss.android.sdk.article.base.account.model.ArticleItem(groupId, itemId, aggrType), openAdId);
         }
 
         tryRefreshTheme();
@@ -1559,10 +1559,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             this.itemCallback.resume();
         }
         Article article = this.article;
-        long adId = this.groupId;
+        long adId = this.openAdId;
         // lastActiveTime, readRecord and adId are set only when an article exists and the holder
         // reports loaded. Otherwise all three are reset to zero or null, so a stale record from an
-        // earlier resume never survives. adId takes the value of groupId here.
+        // earlier resume never survives. adId takes the value of openAdId here.
         if (article != null && holder != null && holder.loaded) {
             this.lastActiveTime = System.currentTimeMillis();
             this.readRecord = new com.ss.android.sdk.article.base.account.model.ArticleItem(article.mGroupId, article.mItemId, article.mAggrType);
@@ -1799,8 +1799,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     /**
-     * Returns null when extraJson is empty or unparsable and endTime is not positive. For example,
-     * extraJson "{}" with endTime 0 gives an empty object, not null.
+     * Returns null when extraJson is empty or unparsable and fromGroupId is not positive. For example,
+     * extraJson "{}" with fromGroupId 0 gives an empty object, not null.
      */
     private JSONObject buildExtraJson() {
         JSONObject obj = null;
@@ -1812,11 +1812,11 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 } catch (Exception e) {
                 }
             }
-            if (endTime > 0) {
+            if (fromGroupId > 0) {
                 if (obj == null) {
                     obj = new JSONObject();
                 }
-                obj.put("from_gid", endTime);
+                obj.put("from_gid", fromGroupId);
             }
         } catch (JSONException e) {
         }
@@ -1874,7 +1874,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             lastActiveTime = 0;
             readRecord = new com.ss.android.sdk.article.base.account.model.ArticleItem(item.mGroupId, item.mItemId, item.mAggrType);
         }
-        adId = groupId;
+        adId = openAdId;
         // The start time is set only when no timer is running, so repeated calls keep the original
         // start.
         if (lastActiveTime <= 0) {
@@ -1900,8 +1900,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                     }
                 }
                 logStay("stay_page", readRecord, stay, v3);
-                if (viewHolder != null && groupId > 0) {
-                    viewHolder.statHelper.reportStayPage(this, stay, groupId);
+                if (viewHolder != null && openAdId > 0) {
+                    viewHolder.statHelper.reportStayPage(this, stay, openAdId);
                 }
                 if (adId > 0) {
                     logStay("stay_page2", readRecord, adId);
@@ -1967,13 +1967,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                     object.put("item_id", article.mItemId);
                     object.put("aggr_type", article.mAggrType);
                     AppLogManager.onEvent(this, "article", "read_pct",
-                            getEnterFrom(), article.mGroupId, groupId, object);
+                            getEnterFrom(), article.mGroupId, openAdId, object);
                 } catch (JSONException e) {
                     // ignore
                 }
             }
             if (holder != null && article.isWebType()) {
-                holder.statHelper.reportLoadStat(holder.webView, article, groupId);
+                holder.statHelper.reportLoadStat(holder.webView, article, openAdId);
             }
         }
         if (holder != null) {
@@ -2057,8 +2057,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             // Group stats are reported only if an article was bound, and before the WebView is
             // detached.
             if (article != null) {
-                holder.statHelper.reportJumpCount(this, groupId);
-                holder.statHelper.reportJumpLinks(this, groupId, logPb);
+                holder.statHelper.reportJumpCount(this, openAdId);
+                holder.statHelper.reportJumpLinks(this, openAdId, logPb);
             }
             WebViewLifecycle.detach(holder.webView);
         }
@@ -2353,9 +2353,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         webChromeClient = new DetailChromeClient(this);
         ImageProvider.addListener(this);
-        deletedText2 = appContext.getString(ResourceUtils.getInstance().getIdentifier("string", "info_article_deleted"));
-        deletedText = new StringBuilder().append("<p style=\"text-align: center\">").append(deletedText2).append("</p>").toString();
-        hasInfoLayer = appSettings.isDisableArticleInfoLayer();
+        deletedTitle = appContext.getString(ResourceUtils.getInstance().getIdentifier("string", "info_article_deleted"));
+        deletedText = new StringBuilder().append("<p style=\"text-align: center\">").append(deletedTitle).append("</p>").toString();
+        disableInfoLayer = appSettings.isDisableArticleInfoLayer();
     }
 
     /**
@@ -2391,7 +2391,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
 
         if (Logger.debug()) {
-            Logger.v("DetailActivity", "embedContextInfo " + groupId2 + " " + isHeaderDiv + " " + isShowInfoNeed);
+            Logger.v("DetailActivity", "embedContextInfo " + groupId + " " + isHeaderDiv + " " + isShowInfoNeed);
         }
     }
 
@@ -2549,7 +2549,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             return;
         }
         boolean ok = controller.uploadVideo(mPendingUrl, categoryName, article.mTitle,
-                getGroupId(), article, mPendingTitle, mPendingType, mPendingFlags,
+                getOpenAdId(), article, mPendingTitle, mPendingType, mPendingFlags,
                 mPendingWidth, article.mVideoAdTrackUrls);
         if (detailHelper != null && mPendingHeight > 0 && ok) {
             if (StringUtils.isEmpty(mPendingUrl)) {
@@ -2569,7 +2569,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
      */
     private void showMobileDataDialog(final Context context) {
         AlertDialog.Builder builder = appSettings.createDialogBuilder(context);
-        final long detailGroupId = getGroupId();
+        final long adId = getOpenAdId();
         final long articleGroupId = getArticle() == null ? 0 : getArticle().mGroupId;
         builder.setMessage(ResourceUtils.getInstance().getIdentifier("string", "video_mobile_play_dlg_content"));
 
@@ -2580,9 +2580,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                     public void onClick(DialogInterface dialog, int which) {
                         appSettings.setDataLoaded(true);
                         playVideoNow();
-                        if (detailGroupId > 0 && articleGroupId > 0) {
+                        if (adId > 0 && articleGroupId > 0) {
                             EventLogger.onEvent(context, "video", "net_alert_confirm",
-                                    articleGroupId, detailGroupId);
+                                    articleGroupId, adId);
                         }
                     }
                 });
@@ -2591,15 +2591,15 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (detailGroupId > 0 && articleGroupId > 0) {
+                        if (adId > 0 && articleGroupId > 0) {
                             EventLogger.onEvent(context, "video", "net_alert_cancel",
-                                    articleGroupId, detailGroupId);
+                                    articleGroupId, adId);
                         }
                     }
                 });
 
         EventLogger.onEvent(context, "video", "net_alert_show",
-                articleGroupId, detailGroupId);
+                articleGroupId, adId);
         builder.setCancelable(false);
         builder.show();
     }
@@ -2734,7 +2734,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         holder.scrollView.bindInfoViews(h1, footerContainer);
 
-        holder.scrollView.setDisableInfoLayer(hasInfoLayer || !appSettings.isInteractiveEnabled());
+        holder.scrollView.setDisableInfoLayer(disableInfoLayer || !appSettings.isInteractiveEnabled());
         holder.headerHolder = new ArticleDetailHolder(this, asyncTask, layoutInflater, h1, h2, adapterCallback,
                 itemCallback, secondCallback, firstCallback, headerHeight, footerHeight, paddingTop, paddingBottom,
                 layoutMode);
@@ -2880,8 +2880,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         holder.adapter.bindData((CommentData) null);
         holder.adapter.notifyDataSetChanged();
         Article current = article;
-        long articleGroupId = groupId;
-        long aggrGroupId = groupId2;
+        long adId = openAdId;
+        long aggrGroupId = groupId;
         holder.headerHolder.bindArticle(current);
         if (current != null) {
             aggrGroupId = current.mGroupId;
@@ -2899,7 +2899,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
 
         if (1 != 0) {
-            bindArticle(holder, current, aggrGroupId, articleGroupId, false);
+            bindArticle(holder, current, aggrGroupId, adId, false);
         } else {
             holder.scrollView.setVisibility(View.GONE);
             holder.altView.setVisibility(View.VISIBLE);
@@ -3062,7 +3062,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 				// Uses the cached fetch only if it succeeded with status 200, has a real URL, and
 				// matches webUrl when fragments are ignored.
-				FetchResult fetchResult = mCachedItem2;
+				FetchResult fetchResult = cachedFetchResult;
 				if (fetchResult != null && fetchResult.statusCode == 200
 						&& !StringUtils.isEmpty(fetchResult.finalUrl)
 						&& AppUtil.isSameUrlIgnoringFragment(fetchResult.url, webUrl)) {
@@ -3104,8 +3104,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				key = article.getItemKey();
 				spipeItem = article;
 			} else {
-				key = Article.buildKey(this.groupId2, this.itemId);
-				spipeItem = new Article(this.groupId2, this.itemId, this.aggrType);
+				key = Article.buildKey(this.groupId, this.itemId);
+				spipeItem = new Article(this.groupId, this.itemId, this.aggrType);
 			}
 			articleTask.loadData(key, article, spipeItem, null);
 		} else {
@@ -3213,7 +3213,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			}
 		}
 
-		if (!hasAd) {
+		if (!viewSingleId) {
 			if (article != null) {
 				if (holder != null && !holder.visible
 						&& holder.contentView.getVisibility() != View.VISIBLE) {
@@ -3329,9 +3329,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		}
 		
 		Article article = this.article;
-		// Without an ad there must be an article. With an ad, an Article is built from the stored
+		// Without viewSingleId there must be an article. With it, an Article is built from the stored
 		// group, item and aggr ids instead.
-		if (!hasAd && article == null) {
+		if (!viewSingleId && article == null) {
 			return;
 		}
 		holder.contentView.setVisibility(View.VISIBLE);
@@ -3342,8 +3342,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			key = article.getItemKey();
 			item = article;
 		} else {
-			key = Article.buildKey(groupId2, this.itemId);
-			item = new Article(groupId2, this.itemId, this.aggrType);
+			key = Article.buildKey(groupId, this.itemId);
+			item = new Article(groupId, this.itemId, this.aggrType);
 		}
 		articleLoader.loadData(key, article, item, null);
 	}
@@ -3401,7 +3401,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 		// Kept so a later bindArticle with reload or an ad id can reuse this result when it
 		// matches the article URL.
-		mCachedItem2 = item;
+		cachedFetchResult = item;
 
 		String fetchedUrl = null;
 		// The real URL is used only after a 200 response that redirected somewhere else, and only
@@ -3439,7 +3439,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	void markDeleted(Article article) {
 		if (article != null) {
 			article.mDeleted = true;
-			article.mTitle = deletedText2;
+			article.mTitle = deletedTitle;
 			article.mAbstract = "";
 			article.mCommentCount = 0;
 		}
@@ -3485,7 +3485,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 		boolean contentNull = StringUtils.isEmpty(html)
 				&& StringUtils.isEmpty(webUrl);
-		if (hasAd) {
+		if (viewSingleId) {
 			if (contentNull) {
 				if (viewHolder != null) {
 					viewHolder.errorView.setVisibility(View.VISIBLE);
@@ -3507,7 +3507,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		boolean hasNet = NetworkUtils.isNetworkAvailable(appContext);
 
 		ArticleViewHolder holder = viewHolder;
-		if ( (holder != null) && (hasAd || holder.contentView.getVisibility() == View.VISIBLE)) {
+		if ( (holder != null) && (viewSingleId || holder.contentView.getVisibility() == View.VISIBLE)) {
 			if (article != null && !article.mDeleted) {
 				boolean transformWeb = adId <= 0 && article.getTransformWeb();
 			}
@@ -3566,7 +3566,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 							if (article != null) {
 								key2 = article.getItemKey();
 							} else {
-								key2 = Article.buildKey(groupId2, this.itemId);
+								key2 = Article.buildKey(groupId, this.itemId);
 							}
 							contentLoader.loadData(key2, article, cacheTag, null);
 						}
@@ -3588,9 +3588,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				readAdId = adId;
 			}
 		}
-		// For ad pages, the read and comment state is refreshed only after content has actually
-		// been bound.
-		if (hasAd) {
+		// For viewSingleId pages, the read and comment state is refreshed only after content has
+		// actually been bound.
+		if (viewSingleId) {
 			if (!contentNull) {
 				refreshDetail();
 			}
@@ -3733,7 +3733,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				
 		Article article = this.article;
 		if (article == null) {
-			groupId = this.groupId;
+			groupId = this.openAdId;
 		} else {
 			groupId = article.mGroupId;
 		}
@@ -4424,7 +4424,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         if (!holder.commentFinishSent) {
           holder.commentFinishSent = true;
-          logStay("finish_comment", curr, groupId);
+          logStay("finish_comment", curr, openAdId);
         }
       } else {
         errorCode = 12;
@@ -4501,7 +4501,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			bindComments(viewHolder, article, commentData);
 			if (!viewHolder.enterCommentSent) {
 				viewHolder.enterCommentSent = true;
-				logStay("enter_comment", article, groupId);
+				logStay("enter_comment", article, openAdId);
 			}
             return;
         }
@@ -4541,7 +4541,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		// finish_comment is sent at most once per holder.
 		if (!viewHolder.finishCommentSent) {
 			viewHolder.finishCommentSent = true;
-			logStay("finish_comment", article, groupId);
+			logStay("finish_comment", article, openAdId);
 		}
     }
 
@@ -4585,7 +4585,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		if (viewHolder.scrollView.getScrollY() > viewHolder.articleView.getHeaderHeight()) {
 			viewHolder.enterCommentSent = true;
 
-			logStay("enter_comment", article, groupId);
+			logStay("enter_comment", article, openAdId);
 			mCommentEntered = true;
 		}
 	}
@@ -4655,7 +4655,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 		String host = uri.getHost();
 		Article article = this.article;
-        long groupId = this.groupId;
+        long adId = this.openAdId;
 		if ("large_image".equals(host)) {
 			String image_url = uri.getQueryParameter("url");
 			String indexStr = uri.getQueryParameter("index");
@@ -4677,7 +4677,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		    String fromPage = view.getUrl();
 
 			// Without a loaded article, the ids given to the activity are used instead.
-			long deteailGroupId = article != null ? article.mGroupId : groupId2;
+			long deteailGroupId = article != null ? article.mGroupId : groupId;
 			long detailItemId = article != null ? article.mItemId : itemId;
 			int detailAggrType = article != null ? article.mAggrType : aggrType;
 
@@ -4733,15 +4733,15 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		else if ("finish_content".equals(host)) {
 			logDetailEvent("finish_content");
             if(article != null) {
-                logStay("finish_content", article, groupId);
+                logStay("finish_content", article, adId);
             }
 		} else if("finish_comment".equals(host)) {
             if(article != null) {
-                logStay("finish_comment", article, groupId);
+                logStay("finish_comment", article, adId);
             }
 		} else if ("read_content".equals(host)) {
             if(article != null) {
-                logStay("read_content", article, groupId);
+                logStay("read_content", article, adId);
             }
 		} else if ("click_source".equals(host)) {
 			logDetailEvent("click_source");
@@ -5027,7 +5027,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		if (viewHolder == null)
 			return;
 
-        if(article == null || groupId <= 0)
+        if(article == null || openAdId <= 0)
         	return;
         
         viewHolder.statHelper.onUrlLoading(view, url, change);
@@ -5039,7 +5039,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	 * Otherwise returns null.
 	 */
 	FetchResult getCachedItem(String url) {
-		FetchResult cachedItem = this.mCachedItem2;
+		FetchResult cachedItem = this.cachedFetchResult;
 		if (url == null || cachedItem == null || cachedItem.url == null)
 			return null;
 		if (AppUtil.isSameUrlIgnoringFragment(url, cachedItem.url))
@@ -5523,8 +5523,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         return info;
     }
 
-    public long getGroupId() {
-        return groupId;
+    public long getOpenAdId() {
+        return openAdId;
     }
 
     public void updateTitleBar() {
@@ -5553,8 +5553,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             favorIcon.setVisibility(View.VISIBLE);
             writeCommentLayout.setVisibility(View.VISIBLE);
             actionShare.setVisibility(View.VISIBLE);
-            bottomBar2.setVisibility(View.VISIBLE);
-            commentBar2.setVisibility(View.VISIBLE);
+            reportLayout.setVisibility(View.VISIBLE);
+            repostLayout.setVisibility(View.VISIBLE);
             break;
         case 1:
             moreButton.setOnClickListener(new View.OnClickListener() {
@@ -5567,8 +5567,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             favorIcon.setVisibility(View.VISIBLE);
             writeCommentLayout.setVisibility(View.VISIBLE);
             actionShare.setVisibility(View.GONE);
-            bottomBar2.setVisibility(View.VISIBLE);
-            commentBar2.setVisibility(View.VISIBLE);
+            reportLayout.setVisibility(View.VISIBLE);
+            repostLayout.setVisibility(View.VISIBLE);
             break;
         case 2:
             /**
@@ -5835,7 +5835,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (a == null) {
             return;
         }
-        long articleGroupId = groupId;
+        long adId = openAdId;
         // The flag is flipped before logging so the event name matches the new state.
         a.mUserRepin = !a.mUserRepin;
         logItemEvent(a.mUserRepin ? "favorite_button" : "unfavorite_button", a);
@@ -5865,13 +5865,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             // A favorite goes to the target accounts only when sync is on and the list is
             // non-empty. Otherwise it is sent plainly and also recorded in favorStats.
             // Unfavoriting always takes the plain send.
-            if (appSettings.isShareWhenFavor() && !targetAccountsList.isEmpty()) favorHelper.sendAction(action, a, articleGroupId, targetAccountsList);
+            if (appSettings.isShareWhenFavor() && !targetAccountsList.isEmpty()) favorHelper.sendAction(action, a, adId, targetAccountsList);
             else {
-                favorHelper.sendAction(action, a, articleGroupId);
-                favorStats.favorItem(a, articleGroupId);
+                favorHelper.sendAction(action, a, adId);
+                favorStats.favorItem(a, adId);
             }
         } else {
-            favorHelper.sendAction(action, a, articleGroupId);
+            favorHelper.sendAction(action, a, adId);
         }
     }
 
@@ -6187,7 +6187,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         Article article = getArticle();
         if (articleTracker != null && article != null) {
             articleTracker.setCategoryName(categoryName);
-            articleTracker.updateArticle(article, groupId, true);
+            articleTracker.updateArticle(article, openAdId, true);
         }
     }
 
@@ -6220,7 +6220,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         detailArticle.mUserLike = like;
         itemDetail.userLiked = like;
-        sendFavorAction(detailArticle, groupId, like);
+        sendFavorAction(detailArticle, openAdId, like);
         viewHolder.articleView.refreshLikeState();
         logDetailEvent(like ? "like" : "like_cancle");
     }
