@@ -149,7 +149,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         ImageListListener, SwipeController, CommentEventListener,
         ImageProvider.ImageLoadListener, DetailActionHelper.ItemProvider,
         com.ss.android.sdk.minusscreen.ui.detail.article.CommentListAdapter.CommentActionListener {
-    public ShareHelper articleTracker;
+    public ShareHelper shareHelper;
     public static String imageProviderName;
     /**
      * 600000 ms is 10 minutes.
@@ -237,14 +237,14 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     View detailDivider;
     View toolbarSeparator;
     PopupMenu moreMenu;
-    RelativeTimeFormatter menuHelper;
+    RelativeTimeFormatter timeFormatter;
     /**
      * Large image viewer dialog
      * 对话框图像查看
      */
     ImageViewerDialog imageDialog;
     FeedSettings commentPopup;
-    ArticleDiggBuryHelper favorHelper;
+    ArticleDiggBuryHelper diggBuryHelper;
     FavoriteShareHelper favorStats;
 
     // 地址栏
@@ -300,19 +300,18 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     protected SpipeData account;
     protected LayoutInflater layoutInflater;
     protected boolean isTitleBarHidden = false;
-    protected CancelSignal imageLoader;
+    protected CancelSignal cancelSignal;
     protected ImageDataHolder imageData;
     /**
      * 动作管理器实例
      */
     DetailActionHelper articleController;
-    private AvatarLoader adapterCallback;
-    private com.ss.android.sdk.article.base.app.ImageLoader itemCallback;
+    private AvatarLoader adBannerLoader;
+    private com.ss.android.sdk.article.base.app.ImageLoader contentImageLoader;
     /**
-     * Article header layout mode
-     * 文章头部layout模式
+     * Usable width for detail images and ads
      */
-    private int layoutMode;
+    private int contentWidth;
     /**
      * User agent key
      */
@@ -340,15 +339,15 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     private final Map<String, PageScrollInfo> scrollInfoMap = new HashMap<>();
     FileCacheManager downloadHelper;
     LargeImageLoader actionTask;
-    int headerHeight;
-    int footerHeight;
+    int thumbWidth;
+    int thumbHeight;
     /**
-     * Padding
+     * Related list width and cap on its large image height
      */
-    int paddingTop;
-    int paddingBottom;
-    com.ss.android.sdk.article.base.app.ImageLoader firstCallback;
-    com.ss.android.sdk.article.base.app.ImageLoader secondCallback;
+    int relatedListWidth;
+    int relatedMaxImageHeight;
+    com.ss.android.sdk.article.base.app.ImageLoader largeImageLoader;
+    com.ss.android.sdk.article.base.app.ImageLoader thumbLoader;
     /**
      * WebView listeners
      */
@@ -627,9 +626,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         appSettings = AppData.getInstance();
         settingValue = appSettings.getWebViewMode();
         asyncTask = new ItemBinder(this);
-        favorHelper = new ArticleDiggBuryHelper(this, appSettings, null, null);
+        diggBuryHelper = new ArticleDiggBuryHelper(this, appSettings, null, null);
         articleController = new DetailActionHelper(this, ItemType.ARTICLE,
-                mUiHandler, favorHelper, "detail");
+                mUiHandler, diggBuryHelper, "detail");
         articleController.bindViews();
         appContext = this;
         resources = appContext.getResources();
@@ -658,7 +657,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         mScreenHeight = getResources().getDisplayMetrics().heightPixels;
         // Usable width for detail images and ads is the screen width minus both side margins, e.g.
         // 1080 - 32 - 32 = 1016 px.
-        layoutMode = getResources().getDisplayMetrics().widthPixels
+        contentWidth = getResources().getDisplayMetrics().widthPixels
                 - getResources().getDimensionPixelOffset(ResourceUtils.getInstance().getIdentifier("dimen", "detail_image_ad_margin_left"))
                 - getResources().getDimensionPixelOffset(ResourceUtils.getInstance().getIdentifier("dimen", "detail_image_ad_margin_right"));
         initViews();
@@ -666,8 +665,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         bindDetailViews(findViewById(ResourceUtils.getInstance().getIdentifier("id", "detail_page")));
 
         {
-            articleTracker = new ShareHelper(this, 200);
-            articleTracker.setSource(categoryName);
+            shareHelper = new ShareHelper(this, 200);
+            shareHelper.setSource(categoryName);
         }
 
         repostLayout.setOnClickListener(retryClickListener);
@@ -924,7 +923,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         articleController.bindViews();
         favorStats = new FavoriteShareHelper(this, this, appSettings, false);
 
-        menuHelper = new RelativeTimeFormatter(this);
+        timeFormatter = new RelativeTimeFormatter(this);
 
 
 
@@ -1093,39 +1092,38 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         Resources res = getResources();
         int imageSize = res.getDimensionPixelSize(ResourceUtils.getInstance().getResId("dimen", "detail_ad_banner_img_size"));
         int radiusSize = res.getDimensionPixelSize(ResourceUtils.getInstance().getResId("dimen", "detail_ad_banner_img_corner"));
-        this.imageLoader = new CancelSignal();
+        this.cancelSignal = new CancelSignal();
         this.imageDataHolder = new ImageDataHolder(this);
-        adapterCallback = new AvatarLoader(ResourceUtils.getInstance().getResId("drawable", "detail_ad_banner_img_bg"), imageLoader, imageDataHolder, imageSize, false, radiusSize, false);
-        itemCallback = new com.ss.android.sdk.article.base.app.ImageLoader(this, imageLoader, 4, 8, 2, imageDataHolder, layoutMode, 2000, ResourceUtils.getInstance().getResId("drawable", "clip_progress_listpage"));
+        adBannerLoader = new AvatarLoader(ResourceUtils.getInstance().getResId("drawable", "detail_ad_banner_img_bg"), cancelSignal, imageDataHolder, imageSize, false, radiusSize, false);
+        contentImageLoader = new com.ss.android.sdk.article.base.app.ImageLoader(this, cancelSignal, 4, 8, 2, imageDataHolder, contentWidth, 2000, ResourceUtils.getInstance().getResId("drawable", "clip_progress_listpage"));
 
         int maxWidth = res.getDimensionPixelSize(ResourceUtils.getInstance().getResId("dimen", "item_image_max_width"));
         int imgHeight = res.getDimensionPixelSize(ResourceUtils.getInstance().getResId("dimen", "item_image_height"));
         int imgWidth = res.getDimensionPixelSize(ResourceUtils.getInstance().getResId("dimen", "item_image_width"));
-        int margin = res.getDisplayMetrics().widthPixels;
+        int screenWidth = res.getDisplayMetrics().widthPixels;
         int padding = res.getDimensionPixelOffset(ResourceUtils.getInstance().getResId("dimen", "item_image_total_padding"));
         int adPadding = res.getDimensionPixelOffset(ResourceUtils.getInstance().getResId("dimen", "item_ad_total_padding"));
         // Thumbnail width is a third of the screen width minus the total item padding, clamped
         // first up to item_image_width and then down to item_image_max_width, so the maximum wins
         // if the two bounds cross. For example, a 1080 px screen with 60 px padding gives (1080 -
         // 60) / 3 = 340, which stays 340 with bounds 300..400.
-        int picWidth = (margin - padding) / 3;
+        int picWidth = (screenWidth - padding) / 3;
         if (picWidth < imgWidth) {
             picWidth = imgWidth;
         }
         if (picWidth > maxWidth) {
             picWidth = maxWidth;
         }
-        headerHeight = picWidth;
+        thumbWidth = picWidth;
         // Height keeps the item_image_width : item_image_height ratio. Multiplying before dividing
         // keeps precision, and the remainder is truncated: 340 * 200 / 300 = 226.
-        footerHeight = picWidth * imgHeight / imgWidth;
-        // Here margin holds the full screen width, so the ad image size is the screen width minus
-        // item_ad_total_padding. The same value is used for both dimensions passed to
-        // firstCallback.
-        paddingTop = margin - adPadding;
-        paddingBottom = paddingTop;
-        this.secondCallback = new com.ss.android.sdk.article.base.app.ImageLoader(this, imageLoader, 16, 20, 2, imageDataHolder, headerHeight, footerHeight);
-        this.firstCallback = new com.ss.android.sdk.article.base.app.ImageLoader(this, imageLoader, 4, 8, 2, imageDataHolder, paddingTop, paddingBottom, ResourceUtils.getInstance().getResId("drawable", "clip_progress_listpage"));
+        thumbHeight = picWidth * imgHeight / imgWidth;
+        // The related list width is the screen width minus item_ad_total_padding. The same value is
+        // used for both dimensions passed to largeImageLoader.
+        relatedListWidth = screenWidth - adPadding;
+        relatedMaxImageHeight = relatedListWidth;
+        this.thumbLoader = new com.ss.android.sdk.article.base.app.ImageLoader(this, cancelSignal, 16, 20, 2, imageDataHolder, thumbWidth, thumbHeight);
+        this.largeImageLoader = new com.ss.android.sdk.article.base.app.ImageLoader(this, cancelSignal, 4, 8, 2, imageDataHolder, relatedListWidth, relatedMaxImageHeight, ResourceUtils.getInstance().getResId("drawable", "clip_progress_listpage"));
     }
 
 
@@ -1544,19 +1542,19 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (actionTask != null) {
             actionTask.resume();
         }
-        if (this.secondCallback != null) {
-            secondCallback.resume();
+        if (this.thumbLoader != null) {
+            thumbLoader.resume();
         }
-        if (this.firstCallback != null) {
-            firstCallback.resume();
+        if (this.largeImageLoader != null) {
+            largeImageLoader.resume();
         }
 
         if (holder != null) {
             holder.adapter.onResume();
             com.ss.android.common.util.WebViewUtils.resume(holder.webView);
         }
-        if (this.itemCallback != null) {
-            this.itemCallback.resume();
+        if (this.contentImageLoader != null) {
+            this.contentImageLoader.resume();
         }
         Article article = this.article;
         long adId = this.openAdId;
@@ -1578,8 +1576,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         // Any account result has already been seen by this point in the lifecycle, so the flag is
         // reset on every resume.
         this.accountResultReceived = false;
-        if (this.adapterCallback != null) {
-            this.adapterCallback.resume();
+        if (this.adBannerLoader != null) {
+            this.adBannerLoader.resume();
         }
         if (this.detailHelper != null) {
             this.detailHelper.onResume();
@@ -1618,7 +1616,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     public void onActionShare() {
         Article item = getArticle();
         if (articleController != null) {
-            articleTracker.share(item, 0L, true);
+            shareHelper.share(item, 0L, true);
         }
     }
 
@@ -2000,8 +1998,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     protected void onStop() {
         // Loaders are stopped and image loaders paused here. onDestroy releases them for good.
         super.onStop();
-        if (adapterCallback != null) {
-            adapterCallback.pause();
+        if (adBannerLoader != null) {
+            adBannerLoader.pause();
         }
         if (viewHolder != null && viewHolder.adapter != null) {
             viewHolder.adapter.onStop();
@@ -2024,14 +2022,14 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (actionTask != null) {
             actionTask.pause();
         }
-        if (itemCallback != null) {
-            itemCallback.pause();
+        if (contentImageLoader != null) {
+            contentImageLoader.pause();
         }
-        if (secondCallback != null) {
-            secondCallback.pause();
+        if (thumbLoader != null) {
+            thumbLoader.pause();
         }
-        if (firstCallback != null) {
-            firstCallback.pause();
+        if (largeImageLoader != null) {
+            largeImageLoader.pause();
         }
     }
 
@@ -2045,11 +2043,11 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (asyncTask != null) {
             asyncTask.onDestroy();
         }
-        if (adapterCallback != null) {
-            adapterCallback.stop();
+        if (adBannerLoader != null) {
+            adBannerLoader.stop();
         }
-        if (imageLoader != null) {
-            imageLoader.cancel();
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
         }
         ArticleViewHolder holder = viewHolder;
         if (holder != null) {
@@ -2077,17 +2075,17 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (embedInfoLoader != null) {
             embedInfoLoader.stop();
         }
-        if (secondCallback != null) {
-            secondCallback.release();
+        if (thumbLoader != null) {
+            thumbLoader.release();
         }
-        if (firstCallback != null) {
-            firstCallback.release();
+        if (largeImageLoader != null) {
+            largeImageLoader.release();
         }
         if (actionTask != null) {
             actionTask.stop();
         }
-        if (itemCallback != null) {
-            itemCallback.release();
+        if (contentImageLoader != null) {
+            contentImageLoader.release();
         }
         ImageProvider.removeListener(this);
         if (detailHelper != null) {
@@ -2345,7 +2343,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         embedInfoLoader = new AsyncLoader<>(4, 1, embedInfoLoaderCallback);
         commentLoader = new AsyncLoader<>(4, 1, commentLoaderCallback);
         downloadHelper = new FileCacheManager(appContext);
-        imageLoader = new CancelSignal();
+        cancelSignal = new CancelSignal();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webListener = new CachingWebViewClient(this);
         } else {
@@ -2412,7 +2410,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (imageDialog == null) {
             FileCacheManager fcm = new FileCacheManager(appContext);
             imageDialog = new ImageViewerDialog(appContext, fcm, true);
-            actionTask = new LargeImageLoader(appContext, imageLoader, downloadHelper, imageDialog,
+            actionTask = new LargeImageLoader(appContext, cancelSignal, downloadHelper, imageDialog,
                     imageDialog);
             imageDialog.setImageLoader(actionTask);
         }
@@ -2735,9 +2733,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         holder.scrollView.bindInfoViews(h1, footerContainer);
 
         holder.scrollView.setDisableInfoLayer(disableInfoLayer || !appSettings.isInteractiveEnabled());
-        holder.headerHolder = new ArticleDetailHolder(this, asyncTask, layoutInflater, h1, h2, adapterCallback,
-                itemCallback, secondCallback, firstCallback, headerHeight, footerHeight, paddingTop, paddingBottom,
-                layoutMode);
+        holder.headerHolder = new ArticleDetailHolder(this, asyncTask, layoutInflater, h1, h2, adBannerLoader,
+                contentImageLoader, thumbLoader, largeImageLoader, thumbWidth, thumbHeight, relatedListWidth, relatedMaxImageHeight,
+                contentWidth);
         holder.articleView = holder.headerHolder;
 
         holder.headerHolder.likeLayout.setOnClickListener(new View.OnClickListener() {
@@ -4338,7 +4336,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     // 18 = digg, 19 = bury
     int type = digg ? 18 : 19;
     if (type > -1) {
-      favorHelper.sendAction(type, item, last);
+      diggBuryHelper.sendAction(type, item, last);
     }
   }
 
@@ -5865,13 +5863,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             // A favorite goes to the target accounts only when sync is on and the list is
             // non-empty. Otherwise it is sent plainly and also recorded in favorStats.
             // Unfavoriting always takes the plain send.
-            if (appSettings.isShareWhenFavor() && !targetAccountsList.isEmpty()) favorHelper.sendAction(action, a, adId, targetAccountsList);
+            if (appSettings.isShareWhenFavor() && !targetAccountsList.isEmpty()) diggBuryHelper.sendAction(action, a, adId, targetAccountsList);
             else {
-                favorHelper.sendAction(action, a, adId);
+                diggBuryHelper.sendAction(action, a, adId);
                 favorStats.favorItem(a, adId);
             }
         } else {
-            favorHelper.sendAction(action, a, adId);
+            diggBuryHelper.sendAction(action, a, adId);
         }
     }
 
@@ -6185,9 +6183,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
     final void updateArticleTracker() {
         Article article = getArticle();
-        if (articleTracker != null && article != null) {
-            articleTracker.setCategoryName(categoryName);
-            articleTracker.updateArticle(article, openAdId, true);
+        if (shareHelper != null && article != null) {
+            shareHelper.setCategoryName(categoryName);
+            shareHelper.updateArticle(article, openAdId, true);
         }
     }
 
