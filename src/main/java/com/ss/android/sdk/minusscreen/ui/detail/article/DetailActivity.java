@@ -661,7 +661,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
                 - getResources().getDimensionPixelOffset(ResourceUtils.getInstance().getIdentifier("dimen", "detail_image_ad_margin_left"))
                 - getResources().getDimensionPixelOffset(ResourceUtils.getInstance().getIdentifier("dimen", "detail_image_ad_margin_right"));
         initViews();
-        initViews2();
+        initLoadersAndSettings();
         bindDetailViews(findViewById(ResourceUtils.getInstance().getIdentifier("id", "detail_page")));
 
         {
@@ -938,7 +938,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         mFullscreenFrame.setListener(new FullscreenVideoFrame.Listener() {
             @Override
             public void onExitFullscreen() {
-                onHideCustomView2();
+                hideCustomView();
             }
         });
 
@@ -956,7 +956,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         backButton = (TextView) titleBar.findViewById(ResourceUtils.getInstance().getResId("id", "back"));
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 backButtonClicked = true;
                 onBackPressed();
             }
@@ -971,7 +971,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         infoTitle = (TextView) infoTitleBar.findViewById(ResourceUtils.getInstance().getResId("id", "info_title"));
         favorButton = (TextView) infoTitleBar.findViewById(ResourceUtils.getInstance().getResId("id", "info_back"));
         favorButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 updateScrollState();
             }
         });
@@ -992,7 +992,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 
         closeAllButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 closeButtonClicked = true;
                 closePage();
             }
@@ -1001,7 +1001,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 
         mRefreshButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 if (viewHolder == null) {
                     return;
                 }
@@ -1013,7 +1013,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
 
         titleEdit.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 showAddressEditor();
             }
         });
@@ -1050,7 +1050,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         favorIcon = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "favor_layout"));
         actionFavor = (ImageView) commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "action_favor"));
         favorIcon.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
 
                 handleFavorClick(favorIcon);
                 mHasImageLoaded = true;
@@ -1062,7 +1062,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         writeCommentLayout = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "write_comment_layout"));
         actionWriteComment = (TextView) commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "action_write_comment"));
         writeCommentLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 writeComment();
             }
         });
@@ -1072,7 +1072,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         actionShare = viewCommentLayout;
         commentIcon = (ImageView) commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "action_view_comment"));
         viewCommentLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 onActionLike();
             }
         });
@@ -1080,7 +1080,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         reportLayout = commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "report_layout"));
         actionReport = (ImageView) commentBar.findViewById(ResourceUtils.getInstance().getResId("id", "action_report"));
         reportLayout.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 reportArticle();
             }
         });
@@ -1755,11 +1755,11 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         return enterFrom;
     }
 
-    protected void logStay(String tag, com.ss.android.sdk.article.base.account.model.ArticleItem item, long duration) {
-        logStay(tag, item, duration, null);
+    protected void logStay(String tag, com.ss.android.sdk.article.base.account.model.ArticleItem item, long extValue) {
+        logStay(tag, item, extValue, null);
     }
 
-    protected void logStay(String tag, com.ss.android.sdk.article.base.account.model.ArticleItem item, long duration, JSONObject v3) {
+    protected void logStay(String tag, com.ss.android.sdk.article.base.account.model.ArticleItem item, long extValue, JSONObject extJson) {
         String enterFrom = getEnterFrom();
         // Events with an empty tag are never logged.
         if (StringUtils.isEmpty(tag)) {
@@ -1770,17 +1770,17 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         long itemId = item != null ? item.mItemId : 0l;
         int aggrType = item != null ? item.mAggrType : 0;
 
-        // A caller-supplied v3 is modified in place. Keys it already has for item_id and aggr_type
-        // are kept, not overwritten.
+        // A caller-supplied extJson is modified in place. Keys it already has for item_id
+        // and aggr_type are kept, not overwritten.
         try {
-            if (v3 == null) {
-                v3 = new JSONObject();
+            if (extJson == null) {
+                extJson = new JSONObject();
             }
-            if (!v3.has("item_id")) {
-                v3.put("item_id", itemId);
+            if (!extJson.has("item_id")) {
+                extJson.put("item_id", itemId);
             }
-            if (!v3.has("aggr_type")) {
-                v3.put("aggr_type", aggrType);
+            if (!extJson.has("aggr_type")) {
+                extJson.put("aggr_type", aggrType);
             }
         } catch (Exception e) {
         }
@@ -1788,12 +1788,12 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         EventLogger.onEvent(
                 this, tag, enterFrom,
                 item != null ? item.mGroupId : 0l,
-                duration,
-                v3);
+                extValue,
+                extJson);
     }
 
-    protected void logGoDetail(com.ss.android.sdk.article.base.account.model.ArticleItem item, long duration) {
-        logStay("go_detail", item, duration, buildExtraJson());
+    protected void logGoDetail(com.ss.android.sdk.article.base.account.model.ArticleItem item, long extValue) {
+        logStay("go_detail", item, extValue, buildExtraJson());
     }
 
     /**
@@ -1886,18 +1886,18 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             long stay = System.currentTimeMillis() - lastActiveTime;
             // Stays of 3000 ms or less are discarded.
             if (stay > 3000) {
-                JSONObject v3 = null;
-                // The ad_id payload is attached only for a positive adId. Otherwise v3 stays null,
-                // and logStay builds its own object.
+                JSONObject extJson = null;
+                // The ad_id payload is attached only for a positive adId.
+                // Otherwise extJson stays null, and logStay builds its own object.
                 if (adId > 0) {
                     try {
                         String json = "{\"ad_id\":" + adId + "}";
-                        v3 = new JSONObject(json);
+                        extJson = new JSONObject(json);
                     } catch (Exception e) {
-                        v3 = null;
+                        extJson = null;
                     }
                 }
-                logStay("stay_page", readRecord, stay, v3);
+                logStay("stay_page", readRecord, stay, extJson);
                 if (viewHolder != null && openAdId > 0) {
                     viewHolder.statHelper.reportStayPage(this, stay, openAdId);
                 }
@@ -2296,13 +2296,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (item == null || item.mGroupId <= 0) {
             return;
         }
-        JSONObject v3 = new JSONObject();
+        JSONObject extJson = new JSONObject();
         try {
-            v3.put("item_id", item.mItemId);
-            v3.put("aggr_type", item.mAggrType);
+            extJson.put("item_id", item.mItemId);
+            extJson.put("aggr_type", item.mAggrType);
         } catch (JSONException e) {
         }
-        EventLogger.onEvent(DetailActivity.this, "detail", category, item.mGroupId, 0L, v3);
+        EventLogger.onEvent(DetailActivity.this, "detail", category, item.mGroupId, 0L, extJson);
     }
 
     void showScreenOrientation(int resId) {
@@ -2328,7 +2328,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         commentPopup.showAt(root, marginTop, size);
     }
 
-    void initViews2() {
+    void initLoadersAndSettings() {
         layoutInflater = LayoutInflater.from(this);
         fontSizeLevel = appSettings.getFontSize();
         screenDensity = getResources().getDisplayMetrics().density;
@@ -2723,17 +2723,17 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
         holder.listView.addFooterView(footerContainer, null, false);
 
-        View h1 = layoutInflater.inflate(
+        View firstInfoHeader = layoutInflater.inflate(
                 ResourceUtils.getInstance().getIdentifier("layout", "detail_info_first_header"),
                 holder.listView, false);
-        View h2 = layoutInflater.inflate(
+        View secondInfoHeader = layoutInflater.inflate(
                 ResourceUtils.getInstance().getIdentifier("layout", "detail_info_second_header"),
                 holder.listView, false);
 
-        holder.scrollView.bindInfoViews(h1, footerContainer);
+        holder.scrollView.bindInfoViews(firstInfoHeader, footerContainer);
 
         holder.scrollView.setDisableInfoLayer(disableInfoLayer || !appSettings.isInteractiveEnabled());
-        holder.headerHolder = new ArticleDetailHolder(this, asyncTask, layoutInflater, h1, h2, adBannerLoader,
+        holder.headerHolder = new ArticleDetailHolder(this, asyncTask, layoutInflater, firstInfoHeader, secondInfoHeader, adBannerLoader,
                 contentImageLoader, thumbLoader, largeImageLoader, thumbWidth, thumbHeight, relatedListWidth, relatedMaxImageHeight,
                 contentWidth);
         holder.articleView = holder.headerHolder;
@@ -2763,8 +2763,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         };
         holder.headerHolder.sofaImage.setOnClickListener(commentListener);
         holder.headerHolder.sofaText.setOnClickListener(commentListener);
-        holder.listView.addHeaderView(h1, null, false);
-        holder.listView.addHeaderView(h2, null, false);
+        holder.listView.addHeaderView(firstInfoHeader, null, false);
+        holder.listView.addHeaderView(secondInfoHeader, null, false);
         holder.listView.setAdapter(holder.adapter);
         holder.listView.setRecyclerListener(holder.adapter);
         holder.listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -2956,8 +2956,8 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		updateFooterVisibility();
 
 		// Clears the stored history tag so the new page starts without an earlier history record.
-		int GSON_MSG2 = ResourceUtils.getInstance().getResourceId("id", "webview_history_key");
-		wv.setTag(GSON_MSG2, null);
+		int historyTagId = ResourceUtils.getInstance().getResourceId("id", "webview_history_key");
+		wv.setTag(historyTagId, null);
 		holder.visible = true;
 
 		if (jsFlag) {
@@ -2975,15 +2975,15 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			int loadImgPolicy = appSettings.getLoadImagePolicy();
 
 			NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType(appContext);
-			boolean isWifi;
+			boolean loadImages;
 
 			// && binds tighter than ||, so images are off when there is no network at all, or when
 			// the network is not Wi-Fi and the image policy is 2; every other case turns them on.
 			if (networkType == NetworkUtils.NetworkType.NONE || networkType != NetworkUtils.NetworkType.WIFI
 					&& loadImgPolicy == 2) {
-				isWifi = false;
+				loadImages = false;
 			} else {
-				isWifi = true;
+				loadImages = true;
 			}
 			// The page flag is inverted relative to the setting: 1 means day mode, 0 means night
 			// mode.
@@ -2997,20 +2997,20 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			}
 			sbUrl.append("tt_font=").append(fontSize);
 			sbUrl.append("&tt_daymode=").append(dayMode);
-			sbUrl.append("&tt_image=").append(isWifi ? 1 : 0);
+			sbUrl.append("&tt_image=").append(loadImages ? 1 : 0);
 			sbUrl.append("&tt_from=app");
 			url = sbUrl.toString();
 		}
 		// The JS tag is set to TRUE only for JS-capable pages and is cleared otherwise; both
 		// transform tags are always reset before loading.
-		int GSON_MSG5 = ResourceUtils.getInstance().getResourceId("id", "webview_support_js");
-		wv.setTag(GSON_MSG5, jsFlag ? Boolean.TRUE : null);
-		int GSON_MSG_CLIENT = ResourceUtils.getInstance().getResourceId("id",
+		int supportJsTagId = ResourceUtils.getInstance().getResourceId("id", "webview_support_js");
+		wv.setTag(supportJsTagId, jsFlag ? Boolean.TRUE : null);
+		int clientTransformTagId = ResourceUtils.getInstance().getResourceId("id",
 				"webview_client_transform_key");
-		wv.setTag(GSON_MSG_CLIENT, null);
-		int GSON_MSG_TRANSFORM = ResourceUtils.getInstance().getResourceId("id",
+		wv.setTag(clientTransformTagId, null);
+		int transformTagId = ResourceUtils.getInstance().getResourceId("id",
 				"webview_transform_key");
-		wv.setTag(GSON_MSG_TRANSFORM, null);
+		wv.setTag(transformTagId, null);
 
 		AppUtil.loadUrl(url, holder.webView);
 		recordPageInfo(url);
@@ -3075,9 +3075,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				// On reload, the final URL is stored under the clear-history tag so the history
 				// can be dropped once that URL loads.
 				if (reload) {
-					int GSON_MSG = ResourceUtils.getInstance().getResourceId("id",
+					int clearHistoryTagId = ResourceUtils.getInstance().getResourceId("id",
 							"webview_clear_history_key");
-					holder.webView.setTag(GSON_MSG, url);
+					holder.webView.setTag(clearHistoryTagId, url);
 				}
 			} else {
 				holder.scrollView.setVisibility(View.VISIBLE);
@@ -3410,23 +3410,23 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		}
 		// The page is bound only if the web view is still waiting; in both branches the wait ends.
 		if (loadState == 2) {
-			String webUrl2 = null;
+			String webUrl = null;
 			boolean jsFlag = false;
 			if (article.isWebType()) {
-				webUrl2 = article.mArticleUrl;
+				webUrl = article.mArticleUrl;
 				jsFlag = article.supportJs();
 				if (fetchedUrl != null) {
-					webUrl2 = fetchedUrl;
+					webUrl = fetchedUrl;
 				}
 			}
 
-			if (!StringUtils.isEmpty(webUrl2)) {
+			if (!StringUtils.isEmpty(webUrl)) {
 				long adId = this.adId;
 				if (webListener != null && !(adId > 0) ) {
-					webListener.setUrl(webUrl2);
+					webListener.setUrl(webUrl);
 				}
 
-				bindWebView(holder, webUrl2, jsFlag);
+				bindWebView(holder, webUrl, jsFlag);
 			}
 			loadState = 0;
 		} else {
@@ -3560,13 +3560,13 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 								Logger.d("DetailActivity", "try refresh detail: "
 										+ article.mGroupId + " " + cacheTag);
 							}
-							String key2;
+							String itemKey;
 							if (article != null) {
-								key2 = article.getItemKey();
+								itemKey = article.getItemKey();
 							} else {
-								key2 = Article.buildKey(groupId, this.itemId);
+								itemKey = Article.buildKey(groupId, this.itemId);
 							}
-							contentLoader.loadData(key2, article, cacheTag, null);
+							contentLoader.loadData(itemKey, article, cacheTag, null);
 						}
 					}
 				} else {
@@ -3611,27 +3611,27 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	 * Handles the local query result. Empty content falls back to a network fetch through
 	 * articleLoader when online; otherwise whatever was found is shown.
 	 */
-	void onDetailFetched(Article article, SpipeItem item, ArticleItem item2) {
+	void onDetailFetched(Article article, SpipeItem item, ArticleItem articleItem) {
 		if (isDestroyed2()) {
 			return;
 		}
 
 		String html = null;
 		String webUrl = null;
-		if (item2 != null) {
-			html = item2.content;
+		if (articleItem != null) {
+			html = articleItem.content;
 			// Deleted content is replaced by deletedText and the article is marked deleted.
-			if (item2.deleted) {
+			if (articleItem.deleted) {
 				html = deletedText;
 				if (article != null) {
 					markDeleted(article);
 					onGroupCleared(article.mGroupId);
 				}
 			} else {
-				if (article == null && item2 != null && item2.article != null) {
-					Article item3 = item2.article;
-					if (item3.mArticleType == 1) {
-						webUrl = item3.mArticleUrl;
+				if (article == null && articleItem != null && articleItem.article != null) {
+					Article fetchedArticle = articleItem.article;
+					if (fetchedArticle.mArticleType == 1) {
+						webUrl = fetchedArticle.mArticleUrl;
 					}
 				}
 			}
@@ -3646,10 +3646,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				String key = item.getItemKey();
 				articleLoader.loadData(key, article, item, null);
 			} else {
-				onDetailResult(item2);
+				onDetailResult(articleItem);
 			}
 		} else {
-			onDetailResult(item2);
+			onDetailResult(articleItem);
 		}
 	}
 
@@ -3665,10 +3665,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		return item;
 	}
 
-	void rebindContent(Article thiz, ArticleItem data) {
+	void rebindContent(Article refreshed, ArticleItem data) {
 		// Ignores data belonging to a different group.
-		if (thiz == null || data == null
-				|| thiz.mGroupId != data.groupId) {
+		if (refreshed == null || data == null
+				|| refreshed.mGroupId != data.groupId) {
 			return;
 		}
 
@@ -3678,9 +3678,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		// updated even when nothing is rebound.
 		if (data.deleted) {
 			html = deletedText;
-			thiz.mCommentCount = 0;
-			markDeleted(thiz);
-			onGroupCleared(thiz.mGroupId);
+			refreshed.mCommentCount = 0;
+			markDeleted(refreshed);
+			onGroupCleared(refreshed.mGroupId);
 		}
 
 		if (isDestroyed2()) {
@@ -3692,12 +3692,12 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		}
 
 		ArticleViewHolder holder = this.viewHolder;
-		Article thiz2 = article;
+		Article shown = article;
 		// Rebinds only while the same article instance is still displayed.
-		if (holder != null && thiz2 != null && thiz2 == thiz) {
-			Logger.d("DetailActivity", "rebind content upon refresh: " + thiz2.mGroupId);
+		if (holder != null && shown != null && shown == refreshed) {
+			Logger.d("DetailActivity", "rebind content upon refresh: " + shown.mGroupId);
 			bindContent(holder, html);
-			updateScrollOverState(holder, thiz2);
+			updateScrollOverState(holder, shown);
 			updateTitleBar();
 		}
 	}
@@ -4328,7 +4328,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     holder.scrollView.setDisableInfoLayer(disabled);
   }
 
-  void sendFavorAction(Article item, long last, boolean digg) {
+  void sendFavorAction(Article item, long adId, boolean digg) {
     if (item == null) {
       return;
     }
@@ -4336,7 +4336,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     // 18 = digg, 19 = bury
     int type = digg ? 18 : 19;
     if (type > -1) {
-      diggBuryHelper.sendAction(type, item, last);
+      diggBuryHelper.sendAction(type, item, adId);
     }
   }
 
@@ -4675,16 +4675,16 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		    String fromPage = view.getUrl();
 
 			// Without a loaded article, the ids given to the activity are used instead.
-			long deteailGroupId = article != null ? article.mGroupId : groupId;
+			long detailGroupId = article != null ? article.mGroupId : groupId;
 			long detailItemId = article != null ? article.mItemId : itemId;
 			int detailAggrType = article != null ? article.mAggrType : aggrType;
 
 		    Bundle bundle = null;
 		    // Detail ids are passed to the player only for a positive group id. Otherwise the
 		    // bundle stays null.
-		    if(deteailGroupId > 0) {
+		    if(detailGroupId > 0) {
 				bundle = new Bundle();
-				bundle.putLong("group_id", deteailGroupId);
+				bundle.putLong("group_id", detailGroupId);
 				bundle.putLong("item_id", detailItemId);
 				bundle.putInt("aggr_type", detailAggrType);
 		    }
@@ -4696,7 +4696,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				jsonObj.put("aggr_type", detailAggrType);
 			} catch (JSONException e) {
 			}
-		    EventLogger.onEvent(this, "video", "play", deteailGroupId, 0L, jsonObj);
+		    EventLogger.onEvent(this, "video", "play", detailGroupId, 0L, jsonObj);
 
 		} else if("contentchanged".equals(host)) {
 			int height = view.getHeight();
@@ -5109,7 +5109,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		}
 	}
 	
-	void onShowCustomView2(View view, WebChromeClient.CustomViewCallback callback)
+	void showCustomView(View view, WebChromeClient.CustomViewCallback callback)
 	{
 		try {
 			if (!mCustomViewAllowed)
@@ -5130,7 +5130,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		}
 	}
 
-	void onHideCustomView2() {
+	void hideCustomView() {
 		// With no custom view shown there is nothing to remove, so only the stale callback is
 		// dropped.
 		if (mCustomView == null) {
@@ -6456,7 +6456,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             DetailActivity activity = activityRef.get();
             if (activity != null) {
-                activity.onShowCustomView2(view, callback);
+                activity.showCustomView(view, callback);
             }
         }
 
@@ -6464,7 +6464,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         public void onHideCustomView() {
             DetailActivity activity = activityRef.get();
             if (activity != null) {
-                activity.onHideCustomView2();
+                activity.hideCustomView();
             }
         }
 
