@@ -1485,9 +1485,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         ArticleViewHolder holder = this.viewHolder;
         if (holder != null) {
-            // Message 10011 is cancelled before network loads are unblocked on the web view, so a
-            // queued message no longer acts after the activity is visible again.
-            this.mUiHandler.removeMessages(10011);
+            // WHAT_RELEASE_MONITORS is cancelled before network loads are unblocked on the web view,
+            // so a queued message no longer acts after the activity is visible again.
+            this.mUiHandler.removeMessages(WHAT_RELEASE_MONITORS);
             holder.webView.getSettings().setBlockNetworkLoads(false);
             // The article view is resumed only on later resumes, not on the first one.
             if (!isFirstLoad && holder.articleView != null)
@@ -5208,7 +5208,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 						ResourceUtils.getInstance().getIdentifier("drawable", "ic_toast_post_fail"),
 						nightMode), ResourceUtils.getInstance().getIdentifier("string", "toast_report_fail"));
                 break;
-            case 10011:
+            case WHAT_RELEASE_MONITORS:
 				// stop network loads of the web view while the activity is inactive
 				if (!isActive() && viewHolder != null) {
                     try {
@@ -5726,7 +5726,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         try {
             Intent intent = new Intent();
             intent.setData(Uri.parse(url));
-            intent.setAction("android.intent.action.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             // A missing browser or a malformed URL is caught here and only printed.
             startActivity(intent);
         } catch (Exception e) {
