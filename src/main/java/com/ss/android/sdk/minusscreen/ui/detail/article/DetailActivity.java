@@ -524,7 +524,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
     // handler messages
 
-    private static final int WHAT_RELEASE_MONITORS = 10011;
+    private static final int WHAT_BLOCK_NETWORK_LOADS = 10011;
     View toolbar;
     View actionRepostLayout;
     View actionReportLayout;
@@ -1485,9 +1485,9 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         }
         ArticleViewHolder holder = this.viewHolder;
         if (holder != null) {
-            // WHAT_RELEASE_MONITORS is cancelled before network loads are unblocked on the web view,
-            // so a queued message no longer acts after the activity is visible again.
-            this.mUiHandler.removeMessages(WHAT_RELEASE_MONITORS);
+            // WHAT_BLOCK_NETWORK_LOADS is cancelled before network loads are unblocked on the
+            // web view, so a queued message no longer acts after the activity is visible again.
+            this.mUiHandler.removeMessages(WHAT_BLOCK_NETWORK_LOADS);
             holder.webView.getSettings().setBlockNetworkLoads(false);
             // The article view is resumed only on later resumes, not on the first one.
             if (!isFirstLoad && holder.articleView != null)
@@ -1978,10 +1978,10 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
             holder.adapter.onPause();
             WebViewUtils.pause(holder.webView);
             WebViewLifecycle.attach(appContext, holder.webView);
-            // Monitors are released after 120000 ms (two minutes) in the background. When
-            // finishing this is skipped, because onDestroy calls releaseMonitors directly.
+            // Network loads are blocked after 120000 ms (two minutes) in the background. When
+            // finishing this is skipped.
             if (!isFinishing()) {
-                mUiHandler.sendEmptyMessageDelayed(WHAT_RELEASE_MONITORS, 120000L);
+                mUiHandler.sendEmptyMessageDelayed(WHAT_BLOCK_NETWORK_LOADS, 120000L);
             }
         }
         super.onPause();
@@ -5208,7 +5208,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 						ResourceUtils.getInstance().getIdentifier("drawable", "ic_toast_post_fail"),
 						nightMode), ResourceUtils.getInstance().getIdentifier("string", "toast_report_fail"));
                 break;
-            case WHAT_RELEASE_MONITORS:
+            case WHAT_BLOCK_NETWORK_LOADS:
 				// stop network loads of the web view while the activity is inactive
 				if (!isActive() && viewHolder != null) {
                     try {
