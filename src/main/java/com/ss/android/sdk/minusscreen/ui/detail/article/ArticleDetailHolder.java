@@ -62,13 +62,13 @@ class ArticleDetailHolder {
 
     final ImageLoader imageLoader;
 
-    final int relatedCellSize;
+    final int relatedItemWidth;
 
-    final int relatedCellTheme;
+    final int relatedItemHeight;
 
-    final int relatedCellStyle;
+    final int relatedListWidth;
 
-    final int actionType;
+    final int relatedMaxImageHeight;
 
     final int contentWidth;
 
@@ -223,7 +223,7 @@ class ArticleDetailHolder {
      * because child views are looked up inside them right away. The sofa, digg/bury divider and
      * forum entrance views come from headerView, and the rest come from view.
      */
-    public ArticleDetailHolder(Activity activity, ItemBinder actionLogger, LayoutInflater layoutInflater, View view, View headerView, AvatarLoader avatarLoader, ImageLoader imageLoader, ImageLoader relatedPrimaryImageLoader, ImageLoader relatedArticleImageLoader, int relatedCellSize, int relatedCellTheme, int relatedCellStyle, int actionType, int contentWidth) {
+    public ArticleDetailHolder(Activity activity, ItemBinder actionLogger, LayoutInflater layoutInflater, View view, View headerView, AvatarLoader avatarLoader, ImageLoader imageLoader, ImageLoader relatedPrimaryImageLoader, ImageLoader relatedArticleImageLoader, int relatedItemWidth, int relatedItemHeight, int relatedListWidth, int relatedMaxImageHeight, int contentWidth) {
         this.activity = activity;
         this.appSettings = AppData.getInstance();
         this.inflater = layoutInflater;
@@ -232,10 +232,10 @@ class ArticleDetailHolder {
         this.adImageLoader = avatarLoader;
         this.imageLoader = imageLoader;
         this.contentWidth = contentWidth;
-        this.relatedCellSize = relatedCellSize;
-        this.relatedCellTheme = relatedCellTheme;
-        this.relatedCellStyle = relatedCellStyle;
-        this.actionType = actionType;
+        this.relatedItemWidth = relatedItemWidth;
+        this.relatedItemHeight = relatedItemHeight;
+        this.relatedListWidth = relatedListWidth;
+        this.relatedMaxImageHeight = relatedMaxImageHeight;
         this.primaryImageLoader = relatedPrimaryImageLoader;
         this.secondaryImageLoader = relatedArticleImageLoader;
         this.nightColorFilter = AppData.getNightColorFilter();
@@ -441,7 +441,7 @@ class ArticleDetailHolder {
                             View inflate = this.inflater.inflate(ResourceUtils.getInstance().getResId("layout", "related_news_item"), this.relatedNewsList, false);
                             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
                             this.relatedNewsList.addView(inflate, -1, -2);
-                            holder = new RelatedArticleHolder(this.activity, this.actionLogger, this.primaryImageLoader, this.secondaryImageLoader, this.relatedCellSize, this.relatedCellTheme, this.relatedCellStyle, this.actionType);
+                            holder = new RelatedArticleHolder(this.activity, this.actionLogger, this.primaryImageLoader, this.secondaryImageLoader, this.relatedItemWidth, this.relatedItemHeight, this.relatedListWidth, this.relatedMaxImageHeight);
                             holder.bindViews(inflate);
                             // Every row must keep its RelatedArticleHolder as its tag.
                             // applyTextSize and applyNightMode read it back from there, and
@@ -473,7 +473,7 @@ class ArticleDetailHolder {
                 // The colour and background are resolved once for the current theme and applied to
                 // every tag, so reused views lose the look they had before.
                 int color = resources.getColor(NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("color", "detail_tag"), this.nightMode));
-                int resolveColorId = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("drawable", "bg_info_tag"), this.nightMode);
+                int tagBackgroundId = NightModeManager.resolveColorId(ResourceUtils.getInstance().getResId("drawable", "bg_info_tag"), this.nightMode);
                 for (int i3 = 0; i3 < tagCount; i3++) {
                     TagItem tag = this.detailInfo.tags.get(i3);
                     TextView textView;
@@ -484,7 +484,7 @@ class ArticleDetailHolder {
                         textView.setOnClickListener(this.tagClickListener);
                     }
                     textView.setTextColor(color);
-                    ToastUtils.setViewBackground((View) textView, resolveColorId);
+                    ToastUtils.setViewBackground((View) textView, tagBackgroundId);
                     textView.setText(tag.name);
                     // The keyword is kept in the view's tag for onTagClick. The visible text is
                     // the tag's name.
