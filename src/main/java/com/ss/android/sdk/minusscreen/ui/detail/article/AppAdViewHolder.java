@@ -208,15 +208,15 @@ public class AppAdViewHolder {
         // 17 is Gravity.CENTER.
         this.actionButton.setGravity(17);
         updateRating();
-        this.downloadSuccessView.setVisibility(8);
-        this.downloadTextView.setVisibility(8);
-        this.progressBar.setVisibility(8);
+        this.downloadSuccessView.setVisibility(View.GONE);
+        this.downloadTextView.setVisibility(View.GONE);
+        this.progressBar.setVisibility(View.GONE);
         ToastUtils.setViewBackground((View) this.actionButton, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "appadv18_action_bg"), this.nightMode));
     }
 
     /** The page went to the background: no download progress stays running on the card. */
     public void onPause() {
-        ToastUtils.setViewVisibility(this.progressBar, 8);
+        ToastUtils.setViewVisibility(this.progressBar, View.GONE);
     }
 
     private void updateRating() {
@@ -236,21 +236,21 @@ public class AppAdViewHolder {
         // A non-empty download count takes precedence and hides both the rating bar and the hot
         // view.
         if (!StringUtils.isEmpty(downloadCountStr)) {
-            ToastUtils.setViewVisibility(this.downloadSuccessView, 0);
-            ToastUtils.setViewVisibility(this.downloadSuccessSize, 0);
+            ToastUtils.setViewVisibility(this.downloadSuccessView, View.VISIBLE);
+            ToastUtils.setViewVisibility(this.downloadSuccessSize, View.VISIBLE);
 
-            ToastUtils.setViewVisibility(this.ratingBar, 8);
-            ToastUtils.setViewVisibility(this.hotView, 8);
+            ToastUtils.setViewVisibility(this.ratingBar, View.GONE);
+            ToastUtils.setViewVisibility(this.hotView, View.GONE);
             this.downloadSuccessSize.setText(downloadCountStr);
         } else {
-            ToastUtils.setViewVisibility(this.downloadSuccessView, 8);
+            ToastUtils.setViewVisibility(this.downloadSuccessView, View.GONE);
             if (rating < 0.0f) {
-                this.ratingBar.setVisibility(8);
-                this.hotView.setVisibility(0);
+                this.ratingBar.setVisibility(View.GONE);
+                this.hotView.setVisibility(View.VISIBLE);
             } else {
-                this.ratingBar.setVisibility(0);
+                this.ratingBar.setVisibility(View.VISIBLE);
                 this.ratingBar.setRating(rating);
-                this.hotView.setVisibility(8);
+                this.hotView.setVisibility(View.GONE);
             }
         }
     }

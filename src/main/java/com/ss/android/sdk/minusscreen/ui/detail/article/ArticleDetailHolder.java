@@ -309,15 +309,15 @@ class ArticleDetailHolder {
     public void bindArticle(Article article) {
         this.article = article;
         if (this.detailInfo == null || article == null || this.detailInfo.itemId != article.mGroupId) {
-            this.relatedNewsLayout.setVisibility(8);
-            this.sofaLayout.setVisibility(8);
-            this.tagLayout.setVisibility(8);
+            this.relatedNewsLayout.setVisibility(View.GONE);
+            this.sofaLayout.setVisibility(View.GONE);
+            this.tagLayout.setVisibility(View.GONE);
         }
         refreshLikeState();
     }
 
     public void setSofaVisible(boolean flag) {
-        this.sofaLayout.setVisibility(flag ? 0 : 8);
+        this.sofaLayout.setVisibility(flag ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -326,7 +326,7 @@ class ArticleDetailHolder {
      */
     public void showActionDesc(String str) {
         this.actionDescText.setText(str);
-        this.actionDescText.setVisibility(0);
+        this.actionDescText.setVisibility(View.VISIBLE);
         this.actionDescText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
             }
@@ -359,14 +359,14 @@ class ArticleDetailHolder {
             boolean likeVisible = detail.showLikeBar;
             boolean weixinVisible = detail.isEmpty;
             boolean momentVisible = detail.isLoading;
-            this.weixinShareLayout.setVisibility(8);
-            this.momentShareLayout.setVisibility(8);
-            this.likeLayout.setVisibility(likeVisible ? 0 : 8);
-            this.likeFriendsText.setVisibility(likeVisible ? 0 : 8);
-            if (this.likeLayout.getVisibility() == 8 && this.weixinShareLayout.getVisibility() == 8 && this.momentShareLayout.getVisibility() == 8) {
-                this.likeShareLayout.setVisibility(8);
+            this.weixinShareLayout.setVisibility(View.GONE);
+            this.momentShareLayout.setVisibility(View.GONE);
+            this.likeLayout.setVisibility(likeVisible ? View.VISIBLE : View.GONE);
+            this.likeFriendsText.setVisibility(likeVisible ? View.VISIBLE : View.GONE);
+            if (this.likeLayout.getVisibility() == View.GONE && this.weixinShareLayout.getVisibility() == View.GONE && this.momentShareLayout.getVisibility() == View.GONE) {
+                this.likeShareLayout.setVisibility(View.GONE);
             } else {
-                this.likeShareLayout.setVisibility(0);
+                this.likeShareLayout.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -390,18 +390,17 @@ class ArticleDetailHolder {
     }
 
     /**
-     * 0 and 8 are View.VISIBLE and View.GONE. The ad block and both of its top dividers always
-     * change together.
+     * The ad block and both of its top dividers always change together.
      */
     private void setAdSectionVisible(boolean visible) {
-        int i = visible ? 0 : 8;
+        int i = visible ? View.VISIBLE : View.GONE;
         ToastUtils.setViewVisibility(this.adLayout, i);
         ToastUtils.setViewVisibility(this.adTopUpDivider, i);
         ToastUtils.setViewVisibility(this.adTopDownDivider, i);
     }
 
     private void setRelatedVisible(boolean visible) {
-        int i = visible ? 0 : 8;
+        int i = visible ? View.VISIBLE : View.GONE;
         ToastUtils.setViewVisibility(this.relatedNewsLayout, i);
         ToastUtils.setViewVisibility(this.relatedNewsDivider, i);
     }
@@ -413,7 +412,7 @@ class ArticleDetailHolder {
     public void bindDetail(final ItemDetail detail) {
         this.detailInfo = detail;
         setRelatedVisible(false);
-        ToastUtils.setViewVisibility(this.tagLayout, 8);
+        ToastUtils.setViewVisibility(this.tagLayout, View.GONE);
         setAdSectionVisible(false);
         if (detail != null) {
             updateActionVisibility();
@@ -431,11 +430,11 @@ class ArticleDetailHolder {
                     if (i >= size) {
                         // Extra rows are hidden, not removed, so a later detail with more articles
                         // can reuse them.
-                        this.relatedNewsList.getChildAt(i).setVisibility(8);
+                        this.relatedNewsList.getChildAt(i).setVisibility(View.GONE);
                     } else {
                         if (i < childCount) {
                             View childAt = this.relatedNewsList.getChildAt(i);
-                            childAt.setVisibility(0);
+                            childAt.setVisibility(View.VISIBLE);
                             holder = (RelatedArticleHolder) childAt.getTag();
                         } else {
                             View inflate = this.inflater.inflate(ResourceUtils.getInstance().getResId("layout", "related_news_item"), this.relatedNewsList, false);
@@ -458,7 +457,7 @@ class ArticleDetailHolder {
             // empty, the old tag views stay in the container but are hidden along with tagLayout.
             int tagCount = this.detailInfo.tags.size();
             if (tagCount > 0) {
-                this.tagLayout.setVisibility(0);
+                this.tagLayout.setVisibility(View.VISIBLE);
                 int tagChildCount = this.tagContainer.getChildCount();
                 for (int i2 = 0; i2 < tagChildCount; i2++) {
                     View tagChild = this.tagContainer.getChildAt(i2);
@@ -495,13 +494,13 @@ class ArticleDetailHolder {
             if (!StringUtils.isEmpty(detail.coverUrl)) {
                 showActionDesc(detail.coverUrl);
             } else {
-                this.actionDescText.setVisibility(8);
+                this.actionDescText.setVisibility(View.GONE);
             }
             AppDownloadCard appAd = detail.appAd;
             JSONObject logExtraJson;
             // hidden when the app is already installed and the ad asks for it
             if (appAd == null || !appAd.isValid() || (IntentUtils.isAppInstalled(this.activity, appAd.packageName) && appAd.shouldPromptInstall(this.activity))) {
-                this.appAdLayout.setVisibility(8);
+                this.appAdLayout.setVisibility(View.GONE);
             } else {
                 // A new AppAdViewHolder is created on each bind. pauseAppAd reaches only the one
                 // made by the latest bind.
@@ -520,9 +519,9 @@ class ArticleDetailHolder {
                 // time.
                 AppUtil.sendTrackUrls(appAd.trackUrls, this.activity);
                 setAdSectionVisible(true);
-                this.appAdLayout.setVisibility(0);
+                this.appAdLayout.setVisibility(View.VISIBLE);
             }
-            this.taobaoLayout.setVisibility(8);
+            this.taobaoLayout.setVisibility(View.GONE);
             if (detail.imageGroupItem != null && detail.imageGroupItem.isValid()) {
                 setAdSectionVisible(true);
                 // The image height is scaled to the content width. Example: contentWidth 1080 with
@@ -537,7 +536,7 @@ class ArticleDetailHolder {
                     this.imageLoader.bindImage(this.adImage, new ImageInfo(detail.imageGroupItem.imageUrl, null, detail.imageGroupItem.imageWidth, detail.imageGroupItem.imageHeight), false);
                 }
                 this.adImageLabel.setText(detail.imageGroupItem.label2);
-                this.adImageLayout.setVisibility(0);
+                this.adImageLayout.setVisibility(View.VISIBLE);
                 // The click reads detailInfo when the tap happens, so it always acts on the detail
                 // bound most recently.
                 this.adImageLayout.setOnClickListener(new View.OnClickListener() {
@@ -548,7 +547,7 @@ class ArticleDetailHolder {
                     }
                 });
             } else {
-                this.adImageLayout.setVisibility(8);
+                this.adImageLayout.setVisibility(View.GONE);
             }
             if (detail.imageTextItem != null && detail.imageTextItem.isValid()) {
                 setAdSectionVisible(true);
@@ -556,7 +555,7 @@ class ArticleDetailHolder {
                 this.adImageLoader.loadImage(this.adBannerImage, detail.imageTextItem.imageUrl);
                 this.adBannerLabel.setText(detail.imageTextItem.label2);
                 this.adBannerTitle.setText(detail.imageTextItem.title);
-                this.adBannerLayout.setVisibility(0);
+                this.adBannerLayout.setVisibility(View.VISIBLE);
                 this.adBannerLayout.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         if (ArticleDetailHolder.this.detailInfo != null) {
@@ -565,13 +564,13 @@ class ArticleDetailHolder {
                     }
                 });
             } else {
-                this.adBannerLayout.setVisibility(8);
+                this.adBannerLayout.setVisibility(View.GONE);
             }
             if (detail.textItem != null && detail.textItem.isValid()) {
                 setAdSectionVisible(true);
                 this.adTextLinkLabel.setText(detail.textItem.label2);
                 this.adTextLinkTitle.setText(detail.textItem.title);
-                this.adTextLinkLayout.setVisibility(0);
+                this.adTextLinkLayout.setVisibility(View.VISIBLE);
                 // Only the title takes clicks in the text-link ad, not the whole layout.
                 this.adTextLinkTitle.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -581,12 +580,12 @@ class ArticleDetailHolder {
                     }
                 });
             } else {
-                this.adTextLinkLayout.setVisibility(8);
+                this.adTextLinkLayout.setVisibility(View.GONE);
             }
             if (detail.coverImage == null || !detail.coverImage.isValid()) {
-                ToastUtils.setViewVisibility(this.videoLayout, 8);
+                ToastUtils.setViewVisibility(this.videoLayout, View.GONE);
             } else {
-                ToastUtils.setViewVisibility(this.videoLayout, 0);
+                ToastUtils.setViewVisibility(this.videoLayout, View.VISIBLE);
                 // A result of zero or less, meaning no view or no valid image, leaves the layout
                 // height as it is.
                 int calcImageHeight = calcImageHeight(detail.coverImage);
@@ -617,7 +616,7 @@ class ArticleDetailHolder {
                 };
                 this.videoLayout.setOnClickListener(videoClickListener);
             }
-            ToastUtils.setViewVisibility(this.forumEntranceText, 8);
+            ToastUtils.setViewVisibility(this.forumEntranceText, View.GONE);
         }
     }
 

@@ -97,9 +97,9 @@ public class CommentListAdapter extends CommentAdapter {
         public void onEllipsisStatusChanged(TextView textView, boolean ellipsized) {
             if (textView != null && textView.getTag() instanceof CommentAdapter.CommentHolder) {
                 CommentHolder holder = (CommentHolder) textView.getTag();
-                // The view-all button is VISIBLE (0) only while the content text is ellipsized,
-                // and GONE (8) otherwise.
-                ToastUtils.setViewVisibility(holder.extraText, ellipsized ? 0 : 8);
+                // The view-all button is VISIBLE only while the content text is ellipsized,
+                // and GONE otherwise.
+                ToastUtils.setViewVisibility(holder.extraText, ellipsized ? View.VISIBLE : View.GONE);
             }
         }
     };
@@ -193,7 +193,7 @@ public class CommentListAdapter extends CommentAdapter {
         holder.secondaryText = (TextView) convertView.findViewById(ResourceUtils.getInstance().getIdentifier("id", "comment_count"));
         holder.secondaryText.setText(String.valueOf(item.replyCount));
         // The count view is hidden (GONE) even though a click listener is attached below.
-        holder.secondaryText.setVisibility(8);
+        holder.secondaryText.setVisibility(View.GONE);
         holder.secondaryText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // For a logged-in user with a block relation to the author, a toast is shown and
@@ -263,7 +263,7 @@ public class CommentListAdapter extends CommentAdapter {
                 visible = true;
             }
         }
-        ToastUtils.setViewVisibility(deleteV, visible ? 0 : 8);
+        ToastUtils.setViewVisibility(deleteV, visible ? View.VISIBLE : View.GONE);
         if (visible) {
             deleteV.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
