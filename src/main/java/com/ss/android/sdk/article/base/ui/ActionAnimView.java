@@ -41,7 +41,7 @@ public class ActionAnimView extends TextView
    */
   protected void onAnimationEnd()
   {
-    setVisibility(4);
+    setVisibility(INVISIBLE);
   }
 
   public void showAt(int x, int y)
@@ -63,7 +63,7 @@ public class ActionAnimView extends TextView
     animationSet.addAnimation(alphaAnimation);
     // Only the duration is taken from the exit animation.
     animationSet.setDuration(this.exitAnimation.getDuration());
-    setVisibility(0);
+    setVisibility(VISIBLE);
     startAnimation(animationSet);
   }
 
@@ -72,7 +72,7 @@ public class ActionAnimView extends TextView
     clearAnimation();
     // Rewinds the shared animation so that a repeated call plays from the start.
     this.exitAnimation.reset();
-    setVisibility(0);
+    setVisibility(VISIBLE);
     startAnimation(this.exitAnimation);
   }
 }

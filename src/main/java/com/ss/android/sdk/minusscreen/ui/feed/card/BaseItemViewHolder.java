@@ -460,9 +460,8 @@ public class BaseItemViewHolder
   
   protected void applyThemeState()
   {
-    // Reads item, so it must be called only after bindItem has stored a non-null cell. The value 8
-    // is GONE and 0 is VISIBLE.
-    this.dividerView.setVisibility(this.item.pendingFlag ? 8 : 0);
+    // Reads item, so it must be called only after bindItem has stored a non-null cell.
+    this.dividerView.setVisibility(this.item.pendingFlag ? View.GONE : View.VISIBLE);
     this.nightMode = this.settings.isNightMode();
     this.nightColorFilter = this.nightMode ? AppData.getNightColorFilter() : null;
   }
@@ -556,7 +555,7 @@ public class BaseItemViewHolder
   protected void bindPopIcon(ImageView popIcon)
   {
     if (popIcon != null) {
-      popIcon.setVisibility((this.displayType == 1) || (this.displayType == 3) ? 0 : 8);
+      popIcon.setVisibility((this.displayType == 1) || (this.displayType == 3) ? View.VISIBLE : View.GONE);
     }
   }
 
@@ -572,7 +571,7 @@ public class BaseItemViewHolder
       ToastUtils.setViewVisibility(textView, 8);
       return;
     }
-    textView.setVisibility(0);
+    textView.setVisibility(View.VISIBLE);
     textView.setText(text);
   }
   
@@ -1267,7 +1266,7 @@ public class BaseItemViewHolder
       ToastUtils.setViewVisibility(view, 8);
       break;
     default: 
-      ToastUtils.setViewVisibility(view, isVideoType() ? 0 : 8);
+      ToastUtils.setViewVisibility(view, isVideoType() ? View.VISIBLE : View.GONE);
       break;
     }
   }

@@ -261,8 +261,8 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     }
 
     private void applyCommentTheme(Resources res, boolean night) {
-        // 0 is View.VISIBLE. A hidden comment stack is not rethemed here.
-        if (res != null && this.commentLayout != null && this.commentLayout.getVisibility() == 0) {
+        // A hidden comment stack is not rethemed here.
+        if (res != null && this.commentLayout != null && this.commentLayout.getVisibility() == View.VISIBLE) {
             ToastUtils.setViewBackground(this.commentLayout, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "list_essay_comment_bg"), night));
             int count = this.commentLayout.getChildCount();
             for (int i = 0; i < count; i++) {
@@ -301,13 +301,13 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
                 updateMarkIcon();
                 updateTitleVisibility();
                 boolean isCommentList = isCommentListMode();
-                // 0 is VISIBLE and 8 is GONE. Comment-list mode shows the action bar and comment
-                // rows and hides the info row and the single comment line.
-                ToastUtils.setViewVisibility(this.actionLayout, isCommentList ? 0 : 8);
-                ToastUtils.setViewVisibility(this.commentLayout, isCommentList ? 0 : 8);
-                ToastUtils.setViewVisibility(this.infoLayout, isCommentList ? 8 : 0);
-                ToastUtils.setViewVisibility(this.commentContent, isCommentList ? 8 : 0);
-                ToastUtils.setViewVisibility(this.actionFavorite, 8);
+                // Comment-list mode shows the action bar and comment rows and hides the info row
+                // and the single comment line.
+                ToastUtils.setViewVisibility(this.actionLayout, isCommentList ? View.VISIBLE : View.GONE);
+                ToastUtils.setViewVisibility(this.commentLayout, isCommentList ? View.VISIBLE : View.GONE);
+                ToastUtils.setViewVisibility(this.infoLayout, isCommentList ? View.GONE : View.VISIBLE);
+                ToastUtils.setViewVisibility(this.commentContent, isCommentList ? View.GONE : View.VISIBLE);
+                ToastUtils.setViewVisibility(this.actionFavorite, View.GONE);
                 if (isCommentList) {
                     bindNone();
                     updateRepinState();
@@ -333,11 +333,11 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     }
 
     private void updateTitleVisibility() {
-        ToastUtils.setViewVisibility(this.essayTitle, isGifType(this.itemIndex) ? 8 : 0);
+        ToastUtils.setViewVisibility(this.essayTitle, isGifType(this.itemIndex) ? View.GONE : View.VISIBLE);
     }
 
     private void updateInfoLabel() {
-        this.infoLabel.setVisibility(8);
+        this.infoLabel.setVisibility(View.GONE);
         // The label shows only in the "__all__" category and only when data.label is non-empty; in
         // all other cases it stays GONE.
         if ("__all__".equals(this.category)) {
@@ -346,14 +346,14 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
                 if (StringUtils.isEmpty(data.label)) {
                     return;
                 }
-                this.infoLabel.setVisibility(0);
+                this.infoLabel.setVisibility(View.VISIBLE);
                 LabelHelper.setLabel(this.context, this.infoLabel, data.labelStyle, data.label);
             }
         }
     }
 
     private void hideSource() {
-        this.infoSource.setVisibility(8);
+        this.infoSource.setVisibility(View.GONE);
     }
 
     private void bindClickListeners() {
@@ -437,7 +437,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     public void applyTextSize() {
         // With no god comments, the stack is hidden and existing rows are kept for reuse.
         if (this.itemData == null || this.itemData.godComments == null || this.itemData.godComments.size() == 0) {
-            this.commentLayout.setVisibility(8);
+            this.commentLayout.setVisibility(View.GONE);
             return;
         }
         boolean titleRead;
@@ -448,8 +448,8 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
         } else {
             titleRead = false;
         }
-        this.commentLayout.setVisibility(0);
-        this.commentContent.setVisibility(8);
+        this.commentLayout.setVisibility(View.VISIBLE);
+        this.commentContent.setVisibility(View.GONE);
         int realCommentCount = this.itemData.godComments.size();
         int childCommentCount = this.commentLayout.getChildCount();
         // at most 20 comment rows are shown
@@ -461,7 +461,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
             if (i >= realCommentCount) {
                 View view = this.commentLayout.getChildAt(i);
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
             } else {
                 View v;
@@ -484,7 +484,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
                 } else {
                     holder = (CommentItemHolder) v.getTag();
                 }
-                v.setVisibility(0);
+                v.setVisibility(View.VISIBLE);
                 if (holder != null) {
                     holder.bindComment(this.itemData.godComments.get(i));
                     holder.setTitleColor(titleRead);
@@ -494,9 +494,9 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
                     // Only the row at index count - 1 hides its divider; every other bound row
                     // shows one.
                     if (i == count - 1) {
-                        ToastUtils.setViewVisibility(holder.dividerView, 8);
+                        ToastUtils.setViewVisibility(holder.dividerView, View.GONE);
                     } else {
-                        ToastUtils.setViewVisibility(holder.dividerView, 0);
+                        ToastUtils.setViewVisibility(holder.dividerView, View.VISIBLE);
                     }
                 }
             }
@@ -516,26 +516,26 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
     }
 
     private void updateCommentCount() {
-        ToastUtils.setViewVisibility(this.actionCommentCount, 8);
+        ToastUtils.setViewVisibility(this.actionCommentCount, View.GONE);
         if (this.itemInfo != null) {
-            ToastUtils.setViewVisibility(this.actionCommentCount, 0);
+            ToastUtils.setViewVisibility(this.actionCommentCount, View.VISIBLE);
             LabelHelper.setLabelText(this.actionCommentCount, this.itemData.mCommentCount);
         }
     }
 
     private void updateInfoCommentCount() {
-        ToastUtils.setViewVisibility(this.infoCommentCount, 8);
+        ToastUtils.setViewVisibility(this.infoCommentCount, View.GONE);
         if (this.itemInfo != null) {
-            ToastUtils.setViewVisibility(this.infoCommentCount, 0);
+            ToastUtils.setViewVisibility(this.infoCommentCount, View.VISIBLE);
             LabelHelper.setLabelText(this.infoCommentCount, this.itemData.mCommentCount);
         }
     }
 
     private void updatePublishTime() {
-        this.infoPublishTime.setVisibility(8);
+        this.infoPublishTime.setVisibility(View.GONE);
         CellRef data = this.itemInfo;
         if (data != null) {
-            this.infoPublishTime.setVisibility(0);
+            this.infoPublishTime.setVisibility(View.VISIBLE);
             // behotTime is in seconds and the formatter takes milliseconds. The long factor keeps
             // the product in long arithmetic, e.g. 1500000000 becomes 1500000000000.
             this.infoPublishTime.setText(this.timeFormatter.formatTime(data.behotTime * 1000L));
@@ -544,13 +544,13 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
 
     private void updateContent() {
         if (this.itemData == null || this.itemData.commentInfo == null) {
-            this.commentContent.setVisibility(8);
+            this.commentContent.setVisibility(View.GONE);
             return;
         }
         // sspanEnd stays 0 when there is no user name, and then no spans are set.
         int sspanEnd = 0;
         int sspanStart = 0;
-        this.commentContent.setVisibility(0);
+        this.commentContent.setVisibility(View.VISIBLE);
         CommentItem item = this.itemData.commentInfo;
         StringBuilder builder = new StringBuilder();
         if (!StringUtils.isEmpty(item.userName)) {

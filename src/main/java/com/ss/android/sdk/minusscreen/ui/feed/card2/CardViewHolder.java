@@ -415,8 +415,7 @@ public class CardViewHolder
                 itemView.setTag(cell);
             }
             cell.bindItem(subCell, position);
-            // 8 is View.GONE.
-            ToastUtils.setViewVisibility(cell.dividerView, 8);
+            ToastUtils.setViewVisibility(cell.dividerView, View.GONE);
             // onArticleItemClick() reads these two tags back: the 0-based index and the sub cell.
             itemView.setTag(ResourceUtils.getInstance().getIdentifier("id", "card_article_position"),
                     Integer.valueOf(j));
@@ -462,7 +461,7 @@ public class CardViewHolder
         if ((hideBottomPadding) && (!keepBottomPadding) && (!cellRef.showBottomPadding)) {
             showPadding = 0;
         }
-        ToastUtils.setViewVisibility(this.bottomPadding, showPadding != 0 ? 0 : 8);
+        ToastUtils.setViewVisibility(this.bottomPadding, showPadding != 0 ? View.VISIBLE : View.GONE);
 
         // The card's forums get their counts from the server; dataListener copies them in.
         for (Forum forum : cellRef.forums) {
@@ -585,7 +584,7 @@ public class CardViewHolder
         // divider, 12sp, zero vertical padding.
         boolean cardStyleOne = cellRef.cardStyle == 1;
 
-        ToastUtils.setViewVisibility(this.divider, (cardStyleOne) ? 0 : 8);
+        ToastUtils.setViewVisibility(this.divider, (cardStyleOne) ? View.VISIBLE : View.GONE);
 
         this.subTitle.setTextColor(this.resources.getColor(
                 NightModeManager.resolveColorId(
@@ -602,7 +601,7 @@ public class CardViewHolder
         // The header is hidden only when both subTitle and headerText are empty.
         int headerEmpty = (StringUtils.isEmpty(cellRef.cardTitle)) &&
                 (StringUtils.isEmpty(cellRef.cardLabel)) ? 1 : 0;
-        ToastUtils.setViewVisibility(this.headerLayout, headerEmpty != 0 ? 8 : 0);
+        ToastUtils.setViewVisibility(this.headerLayout, headerEmpty != 0 ? View.GONE : View.VISIBLE);
     }
 
     /**
