@@ -55,7 +55,7 @@ public class BaseActivity extends LifecycleActivity implements ActiveStateHolder
     /** Views may be used until the activity finishes or is destroyed. */
     @Override
     public boolean isViewValid() {
-        return !isFinishing() && !isDestroyed2();
+        return !isFinishing() && !isDestroyedCompat();
     }
 
     protected int getDayBackgroundColor() {

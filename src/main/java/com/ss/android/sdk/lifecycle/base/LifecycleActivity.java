@@ -21,7 +21,7 @@ public class LifecycleActivity extends FragmentActivity {
     }
 
     /** Activity.isDestroyed needs API 17; this one works everywhere. */
-    public boolean isDestroyed2() {
+    public boolean isDestroyedCompat() {
         return destroyed;
     }
 

@@ -368,7 +368,7 @@ public abstract class BaseCommentDetailActivity extends SSActivity implements We
     }
 
     public boolean isActivityDestroyed() {
-        return isDestroyed2();
+        return isDestroyedCompat();
     }
 
     @Override

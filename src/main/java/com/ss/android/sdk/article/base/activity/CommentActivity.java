@@ -401,7 +401,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
         @Override
         public void run() {
             try {
-                if (isDestroyed2()) {
+                if (isDestroyedCompat()) {
                     return;
                 }
                 if (hintDialog == null)
@@ -519,7 +519,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
 
     @Override
     public void onCommentSuccess(CommentItem comment) {
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return;
         }
         if (item == null || comment == null) {
@@ -619,7 +619,7 @@ public class CommentActivity extends TitleBarActivity implements NightModeDetect
      */
     @Override
     public void onLoadMore(boolean topOrBottom) {
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return;
         }
 

@@ -998,7 +998,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
             return;
         }
 
-        if (((LifecycleActivity) context).isDestroyed2()) {
+        if (((LifecycleActivity) context).isDestroyedCompat()) {
             return;
         }
         switch (msg.what) {

@@ -27,7 +27,7 @@ public class VideoBrowserFragment extends BrowserFragment {
 			String url = webView.getUrl();
 			// Passes the page url and the web view's user agent so the player's requests match the
 			// page.
-			MediaPlayerActivity.start3(getActivity(), playUrl, json, url,
+			MediaPlayerActivity.launch(getActivity(), playUrl, json, url,
 					AppUtil.getUserAgent(getActivity(), webView), null);
 		}
 	}

@@ -641,7 +641,7 @@ public abstract class FeedActivity extends SSActivity implements WeakHandler.Han
     }
 
     public void checkDayNightMode() {
-        if (!isActive() || isDestroyed2()) {
+        if (!isActive() || isDestroyedCompat()) {
             return;
         }
 

@@ -33,7 +33,7 @@ public class MediaPlayerActivity extends VideoPlayActivity {
      * The caller's extras go in first, so the four keys set below override any same-named keys in
      * extra. group_id, item_id and aggr_type are read from extra.
      */
-    public static void start3(Context context, String playUrl, String playJson, String refererUrl, String userAgent, Bundle extra) {
+    public static void launch(Context context, String playUrl, String playJson, String refererUrl, String userAgent, Bundle extra) {
         Intent intent = new Intent(context, MediaPlayerActivity.class);
         if (extra != null) {
             intent.putExtras(extra);
@@ -419,7 +419,7 @@ public class MediaPlayerActivity extends VideoPlayActivity {
 
     @Override
     public void onBackPressed() {
-        // The slide transition is the reverse of the one start3 applies.
+        // The slide transition is the reverse of the one launch applies.
         finish();
         overridePendingTransition(ResourceUtils.getInstance().getResId("anim", "slide_in_left"), ResourceUtils.getInstance().getResId("anim", "slide_out_right"));
     }

@@ -2313,7 +2313,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
      * 显示评论popup
      */
     public void showCommentPopup(int marginTop, int size) {
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return;
         }
         if (commentPopup == null || commentPopup.isDismissed()) {
@@ -2401,7 +2401,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (images == null || images.isEmpty()) {
             return;
         }
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return;
         }
         if (imageDialog != null && imageDialog.isShowing()) {
@@ -2426,7 +2426,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (StringUtils.isEmpty(imageUrl)) {
             return;
         }
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return;
         }
         if (imageDialog != null && imageDialog.isShowing()) {
@@ -3365,14 +3365,14 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	}
 
 	void onDetailLoaded(String key, Article article, ArticleItem data) {
-		if(isDestroyed2()) {
+		if(isDestroyedCompat()) {
 			return;
 		}
 		onDetailResult(data);
 	}
 
 	void onWapContentLoaded(String key, long aggrId, FetchResult item) {
-		if (isDestroyed2() || StringUtils.isEmpty(key) || item == null) {
+		if (isDestroyedCompat() || StringUtils.isEmpty(key) || item == null) {
 			return;
 		}
 		
@@ -3612,7 +3612,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	 * articleLoader when online; otherwise whatever was found is shown.
 	 */
 	void onDetailFetched(Article article, SpipeItem item, ArticleItem articleItem) {
-		if (isDestroyed2()) {
+		if (isDestroyedCompat()) {
 			return;
 		}
 
@@ -3683,7 +3683,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 			onGroupCleared(refreshed.mGroupId);
 		}
 
-		if (isDestroyed2()) {
+		if (isDestroyedCompat()) {
 			return;
 		}
 		
@@ -3706,7 +3706,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	}
 
 	public void onImageResult(long aggrId, int index, boolean local, boolean remote) {
-		if (isDestroyed2()) {
+		if (isDestroyedCompat()) {
 			return;
 		}
 		
@@ -3794,7 +3794,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
   }
   void onCommentLoaded(CommentParams msg, boolean success) {
-    if (isDestroyed2()) {
+    if (isDestroyedCompat()) {
       return;
     }
 
@@ -3989,7 +3989,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
   }
 
   public void onCommentSuccess(CommentItem item) {
-    if (isDestroyed2()) {
+    if (isDestroyedCompat()) {
       return;
     }
 
@@ -4036,7 +4036,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
   }
   void onArticleInfoLoaded(ItemDetail data, Article art) {
-    if (isDestroyed2()) {
+    if (isDestroyedCompat()) {
       return;
     }
 
@@ -4689,7 +4689,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 				bundle.putInt("aggr_type", detailAggrType);
 		    }
 
-		    MediaPlayerActivity.start3(this, play_url, json, fromPage, AppUtil.getUserAgent(this, view), bundle);
+		    MediaPlayerActivity.launch(this, play_url, json, fromPage, AppUtil.getUserAgent(this, view), bundle);
 		    JSONObject jsonObj = new JSONObject();
 		    try {
 				jsonObj.put("item_id", detailItemId);
@@ -4834,7 +4834,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         if (StringUtils.isEmpty(url))
             return true;
 
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return true;
         }
 
@@ -4910,7 +4910,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 		if (Logger.debug())
 			Logger.v("DetailActivity", "onReceivedError " + errorCode + " " + description);
 		
-		if (isDestroyed2())
+		if (isDestroyedCompat())
 			return;
 		ArticleViewHolder viewHolder = this.viewHolder;
 		if (viewHolder != null) {
@@ -4940,7 +4940,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 
     void onPageFinished(WebView webView, String s) {
     	
-    	if (isDestroyed2())
+    	if (isDestroyedCompat())
     		return;
         if (Logger.debug())
             Logger.v("DetailActivity", "onPageFinished " + s);
@@ -5017,7 +5017,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
 	void onPageUpdate(WebView view, String url, boolean change, boolean pageLoaded) {
-		if (isDestroyed2())
+		if (isDestroyedCompat())
 			return;
 		if (view == null)
 			return;
@@ -5065,7 +5065,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	}
 
 	void showRefreshButton() {
-		if (isDestroyed2())
+		if (isDestroyedCompat())
 			return;
 		Animation out = AnimationUtils.loadAnimation(appContext, android.R.anim.fade_out);
 		if (mRefreshAltIcon.getVisibility() == View.VISIBLE) {
@@ -5095,7 +5095,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
 	}
 
 	void onProgressChanged(WebView view, int newProgress) {
-		if (isDestroyed2())
+		if (isDestroyedCompat())
 			return;
 		ArticleViewHolder viewHolder = this.viewHolder;
 		if (viewHolder != null && viewHolder.webView == view) {
@@ -5274,7 +5274,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     private void scrollToCommentPosition(boolean smooth, int what, boolean checkNatant) {
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return;
         }
         ArticleViewHolder viewHolder = this.viewHolder;
@@ -5326,7 +5326,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
     }
 
     void updateScrollState() {
-        if (isDestroyed2()) {
+        if (isDestroyedCompat()) {
             return;
         }
         ArticleViewHolder viewHolder = this.viewHolder;

@@ -386,6 +386,6 @@ public class PanelViewHolder extends Impression {
   // true while the hosting activity is alive and the web view is attached
   private static boolean isViewAlive(Context context, WebView view) {
     return context instanceof LifecycleActivity &&
-        !((LifecycleActivity) context).isDestroyed2() && view != null && view.getParent() != null;
+        !((LifecycleActivity) context).isDestroyedCompat() && view != null && view.getParent() != null;
   }
 }
