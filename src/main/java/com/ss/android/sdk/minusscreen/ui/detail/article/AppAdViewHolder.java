@@ -192,11 +192,11 @@ public class AppAdViewHolder {
 
     public void refreshViews() {
         // The ad layout is GONE until a model is present.
-        ToastUtils.setViewVisibility(this.adLayout, 8);
+        ToastUtils.setViewVisibility(this.adLayout, View.GONE);
         if (this.adModel == null) {
             return;
         }
-        ToastUtils.setViewVisibility(this.adLayout, 0);
+        ToastUtils.setViewVisibility(this.adLayout, View.VISIBLE);
         this.nameView.setText(adModel.appName);
 
         String label = adModel.label3;

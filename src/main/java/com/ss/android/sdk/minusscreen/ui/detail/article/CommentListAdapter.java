@@ -220,7 +220,7 @@ public class CommentListAdapter extends CommentAdapter {
         if (holder.extraText == null) {
             holder.extraText = (TextView) convertView.findViewById(ResourceUtils.getInstance().getIdentifier("id", "btn_view_all"));
             if (this.collapsed) {
-                ToastUtils.setViewVisibility(holder.extraText, 8);
+                ToastUtils.setViewVisibility(holder.extraText, View.GONE);
                 // When collapsed, the button is hidden and the full comment text is shown with no
                 // line limit.
                 holder.contentText.setMaxLines(Integer.MAX_VALUE);

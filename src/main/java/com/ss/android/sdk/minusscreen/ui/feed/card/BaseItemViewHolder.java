@@ -166,13 +166,13 @@ public class BaseItemViewHolder
       // delegate is set until the next bind.
       BaseItemViewHolder.this.contentsWrapper.getViewTreeObserver().removeOnPreDrawListener(this);
       View target = null;
-      // The dislike icon in the left info layout wins over the right one. A value of 0 is
-      // View.VISIBLE, so an icon in a hidden or GONE layout never gets the larger hit area.
-      if ((BaseItemViewHolder.this.infoLayout != null) && (BaseItemViewHolder.this.infoLayout.getVisibility() == 0)
-          && (BaseItemViewHolder.this.popIconView != null) && (BaseItemViewHolder.this.popIconView.getVisibility() == 0)) {
+      // The dislike icon in the left info layout wins over the right one. An icon in a hidden or
+      // GONE layout never gets the larger hit area.
+      if ((BaseItemViewHolder.this.infoLayout != null) && (BaseItemViewHolder.this.infoLayout.getVisibility() == View.VISIBLE)
+          && (BaseItemViewHolder.this.popIconView != null) && (BaseItemViewHolder.this.popIconView.getVisibility() == View.VISIBLE)) {
         target = BaseItemViewHolder.this.popIconView;
-      } else if ((BaseItemViewHolder.this.rightInfoLayout != null) && (BaseItemViewHolder.this.rightInfoLayout.getVisibility() == 0)
-          && (BaseItemViewHolder.this.rightPopIconView != null) && (BaseItemViewHolder.this.rightPopIconView.getVisibility() == 0)) {
+      } else if ((BaseItemViewHolder.this.rightInfoLayout != null) && (BaseItemViewHolder.this.rightInfoLayout.getVisibility() == View.VISIBLE)
+          && (BaseItemViewHolder.this.rightPopIconView != null) && (BaseItemViewHolder.this.rightPopIconView.getVisibility() == View.VISIBLE)) {
         target = BaseItemViewHolder.this.rightPopIconView;
       }
       if (target != null)
@@ -523,14 +523,14 @@ public class BaseItemViewHolder
       int labelStyle = this.item.labelStyle;
       if (StringUtils.isEmpty(source))
       {
-        ToastUtils.setViewVisibility(textView, 8);
+        ToastUtils.setViewVisibility(textView, View.GONE);
         return;
       }
-      ToastUtils.setViewVisibility(textView, 0);
+      ToastUtils.setViewVisibility(textView, View.VISIBLE);
       LabelHelper.setLabel(this.context, textView, labelStyle, source);
       return;
     }
-    ToastUtils.setViewVisibility(textView, 8);
+    ToastUtils.setViewVisibility(textView, View.GONE);
   }
   
   protected void bindSourceImageOrText(ImageView imageView, TextView textView)
@@ -542,12 +542,12 @@ public class BaseItemViewHolder
     // A source icon takes priority over the text label. A null item leaves both views untouched.
     if (sourceIcon != null)
     {
-      ToastUtils.setViewVisibility(textView, 8);
-      ToastUtils.setViewVisibility(imageView, 0);
+      ToastUtils.setViewVisibility(textView, View.GONE);
+      ToastUtils.setViewVisibility(imageView, View.VISIBLE);
       bindImageSize(sourceIcon, imageView);
       return;
     }
-    ToastUtils.setViewVisibility(imageView, 8);
+    ToastUtils.setViewVisibility(imageView, View.GONE);
     bindSource(textView);
   }
   
@@ -568,7 +568,7 @@ public class BaseItemViewHolder
     // view is hidden and text is ignored.
     if (!this.item.hasCellFlagBit2())
     {
-      ToastUtils.setViewVisibility(textView, 8);
+      ToastUtils.setViewVisibility(textView, View.GONE);
       return;
     }
     textView.setVisibility(View.VISIBLE);
@@ -1126,12 +1126,12 @@ public class BaseItemViewHolder
     if ((imageInfo == null) || (imageInfo.mKey == null))
     {
       imageView.setTag(null);
-      // A null info or key makes the view INVISIBLE (4), not GONE, so it still takes up its slot
+      // A null info or key makes the view INVISIBLE, not GONE, so it still takes up its slot
       // in the row.
-      ToastUtils.setViewVisibility(imageView, 4);
+      ToastUtils.setViewVisibility(imageView, View.INVISIBLE);
       return;
     }
-    ToastUtils.setViewVisibility(imageView, 0);
+    ToastUtils.setViewVisibility(imageView, View.VISIBLE);
     imageView.setEnabled(true);
     imageView.setTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"), imageInfo);
     Drawable background = imageView.getBackground();
@@ -1170,7 +1170,7 @@ public class BaseItemViewHolder
   protected static ImageInfo getImageTag(ImageView imageView)
   {
     // Only a VISIBLE view returns its ImageInfo, so images hidden by bindImage report null.
-    if ((imageView != null) && (imageView.getVisibility() == 0))
+    if ((imageView != null) && (imageView.getVisibility() == View.VISIBLE))
     {
       Object tag = imageView.getTag(ResourceUtils.getInstance().getResourceId("id", "tag_image_info"));
       return tag instanceof ImageInfo ? (ImageInfo)tag : null;
@@ -1263,7 +1263,7 @@ public class BaseItemViewHolder
     switch (this.contentMode)
     {
     case 1: 
-      ToastUtils.setViewVisibility(view, 8);
+      ToastUtils.setViewVisibility(view, View.GONE);
       break;
     default: 
       ToastUtils.setViewVisibility(view, isVideoType() ? View.VISIBLE : View.GONE);

@@ -591,7 +591,7 @@ public class EssayItemViewHolder extends EssayImageHolder implements UserNameSpa
                 break;
         }
         if (!mayHaveMark) {
-            ToastUtils.setViewVisibility(this.altMarkView, 8);
+            ToastUtils.setViewVisibility(this.altMarkView, View.GONE);
         } else if (this.altMarkView != null && this.itemInfo != null) {
             CellRef data = this.itemInfo;
             boolean nightMode = this.appSettings.isNightMode();

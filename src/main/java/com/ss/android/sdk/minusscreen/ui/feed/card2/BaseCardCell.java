@@ -118,16 +118,16 @@ public abstract class BaseCardCell implements ArticleListAdapter.PlayableHolder,
             contentLine1.setTextSize(17);
             contentLine1.setAppendSuffix(null);
             ToastUtils.setMaxLines(contentLine1, 1);
-            ToastUtils.setViewVisibility(contentLine1, 0);
-            ToastUtils.setViewVisibility(contentLine2, 0);
-            ToastUtils.setViewVisibility(contentLine3, 0);
+            ToastUtils.setViewVisibility(contentLine1, View.VISIBLE);
+            ToastUtils.setViewVisibility(contentLine2, View.VISIBLE);
+            ToastUtils.setViewVisibility(contentLine3, View.VISIBLE);
 
             contentLayout.setGravity(Gravity.CENTER_VERTICAL);
 
             ToastUtils.setMinHeight(contentLayout, minContentHeight);
             ToastUtils.setMinHeight(footerLayout, minContentHeight);
 
-            ToastUtils.setViewVisibility(actionButton, 0);
+            ToastUtils.setViewVisibility(actionButton, View.VISIBLE);
             ToastUtils.setViewVisibility(loadingBar, View.GONE);
             topTextStub.setVisibility(View.GONE);
             leftImageStub.setVisibility(View.GONE);

@@ -560,15 +560,15 @@ public class CardViewHolder
                 (!StringUtils.isEmpty(cellRef.showMoreUrl))) {
             this.footer.setText(cellRef.showMoreTitle);
 
-            ToastUtils.setViewVisibility(this.footerLayout, 0);
+            ToastUtils.setViewVisibility(this.footerLayout, View.VISIBLE);
         } else {
-            ToastUtils.setViewVisibility(this.footerLayout, 8);
+            ToastUtils.setViewVisibility(this.footerLayout, View.GONE);
             if (this.container != null) {
                 // This hides the last child's divider when there is no footer below it;
                 // recycleCells() shows it again. With no children, getChildAt(-1) returns null and
                 // null is passed on.
                 View lastChild = this.container.getChildAt(this.container.getChildCount() - 1);
-                ToastUtils.setViewVisibility(getCellContentView(lastChild), 8);
+                ToastUtils.setViewVisibility(getCellContentView(lastChild), View.GONE);
             }
         }
     }
@@ -839,7 +839,7 @@ public class CardViewHolder
         while (i >= 0) {
             View child = this.container.getChildAt(i);
             if (i == childCount - 1) {
-                ToastUtils.setViewVisibility(getCellContentView(child), 0);
+                ToastUtils.setViewVisibility(getCellContentView(child), View.VISIBLE);
             }
             Object tag = child.getTag();
             if (((child instanceof ViewGroup)) && ((tag instanceof CardContract))) {
