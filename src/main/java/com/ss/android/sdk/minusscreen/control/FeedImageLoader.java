@@ -23,10 +23,10 @@ import pl.droidsonroids.gif.GifDrawable;
  */
 public class FeedImageLoader extends ImageLoader {
 
-	public FeedImageLoader(Context context, CancelSignal cacheKey, int cacheSize,
+	public FeedImageLoader(Context context, CancelSignal cancelSignal, int cacheSize,
 			int networkThreadCount, int localThreadCount, ImageDataHolder pathResolver, int maxWidth,
 			int maxHeight, int placeholderResId) {
-		super(context, cacheKey, cacheSize, networkThreadCount, localThreadCount, pathResolver, maxWidth,
+		super(context, cancelSignal, cacheSize, networkThreadCount, localThreadCount, pathResolver, maxWidth,
 				maxHeight, placeholderResId, true);
 	}
 

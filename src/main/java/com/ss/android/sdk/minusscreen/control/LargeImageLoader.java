@@ -31,7 +31,7 @@ public class LargeImageLoader {
 
     final Context context;
 
-    final CancelSignal cacheDir;
+    final CancelSignal cancelSignal;
 
     final ImageDataHolder pathResolver;
 
@@ -39,17 +39,17 @@ public class LargeImageLoader {
 
     boolean enabled;
 
-    public LargeImageLoader(Context context, CancelSignal cacheDir,
+    public LargeImageLoader(Context context, CancelSignal cancelSignal,
                             ImageDataHolder pathResolver, ResultCallback<String> pendingKeys,
                             ImageLoadListener listener) {
-        this(context, cacheDir, pathResolver, pendingKeys, listener, 16, 2);
+        this(context, cancelSignal, pathResolver, pendingKeys, listener, 16, 2);
     }
 
-    public LargeImageLoader(Context context, CancelSignal cacheDir,
+    public LargeImageLoader(Context context, CancelSignal cancelSignal,
                             ImageDataHolder pathResolver, ResultCallback<String> pendingKeys,
                             ImageLoadListener listener, int maxQueue, int maxWorkers) {
         this.context = context.getApplicationContext();
-        this.cacheDir = cacheDir;
+        this.cancelSignal = cancelSignal;
         this.pathResolver = pathResolver;
         this.listener = listener;
         this.pendingKeys = pendingKeys;
@@ -137,7 +137,7 @@ public class LargeImageLoader {
                 // Paths are passed in the order temp, preview, download.
                 ready = AppUtil.downloadImage(this.context, -1, imageInfo.mUri,
                         imageInfo.mUrlList, tempPath, previewPath, downloadPath, this.pendingKeys,
-                        this.cacheDir);
+                        this.cancelSignal);
             }
             if (!ready) {
                 return null;

@@ -105,7 +105,7 @@ public class BrowserFragment extends AppBaseDelegate implements
 
     LargeImageLoader imageSession;
     ImageViewerDialog imageDialog;
-    CancelSignal imageCache;
+    CancelSignal cancelSignal;
     Handler handler;
 
     View customView;
@@ -376,9 +376,9 @@ public class BrowserFragment extends AppBaseDelegate implements
             imageSession.stop();
             imageSession = null;
         }
-        if (imageCache != null) {
-            imageCache.cancel();
-            imageCache = null;
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
+            cancelSignal = null;
         }
         imageDialog = null;
 
@@ -931,10 +931,10 @@ public class BrowserFragment extends AppBaseDelegate implements
         // The dialog, loader and cancel signal are built once and reused. onDestroy cancels and
         // clears them.
         if (imageDialog == null) {
-            imageCache = new CancelSignal();
+            cancelSignal = new CancelSignal();
             ImageDataHolder dataHolder = new ImageDataHolder(context);
             imageDialog = new ImageViewerDialog(context, dataHolder, true);
-            imageSession = new LargeImageLoader(context, imageCache, dataHolder, imageDialog,
+            imageSession = new LargeImageLoader(context, cancelSignal, dataHolder, imageDialog,
                     imageDialog);
             imageDialog.setImageLoader(imageSession);
         }

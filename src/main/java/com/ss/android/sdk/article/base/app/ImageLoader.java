@@ -50,7 +50,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
     final WeakHandler handler;
     final Context context;
     final ImageDataHolder pathResolver;
-    final CancelSignal requestTracker;
+    final CancelSignal cancelSignal;
     AsyncLoader<String, ImageInfo, Boolean, ImageView, LoadResult> loader;
     final Resources resources;
 
@@ -97,21 +97,21 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
         }
     };
 
-    public ImageLoader(Context context, CancelSignal cacheKey, int cacheSize,
+    public ImageLoader(Context context, CancelSignal cancelSignal, int cacheSize,
             int networkThreadCount, int localThreadCount,
             ImageDataHolder pathResolver, int maxWidth, int maxHeight) {
-        this(context, cacheKey, cacheSize, networkThreadCount, localThreadCount, pathResolver, maxWidth,
+        this(context, cancelSignal, cacheSize, networkThreadCount, localThreadCount, pathResolver, maxWidth,
                 maxHeight, 0, true);
     }
 
-    public ImageLoader(Context context, CancelSignal cacheKey, int cacheSize,
+    public ImageLoader(Context context, CancelSignal cancelSignal, int cacheSize,
             int networkThreadCount, int localThreadCount,
             ImageDataHolder pathResolver, int maxWidth, int maxHeight, int placeholderResId) {
-        this(context, cacheKey, cacheSize, networkThreadCount, localThreadCount, pathResolver, maxWidth,
+        this(context, cancelSignal, cacheSize, networkThreadCount, localThreadCount, pathResolver, maxWidth,
                 maxHeight, placeholderResId, true);
     }
 
-    public ImageLoader(Context context, CancelSignal cacheKey, int cacheSize,
+    public ImageLoader(Context context, CancelSignal cancelSignal, int cacheSize,
             int networkThreadCount, int localThreadCount,
             ImageDataHolder pathResolver, int maxWidth,
             int maxHeight, int placeholderResId, boolean fitWidth) {
@@ -126,7 +126,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
 
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
-        this.requestTracker = cacheKey;
+        this.cancelSignal = cancelSignal;
         this.pathResolver = pathResolver;
         loadPolicy = LoadImagePolicy.ALWAYS;
         this.placeholderResId = placeholderResId;
@@ -429,7 +429,7 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
                         info.mUri,
                         info.mUrlList,
                         imageDir, internalDir,
-                        imageName, callback, url, requestTracker);
+                        imageName, callback, url, cancelSignal);
             }
 
             if (!resident)//没有下载
@@ -651,8 +651,8 @@ public class ImageLoader implements WeakHandler.HandlerCallback {
         pendingViews.clear();
         loader.stop();
         lruCache.clear();
-        if (requestTracker != null)
-            requestTracker.cancel();
+        if (cancelSignal != null)
+            cancelSignal.cancel();
     }
 
     /**

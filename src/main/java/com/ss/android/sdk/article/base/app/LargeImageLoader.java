@@ -27,7 +27,7 @@ public class LargeImageLoader {
 
     final ImageDataHolder pathResolver;
     final ResultCallback<String> downloadListener;
-    final CancelSignal cacheManager;
+    final CancelSignal cancelSignal;
 
     AsyncLoader.Callback<String, String, String, Void, Object> taskCallback;
 
@@ -35,18 +35,18 @@ public class LargeImageLoader {
 
     final Context appContext;
 
-    public LargeImageLoader(Context context, CancelSignal cacheManager,
+    public LargeImageLoader(Context context, CancelSignal cancelSignal,
             ImageDataHolder pathResolver, ResultCallback<String> downloadListener,
             LoadCallback listener) {
         // The defaults 16 and 2 become maxPoolSize and maxCacheSize.
-        this(context, cacheManager, pathResolver, downloadListener, listener, 16, 2);
+        this(context, cancelSignal, pathResolver, downloadListener, listener, 16, 2);
     }
 
-    public LargeImageLoader(Context context, CancelSignal cacheManager,
+    public LargeImageLoader(Context context, CancelSignal cancelSignal,
             ImageDataHolder pathResolver, ResultCallback<String> downloadListener,
             LoadCallback listener, int maxPoolSize, int maxCacheSize) {
         appContext = context.getApplicationContext();
-        this.cacheManager = cacheManager;
+        this.cancelSignal = cancelSignal;
         this.pathResolver = pathResolver;
         this.listener = listener;
         this.downloadListener = downloadListener;
@@ -148,7 +148,7 @@ public class LargeImageLoader {
                 String imageName = pathResolver.getImageName(localPath);
                 String tempPath = pathResolver.getTempImagePath(localPath);
 
-                isFileExist = AppUtil.downloadImage(appContext, -1, url, logPb, imageDir, tempPath, imageName, downloadListener, cacheManager);
+                isFileExist = AppUtil.downloadImage(appContext, -1, url, logPb, imageDir, tempPath, imageName, downloadListener, cancelSignal);
             }
 
             if(isFileExist) {
@@ -192,8 +192,8 @@ public class LargeImageLoader {
     public void stop() {
         enabled = false;
         taskExecutor.stop();
-        if (cacheManager != null) {
-            cacheManager.cancel();
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
         }
     }
 

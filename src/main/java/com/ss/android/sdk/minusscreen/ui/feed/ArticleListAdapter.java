@@ -121,7 +121,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
      * One cancel signal shared by every image loader built here. onDestroy fires it before
      * stopping the loaders.
      */
-    final CancelSignal bitmapPool;
+    final CancelSignal cancelSignal;
 
     /**
      * Background image loader for article small image thumb
@@ -314,7 +314,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         this.networkStatus = networkStatus;
         this.inflater = LayoutInflater.from(context);
         this.items = new ArrayList<CellRef>();
-        this.bitmapPool = new CancelSignal();
+        this.cancelSignal = new CancelSignal();
         this.resources = context.getResources();
         this.preloadQueue = new AsyncLoader<>(32, 1, this.onImageLoadListener);
         this.articleFetcher = new ArticleDiggBuryHelper(context, config, null,
@@ -364,24 +364,24 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         // Thumbs decode at thumbWidth x thumbHeight. Example: screen 1080 and padding 60 give
         // (1080 - 60) / 3 = 340 px wide. A 222 x 148 base size then gives 340 * 148 / 222 = 226 px
         // high; multiplying before dividing keeps the ratio through integer division.
-        thumbLoader = new ImageLoader(context, bitmapPool, 16, 20,
+        thumbLoader = new ImageLoader(context, cancelSignal, 16, 20,
                 2, fileCache, thumbWidth,
                 thumbHeight);
         placeholderLoader = new AvatarLoader(
                 ResourceUtils.getInstance().getId("drawable", "simple_image_holder_listpage"),
-                bitmapPool, fileCache, thumbInitWidth, false, 0, false);
+                cancelSignal, fileCache, thumbInitWidth, false, 0, false);
         // Large images are bounded by contentWidth x maxHeight. Example: 1080 - 48 = 1032 px wide.
-        largeImageLoader = new ImageLoader(context, bitmapPool, 4, 8,
+        largeImageLoader = new ImageLoader(context, cancelSignal, 4, 8,
                 2, fileCache, contentWidth,
                 maxHeight, ResourceUtils.getInstance().getId("drawable", "clip_progress_listpage"));
 
-        adProgressLoader = new ImageLoader(context, bitmapPool,
+        adProgressLoader = new ImageLoader(context, cancelSignal,
                 4, 4, 2, fileCache,
                 contentWidth, 3000, ResourceUtils.getInstance().getId("drawable", "clip_progress_listpage"));
 
         // source icon image loader.
         sourceIconLoader = new AvatarLoader(ResourceUtils.getInstance().getId("drawable", "source_icon_default"),
-                bitmapPool, fileCache, sourceIconWidth, false, 0, false);
+                cancelSignal, fileCache, sourceIconWidth, false, 0, false);
 
         weekdayNames = context.getResources().getStringArray(ResourceUtils.getInstance().getId("array",
                 "weekday_names"));
@@ -400,7 +400,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         int feed_user_avatar_size = resources
                 .getDimensionPixelSize(ResourceUtils.getInstance().getId("dimen", "feed_user_avatar_size"));
         avatarLoader = new AvatarLoader(
-                ResourceUtils.getInstance().getId("drawable", "feed_user"), bitmapPool, fileCache,
+                ResourceUtils.getInstance().getId("drawable", "feed_user"), cancelSignal, fileCache,
                 feed_user_avatar_size, false, feed_user_avatar_size, true);
         resources.getDimensionPixelSize(ResourceUtils.getInstance().getId("dimen", "feed_appad_avatar_size"));
         BaseActivity appBase = null;
@@ -1101,8 +1101,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
      */
     public void onDestroy() {
         destroyed = true;
-        if (bitmapPool != null) {
-            bitmapPool.cancel();
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
         }
         if (preloadQueue != null) {
             preloadQueue.stop();

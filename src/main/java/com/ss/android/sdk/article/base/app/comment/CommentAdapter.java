@@ -58,7 +58,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
     final ImageDataHolder localStore;
     final boolean ownsImageLoader;
     final AvatarLoader imageLoader;
-    final CancelSignal utils;
+    final CancelSignal cancelSignal;
 
     final int nicknameColor;
     final int timeColor;
@@ -230,7 +230,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
         final int avatarSize =
                 r.getDimensionPixelSize(ResourceUtils.getInstance().getResourceId("dimen", "ss_new_avatar_size"));
         // This signal is handed to the loader built here and cancelled in release.
-        utils = new CancelSignal();
+        cancelSignal = new CancelSignal();
 
         // A caller-supplied loader belongs to the caller and is never paused, resumed or stopped
         // here. Only a loader built here is marked owned.
@@ -243,7 +243,7 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
             final int avatarRadius =
                     r.getDimensionPixelSize(ResourceUtils.getInstance().getResourceId("dimen", "ss_new_avatar_radius"));
             this.imageLoader =
-                    new AvatarLoader(defaultResId, utils, localStore, avatarSize, false,
+                    new AvatarLoader(defaultResId, cancelSignal, localStore, avatarSize, false,
                             avatarRadius, roundAvatar);
         }
 
@@ -1090,8 +1090,8 @@ public class CommentAdapter extends ImpressionAdapter implements LifecycleMonito
      * right away when a recorder and source exist.
      */
     public void release() {
-        if (utils != null) {
-            utils.cancel();
+        if (cancelSignal != null) {
+            cancelSignal.cancel();
         }
         if (ownsImageLoader) {
             imageLoader.stop();
