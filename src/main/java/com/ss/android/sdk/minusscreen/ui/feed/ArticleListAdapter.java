@@ -139,9 +139,9 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     RelativeTimeFormatter timeFormatter;
     private int essayType;
 
-    private ArticleDiggBuryHelper articleFetcher;
+    private ArticleDiggBuryHelper diggBuryHelper;
     FavoriteShareHelper helper;
-    ShareHelper categoryBinder;
+    ShareHelper shareHelper;
     DetailActionHelper reporter;
 
     private boolean showTags = false;
@@ -317,7 +317,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         this.cancelSignal = new CancelSignal();
         this.resources = context.getResources();
         this.preloadQueue = new AsyncLoader<>(32, 1, this.onImageLoadListener);
-        this.articleFetcher = new ArticleDiggBuryHelper(context, config, null,
+        this.diggBuryHelper = new ArticleDiggBuryHelper(context, config, null,
                 null);
 
         int thumbInitHeight = resources
@@ -407,12 +407,12 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         if (context instanceof BaseActivity) {
             appBase = (BaseActivity) context;
         }
-        // Without a BaseActivity context, reporter and categoryBinder stay null. setCategory
-        // checks categoryBinder, and holders get a null repost listener.
+        // Without a BaseActivity context, reporter and shareHelper stay null. setCategory
+        // checks shareHelper, and holders get a null repost listener.
         if (appBase != null) {
             reporter = new DetailActionHelper(appBase,
-                    ItemType.ARTICLE, handler, articleFetcher, "xiangping");
-            categoryBinder = new ShareHelper(appBase, 201);
+                    ItemType.ARTICLE, handler, diggBuryHelper, "xiangping");
+            shareHelper = new ShareHelper(appBase, 201);
         }
 
     }
@@ -531,11 +531,11 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             inflatedView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new FeedItemViewHolder2(context, networkStatus,
-                    actionListener, articleFetcher, helper, thumbLoader,
+                    actionListener, diggBuryHelper, helper, thumbLoader,
                     largeImageLoader, adProgressLoader, sourceIconLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight, contentWidth,
                     maxHeight, scrolling, toaster);
-            ((FeedItemViewHolder2) holder).setRepostListener(categoryBinder);
+            ((FeedItemViewHolder2) holder).setRepostListener(shareHelper);
             holder.bindViews(inflatedView);
             ((FeedItemViewHolder2) holder).setFeedCallback(this);
             convertView = inflatedView;
@@ -545,7 +545,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             if (!(holder instanceof FeedItemViewHolder2)) {
                 FeedItemViewHolder2 feedHolder
                         = new FeedItemViewHolder2(context, networkStatus,
-                        actionListener, articleFetcher,
+                        actionListener, diggBuryHelper,
                         helper, thumbLoader,
                         largeImageLoader, adProgressLoader,
                         sourceIconLoader, displayMode,
@@ -555,7 +555,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
                 feedHolder.setFeedCallback(this);
                 holder = feedHolder;
                 convertView.setTag(holder);
-                ((FeedItemViewHolder2) holder).setRepostListener(categoryBinder);
+                ((FeedItemViewHolder2) holder).setRepostListener(shareHelper);
             }
         }
         return convertView;
@@ -782,8 +782,8 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
     public void setCategory(String category) {
         this.categoryId = category;
         eventPrefix = appendCategorySuffix("show");
-        if (categoryBinder != null) {
-            categoryBinder.setCategory(this.categoryId);
+        if (shareHelper != null) {
+            shareHelper.setCategory(this.categoryId);
         }
     }
 
@@ -1373,7 +1373,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             inflatedView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new SocialLoginView(context,
-                    networkStatus, actionListener, articleFetcher, largeImageLoader, displayMode,
+                    networkStatus, actionListener, diggBuryHelper, largeImageLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, scrolling);
             holder.bindViews(inflatedView);
@@ -1383,7 +1383,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
             if (!(oldHolder instanceof SocialLoginView)) {
                 holder = new SocialLoginView(context,
-                        networkStatus, actionListener, articleFetcher, largeImageLoader,
+                        networkStatus, actionListener, diggBuryHelper, largeImageLoader,
                         displayMode, timeFormatter, thumbWidth,
                         thumbHeight, contentWidth, maxHeight, scrolling);
                 holder.copyFrom(oldHolder);
@@ -1587,7 +1587,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new AdViewHolder(context,
-                    networkStatus, actionListener, articleFetcher, adProgressLoader,
+                    networkStatus, actionListener, diggBuryHelper, adProgressLoader,
                     placeholderLoader, sourceIconLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
@@ -1597,7 +1597,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
             if (!(oldHolder instanceof AdViewHolder)) {
                 holder = new AdViewHolder(context, networkStatus,
-                        actionListener, articleFetcher, adProgressLoader,
+                        actionListener, diggBuryHelper, adProgressLoader,
                         placeholderLoader, sourceIconLoader, displayMode,
                         timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight,
@@ -1672,7 +1672,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new AppointmentAdView(context, networkStatus,
-                    actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                    actionListener, diggBuryHelper, adProgressLoader, placeholderLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
             holder.bindViews(convertView);
@@ -1681,7 +1681,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
             if (!(oldHolder instanceof AppointmentAdView)) {
                 holder = new AppointmentAdView(context, networkStatus,
-                        actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                        actionListener, diggBuryHelper, adProgressLoader, placeholderLoader, sourceIconLoader,
                         displayMode, timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight, pagerWidth, scrolling);
                 holder.copyFrom(oldHolder);
@@ -1733,7 +1733,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new FeedItemViewHolder(context,
-                    networkStatus, actionListener, articleFetcher, thumbLoader,
+                    networkStatus, actionListener, diggBuryHelper, thumbLoader,
                     adProgressLoader, sourceIconLoader, displayMode,
                     timeFormatter, thumbWidth, thumbHeight, contentWidth,
                     maxHeight, scrolling);
@@ -1744,7 +1744,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             BaseItemViewHolder oldHolder = (BaseItemViewHolder) convertView.getTag();
             if (!(oldHolder instanceof FeedItemViewHolder)) {
                 holder = new FeedItemViewHolder(context,
-                        networkStatus, actionListener, articleFetcher, thumbLoader,
+                        networkStatus, actionListener, diggBuryHelper, thumbLoader,
                         adProgressLoader, sourceIconLoader, displayMode,
                         timeFormatter, thumbWidth, thumbHeight, contentWidth,
                         maxHeight,  scrolling);
@@ -1820,7 +1820,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             convertView = inflater.inflate(
                     ResourceUtils.getInstance().getId("layout", "feed_item"), parent, false);
             holder = new EmbeddedAdView(context, networkStatus,
-                    actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                    actionListener, diggBuryHelper, adProgressLoader, placeholderLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight,
                     contentWidth, maxHeight, pagerWidth, scrolling);
             holder.bindViews(convertView);
@@ -1829,7 +1829,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             final BaseItemViewHolder tempView = (BaseItemViewHolder) convertView.getTag();
             if (!(tempView instanceof EmbeddedAdView)) {
                 holder = new EmbeddedAdView(context, networkStatus,
-                        actionListener, articleFetcher, adProgressLoader, placeholderLoader, sourceIconLoader,
+                        actionListener, diggBuryHelper, adProgressLoader, placeholderLoader, sourceIconLoader,
                         displayMode, timeFormatter, thumbWidth, thumbHeight,
                         contentWidth, maxHeight, pagerWidth, scrolling);
                 holder.copyFrom(tempView);
@@ -1890,7 +1890,7 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
             cardViewHolder = new CardViewHolder(context,
                     parent, categoryId, viewPool, handler, scrolling);
             cardViewHolder.setCallbacks(avatarLoader, toaster);
-            cardViewHolder.setConfig(networkStatus, actionListener, articleFetcher, thumbLoader,
+            cardViewHolder.setConfig(networkStatus, actionListener, diggBuryHelper, thumbLoader,
                     largeImageLoader, adProgressLoader, sourceIconLoader,
                     displayMode, timeFormatter, thumbWidth, thumbHeight, contentWidth, maxHeight);
             cardViewHolder.bindViews(convertView);

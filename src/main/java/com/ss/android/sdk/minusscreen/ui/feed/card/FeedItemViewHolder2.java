@@ -130,7 +130,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
     private ImageLoader secondaryLoader;
     private ImageLoader tertiaryLoader;
     private AtomicBoolean imageLoadingFlag;
-    private AvatarLoader imageRenderer;
+    private AvatarLoader avatarLoader;
     private FeedSettings popupMenu;
     private FavoriteShareHelper repinController;
     private AsyncLoader<Long, Article, Void, Void, Boolean> preloadTask;
@@ -206,7 +206,7 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
         if (settings != null){
             this.commentEnabled = settings.isInteractiveEnabled();
         }
-        this.imageRenderer= imageLoader;
+        this.avatarLoader= imageLoader;
     }
 
     public void setItemClickListener(View.OnClickListener listener) {
@@ -873,11 +873,11 @@ public class FeedItemViewHolder2 extends BaseItemViewHolder implements ArticleLi
     @Override
     protected void bindImageSize(ImageInfo image, ImageView imageView) {
         // Nothing is loaded for video-cover items.
-        if (image == null || imageView == null || imageRenderer == null || item.hasVideoCover()) {
+        if (image == null || imageView == null || avatarLoader == null || item.hasVideoCover()) {
             return;
         }
         super.bindImageSize(image, imageView);
-        imageRenderer.loadImage(imageView, image);
+        avatarLoader.loadImage(imageView, image);
     }
 
     @Override
