@@ -37,10 +37,10 @@ public class ItemDetail {
     public final List<Article> hotArticles = new ArrayList<>();
     public boolean banComment = false;
     public boolean deleted = false;
-    public boolean isEmpty;
+    public boolean showWeixinShare;
     public boolean newUserBury;
     public boolean userLiked = false;
-    public boolean isLoading;
+    public boolean showMomentsShare;
     public String errorMessage = null;
     public int pageIndex = 0;
     public final List<TagItem> tags = new ArrayList<>();

@@ -357,8 +357,8 @@ class ArticleDetailHolder {
         if (detail != null) {
             refreshLikeState();
             boolean likeVisible = detail.showLikeBar;
-            boolean weixinVisible = detail.isEmpty;
-            boolean momentVisible = detail.isLoading;
+            boolean weixinVisible = detail.showWeixinShare;
+            boolean momentVisible = detail.showMomentsShare;
             this.weixinShareLayout.setVisibility(View.GONE);
             this.momentShareLayout.setVisibility(View.GONE);
             this.likeLayout.setVisibility(likeVisible ? View.VISIBLE : View.GONE);

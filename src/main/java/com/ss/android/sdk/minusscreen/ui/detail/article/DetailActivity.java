@@ -6181,7 +6181,7 @@ public class DetailActivity extends SSActivity implements ActiveStateHolder, Wea
         controller.onPositionChanged(scrollY / contentHeight);
     }
 
-    final void updateArticleTracker() {
+    final void updateShareHelper() {
         Article article = getArticle();
         if (shareHelper != null && article != null) {
             shareHelper.setCategoryName(categoryName);
