@@ -290,10 +290,8 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
                 if (showingHistory && listener != null) {
                     listener.onTrackEvent("history_explore");
                 }
-                notifyDataSetChanged();
-            } else {
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
         }
 
     }
