@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the live copy of each item by its key, so that screens showing the same item share its
- * counts and flags. Items are held weakly.
+ * Registers the live copy of each item by its key; a later copy under the same key replaces it.
+ * Items are held weakly.
  */
 public class SpipeItemManager {
     private static SpipeItemManager sInstance;

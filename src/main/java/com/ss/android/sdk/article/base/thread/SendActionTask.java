@@ -53,7 +53,8 @@ public class SendActionTask extends JsonApiThread {
                 obj.put("id", itemAction.item.mGroupId);
                 obj.put("item_id", itemAction.item.mItemId);
                 obj.put("aggr_type", itemAction.item.mAggrType);
-                // Integer division by 1000: an itemId of 1500999 gives 1500.
+                // itemId holds the action time in milliseconds (the feed passes the current
+                // time); the server takes seconds.
                 obj.put("timestamp",(itemAction.itemId)/1000);
                 if (itemAction.isDislike()) {
                     obj.put("filter_words", itemAction.filterWords);

@@ -206,6 +206,7 @@ public class VideoController implements WeakHandler.HandlerCallback, ItemDetailT
 
         this.adId = adId;
         this.item = item;
+        this.tag = item;
         this.playedMillis = 0;
         this.hasError = false;
         this.category = category;

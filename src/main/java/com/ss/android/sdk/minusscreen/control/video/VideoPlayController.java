@@ -125,8 +125,10 @@ public class VideoPlayController implements MediaPlayer.OnBufferingUpdateListene
     }
 
     public void reset() {
-        // Not delayed, so it can run before a PLAY or PAUSE posted in the last 50 ms. That later
-        // command then fails its state check and sets STATE_ERROR.
+        // Not delayed, so a PLAY or PAUSE posted in the last 50 ms is dropped; run after the reset
+        // it would fail its state check and set STATE_ERROR.
+        handler.removeMessages(MSG_PLAY);
+        handler.removeMessages(MSG_PAUSE);
         handler.sendEmptyMessage(MSG_RESET);
     }
 
@@ -167,11 +169,15 @@ public class VideoPlayController implements MediaPlayer.OnBufferingUpdateListene
     }
 
     /**
-     * Called on handlerThread. When player is null (after release), every message is dropped,
-     * queries included, and nothing is sent to listener.
+     * Called on handlerThread. When player is null (after release), every message but a new data
+     * source or display (which make a new player) is dropped, queries included, and nothing is
+     * sent to listener.
      */
     public void handleMsg(Message msg) {
         boolean error = false;
+        if (msg.what == MSG_SET_DATASOURCE || msg.what == MSG_SET_DISPLAY) {
+            initPlayer();
+        }
         if (player != null) {
             switch (msg.what) {
                 case MSG_PLAY:
@@ -319,8 +325,11 @@ public class VideoPlayController implements MediaPlayer.OnBufferingUpdateListene
     }
 
     public void onCompletion(MediaPlayer arg0) {// 播放器播放信息
-        // When looping, the state stays STARTED, so PLAY and PAUSE keep passing their checks.
-        state = mLooping ? STATE_STARTED : STATE_COMPLETE;
+        // When looping, the state stays STARTED, so PLAY and PAUSE keep passing their checks. An
+        // error stays, so no later command runs on the failed player.
+        if (state != STATE_ERROR) {
+            state = mLooping ? STATE_STARTED : STATE_COMPLETE;
+        }
         if (listener != null) {
             listener.obtainMessage(302).sendToTarget();
         }
@@ -331,8 +340,7 @@ public class VideoPlayController implements MediaPlayer.OnBufferingUpdateListene
         if (listener != null) {
             listener.obtainMessage(303, what, extra).sendToTarget();
         }
-        // Returning false makes MediaPlayer also call onCompletion. That callback then replaces
-        // ERROR with COMPLETE, or with STARTED when looping.
+        // Returning false makes MediaPlayer also call onCompletion, which keeps ERROR.
         return false;
     }
 

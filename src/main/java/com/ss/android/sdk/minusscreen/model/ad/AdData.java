@@ -49,7 +49,7 @@ public class AdData {
                 // ad_data is parsed again from its string form, so malformed text ends parsing at
                 // this point.
                 JSONObject adObject = new JSONObject(adData);
-                image = ImageInfo.fromJson(adObject.optJSONObject("image"), displayType == 2);
+                image = ImageInfo.fromJson(adObject.optJSONObject("image"), adObject.optInt("display_type", displayType) == 2);
                 gameName = adObject.optString("game_name");
                 description = adObject.optString("description");
                 id = adObject.optString("id");

@@ -2,12 +2,14 @@ package com.ss.android.sdk.minusscreen.ui.browser;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.common.util.StringUtils;
 import com.ss.android.common.util.ToastUtils;
 import com.ss.android.sdk.article.base.activity.BrowserActivity;
 import com.ss.android.sdk.article.base.app.NightModeManager;
+import com.ss.android.sdk.article.base.util.AppUtil;
 import com.ss.android.sdk.minusscreen.ui.category.CategorySearchActivity;
 
 import org.json.JSONObject;
@@ -74,7 +76,8 @@ public class MiscBrowserActivity extends BrowserActivity {
 
         // The page script receives 0 in night mode and 1 in day mode.
         String script = "javascript:TouTiao.setDayMode(" + (nightMode ? 0 : 1) + ")";
-        createFragment().loadUrl(script);
+        // The shown page's web view: on resume its fragment is not active yet, so getWebView has none.
+        AppUtil.loadUrl(script, (WebView) findViewById(ResourceUtils.getInstance().getIdentifier("id", "ss_webview")));
     }
 
 }

@@ -95,7 +95,7 @@ import org.json.JSONObject;
 public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
         AbsListView.RecyclerListener, LifecycleMonitor, WeakHandler.HandlerCallback {
     final int pagerWidth;
-    final int maxHeight;
+    int maxHeight;
     protected final Resources resources;
     private final List<CellRef> items;
     /**
@@ -781,6 +781,10 @@ public class ArticleListAdapter extends ImpressionListAdapter<Long> implements
      */
     public void setCategory(String category) {
         this.categoryId = category;
+        // The category comes after the constructor, so the headline cap on a single image is set here.
+        if ("__all__".equals(category)) {
+            maxHeight = contentWidth;
+        }
         eventPrefix = appendCategorySuffix("show");
         if (shareHelper != null) {
             shareHelper.setCategory(this.categoryId);

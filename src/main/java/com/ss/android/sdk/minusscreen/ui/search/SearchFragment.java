@@ -373,9 +373,9 @@ public class SearchFragment extends BaseSearchFragment implements FeedListView,
                 }
             }
             // If the URL already has a '#' past the first character, day mode is added to that
-            // fragment with '&'; otherwise a new fragment starts with '#'. The value is '0' in day
-            // mode and '1' in night mode.
-            sb.append(sb.indexOf("#") > 0 ? "&" : "#").append("tt_daymode=").append(AppData.getInstance().isNightMode() ? '1' : '0');
+            // fragment with '&'; otherwise a new fragment starts with '#'. The value is '1' in day
+            // mode and '0' in night mode.
+            sb.append(sb.indexOf("#") > 0 ? "&" : "#").append("tt_daymode=").append(AppData.getInstance().isNightMode() ? '0' : '1');
             return sb.toString();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

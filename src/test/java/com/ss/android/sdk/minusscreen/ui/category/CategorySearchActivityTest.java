@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ss.android.common.util.ResourceUtils;
 import com.ss.android.example.HostFeedActivity;
 import com.ss.android.sdk.minusscreen.app.ApiUrls;
+import com.ss.android.sdk.minusscreen.app.AppData;
 import com.ss.android.sdk.minusscreen.ui.browser.MiscBrowserActivity;
 import com.ss.android.sdk.minusscreen.ui.main.FeedActivity;
 import com.ss.android.sdk.testing.SdkTests;
@@ -24,6 +25,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +44,20 @@ public class CategorySearchActivityTest {
         CategoryExpandFragmentTest.tapInPanel(feed, feed.getString(ResourceUtils.getInstance().getIdentifier("string", "category_more")), false);
         Intent more = shadowOf(feed).getNextStartedActivity();
         assertEquals(MiscBrowserActivity.class.getName(), more.getComponent().getClassName());
-        MiscBrowserActivity browser = Robolectric.buildActivity(MiscBrowserActivity.class, more).setup().get();
+        ActivityController<MiscBrowserActivity> shown = Robolectric.buildActivity(MiscBrowserActivity.class, more).setup();
+        MiscBrowserActivity browser = shown.get();
         SdkTests.settle(300);
         WebView page = (WebView) browser.findViewById(id("ss_webview"));
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(ApiUrls.categoryGroupPage));
+        // Night mode switched elsewhere: back on the page, the shown page is told to go dark.
+        AppData.getInstance().setNightMode(true);
+        try {
+            shown.pause().resume();
+            String script = shadowOf(page).getLastEvaluatedJavascript();
+            assertTrue("the shown page got " + script, script != null && script.endsWith(".setDayMode(0)"));
+        } finally {
+            AppData.getInstance().setNightMode(false);
+        }
 
         browser.findViewById(id("right_text")).performClick();
         Intent search = shadowOf(browser).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ss.android.common.util.ResourceUtils;
@@ -146,6 +147,18 @@ public class SearchActivityTest {
                 right.getText().toString());
         SdkTests.tap(activity, right);
         assertTrue("a tap on the cancel button left the search page open", activity.isFinishing());
+    }
+
+    /** A web search (the default mode) opens the results page in the app's theme: day mode asks for the day page. */
+    @Test
+    public void webSearchAsksForThePageInTheAppsTheme() throws Exception {
+        SdkTests.init();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((TextView) activity.findViewById(id("search_input"))).setText("马拉松");
+        activity.findViewById(id("btn_search")).performClick();
+        SdkTests.settle(500);
+        String url = shadowOf((WebView) activity.findViewById(id("ss_webview"))).getLastLoadedUrl();
+        assertTrue(url, url.contains("/wap/search/") && url.endsWith("tt_daymode=1"));
     }
 
     public static List<String> texts(View view) {

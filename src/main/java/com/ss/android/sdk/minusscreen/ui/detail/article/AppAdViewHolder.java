@@ -207,10 +207,10 @@ public class AppAdViewHolder {
         this.actionButton.setCompoundDrawables(null, null, null, null);
         // 17 is Gravity.CENTER.
         this.actionButton.setGravity(17);
-        updateRating();
         this.downloadSuccessView.setVisibility(View.GONE);
         this.downloadTextView.setVisibility(View.GONE);
         this.progressBar.setVisibility(View.GONE);
+        updateRating();
         ToastUtils.setViewBackground((View) this.actionButton, NightModeManager.resolveColorId(ResourceUtils.getInstance().getIdentifier("drawable", "appadv18_action_bg"), this.nightMode));
     }
 

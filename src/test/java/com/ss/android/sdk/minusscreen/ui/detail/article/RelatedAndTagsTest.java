@@ -123,6 +123,9 @@ public class RelatedAndTagsTest {
         assertTrue(shows(app));
         assertEquals(ads.getJSONObject("app").getString("app_name"), ((TextView) app.findViewById(
                 ResourceUtils.getInstance().getIdentifier("id", "appname"))).getText().toString());
+        TextView count = (TextView) app.findViewById(ResourceUtils.getInstance().getIdentifier("id", "download_success_size"));
+        assertTrue("the app's download count is hidden", shows(count));
+        assertEquals(ads.getJSONObject("app").getString("download_count"), count.getText().toString());
         app.findViewById(ResourceUtils.getInstance().getIdentifier("id", "ad_action_btn")).performClick();
         ShadowDownloadManager dm = shadowOf((DownloadManager) detail.getSystemService(Context.DOWNLOAD_SERVICE));
         assertEquals(1, dm.getRequestCount());
